@@ -1,0 +1,7 @@
+package com.lorvito.updater;
+
+public enum UpdateCheckType
+{
+	AUTO,
+	MANUAL
+}

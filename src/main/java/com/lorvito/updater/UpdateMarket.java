@@ -1,0 +1,8 @@
+package com.lorvito.updater;
+
+public enum UpdateMarket
+{
+	GOOGLE_PLAY,
+	APP_GALLERY,
+	RUSTORE
+}

@@ -1,0 +1,8 @@
+package com.lorvito.updater;
+
+public enum UpdateMode
+{
+	STORE,
+	APK,
+	MULTI
+}
