@@ -805,7 +805,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
     /**
      * Outcome written by checkLoginProcessFinish: 1 approved, 2 not approved, 3 empty answer. As
-     * an int field it holds 0 until one of these is set.
+     * an int field it starts at 3 until one of these is set.
      */
     private int login_approved = 3;
     private static final String TOP_SHEET_MODE = "top_sheet_one_item_mode";
@@ -813,8 +813,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
     private boolean is_apply_to_all = true;
 
     /**
-     * Blank finals: each constructor or instance initializer must assign these exactly once, and
-     * they cannot change afterward.
+     * Finals: each initialiser assigns these exactly once, and they cannot change afterward.
      */
     // Fixed request codes for permission and write requests, kept apart from the ActivityResult
     // launchers registered below.
@@ -1153,8 +1152,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      */
     private int accountAccessCheckGeneration = 0;
     /**
-     * ActivityResultLaunchers must be registered before the activity reaches STARTED. As a blank
-     * final, this one is assigned during construction, which meets that rule; the other final
+     * ActivityResultLaunchers must be registered before the activity reaches STARTED. As a
+     * final with an initialiser, this one is assigned during construction, which meets that rule; the other final
      * launchers below do the same.
      */
     // The account access screen can change credentials, so settings and its editor are fetched
@@ -1399,7 +1398,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
     }
     /**
-     * Null until assigned. Nothing here stops two entries from sharing the same column_id or
+     * Starts empty. Nothing here stops two entries from sharing the same column_id or
      * param_code.
      */
     private ArrayList<SelectedParamsInfo> params_set = new ArrayList<>();
