@@ -87,7 +87,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                             reportViewModel.fileSelected.add(adapterPosition);
                             setSelectIcon();
                         } else {
-                            reportViewModel.fileSelected.remove(adapterPosition);
+                            reportViewModel.fileSelected.remove((Integer) adapterPosition);
                             if(reportViewModel.fileSelected.size() == 0) {
                                 reportViewModel.fileSelectMode = false;
                                 if (selectButton != null) {
@@ -117,7 +117,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                         reportViewModel.fileSelected.add(adapterPosition);
                         setSelectIcon();
                     } else {
-                        reportViewModel.fileSelected.remove(adapterPosition);
+                        reportViewModel.fileSelected.remove((Integer) adapterPosition);
                         if(reportViewModel.fileSelected.size() == 0) {
                             reportViewModel.fileSelectMode = false;
                             if (selectButton != null) {
