@@ -21501,14 +21501,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         }
                         // A track counts as loaded only when it has at least one point.
                         if (trackPoints != null && trackPoints.getPoints() != null && trackPoints.getPoints().size() != 0) {
-                            // Resets an index past the end of the colour array back to 0.
-                            if (color_index > color_codes.length)
-                                color_index = 0;
                             // When earlier tracks exist, their count replaces the stored index:
                             // with two tracks already in track_info, this track uses
                             // color_codes[2].
                             if (track_info != null && track_info.size() != 0)
                                 color_index = track_info.size();
+                            // Resets an index past the end of the colour array back to 0.
+                            if (color_index >= color_codes.length)
+                                color_index = 0;
 
                             // Index 0 selects the activity's own colour, for example the first
                             // track of an empty list. Every other index is parsed from the colours
