@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 public final class ApiNote {
     private final JsonObject fields;
 
-    ApiNote(JsonObject fields) { this.fields = fields.deepCopy(); }
+    public ApiNote(JsonObject fields) { this.fields = fields.deepCopy(); }
 
     public String getString(String name) {
         JsonElement value = fields.get(name);

@@ -231,6 +231,14 @@ public class InsetsHelper {
     }
 
     /**
+     * Takes the "app_theme" extra of the login and registration screens: 1 is the light theme, any
+     * other value the dark one.
+     */
+    public static void setStatusBarsColor(Window window, int appTheme) {
+        setStatusBarsColor(window, appTheme != 1);
+    }
+
+    /**
      * Вычисляет необходимый bottom padding для корректного отображения поля ввода над клавиатурой
      */
     public static int calculateRequiredBottomPadding(View targetView, View rootView,
