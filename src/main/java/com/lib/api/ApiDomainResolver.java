@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager;
 import java.util.Locale;
 
 /** Chooses the API domain from the domain preference. */
-final class ApiDomainResolver implements ApiClient.BaseUrlProvider {
+public final class ApiDomainResolver implements ApiClient.BaseUrlProvider {
 
     private static final String PREF_DOMAIN = "pref_domain";
     private static final String RU_URL = "https://ru-api.example";
@@ -26,7 +26,7 @@ final class ApiDomainResolver implements ApiClient.BaseUrlProvider {
         return forDomainPreference(preferences.getString(PREF_DOMAIN, ".com"));
     }
 
-    static String forDomainPreference(String preferenceValue) {
+    public static String forDomainPreference(String preferenceValue) {
         return preferenceValue != null
                 && ".ru".equals(preferenceValue.toLowerCase(Locale.ROOT))
                 ? RU_URL : OTHER_URL;
