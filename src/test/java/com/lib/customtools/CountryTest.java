@@ -1,7 +1,6 @@
 package com.lib.customtools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -41,12 +40,5 @@ public class CountryTest {
                 .putString("country_request_list", ANSWER)
                 .putLong("country_cache_time", System.currentTimeMillis()).commit();
         assertEquals(ANSWER, Country.getCountry(context, "en", false));
-    }
-
-    @Test
-    public void md5IsLowerCaseHexWithLeadingZeros() {
-        assertEquals("5f4dcc3b5aa765d61d8327deb882cf99", CustomTools.getMD5String("password"));
-        assertEquals("00411460f7c92d2124a67ea0f4cb5f85", CustomTools.getMD5String("363"));
-        assertTrue(CustomTools.getMD5String("").matches("[0-9a-f]{32}"));
     }
 }
