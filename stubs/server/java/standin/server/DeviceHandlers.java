@@ -1,0 +1,202 @@
+/*
+ * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
+ * tests: trackers. The device list, the last positions, the IMEI check, and param.php's
+ * tracker_add and tracker_enable.
+ */
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+public final class DeviceHandlers implements StandInServer.Area {
+    /** The app's own default number of trackers shown at once (select_limit), for guests. */
+    private static final int GUEST_CDEV = 4;
+    private State state;
+
+    @Override
+    public void register(StandInServer server) {
+        state = server.state();
+        server.route("/viewdevice.php", this::deviceList);
+        server.route("/viewdevpos.php", this::positions);
+        server.route("/adddevice.php", this::checkImei);
+        server.act("tracker_add", this::addTracker);
+        server.act("tracker_enable", this::enableTracker);
+    }
+
+    /** 1102 the login's own tracker, 1103 another account's, 1104 not registered, 1105 no IMEI. */
+    static int imeiState(State state, String login, String imei) {
+        if (imei.isEmpty()) return 1105;
+        JsonObject tracker = state.find("trackers", "imei", imei);
+        if (tracker == null) return 1104;
+        return !login.isEmpty() && State.str(tracker, "username").equalsIgnoreCase(login) ? 1102 : 1103;
+    }
+
+    /** username, passmd, v, app → {"result":"ok","cdev":n,"Data":[tracker...],"apppass":n}; "001" none, "002" refused. */
+    private Reply deviceList(Request request) {
+        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
+        JsonObject answer = new JsonObject();
+        if (account == null) {
+            answer.addProperty("result", "002");
+            return Reply.json(answer);
+        }
+        JsonArray data = new JsonArray();
+        for (JsonObject tracker : state.trackers(request.param("username"))) {
+            JsonObject item = tracker.deepCopy();
+            item.remove("position");
+            item.remove("track");
+            data.add(item);
+        }
+        JsonObject info = account.getAsJsonObject("info");
+        answer.addProperty("result", data.size() == 0 ? "001" : "ok");
+        answer.addProperty("cdev", info.get("cdev").getAsInt());
+        answer.add("Data", data);
+        answer.add("apppass", info.get("apppass"));
+        return Reply.json(answer);
+    }
+
+    /**
+     * username ("guest" or none for the demo trackers), pass (MD5), code (codes or IMEIs joined by
+     * ";" or ",") → [position...] of the trackers that the caller may see; {"result":"002"} refused,
+     * {"result":"003"} nothing to show.
+     */
+    private Reply positions(Request request) {
+        String login = request.param("username");
+        boolean guest = login.isEmpty() || login.equals("guest");
+        JsonObject account = guest ? null : state.signedIn(login, request.param("pass"));
+        JsonObject answer = new JsonObject();
+        if (!guest && account == null) {
+            answer.addProperty("result", "002");
+            return Reply.json(answer);
+        }
+        int cdev = guest ? GUEST_CDEV : account.getAsJsonObject("info").get("cdev").getAsInt();
+        JsonArray positions = new JsonArray();
+        for (String code : request.param("code").split("[;,]")) {
+            JsonObject tracker = state.tracker(code.trim());
+            if (tracker == null || !(State.flag(tracker, "demo")
+                    || !guest && State.str(tracker, "username").equalsIgnoreCase(login)))
+                continue;
+            JsonObject position = tracker.has("position") ? tracker.getAsJsonObject("position").deepCopy() : new JsonObject();
+            if (!position.has("gpslbs")) position.addProperty("gpslbs", "S"); // no packets yet
+            position.addProperty("code", code.trim());
+            position.addProperty("result", 0);
+            position.addProperty("cdev", cdev);
+            if (position.has("d") && position.has("t")) {
+                LocalDateTime fix = LocalDateTime.parse(State.str(position, "d") + "T" + State.str(position, "t"));
+                position.addProperty("diff_time", Duration.between(fix, LocalDateTime.now()).getSeconds());
+            }
+            JsonObject sos = state.find("sos", "imei", State.str(tracker, "imei"));
+            if (sos != null && State.str(sos, "status").equals("active")) position.addProperty("sos", 1);
+            positions.add(position);
+        }
+        if (positions.size() == 0) {
+            answer.addProperty("result", "003");
+            return Reply.json(answer);
+        }
+        return Reply.json(positions);
+    }
+
+    /** username, passmd, imei, v=1, act=check → [{"result": imeiState}]. */
+    private Reply checkImei(Request request) {
+        String login = request.param("username");
+        if (state.signedIn(login, request.param("passmd")) == null) login = "";
+        return result(imeiState(state, login, request.param("imei")));
+    }
+
+    /**
+     * username, passmd, v=2, imei, model, name, testdevice, server_id → [{"result":1000,"code":...}]
+     * and a tracker listed afterwards; a paid one (testdevice 0) costs tarcost from the balance.
+     * 1002 refused, 1003 no IMEI, 1008 IMEI already registered, 1010 balance too low.
+     */
+    private Reply addTracker(Request request) {
+        String login = request.param("username");
+        JsonObject account = state.signedIn(login, request.param("passmd"));
+        if (account == null) return result(1002);
+        String imei = request.param("imei");
+        if (imei.isEmpty()) return result(1003);
+        if (state.tracker(imei) != null) return result(1008);
+        boolean test = request.param("testdevice").equals("1");
+        JsonObject info = account.getAsJsonObject("info");
+        if (!charge(info, test ? 0 : info.get("tarcost").getAsLong())) return result(1010);
+        JsonObject tracker = new JsonObject();
+        tracker.addProperty("code", State.digits(23));
+        tracker.addProperty("imei", imei);
+        tracker.addProperty("username", State.str(account, "login"));
+        String model = request.param("model");
+        JsonObject models = state.data().getAsJsonObject("models");
+        tracker.addProperty("device", models.has(model) ? models.get(model).getAsString() : model);
+        tracker.addProperty("model", model);
+        tracker.addProperty("devname", request.param("name"));
+        tracker.addProperty("icon", 0);
+        tracker.addProperty("group_id", 0);
+        tracker.addProperty("group_name", "");
+        tracker.addProperty("enable", 1);
+        tracker.addProperty("visible", 1);
+        tracker.addProperty("testdev", test ? 1 : 0);
+        tracker.addProperty("server_id", request.param("server_id"));
+        tracker.addProperty("dt", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        state.list("trackers").add(tracker);
+        return Reply.json(result(1000, "code", State.str(tracker, "code")));
+    }
+
+    /**
+     * username, passmd, imei, notfree, lang. notfree=1 turns a test tracker into a paid one for
+     * tarcost; otherwise a disabled tracker is enabled for the rest of the month's share of
+     * tarcost. → [{"result":1000},[{"pay","currency"}]]; 1002 refused, 1007 no such tracker of the
+     * account, 1010 balance too low.
+     */
+    private Reply enableTracker(Request request) {
+        String login = request.param("username");
+        JsonObject account = state.signedIn(login, request.param("passmd"));
+        if (account == null) return result(1002);
+        JsonObject tracker = state.find("trackers", "imei", request.param("imei"));
+        if (tracker == null || !State.str(tracker, "username").equalsIgnoreCase(login)) return result(1007);
+        JsonObject info = account.getAsJsonObject("info");
+        long tarcost = info.get("tarcost").getAsLong();
+        long price;
+        if (request.param("notfree").equals("1")) {
+            price = State.flag(tracker, "testdev") ? tarcost : 0;
+        } else {
+            LocalDate today = LocalDate.now();
+            price = State.flag(tracker, "enable") ? 0
+                    : tarcost * (today.lengthOfMonth() - today.getDayOfMonth()) / today.lengthOfMonth();
+        }
+        if (!charge(info, price)) return result(1010);
+        tracker.addProperty("testdev", 0);
+        tracker.addProperty("enable", 1);
+        JsonArray answer = result(1000, null, null);
+        JsonObject pay = new JsonObject();
+        pay.addProperty("pay", String.format(Locale.ROOT, "%.2f", price / 100.0));
+        pay.addProperty("currency", State.str(info, "vlt"));
+        JsonArray payment = new JsonArray();
+        payment.add(pay);
+        answer.add(payment);
+        return Reply.json(answer);
+    }
+
+    /** Takes the price (in minor units) from the balance, unless the balance is lower. */
+    private static boolean charge(JsonObject info, long price) {
+        long balance = info.get("balance").getAsLong();
+        if (balance < price) return false;
+        info.addProperty("balance", balance - price);
+        return true;
+    }
+
+    private static Reply result(int result) {
+        return Reply.json(result(result, null, null));
+    }
+
+    private static JsonArray result(int result, String field, String value) {
+        JsonObject item = new JsonObject();
+        item.addProperty("result", result);
+        if (field != null) item.addProperty(field, value);
+        JsonArray array = new JsonArray();
+        array.add(item);
+        return array;
+    }
+}
