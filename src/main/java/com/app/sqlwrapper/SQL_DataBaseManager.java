@@ -23,10 +23,10 @@ public class SQL_DataBaseManager {
     }
 
     /**
-     * tables: table name -> "( column definitions );", as after "CREATE TABLE name".
+     * tables: table name -> "( column definitions );", as after "CREATE TABLE name". Called once
+     * when the application starts.
      */
     public static synchronized void initialize(Context context, String name, Map<String, String> tables, int version) {
-        if (instance != null) return;
         instance = new SQL_DataBaseManager(new SQLiteOpenHelper(context.getApplicationContext(), name, null, version) {
             @Override
             public void onCreate(SQLiteDatabase db) {
