@@ -90,7 +90,8 @@ public final class HttpTools {
             Logger.e(Tag, "Time-out: " + url, false);
             requestResult = 1;
             return "";
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: an address that can't be parsed, such as a typed host
             Logger.e(Tag, "Request failed: " + e.getMessage(), false);
             requestResult = 1;
             return null;
