@@ -49,6 +49,8 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            // finances (issue 18)
+            new FinanceHandlers(),
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

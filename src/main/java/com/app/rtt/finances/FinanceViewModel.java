@@ -320,7 +320,7 @@ public class FinanceViewModel extends AndroidViewModel {
         for (int i = 0; i + 1 < params.length; i += 2) {
             postData.put(params[i], params[i + 1]);
         }
-        String answer = HttpTools.get_https_post_response(context, WebApi.getHttpsDomainPath(context) + "/finance.php", postData);
+        String answer = HttpTools.get_https_post_response(context, WebApi.getHttpsApiDomainPath(context) + "/finance.php", postData);
         Logger.v(Tag, "Finance " + act + ": " + answer, false);
         try {
             return JsonParser.parseString(answer).getAsJsonObject();

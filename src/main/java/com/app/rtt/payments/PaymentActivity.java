@@ -139,7 +139,7 @@ public class PaymentActivity extends AppCompatActivity {
         postData.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
         postData.put(key, value);
         try {
-            return new JSONObject(HttpTools.get_https_post_response(this, WebApi.getHttpsDomainPath(this) + "/payment.php", postData));
+            return new JSONObject(HttpTools.get_https_post_response(this, WebApi.getHttpsApiDomainPath(this) + "/payment.php", postData));
         } catch (Exception e) {
             return null;
         }

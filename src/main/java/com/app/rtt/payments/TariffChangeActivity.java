@@ -145,7 +145,7 @@ public class TariffChangeActivity extends AppCompatActivity {
         postData.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
         postData.put("id", id);
         try {
-            return new JSONObject(HttpTools.get_https_post_response(this, WebApi.getHttpsDomainPath(this) + "/tariffs.php", postData));
+            return new JSONObject(HttpTools.get_https_post_response(this, WebApi.getHttpsApiDomainPath(this) + "/tariffs.php", postData));
         } catch (Exception e) {
             return null;
         }
