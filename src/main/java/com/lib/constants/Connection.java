@@ -331,13 +331,14 @@ public class Connection {
         return context.getString(R.string.server_answ_other, code.trim());
     }
 
-    /** Text of a login.php answer other than 1000. */
+    /** Text of a login.php (or rttinfo.php) answer other than 1000. */
     public static String TranslateConfirmLoginCode(Context context, String code) {
         String c = code == null ? "" : code.trim();
         if (c.equals("1001")) return context.getString(R.string.answ_fields_missing);
         if (c.equals("1002")) return context.getString(R.string.login_confirm_answ_1002);
         if (c.equals("1003")) return context.getString(R.string.login_confirm_answ_1003);
         if (c.equals("1004")) return context.getString(R.string.login_confirm_answ_1004);
+        if (c.equals("1005")) return context.getString(R.string.login_confirm_answ_1005);
         if (c.equals("1103")) return context.getString(R.string.login_confirm_answ_1103);
         if (c.equals("1105")) return context.getString(R.string.login_confirm_answ_1105);
         return other(context, c);
@@ -346,10 +347,9 @@ public class Connection {
     /** Text of a regaccount.php answer other than 1000. */
     public static String TranslateRegistrationCode(Context context, String code) {
         String c = code == null ? "" : code.trim();
-        if (c.equals("1001")) return context.getString(R.string.reg_account_answ_1001);
+        if (c.equals("1001")) return context.getString(R.string.answ_fields_missing);
         if (c.equals("1002")) return context.getString(R.string.reg_account_answ_1002);
-        if (c.equals("1003")) return context.getString(R.string.answ_fields_missing);
-        if (c.equals("1004")) return context.getString(R.string.reg_account_answ_1004);
+        if (c.equals("1003")) return context.getString(R.string.reg_account_answ_1003);
         return other(context, c);
     }
 
@@ -358,7 +358,7 @@ public class Connection {
         String c = code == null ? "" : code.trim();
         if (c.equals("1001")) return context.getString(R.string.reg_code_answ_1001);
         if (c.equals("1002")) return context.getString(R.string.reg_code_answ_1002);
-        if (c.equals("1003")) return context.getString(R.string.answ_fields_missing);
+        if (c.equals("1003")) return context.getString(R.string.reg_code_answ_1003);
         return other(context, c);
     }
 
@@ -366,19 +366,17 @@ public class Connection {
     public static String TranslateCheckCodeConfirmation(Context context, String code) {
         String c = code == null ? "" : code.trim();
         if (c.equals("1002")) return context.getString(R.string.login_confirm_answ_1002);
-        if (c.equals("1003")) return context.getString(R.string.answ_fields_missing);
         return other(context, c);
     }
 
-    /** Text of an error result of param.php and the other tracker scripts. */
+    /** Text of an error result of param.php, restore.php and the other account scripts. */
     public static String getTparamError(Context context, int code) {
         switch (code) {
             case 1001:
+            case 1003:
                 return context.getString(R.string.answ_fields_missing);
             case 1002:
                 return context.getString(R.string.login_confirm_answ_1002);
-            case 1003:
-                return context.getString(R.string.tparam_answ_1003);
             case 1004:
                 return context.getString(R.string.login_confirm_answ_1004);
             case 1006:
@@ -387,6 +385,10 @@ public class Connection {
                 return context.getString(R.string.tparam_answ_1007);
             case 1008:
                 return context.getString(R.string.tparam_answ_1008);
+            case 1010:
+                return context.getString(R.string.tparam_answ_1010);
+            case 1036:
+                return context.getString(R.string.tparam_answ_1036);
             default:
                 return other(context, String.valueOf(code));
         }
