@@ -15,7 +15,7 @@ import androidx.multidex.MultiDex;
 import androidx.preference.PreferenceManager;
 import androidx.room.Room;
 
-import com.app.rtt.deivcefragments.Server;
+import com.app.lgtlogin.Server;
 import com.app.rtt.maps.MapCacheStorage;
 import com.app.rtt.reports.WorkerHandler;
 import com.app.rtt.reports.dao.ReportDb;
