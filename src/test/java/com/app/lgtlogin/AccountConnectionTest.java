@@ -1,6 +1,7 @@
 package com.app.lgtlogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+
+import java.io.File;
+
+import standin.server.StandInServer;
 
 // The JDK's TLS can't start with Robolectric's Conscrypt provider installed.
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -38,19 +43,28 @@ public class AccountConnectionTest {
         assertEquals(1, HttpTools.getRequestResult());
     }
 
-    @Test
-    public void accountAnswerIsReadAndResultCodesGetTheirTexts() {
-        Connection.Account account = AccountInfoCache.parse("{\"result\":\"1000\",\"apppass\":42,"
-                + "\"balance\":\"12.5\",\"tarid\":3,\"vlt\":\"EUR\",\"country\":\"ee\",\"pincode\":1}");
-        assertEquals(1000, account.getResult());
-        assertEquals("42", account.getApppass());
-        assertEquals(12.5, account.getBalance(), 0);
-        assertEquals(3, account.getTarid());
-        assertEquals("EUR", account.getVlt());
-        assertTrue(account.isPinEnabled());
-        assertEquals(1002, AccountInfoCache.parse("{\"result\":1002}").getResult());
+    private static Connection.Account load(DeviceViewModel model, String password) throws InterruptedException {
+        model.getAccountData().setValue(null);
+        model.loadAccount("alice", password);
+        for (int i = 0; i < 500 && model.getAccountData().getValue() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return model.getAccountData().getValue();
+    }
 
+    @Test
+    public void accountAnswerOfTheServerIsReadAndResultCodesGetTheirTexts() throws InterruptedException {
+        StandInServer.start(new File("."));
         Application app = RuntimeEnvironment.getApplication();
+        DeviceViewModel model = new DeviceViewModel(app);
+        Connection.Account account = load(model, "alice-pass");
+        assertEquals(1000, account.getResult());
+        assertEquals("Standard", account.getTarname());
+        assertEquals(50000, account.getBalance(), 0);
+        assertFalse(account.isPinEnabled());
+        assertEquals(1002, load(model, "wrong").getResult());
+
         assertEquals(app.getString(R.string.login_confirm_answ_1002), Connection.TranslateConfirmLoginCode(app, "1002"));
         assertEquals(app.getString(R.string.server_answ_empty), Connection.TranslateRegistrationCode(app, null));
         assertTrue(Connection.getTparamError(app, 4321).contains("4321"));
