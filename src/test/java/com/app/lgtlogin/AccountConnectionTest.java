@@ -17,14 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 
 import standin.server.StandInServer;
 
-// The JDK's TLS can't start with Robolectric's Conscrypt provider installed.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AccountConnectionTest {
     @Test
