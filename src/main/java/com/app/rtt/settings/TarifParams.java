@@ -13,8 +13,9 @@ import org.json.JSONObject;
 /**
  * The account's tariff as the account-info answer (rttinfo.php) gives it, kept in the preferences
  * so every screen reads the same values: tarid and tarif_type (both 4 until an answer came),
- * tarname, tarcost (hundredths), balance and currency (the answer's vlt), pincode, and the answer's
- * "vis" object, whose flags are 1 for shown or allowed and 0 for hidden or denied.
+ * tarname, tarcost and balance (both in minor units: 1990 is 19.90), currency (the answer's vlt),
+ * pincode, and the answer's "vis" object, whose flags are 1 for shown or allowed and 0 for hidden
+ * or denied.
  */
 public class TarifParams {
     private static final String Tag = "TarifParams";
@@ -69,8 +70,9 @@ public class TarifParams {
         return (int) number("tarcost");
     }
 
+    /** The balance in currency units; the answer gives it in minor units, as tarcost. */
     public double getBalance() {
-        return number("balance");
+        return number("balance") / 100;
     }
 
     public String getCurrency() {

@@ -200,10 +200,10 @@ public class DeviceModel {
     public boolean hasIn9() { return has("in9"); }
     public String getIn9() { return text("in9"); }
 
-    /** The battery as shown: its charge in percent when known, else its voltage. */
+    /** The battery's charge as shown, in percent: the battery level, else the battery value. */
     public String getBattery(Context context) {
         if (hasPerBattery()) return getPerbattery() + "%";
-        return hasBattery() ? getBattery() + " " + context.getString(R.string.dm_volt) : "";
+        return hasBattery() ? getBattery() + "%" : "";
     }
 
     /**

@@ -14,7 +14,7 @@ public class TarifParamsTest {
     @Test
     public void accountAnswerSetsTheTariffUntilRemoved() {
         TarifParams params = new TarifParams(RuntimeEnvironment.getApplication());
-        params.setParamsFromJson("{\"result\":1000,\"tarid\":6,\"tartype\":3,\"tarcost\":15000,\"balance\":\"12.5\","
+        params.setParamsFromJson("{\"result\":1000,\"tarid\":6,\"tartype\":3,\"tarcost\":15000,\"balance\":1250,"
                 + "\"vlt\":\"EUR\",\"vis\":{\"en\":0,\"balance\":0}}");
         params.setParamsFromJson("{\"result\":1002}");
         TarifParams read = new TarifParams(RuntimeEnvironment.getApplication());
