@@ -1,8 +1,6 @@
 package com.app.rtt.finances;
 
 import android.content.Intent;
-import android.graphics.Paint;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -28,7 +26,9 @@ import com.lib.customtools.CustomTools;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Rows of acts, invoices or certificates, by the mode of the document screen (0, 1, 2). A row
@@ -138,8 +138,9 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Writes the document's title, date and sum to "<kind>_<number>.pdf" in the finance folder
-     * and offers it to a viewer. A folder that can't be made asks for the write permission.
+     * Writes the document's title, date and sum as a one-page PDF "<kind>_<title>.pdf" in the
+     * finance folder and offers it to a viewer. A folder that can't be made asks for the write
+     * permission.
      */
     private void createPdf(Act doc) {
         File folder = FinanceViewModel.getFinanceFolder(activity);
@@ -150,27 +151,18 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (onPdfCreate != null) onPdfCreate.onStart();
         String[] kinds = {"act", "invoice", "certificate"};
         File file = new File(folder, kinds[Math.min(mode, 2)] + "_" + title(doc) + ".pdf");
-        String[] lines = {title(doc), doc.getDate(), String.format("%.2f %s", doc.getSum(), doc.getCurrency())};
+        String text = pdfText(title(doc), doc.getDate(), String.format("%.2f %s", doc.getSum(), doc.getCurrency()));
         new Thread(() -> {
-            boolean done = true;
-            PdfDocument pdf = new PdfDocument();
-            PdfDocument.Page page = pdf.startPage(new PdfDocument.PageInfo.Builder(595, 842, 1).create());
-            Paint paint = new Paint();
-            paint.setTextSize(14);
-            for (int i = 0; i < lines.length; i++) {
-                page.getCanvas().drawText(lines[i], 40, 60 + i * 24, paint);
-            }
-            pdf.finishPage(page);
+            boolean saved = true;
             try (FileOutputStream out = new FileOutputStream(file)) {
-                pdf.writeTo(out);
+                out.write(text.getBytes(StandardCharsets.ISO_8859_1));
             } catch (IOException e) {
-                done = false;
+                saved = false;
             }
-            pdf.close();
-            final boolean saved = done;
+            final boolean done = saved;
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (onPdfCreate != null) onPdfCreate.onFinish();
-                if (!saved) {
+                if (!done) {
                     CustomTools.ShowToast(activity, activity.getString(R.string.param_save_error));
                     return;
                 }
@@ -185,5 +177,28 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
         }).start();
+    }
+
+    /**
+     * A one-page PDF (A4, Helvetica 14) with one line of text each.
+     */
+    private static String pdfText(String... lines) {
+        StringBuilder stream = new StringBuilder("BT /F1 14 Tf 40 790 Td");
+        for (String line : lines) {
+            stream.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj 0 -24 Td");
+        }
+        stream.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
     }
 }

@@ -361,10 +361,11 @@ public class TotalFinanceFragment extends Fragment {
 
 	/**
 	 * This runs on every layout pass but does nothing until both cards have a nonzero measured
-	 * height. Both cards then get the taller height as their minimum.
+	 * height. Both cards then get the taller height as their minimum, once per new height, since
+	 * setting it asks for another layout pass.
 	 */
 	private void setCardHeight() {
-		if (creditCardH != 0 && debitCardH != 0) {
+		if (creditCardH != 0 && debitCardH != 0 && Math.max(creditCardH, debitCardH) != binding.creditCard.getMinimumHeight()) {
 			int max = Math.max(creditCardH, debitCardH);
 			binding.creditCard.setMinimumHeight(max);
 			binding.debitCard.setMinimumHeight(max);

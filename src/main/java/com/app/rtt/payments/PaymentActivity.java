@@ -68,9 +68,6 @@ public class PaymentActivity extends AppCompatActivity {
         TarifParams tarifParams = new TarifParams(this);
         balanceText.setText(getString(R.string.my_account_balance, tarifParams.getBalance() + " " + tarifParams.getCurrency()));
         sumLayout.setSuffixText(tarifParams.getCurrency());
-        if (tarifParams.getTarifCost() > 0) {
-            sumEdit.setText(String.valueOf(tarifParams.getTarifCost()));
-        }
 
         payButton.setOnClickListener(v -> {
             float sum = 0;

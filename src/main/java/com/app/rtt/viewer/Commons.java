@@ -598,4 +598,41 @@ public class Commons {
     public static void setArcGisLabelsEnabled(MapView map, boolean enabled) {
         ArcGisMapSupport.setLabelsEnabled(map, enabled);
     }
+
+    // --- finances (issue 18): the web account's one-time token and the finance scripts' codes ---
+
+    /**
+     * Hands the server a one-time token with which the web account opens signed in; the answer is
+     * "1000" once the server keeps it, null without an answer.
+     */
+    public static String getToken(Context context, int apptoken) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
+        params.put("apptoken", String.valueOf(apptoken));
+        return HttpTools.get_https_post_response(context, WebApi.getHttpsApiDomainPath(context) + "/token.php", params);
+    }
+
+    /** A random number from min to max, both included. */
+    public static int randInt(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
+
+    /** The text of a finance script's result code; -1 is a call that got no answer. */
+    public static String parseFinanceError(Context context, int code) {
+        switch (code) {
+            case -1:
+                return context.getString(R.string.no_internet);
+            case 1001:
+                return context.getString(R.string.error_code_1001);
+            case 1002:
+                return context.getString(R.string.error_code_1002);
+            case 1003:
+                return context.getString(R.string.error_code_1003);
+            default:
+                return context.getString(R.string.error_code_1004) + " (" + code + ")";
+        }
+    }
+    // --- end finances ---
 }
