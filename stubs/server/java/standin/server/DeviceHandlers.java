@@ -86,6 +86,8 @@ public final class DeviceHandlers implements StandInServer.Area {
             position.addProperty("code", code.trim());
             position.addProperty("result", 0);
             position.addProperty("cdev", cdev);
+            // 1: a paid tracker (its tracks are kept for the tariff's period); 0: a trial or demo one.
+            position.addProperty("status", State.flag(tracker, "testdev") || State.flag(tracker, "demo") ? 0 : 1);
             if (position.has("d") && position.has("t")) {
                 LocalDateTime fix = LocalDateTime.parse(State.str(position, "d") + "T" + State.str(position, "t"));
                 position.addProperty("diff_time", Duration.between(fix, LocalDateTime.now()).getSeconds());
