@@ -1,6 +1,7 @@
 /*
  * A plain stand-in for the tracking platform's server, for local runs and tests. It is not the
- * platform: it answers the app's calls over HTTPS on 127.0.0.1:443 from a small state in memory,
+ * platform: it answers the app's calls over HTTPS on port 443 of the address that the hosts file
+ * (-Djdk.net.hosts.file) gives its hosts, from a small state in memory,
  * seeded from stubs/server/data.json, for every host of stubs/server/hosts.
  *
  * This class is its core: start, the certificate, routing by path and the list of areas.
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -87,7 +89,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws InterruptedException {
         start(new File(args.length > 0 ? args[0] : "."));
-        System.out.println("standin: serving https://127.0.0.1:443 (see stubs/server/hosts)");
+        System.out.println("standin: serving https on port 443 (see stubs/server/hosts)");
         Thread.currentThread().join();
     }
 
@@ -131,7 +133,7 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address(readHosts(hostsFile).get(0)), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::dispatch);
         https.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -174,6 +176,15 @@ public final class StandInServer {
     }
 
     /** A self-signed certificate for every host, in keystore.p12 and (written last) truststore.p12. */
+    /** Where the JVM's hosts setting puts the platform's host; loopback without the setting. */
+    private static InetAddress address(String host) {
+        try {
+            return InetAddress.getByName(host);
+        } catch (IOException unknown) {
+            return InetAddress.getLoopbackAddress();
+        }
+    }
+
     private static void makeStores(File dir, List<String> hosts) throws IOException, InterruptedException {
         dir.mkdirs();
         File keystore = new File(dir, "keystore.p12");
