@@ -51,6 +51,7 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            new ReportHandlers(), // reports
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

@@ -173,4 +173,9 @@ public final class WebApi {
         }
         return context.getPackageName() + "/" + version + " (Android " + Build.VERSION.RELEASE + ")";
     }
+
+    // Reports: the data of a report template's type, trackers and period.
+    public static String getReportPhpPath(Context context) {
+        return getHttpsApiDomainPath(context) + "/report.php";
+    }
 }

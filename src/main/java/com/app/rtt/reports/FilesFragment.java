@@ -263,7 +263,7 @@ public class FilesFragment extends Fragment {
                                 // Removing the last selected position leaves selection mode and
                                 // hides the select-all button. Otherwise the button icon is
                                 // refreshed.
-                                reportViewModel.fileSelected.remove(position);
+                                reportViewModel.fileSelected.remove((Integer) position);
                                 if (reportViewModel.fileSelected.size() == 0) {
                                     reportViewModel.fileSelectMode = false;
                                     selectButton.setVisibility(View.INVISIBLE);
@@ -293,7 +293,7 @@ public class FilesFragment extends Fragment {
                         setSelectIcon();
                     }
                     else {
-                        reportViewModel.fileSelected.remove(position);
+                        reportViewModel.fileSelected.remove((Integer) position);
                         if (reportViewModel.fileSelected.size() == 0) {
                             reportViewModel.fileSelectMode = false;
                             selectButton.setVisibility(View.INVISIBLE);

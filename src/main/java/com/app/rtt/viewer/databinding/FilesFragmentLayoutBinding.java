@@ -1,0 +1,136 @@
+package com.app.rtt.viewer.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+import com.app.rtt.viewer.R;
+
+/**
+ * Binding of files_fragment_layout, the list of report files.
+ */
+public final class FilesFragmentLayoutBinding implements ViewBinding {
+  @NonNull
+  private final RelativeLayout rootView;
+
+  @NonNull
+  public final ImageButton deleteButton;
+
+  @NonNull
+  public final RecyclerView filesRecycleView;
+
+  @NonNull
+  public final TextView noFilesText;
+
+  @NonNull
+  public final ProgressBar porgress;
+
+  @NonNull
+  public final ImageButton selectButton;
+
+  @NonNull
+  public final ImageButton shareButton;
+
+  @NonNull
+  public final ImageButton sortButton;
+
+  private FilesFragmentLayoutBinding(@NonNull RelativeLayout rootView, @NonNull ImageButton
+      deleteButton, @NonNull RecyclerView filesRecycleView, @NonNull TextView noFilesText, @NonNull
+      ProgressBar porgress, @NonNull ImageButton selectButton, @NonNull ImageButton shareButton,
+      @NonNull ImageButton sortButton) {
+    this.rootView = rootView;
+    this.deleteButton = deleteButton;
+    this.filesRecycleView = filesRecycleView;
+    this.noFilesText = noFilesText;
+    this.porgress = porgress;
+    this.selectButton = selectButton;
+    this.shareButton = shareButton;
+    this.sortButton = sortButton;
+  }
+
+  @Override
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FilesFragmentLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static FilesFragmentLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable
+      ViewGroup parent,
+      boolean attachToParent) {
+    View root = inflater.inflate(R.layout.files_fragment_layout, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * A missing view is reported by its resource name.
+   */
+  @NonNull
+  public static FilesFragmentLayoutBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.delete_button;
+      ImageButton deleteButton = ViewBindings.findChildViewById(rootView, id);
+      if (deleteButton == null) {
+        break missingId;
+      }
+
+      id = R.id.files_recycle_view;
+      RecyclerView filesRecycleView = ViewBindings.findChildViewById(rootView, id);
+      if (filesRecycleView == null) {
+        break missingId;
+      }
+
+      id = R.id.no_files_text;
+      TextView noFilesText = ViewBindings.findChildViewById(rootView, id);
+      if (noFilesText == null) {
+        break missingId;
+      }
+
+      id = R.id.porgress;
+      ProgressBar porgress = ViewBindings.findChildViewById(rootView, id);
+      if (porgress == null) {
+        break missingId;
+      }
+
+      id = R.id.select_button;
+      ImageButton selectButton = ViewBindings.findChildViewById(rootView, id);
+      if (selectButton == null) {
+        break missingId;
+      }
+
+      id = R.id.share_button;
+      ImageButton shareButton = ViewBindings.findChildViewById(rootView, id);
+      if (shareButton == null) {
+        break missingId;
+      }
+
+      id = R.id.sort_button;
+      ImageButton sortButton = ViewBindings.findChildViewById(rootView, id);
+      if (sortButton == null) {
+        break missingId;
+      }
+
+      return new FilesFragmentLayoutBinding((RelativeLayout) rootView, deleteButton,
+          filesRecycleView, noFilesText, porgress, selectButton, shareButton, sortButton);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
