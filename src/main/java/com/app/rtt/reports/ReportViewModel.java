@@ -192,7 +192,7 @@ public class ReportViewModel extends AndroidViewModel {
 
     /**
      * Loads the account's stationary objects from the server. A failed request gives an answer
-     * with result 0 and no list.
+     * with result 0 and an empty list.
      */
     public void getStatObjects() {
         App_Application.getInstance().getExecutorService().execute(() -> {
@@ -202,7 +202,7 @@ public class ReportViewModel extends AndroidViewModel {
             params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
             params.put("action", "get");
             params.put("app", "mda");
-            StatObjects answer = new StatObjects(0, null);
+            StatObjects answer = new StatObjects(0, new ArrayList<>());
             try {
                 JSONObject json = new JSONObject(HttpTools.get_https_post_response(getApplication(),
                         WebApi.getStatObjectsPhpPath(getApplication()), params));

@@ -194,6 +194,11 @@ public class ReportsTest {
         idle();
         assertEquals(context.getString(R.string.report_zone_required), dialogMessage());
 
+        type(create, Report.ReportType.STATS);
+        save.performClick();
+        idle();
+        assertEquals(context.getString(R.string.select_one_object), dialogMessage());
+
         type(create, Report.ReportType.EVENTS);
         save.performClick();
         idle();
