@@ -13,7 +13,7 @@ EXTRA_PKGS="com.app.lgtregistration com.lib.logger com.lorvito.updater"
 unpack() { # list-file classes-dir
   local n=0
   [ -s "$1" ] || return 0
-  tr ':' '\n' < "$1" | while read -r aar; do
+  tr ':' '\n' < "$1" | while read -r aar || [ -n "$aar" ]; do
     [ -n "$aar" ] || continue
     n=$((n + 1))
     local d
