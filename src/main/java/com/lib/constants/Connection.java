@@ -3,6 +3,7 @@ package com.lib.constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -299,9 +301,16 @@ public class Connection {
      * Applies the app language to the context's resources and returns its "pref_language" number
      * (1 - en, 2 - ru, 3 - es, 4 - et).
      */
+    @SuppressWarnings("deprecation")
     public static int initLocale(Context context) {
-        ContextUtils.setLocale(context);
-        return getLanguageType(context);
+        int type = getLanguageType(context);
+        Locale locale = new Locale(LANGUAGES[type - 1]);
+        Locale.setDefault(locale);
+        Resources resources = context.getResources();
+        Configuration configuration = resources.getConfiguration();
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        return type;
     }
 
     /** The phone's IMEI, or "" when it can't be read (no permission, Android 10 and later). */
