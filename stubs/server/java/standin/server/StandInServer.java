@@ -49,6 +49,7 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            new SettingsHandlers(), // settings (issue 20)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
