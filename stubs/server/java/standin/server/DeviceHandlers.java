@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: trackers. The device list, the last positions, the IMEI check, and param.php's
+ * tests: trackers. The device list (own trackers and those friends share), the last positions, the IMEI check, and param.php's
  * tracker_add and tracker_enable.
  */
 package standin.server;
@@ -46,10 +46,17 @@ public final class DeviceHandlers implements StandInServer.Area {
             return Reply.json(answer);
         }
         JsonArray data = new JsonArray();
-        for (JsonObject tracker : state.trackers(request.param("username"))) {
+        String login = State.str(account, "login");
+        for (JsonObject tracker : state.objects("trackers")) {
+            boolean own = State.str(tracker, "username").equalsIgnoreCase(login);
+            if (!own && !TrackerHandlers.shared(tracker, login)) continue;
             JsonObject item = tracker.deepCopy();
             item.remove("position");
             item.remove("track");
+            item.remove("viewers");
+            item.remove("hidden");
+            // a friend's tracker: whether this login keeps it in its list (TrackerHandlers)
+            if (!own) item.addProperty("visible", TrackerHandlers.hidden(tracker, login) ? 0 : 1);
             data.add(item);
         }
         JsonObject info = account.getAsJsonObject("info");
@@ -79,7 +86,7 @@ public final class DeviceHandlers implements StandInServer.Area {
         for (String code : request.param("code").split("[;,]")) {
             JsonObject tracker = state.tracker(code.trim());
             if (tracker == null || !(State.flag(tracker, "demo")
-                    || !guest && State.str(tracker, "username").equalsIgnoreCase(login)))
+                    || !guest && (State.str(tracker, "username").equalsIgnoreCase(login) || TrackerHandlers.shared(tracker, login))))
                 continue;
             JsonObject position = tracker.has("position") ? tracker.getAsJsonObject("position").deepCopy() : new JsonObject();
             if (!position.has("gpslbs")) position.addProperty("gpslbs", "S"); // no packets yet

@@ -50,6 +50,7 @@ public final class StandInServer {
             new UpdateHandlers(),
             new TileHandlers(),
             new SettingsHandlers(), // settings (issue 20)
+            new TrackerHandlers(), // trackers (issue 11)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

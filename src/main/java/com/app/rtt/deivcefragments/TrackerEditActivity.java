@@ -531,7 +531,7 @@ public class TrackerEditActivity extends AppCompatActivity {
                     } else {
                         Logger.v(Tag, "Set new retranslator params", true);
                         results[11] = Commons.setRetranslator(context, curTracker.getrProtocol(), curTracker.getrHost(),
-                                curTracker.getrPort(), imei, curTracker.getImei());
+                                curTracker.getrPort(), curTracker.getrImei(), curTracker.getImei());
                         Logger.i(Tag, "result: " + results[11], true);
                     }
 

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.Activity_LoginForm;
+import com.app.lgtlogin.DeviceViewModel; // trackers (issue 11)
 import com.app.rtt.deivcefragments.Tracker;
 import com.app.rtt.deivcefragments.TrackerActivityAge;
 import com.app.rtt.maps.arcgis.ArcGisMapSupport;
@@ -598,4 +599,71 @@ public class Commons {
     public static void setArcGisLabelsEnabled(MapView map, boolean enabled) {
         ArcGisMapSupport.setLabelsEnabled(map, enabled);
     }
+
+    // ---- trackers (issue 11): the server calls of tracker management, param.php acts ----
+
+    /** Posts a param.php act with the stored credentials; the answer, or "" without one. */
+    private static String trackerRequest(Context context, String act, String imei, String lang, String... fields) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", settings.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
+        params.put("act", act);
+        params.put("imei", imei);
+        params.put("lang", lang);
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            params.put(fields[i], fields[i + 1]);
+        String answer = HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+        return answer == null ? "" : answer;
+    }
+
+    /** Turns a disabled tracker on for the rest of the month's share of the tariff. */
+    public static String enableTracker(Context context, String imei, String lang) {
+        return trackerRequest(context, "tracker_enable", imei, lang, "v", "1", "notfree", "0");
+    }
+
+    /** Makes a test tracker a paid one. */
+    public static String setPayTracker(Context context, String imei, String lang) {
+        return DeviceViewModel.setPayTracker(context, imei, lang);
+    }
+
+    /** Shows (1) or hides (0) a friend's tracker in the own list; "ok" when done. */
+    public static String updateTrackerVisibilty(Context context, String code, int visibility) {
+        return trackerRequest(context, "tracker_visible", "", getCurrentLocale(context),
+                "code", code, "visible", String.valueOf(visibility));
+    }
+
+    /** The group (0: a new one) holds exactly the listed trackers (IMEIs, comma separated). */
+    public static String updateGroupDevices(Context context, int groupId, String name, String imeiList) {
+        return trackerRequest(context, "group_set", imeiList, getCurrentLocale(context),
+                "group_id", String.valueOf(groupId), "group_name", name);
+    }
+
+    /** param is the act, param_set_name, param_set_model, ... */
+    public static String updateDeviceParam(Context context, String imei, String param, String value, String lang) {
+        return trackerRequest(context, param, imei, lang, "value", value);
+    }
+
+    public static String setRetranslator(Context context, String protocol, String host, String port, String rImei, String imei) {
+        return trackerRequest(context, "retranslator_set", imei, getCurrentLocale(context),
+                "protocol", protocol, "host", host, "port", port, "rimei", rImei);
+    }
+
+    public static String updateSimMemoFields(Context context, String imei, String memo, String sim1Num, String sim1Desc,
+                                             String sim2Num, String sim2Desc, String lang) {
+        return trackerRequest(context, "memo_set", imei, lang, "memo", memo, "sim1num", sim1Num,
+                "sim1desc", sim1Desc, "sim2num", sim2Num, "sim2desc", sim2Desc);
+    }
+
+    /** friends: the names, comma separated, of the friends who see the tracker. */
+    public static String setFriendByTrack(Context context, String imei, String friends, String lang) {
+        return trackerRequest(context, "friends_set", imei, lang, "friends", friends);
+    }
+
+    /** Tells the tracker to move to the server it was just given. */
+    public static String sendServerCommand(Context context, String imei, int serverId) {
+        return trackerRequest(context, "server_command", imei, getCurrentLocale(context),
+                "server_id", String.valueOf(serverId));
+    }
+    // ---- end trackers ----
 }
