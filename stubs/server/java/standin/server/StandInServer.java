@@ -51,6 +51,8 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            new SettingsHandlers(), // settings (issue 20)
+            new TrackerHandlers(), // trackers (issue 11)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
