@@ -666,4 +666,32 @@ public class Commons {
                 "server_id", String.valueOf(serverId));
     }
     // ---- end trackers ----
+
+    // ---- links (issue 12): a tracker's share links and the check of others' links, param.php acts ----
+
+    /** The tracker's links: [{"result":1000,"links":[link...]}]. */
+    public static String loadTrackerLinks(Context context, String imei) {
+        return trackerRequest(context, "link_list", imei, getCurrentLocale(context));
+    }
+
+    /** Creates (empty id) or changes a link of the tracker: [{"result":1000,"code":"<link code>"}]. */
+    public static String sendTrackerLink(Context context, String imei, com.app.rtt.deivcefragments.TrackerLinkFragment.Link link) {
+        return trackerRequest(context, "link_set", imei, getCurrentLocale(context), "id", link.getId(),
+                "comment", link.getComment(), "pass", link.getPass(), "start", link.getStart(),
+                "stop", link.getStop(), "notrack", String.valueOf(link.getNotrack()));
+    }
+
+    /** Deletes the tracker's links with these codes (joined by ","): [{"result":1000}]. */
+    public static String deleteTrackerLink(Context context, String imei, String code) {
+        return trackerRequest(context, "link_delete", imei, getCurrentLocale(context), "code", code);
+    }
+
+    /**
+     * codes: [{"<link code>":"<MD5 of its password>"}]. For each link the server knows, its data
+     * with result 1000, or result 1021 (password needed) or 1022 (wrong password); "[]" for none.
+     */
+    public static String getValidLinks(Context context, String codes) {
+        return trackerRequest(context, "link_valid", "", getCurrentLocale(context), "links", codes);
+    }
+    // ---- end links ----
 }
