@@ -85,7 +85,9 @@ public final class DeviceHandlers implements StandInServer.Area {
         JsonArray positions = new JsonArray();
         for (String code : request.param("code").split("[;,]")) {
             JsonObject tracker = state.tracker(code.trim());
-            if (tracker == null || !(State.flag(tracker, "demo")
+            // links (issue 12): a share link's code shows its tracker to anyone within the link's period
+            boolean linked = tracker == null && (tracker = LinkHandlers.linkedTracker(state, code.trim())) != null;
+            if (tracker == null || !(linked || State.flag(tracker, "demo")
                     || !guest && (State.str(tracker, "username").equalsIgnoreCase(login) || TrackerHandlers.shared(tracker, login))))
                 continue;
             JsonObject position = tracker.has("position") ? tracker.getAsJsonObject("position").deepCopy() : new JsonObject();

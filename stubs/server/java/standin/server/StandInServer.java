@@ -53,6 +53,7 @@ public final class StandInServer {
             new TileHandlers(),
             new SettingsHandlers(), // settings (issue 20)
             new TrackerHandlers(), // trackers (issue 11)
+            new LinkHandlers(), // links (issue 12)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
