@@ -757,8 +757,9 @@ public class TrackerLinkFragment extends Fragment {
         if (bmp != null) {
             pathofBmp = MediaStore.Images.Media.insertImage(context.getContentResolver(),
                     bmp, "QR code", null);
-            Uri uri = Uri.parse(pathofBmp);
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            // insertImage gives null when the image can't be stored; the text is shared alone then
+            if (pathofBmp == null) pathofBmp = "";
+            else intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(pathofBmp));
         }
 
         ShareRequestLauncher.launch(Intent.createChooser(intent, context.getString(R.string.share_link_title)));
