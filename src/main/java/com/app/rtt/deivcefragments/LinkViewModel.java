@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Loads the share links of one tracker on a background thread. The last answer is kept per imei in
- * the preferences ("<imei>_links") and shown when loading fails. getResult() tells the view how the
+ * the preferences ("<imei>_links") and shown when the server can't be reached. getResult() tells the view how the
  * list it gets came about.
  */
 public class LinkViewModel extends AndroidViewModel {
@@ -82,14 +82,16 @@ public class LinkViewModel extends AndroidViewModel {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             ArrayList<TrackerLinkFragment.Link> links = new ArrayList<>();
             int code = RESULT_NO_CONNECTION;
+            String answer = "";
             if (CustomTools.haveNetworkConnection(context, Tag)) {
-                String answer = Commons.loadTrackerLinks(context, imei);
+                answer = Commons.loadTrackerLinks(context, imei);
                 Logger.v(Tag, "Load result: " + answer, false);
                 code = parseLinks(answer, links);
                 if (code == RESULT_OK)
                     preferences.edit().putString(imei + "_links", answer).commit();
             }
-            if (code != RESULT_OK && parseLinks(preferences.getString(imei + "_links", ""), links) == RESULT_OK)
+            // Without an answer the last list is shown; a refusal is not.
+            if (answer.isEmpty() && parseLinks(preferences.getString(imei + "_links", ""), links) == RESULT_OK)
                 code = RESULT_BUFFER_READ;
             int finalCode = code;
             new Handler(Looper.getMainLooper()).post(() -> {
