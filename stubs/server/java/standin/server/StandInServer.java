@@ -52,6 +52,9 @@ public final class StandInServer {
             new UpdateHandlers(),
             new TileHandlers(),
             new ReportHandlers(), // reports
+            new SettingsHandlers(), // settings (issue 20)
+            new TrackerHandlers(), // trackers (issue 11)
+            new LinkHandlers(), // links (issue 12)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
