@@ -49,6 +49,7 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            new TrackerParamsHandlers(), // params (issue 13)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

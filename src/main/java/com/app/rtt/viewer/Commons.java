@@ -344,6 +344,93 @@ public class Commons {
         return Connection.getTparamError(context, code);
     }
 
+    // ---- params (issue 13): a tracker's own parameters, notification rules, calibration tables,
+    // odometers and commands, as param.php acts; each answers [{"result":n,...}] ----
+
+    /** Posts a param.php act for one tracker with the stored credentials; the answer, or "" without one. */
+    public static String trackerParamsRequest(Context context, String act, String imei, String... fields) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", settings.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
+        params.put("act", act);
+        params.put("imei", imei);
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            params.put(fields[i], fields[i + 1]);
+        String answer = HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+        return answer == null ? "" : answer;
+    }
+
+    /** data: {id: parameter}, 1006 when there is none. */
+    public static String loadTrackerParams(Context context, String imei) {
+        return trackerParamsRequest(context, "selfparams_get", imei);
+    }
+
+    /** The whole list, in the form loadTrackerParams answers it. */
+    public static String sendTrackerParams(Context context, String imei, ArrayList<com.app.rtt.deivcefragments.ParamsViewModel.SelfParameter> list) {
+        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+        for (com.app.rtt.deivcefragments.ParamsViewModel.SelfParameter param : list)
+            data.add(param.getId(), new com.google.gson.Gson().toJsonTree(param));
+        return trackerParamsRequest(context, "selfparams_set", imei, "data", data.toString());
+    }
+
+    /** data: [rule], 10061 when there is none. */
+    public static String loadTrackerNotify(Context context, String imei) {
+        return trackerParamsRequest(context, "notify_get", imei);
+    }
+
+    public static String sendTrackerNotify(Context context, String imei, ArrayList<com.app.rtt.deivcefragments.NotifyViewModel.Notify> list) {
+        return trackerParamsRequest(context, "notify_set", imei, "data", new com.google.gson.Gson().toJson(list));
+    }
+
+    /** data: {id: {n: name, t: {value: shown value}}}, 10061 when there is none. */
+    public static String loadTrackerTarTable(Context context, String imei) {
+        return trackerParamsRequest(context, "tartable_get", imei);
+    }
+
+    public static String sendTrackerTarTable(Context context, String imei, ArrayList<com.app.rtt.deivcefragments.TarrViewModel.Table> list) {
+        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+        for (com.app.rtt.deivcefragments.TarrViewModel.Table table : list) {
+            com.google.gson.JsonObject rows = new com.google.gson.JsonObject();
+            for (com.app.rtt.deivcefragments.TarrViewModel.Row row : table.getRows())
+                rows.addProperty(row.getRealValue(), row.getViewValue());
+            com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+            item.addProperty("n", table.getName());
+            item.add("t", rows);
+            data.add(table.getId(), item);
+        }
+        return trackerParamsRequest(context, "tartable_set", imei, "data", data.toString());
+    }
+
+    /** data: [{odometr1, odometr2, odometr3, cntval}, event...]. */
+    public static String loadTrackerOdometers(Context context, String imei) {
+        return trackerParamsRequest(context, "odometr_get", imei);
+    }
+
+    public static String sendOdometerValue(Context context, String imei, int odometer, float value) {
+        return trackerParamsRequest(context, "odometr_set", imei, "odometr", String.valueOf(odometer), "value", String.valueOf(value));
+    }
+
+    /** An event with odi -1 is a new one; the answer gives its id as "ido". */
+    public static String sendOdometerEvent(Context context, String imei, com.app.rtt.deivcefragments.OdometrViewModel.EventOdm event) {
+        return trackerParamsRequest(context, "odometr_event_set", imei, "data", new com.google.gson.Gson().toJson(event));
+    }
+
+    public static String deleteOdometerEvent(Context context, String imei, int id) {
+        return trackerParamsRequest(context, "odometr_event_del", imei, "odi", String.valueOf(id));
+    }
+
+    /** The last command: result 1009 once the phone has it, else still waiting, with command and dt. */
+    public static String getCommandStatus(Context context, String imei) {
+        return trackerParamsRequest(context, "command_status", imei);
+    }
+
+    /** Queues a command for the phone tracker app; command 100 cancels the waiting one. */
+    public static String sendCommand(Context context, String imei, int command) {
+        return trackerParamsRequest(context, "command_send", imei, "command", String.valueOf(command));
+    }
+    // ---- end params ----
+
     public static String getCurrentLocale(Context context) {
         return Connection.getCurrentLocale(context);
     }

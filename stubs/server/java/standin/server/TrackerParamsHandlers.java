@@ -1,0 +1,238 @@
+/*
+ * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
+ * tests: a tracker's own parameters, notification rules, calibration tables, odometers, and the
+ * commands and settings of a phone tracker app (issue 13). param.php acts on one of the account's
+ * trackers (imei); each keeps what it is sent in that tracker and answers [{"result":1000,...}], or
+ * [{"result":n}]: 1001 the data is wrong, 1002 credentials refused, 1003 no such tracker (or
+ * event) of the account. An empty list answers 1006 (parameters, settings) or 10061 (rules,
+ * tables), as the app reads them.
+ */
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class TrackerParamsHandlers implements StandInServer.Area {
+    private State state;
+
+    @Override
+    public void register(StandInServer server) {
+        state = server.state();
+        for (String list : new String[]{"selfparams", "notify", "tartable", "rttconf"}) {
+            server.act(list + "_get", this::get);
+            server.act(list + "_set", this::set);
+        }
+        server.act("odometr_get", this::odometers);
+        server.act("odometr_set", this::setOdometer);
+        server.act("odometr_event_set", this::setEvent);
+        server.act("odometr_event_del", this::deleteEvent);
+        server.act("command_send", this::sendCommand);
+        server.act("command_status", this::commandStatus);
+    }
+
+    /** The tracker's stored list (an object by id, the rules an array) as "data". */
+    private Reply get(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        String list = list(request);
+        JsonElement data = tracker.get(list);
+        boolean empty = data == null || (data.isJsonArray() ? data.getAsJsonArray().isEmpty() : data.getAsJsonObject().isEmpty());
+        if (empty) return result(list.equals("notify") || list.equals("tartable") ? 10061 : 1006);
+        JsonArray answer = results(1000);
+        answer.get(0).getAsJsonObject().add("data", data);
+        return Reply.json(answer);
+    }
+
+    /**
+     * data: the whole list, in the form that get answers. A rule needs its parameter, and its range
+     * (pminmaxen) a minimum not above the maximum.
+     */
+    private Reply set(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        String list = list(request);
+        JsonElement data;
+        try {
+            data = JsonParser.parseString(request.param("data"));
+        } catch (RuntimeException e) {
+            return result(1001);
+        }
+        if (list.equals("notify") != data.isJsonArray() || !(data.isJsonArray() || data.isJsonObject()))
+            return result(1001);
+        if (data.isJsonArray())
+            for (JsonElement item : data.getAsJsonArray()) {
+                JsonObject rule = item.getAsJsonObject();
+                if (State.str(rule, "param").isEmpty() || (State.flag(rule, "pminmaxen")
+                        && rule.get("pmin").getAsDouble() > rule.get("pmax").getAsDouble()))
+                    return result(1001);
+            }
+        tracker.add(list, data);
+        return result(1000);
+    }
+
+    /** data: [{odometr1, odometr2, odometr3, cntval}, the events...]. */
+    private Reply odometers(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        JsonObject odometers = odometers(tracker);
+        JsonObject values = new JsonObject();
+        for (int i = 1; i <= 3; i++) values.add("odometr" + i, odometers.get("odometr" + i));
+        JsonArray events = odometers.getAsJsonArray("events");
+        values.addProperty("cntval", events.size());
+        JsonArray data = new JsonArray();
+        data.add(values);
+        data.addAll(events);
+        JsonArray answer = results(1000);
+        answer.get(0).getAsJsonObject().add("data", data);
+        return Reply.json(answer);
+    }
+
+    /** odometr (1 to 3), value: the odometer's reading. */
+    private Reply setOdometer(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        String odometer = request.param("odometr");
+        try {
+            if (!odometer.matches("[123]")) return result(1001);
+            odometers(tracker).addProperty("odometr" + odometer, Double.parseDouble(request.param("value")));
+        } catch (NumberFormatException e) {
+            return result(1001);
+        }
+        return result(1000);
+    }
+
+    /** data: an event of an odometer; odi -1 adds it with a new id ("ido"), else replaces that event. */
+    private Reply setEvent(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        JsonObject event;
+        try {
+            event = JsonParser.parseString(request.param("data")).getAsJsonObject();
+            if (!State.str(event, "odometr").matches("[123]")) return result(1001);
+        } catch (RuntimeException e) {
+            return result(1001);
+        }
+        JsonArray events = odometers(tracker).getAsJsonArray("events");
+        int id = event.get("odi").getAsInt();
+        if (id == -1) {
+            id = 0;
+            for (JsonElement item : events) id = Math.max(id, item.getAsJsonObject().get("odi").getAsInt());
+            event.addProperty("odi", ++id);
+            events.add(event);
+        } else {
+            int index = indexOf(events, id);
+            if (index < 0) return result(1003);
+            events.set(index, event);
+        }
+        JsonArray answer = results(1000);
+        answer.get(0).getAsJsonObject().addProperty("ido", id);
+        return Reply.json(answer);
+    }
+
+    /** odi: the event to delete. */
+    private Reply deleteEvent(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        JsonArray events = odometers(tracker).getAsJsonArray("events");
+        int index;
+        try {
+            index = indexOf(events, Integer.parseInt(request.param("odi")));
+        } catch (NumberFormatException e) {
+            index = -1;
+        }
+        if (index < 0) return result(1003);
+        events.remove(index);
+        return result(1000);
+    }
+
+    /**
+     * command: one of the state's "commands", kept for the phone app to fetch; 100 takes back the
+     * one that waits.
+     */
+    private Reply sendCommand(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        String command = request.param("command");
+        if (command.equals("100")) {
+            tracker.remove("rttcommand");
+            return result(1000);
+        }
+        JsonObject commands = state.data().getAsJsonObject("commands");
+        if (!commands.has(command)) return result(1001);
+        JsonObject sent = new JsonObject();
+        sent.add("command", commands.get(command));
+        sent.addProperty("dt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        sent.addProperty("sent", System.currentTimeMillis());
+        tracker.add("rttcommand", sent);
+        return result(1000);
+    }
+
+    /**
+     * The last command with its time: 1000 while it waits, 1009 once the phone app has fetched it
+     * (the state's "commandDelay" seconds after it was sent), or when none waits.
+     */
+    private Reply commandStatus(Request request) {
+        JsonObject tracker = ownTracker(request);
+        if (tracker == null) return code(request);
+        JsonObject sent = tracker.getAsJsonObject("rttcommand");
+        if (sent == null) return result(1009);
+        long fetched = sent.get("sent").getAsLong() + state.data().get("commandDelay").getAsLong() * 1000;
+        JsonArray answer = results(System.currentTimeMillis() < fetched ? 1000 : 1009);
+        answer.get(0).getAsJsonObject().add("command", sent.get("command"));
+        answer.get(0).getAsJsonObject().add("dt", sent.get("dt"));
+        return Reply.json(answer);
+    }
+
+    /** The list an act names: selfparams_get → selfparams. */
+    private static String list(Request request) {
+        String act = request.param("act");
+        return act.substring(0, act.lastIndexOf('_'));
+    }
+
+    /** The tracker's odometers, made at 0 without events when missing. */
+    private static JsonObject odometers(JsonObject tracker) {
+        if (!tracker.has("odometers")) {
+            JsonObject odometers = new JsonObject();
+            for (int i = 1; i <= 3; i++) odometers.addProperty("odometr" + i, 0);
+            odometers.add("events", new JsonArray());
+            tracker.add("odometers", odometers);
+        }
+        return tracker.getAsJsonObject("odometers");
+    }
+
+    private static int indexOf(JsonArray events, int id) {
+        for (int i = 0; i < events.size(); i++)
+            if (events.get(i).getAsJsonObject().get("odi").getAsInt() == id) return i;
+        return -1;
+    }
+
+    /** The signed-in account's tracker named by imei, or null. */
+    private JsonObject ownTracker(Request request) {
+        String login = request.param("username");
+        if (state.signedIn(login, request.param("passmd")) == null) return null;
+        JsonObject tracker = state.find("trackers", "imei", request.param("imei"));
+        return tracker != null && State.str(tracker, "username").equalsIgnoreCase(login) ? tracker : null;
+    }
+
+    /** Why ownTracker found none: 1002 credentials refused, else 1003. */
+    private Reply code(Request request) {
+        return result(state.signedIn(request.param("username"), request.param("passmd")) == null ? 1002 : 1003);
+    }
+
+    private static Reply result(int result) {
+        return Reply.json(results(result));
+    }
+
+    private static JsonArray results(int result) {
+        JsonObject item = new JsonObject();
+        item.addProperty("result", result);
+        JsonArray array = new JsonArray();
+        array.add(item);
+        return array;
+    }
+}
