@@ -1,0 +1,123 @@
+package com.app.rtt.deivcefragments;
+
+import static com.app.rtt.deivcefragments.TrackerParamsTest.row;
+import static com.app.rtt.deivcefragments.TrackerParamsTest.text;
+import static com.app.rtt.deivcefragments.TrackerParamsTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.app.rtt.viewer.R;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.server.State;
+import standin.server.StandInServer;
+
+/**
+ * Commands and settings of alice's phone tracker app (jobs D17, D18), as the map's info card
+ * shows them: the tabs made without arguments, the tracker in "rtt_imei".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneAppTest {
+    private static final String PHONE = "358240051111110";
+    private State state;
+    private org.robolectric.android.controller.ActivityController<AppCompatActivity> card;
+
+    @Before
+    public void signIn() {
+        state = StandInServer.start(new File(".")).state();
+        state.reload();
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass")
+                .putInt("tarid", 6).putString("rtt_imei", PHONE).commit();
+        RttConfViewModel.setInstance(null);
+    }
+
+    /** Pausing the card stops the fragment's polling. */
+    @After
+    public void close() {
+        if (card != null) card.pause();
+    }
+
+    private View show(Fragment fragment) {
+        card = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        card.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        return fragment.requireView();
+    }
+
+    private JsonObject phone() {
+        return state.tracker(PHONE);
+    }
+
+    @Test
+    public void commandWaitsForThePhoneAndCanBeTakenBack() throws InterruptedException {
+        View tab = show(new RttComFragment());
+        View request = row(tab.findViewById(R.id.rv_command), 0);
+        assertEquals("Request position", text(request, R.id.title));
+        request.findViewById(R.id.command).performClick();
+        waitUntil(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+        assertTrue(text(tab, R.id.hint_text).contains("Request position"));
+        assertEquals("Request position", phone().getAsJsonObject("rttcommand").get("command").getAsString());
+
+        tab.findViewById(R.id.hint_button).performClick();
+        waitUntil(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertNull(phone().get("rttcommand"));
+    }
+
+    @Test
+    public void waitingCommandBlocksAnotherUntilThePhoneHasIt() throws InterruptedException {
+        View tab = show(new RttComFragment());
+        row(tab.findViewById(R.id.rv_command), 1).findViewById(R.id.command).performClick();
+        waitUntil(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+        row(tab.findViewById(R.id.rv_command), 6).findViewById(R.id.command).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Start tracking", phone().getAsJsonObject("rttcommand").get("command").getAsString());
+
+        // Fetched at once by the phone: status 1009, the bar goes and the next command is sent.
+        synchronized (state) {
+            state.data().addProperty("commandDelay", 0);
+        }
+        waitUntil(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+        row(tab.findViewById(R.id.rv_command), 7).findViewById(R.id.command2).performClick();
+        waitUntil(() -> phone().getAsJsonObject("rttcommand").get("command").getAsString().equals("Unlock the screen"));
+    }
+
+    @Test
+    public void phoneSettingsAreChangedAndKept() throws InterruptedException {
+        View tab = show(new RttConfFragment());
+        waitUntil(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
+        android.view.ViewGroup fields = tab.findViewById(R.id.conf_layout);
+        assertEquals(3, fields.getChildCount());
+        EditText interval = fields.getChildAt(0).findViewById(R.id.param_edit);
+        assertEquals("60", interval.getText().toString());
+        interval.setText("30");
+        tab.findViewById(R.id.save_button).performClick();
+        waitUntil(() -> phone().getAsJsonObject("rttconf").get("interval").getAsString().equals("30"));
+        assertEquals("100", phone().getAsJsonObject("rttconf").get("distance").getAsString());
+    }
+
+    @Test
+    public void phoneSettingsNeedTariffAboveFiveAndCommandsAboveFour() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("tarid", 5).commit();
+        assertEquals(View.VISIBLE, show(new RttConfFragment()).findViewById(R.id.root_layout).getVisibility());
+        assertFalse(show(new RttComFragment()).findViewById(R.id.root_layout).getVisibility() == View.VISIBLE);
+    }
+}

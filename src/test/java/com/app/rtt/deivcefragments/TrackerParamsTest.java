@@ -1,0 +1,276 @@
+package com.app.rtt.deivcefragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.app.rtt.payments.TariffChangeActivity;
+import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.server.State;
+import standin.server.StandInServer;
+
+/** The tracker editor's parameter pages (jobs D12-D16) against the stand-in server, as alice. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerParamsTest {
+    static final String CAR = "356938035643809";
+    private Application app;
+    private State state;
+    private TrackerEditActivity editor;
+
+    @Before
+    public void signIn() {
+        state = StandInServer.start(new File(".")).state();
+        state.reload();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lgt_login", "alice")
+                .putString("pref_lgt_passwd", "alice-pass").putInt("tarid", 6).commit();
+        Commons.TaskUpdateDevicesList task = new Commons.TaskUpdateDevicesList(app);
+        task.delegate = answer -> PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_devices_list", answer).commit();
+        task.run();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Row i of a list, laid out as the screen shows it. */
+    static View row(View list, int i) {
+        RecyclerView recycler = (RecyclerView) list;
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 5000);
+        return recycler.getChildAt(i);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    JsonObject tracker() {
+        return state.tracker(CAR);
+    }
+
+    /** The editor of the Car on one tab, once that tab has loaded. */
+    private <F extends Fragment> F tab(int position, Class<F> type) throws InterruptedException {
+        if (editor == null)
+            editor = Robolectric.buildActivity(TrackerEditActivity.class, new Intent(app, TrackerEditActivity.class).putExtra("tracker", CAR)).setup().get();
+        ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(position, false);
+        idle();
+        F found = null;
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment)) found = type.cast(fragment);
+        View progress = found.requireView().findViewById(R.id.progress);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+        return found;
+    }
+
+    /** The screen that a tab's button started, built from its Intent. */
+    private <A extends Activity> A started(Class<A> type) {
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void save(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.save_button).performClick();
+        waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void reportedParametersAreListedByName() throws InterruptedException {
+        View page = tab(4, AvailableParamsFragment.class).requireView();
+        ArrayList<String> names = new ArrayList<>();
+        RecyclerView list = page.findViewById(R.id.rv_params);
+        for (int i = 0; row(list, i) != null; i++)
+            names.add(String.valueOf(((com.google.android.material.textfield.TextInputLayout) row(list, i).findViewById(R.id.text_layout)).getHint()));
+        assertTrue(names.toString(), names.contains("altitude") && names.contains("gsmlevel"));
+        assertEquals("150", text(row(list, names.indexOf("altitude")), R.id.param_edit));
+    }
+
+    @Test
+    public void ownParameterIsAddedAndListed() throws InterruptedException {
+        View page = tab(5, ParamsFragment.class).requireView();
+        assertEquals("Fuel", text(row(page.findViewById(R.id.rv_params), 0), R.id.name));
+        page.findViewById(R.id.add_button).performClick();
+        CreateParamActivity create = started(CreateParamActivity.class);
+        type(create, R.id.id_edit, "temp");
+        type(create, R.id.name_edit, "Engine");
+        save(create);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertEquals("Engine", tracker().getAsJsonObject("selfparams").getAsJsonObject("temp").get("name").getAsString());
+        waitUntil(() -> row(page.findViewById(R.id.rv_params), 1) != null);
+    }
+
+    @Test
+    public void notificationRuleIsAddedToAnEmptyList() throws InterruptedException {
+        View page = tab(6, NotifyFragment.class).requireView();
+        assertEquals(app.getString(R.string.notify_epsent_message), text(page, R.id.no_params_text));
+        page.findViewById(R.id.add_button).performClick();
+        CreateNotifyActivity create = started(CreateNotifyActivity.class);
+        type(create, R.id.id_edit, "fuel");
+        ((CheckBox) create.findViewById(R.id.min_check)).setChecked(true);
+        type(create, R.id.min_edit, "5");
+        save(create);
+        JsonObject rule = tracker().getAsJsonArray("notify").get(0).getAsJsonObject();
+        assertEquals(1, rule.get("pminen").getAsInt());
+        assertEquals(5, rule.get("pmin").getAsDouble(), 0);
+        waitUntil(() -> row(page.findViewById(R.id.rv_params), 0) != null);
+        assertEquals("Below 5.0", text(row(page.findViewById(R.id.rv_params), 0), R.id.name));
+    }
+
+    @Test
+    public void calibrationTableIsCreatedForAParameter() throws InterruptedException {
+        View page = tab(7, TarrFragment.class).requireView();
+        assertEquals("Tank", text(row(page.findViewById(R.id.rv_params), 0), R.id.name));
+        page.findViewById(R.id.add_button).performClick();
+        CreateTableActivity create = started(CreateTableActivity.class);
+        type(create, R.id.id_edit, "in2");
+        type(create, R.id.name_edit, "Level");
+        type(create, R.id.value_edit, "1000");
+        type(create, R.id.view_edit, "20");
+        save(create);
+        assertEquals("20", tracker().getAsJsonObject("tartable").getAsJsonObject("in2").getAsJsonObject("t").get("1000").getAsString());
+        waitUntil(() -> row(page.findViewById(R.id.rv_params), 1) != null);
+    }
+
+    @Test
+    public void odometerIsSetAndGetsAnEvent() throws InterruptedException {
+        View page = tab(8, OdometrFragment.class).requireView();
+        assertEquals("12000.5", text(page, R.id.current1_edit));
+        ((EditText) page.findViewById(R.id.current2_edit)).setText("500");
+        page.findViewById(R.id.save2_current_button).performClick();
+        waitUntil(() -> tracker().getAsJsonObject("odometers").get("odometr2").getAsDouble() == 500);
+
+        page.findViewById(R.id.add_button).performClick();
+        CreateOdmEventActivity create = started(CreateOdmEventActivity.class);
+        assertEquals("12001", text(create, R.id.km_edit));
+        type(create, R.id.km_edit, "20000");
+        type(create, R.id.desc_edit, "Tyres");
+        save(create);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        page.findViewById(R.id.odo1_text).performClick();
+        waitUntil(() -> row(page.findViewById(R.id.rv_odometr1), 1) != null);
+        assertTrue(text(row(page.findViewById(R.id.rv_odometr1), 1), R.id.name).contains("Tyres"));
+
+        OdometrViewModel model = OdometrViewModel.getInstance();
+        model.deleteEvent(CAR, model.getData().getValue().get(0).getEvents().get(0));
+        waitUntil(() -> tracker().getAsJsonObject("odometers").getAsJsonArray("events").size() == 1);
+        assertEquals("Tyres", tracker().getAsJsonObject("odometers").getAsJsonArray("events").get(0).getAsJsonObject().get("dsc").getAsString());
+    }
+
+    @Test
+    public void parameterPagesNeedTariffAboveFiveOrHosting() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("tarid", 5).commit();
+        View page = tab(5, ParamsFragment.class).requireView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.root_layout).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.data_layout).getVisibility());
+        page.findViewById(R.id.tarif_button).performClick();
+        assertEquals(TariffChangeActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+
+        editor = null;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("m_platform", "monitoring.fleetco.example").commit();
+        assertEquals(View.GONE, tab(6, TarrFragment.class).requireView().findViewById(R.id.root_layout).getVisibility());
+    }
+
+    @Test
+    public void ruleLimitsAreCheckedBeforeTheyAreKept() throws InterruptedException {
+        tab(6, NotifyFragment.class);
+        CreateNotifyActivity create = Robolectric.buildActivity(CreateNotifyActivity.class,
+                CreateNotifyActivity.newInstance(editor, "fuel", CAR)).setup().get();
+        CheckBox min = create.findViewById(R.id.min_check);
+        min.setChecked(true);
+        ((CheckBox) create.findViewById(R.id.interval_check)).setChecked(true);
+        assertFalse(min.isChecked() || min.isEnabled());
+
+        type(create, R.id.min_edit, "1.2.3");
+        create.findViewById(R.id.save_button).performClick();
+        assertEquals(app.getString(R.string.add_notify_error2), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+
+        // A range whose minimum is above its maximum is refused and nothing is kept.
+        type(create, R.id.min_edit, "50");
+        type(create, R.id.max_edit, "10");
+        save(create);
+        assertEquals(app.getString(R.string.add_notify_error, "1001"), ShadowToast.getTextOfLatestToast());
+        assertNull(tracker().get("notify"));
+    }
+
+    @Test
+    public void tableRowsGoInAscendingOrderOfTheirValue() throws InterruptedException {
+        tab(7, TarrFragment.class);
+        TarrViewModel.Table tank = TarrViewModel.getInstance().getData().getValue().get(0);
+        CreateTableActivity edit = Robolectric.buildActivity(CreateTableActivity.class,
+                CreateTableActivity.newInstance(editor, tank, CAR)).setup().get();
+        edit.findViewById(R.id.add_button).performClick();
+        TableRows rows = new TableRows(edit);
+        rows.set(2, "2048", "30");
+        save(edit);
+        assertEquals("[0, 2048, 4095]", tracker().getAsJsonObject("tartable").getAsJsonObject("fuel")
+                .getAsJsonObject("t").keySet().toString());
+
+        CreateTableActivity reopened = Robolectric.buildActivity(CreateTableActivity.class,
+                CreateTableActivity.newInstance(editor, TarrViewModel.getInstance().getData().getValue().get(0), CAR)).setup().get();
+        assertEquals("2048", new TableRows(reopened).value(1));
+    }
+
+    /** The rows of the table screen. */
+    private static class TableRows {
+        private final android.view.ViewGroup rows;
+
+        TableRows(Activity activity) {
+            rows = activity.findViewById(R.id.rows_layout);
+        }
+
+        void set(int i, String value, String shown) {
+            ((EditText) rows.getChildAt(i).findViewById(R.id.value_edit)).setText(value);
+            ((EditText) rows.getChildAt(i).findViewById(R.id.view_edit)).setText(shown);
+        }
+
+        String value(int i) {
+            return text(rows.getChildAt(i), R.id.value_edit);
+        }
+    }
+}
