@@ -58,7 +58,10 @@ public class CreateTableActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String[]> importLauncher = registerForActivityResult(
             new ActivityResultContracts.OpenDocument(), uri -> {
                 importing = uri != null;
-                if (importing)
+                // A file path is read directly, a document of a provider through its resolver.
+                if (importing && "file".equals(uri.getScheme()))
+                    mViewModel.importRowsFromFile(uri.toString());
+                else if (importing)
                     mViewModel.importRowsFromFile(DocumentFile.fromSingleUri(this, uri));
             });
 

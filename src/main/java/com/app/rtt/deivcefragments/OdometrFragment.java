@@ -711,7 +711,7 @@ public class OdometrFragment extends Fragment {
                             {
                                 try {
 
-                                    odmList.get(0).setValue(Float.parseFloat(odmBeforeText1));
+                                    odmList.get(0).setValue(Float.parseFloat(odm1Edit.getText().toString()));
                                     odmBeforeText1 = "";
                                     odm1Edit.clearFocus();
                                 } catch (NumberFormatException e) {
@@ -723,7 +723,7 @@ public class OdometrFragment extends Fragment {
                         if (s.equals("2")) {
                             try {
 
-                                odmList.get(1).setValue(Float.parseFloat(odmBeforeText2));
+                                odmList.get(1).setValue(Float.parseFloat(odm2Edit.getText().toString()));
                                 odmBeforeText2 = "";
                                 odm2Edit.clearFocus();
                             } catch (NumberFormatException e) {
@@ -736,7 +736,7 @@ public class OdometrFragment extends Fragment {
                         if (s.equals("3")) {
                             try {
 
-                                odmList.get(2).setValue(Float.parseFloat(odmBeforeText3));
+                                odmList.get(2).setValue(Float.parseFloat(odm3Edit.getText().toString()));
                                 odmBeforeText3 = "";
                                 odm3Edit.clearFocus();
                             } catch (NumberFormatException e) {

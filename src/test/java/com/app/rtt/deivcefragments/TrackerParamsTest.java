@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +50,7 @@ public class TrackerParamsTest {
     private Application app;
     private State state;
     private TrackerEditActivity editor;
+    private final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void signIn() {
@@ -111,12 +115,25 @@ public class TrackerParamsTest {
     private <A extends Activity> A started(Class<A> type) {
         Intent intent = shadowOf(editor).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(type, intent);
     }
 
-    private static void save(Activity activity) throws InterruptedException {
+    private <A extends Activity> A open(Class<A> type, Intent intent) {
+        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private void close(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens)
+            if (screen.get() == activity) screen.pause().stop().destroy();
+    }
+
+    /** Saves and waits until the screen has closed, as it does on the server's answer. */
+    private void save(Activity activity) throws InterruptedException {
         activity.findViewById(R.id.save_button).performClick();
         waitUntil(activity::isFinishing);
+        close(activity);
     }
 
     @Test
@@ -179,19 +196,23 @@ public class TrackerParamsTest {
     @Test
     public void odometerIsSetAndGetsAnEvent() throws InterruptedException {
         View page = tab(8, OdometrFragment.class).requireView();
-        assertEquals("12000.5", text(page, R.id.current1_edit));
-        ((EditText) page.findViewById(R.id.current2_edit)).setText("500");
-        page.findViewById(R.id.save2_current_button).performClick();
-        waitUntil(() -> tracker().getAsJsonObject("odometers").get("odometr2").getAsDouble() == 500);
+        page.findViewById(R.id.odo1_text).performClick();
+        EditText odometer = page.findViewById(R.id.current1_edit);
+        assertEquals("12000.5", odometer.getText().toString());
+        assertTrue(odometer.requestFocus());
+        odometer.setText("12500");
+        page.findViewById(R.id.save1_current_button).performClick();
+        waitUntil(() -> page.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(12500, tracker().getAsJsonObject("odometers").get("odometr1").getAsDouble(), 0);
 
+        // A new event starts from odometer 1's value as saved.
         page.findViewById(R.id.add_button).performClick();
         CreateOdmEventActivity create = started(CreateOdmEventActivity.class);
-        assertEquals("12001", text(create, R.id.km_edit));
+        assertEquals("12500", text(create.findViewById(android.R.id.content), R.id.km_edit));
         type(create, R.id.km_edit, "20000");
         type(create, R.id.desc_edit, "Tyres");
         save(create);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-        page.findViewById(R.id.odo1_text).performClick();
         waitUntil(() -> row(page.findViewById(R.id.rv_odometr1), 1) != null);
         assertTrue(text(row(page.findViewById(R.id.rv_odometr1), 1), R.id.name).contains("Tyres"));
 
@@ -218,8 +239,7 @@ public class TrackerParamsTest {
     @Test
     public void ruleLimitsAreCheckedBeforeTheyAreKept() throws InterruptedException {
         tab(6, NotifyFragment.class);
-        CreateNotifyActivity create = Robolectric.buildActivity(CreateNotifyActivity.class,
-                CreateNotifyActivity.newInstance(editor, "fuel", CAR)).setup().get();
+        CreateNotifyActivity create = open(CreateNotifyActivity.class, CreateNotifyActivity.newInstance(editor, "fuel", CAR));
         CheckBox min = create.findViewById(R.id.min_check);
         min.setChecked(true);
         ((CheckBox) create.findViewById(R.id.interval_check)).setChecked(true);
@@ -239,11 +259,10 @@ public class TrackerParamsTest {
     }
 
     @Test
-    public void tableRowsGoInAscendingOrderOfTheirValue() throws InterruptedException {
+    public void tableRowsGoInAscendingOrderOfTheirValue() throws Exception {
         tab(7, TarrFragment.class);
         TarrViewModel.Table tank = TarrViewModel.getInstance().getData().getValue().get(0);
-        CreateTableActivity edit = Robolectric.buildActivity(CreateTableActivity.class,
-                CreateTableActivity.newInstance(editor, tank, CAR)).setup().get();
+        CreateTableActivity edit = open(CreateTableActivity.class, CreateTableActivity.newInstance(editor, tank, CAR));
         edit.findViewById(R.id.add_button).performClick();
         TableRows rows = new TableRows(edit);
         rows.set(2, "2048", "30");
@@ -251,9 +270,21 @@ public class TrackerParamsTest {
         assertEquals("[0, 2048, 4095]", tracker().getAsJsonObject("tartable").getAsJsonObject("fuel")
                 .getAsJsonObject("t").keySet().toString());
 
-        CreateTableActivity reopened = Robolectric.buildActivity(CreateTableActivity.class,
-                CreateTableActivity.newInstance(editor, TarrViewModel.getInstance().getData().getValue().get(0), CAR)).setup().get();
+        CreateTableActivity reopened = open(CreateTableActivity.class,
+                CreateTableActivity.newInstance(editor, TarrViewModel.getInstance().getData().getValue().get(0), CAR));
         assertEquals("2048", new TableRows(reopened).value(1));
+        close(reopened);
+
+        // Rows read from a file of "value;shown value" lines.
+        File file = File.createTempFile("table", ".csv");
+        Files.writeString(file.toPath(), "50;5\n10;1\n");
+        CreateTableActivity create = open(CreateTableActivity.class, CreateTableActivity.newInstance(editor, "in3", CAR));
+        create.findViewById(R.id.import_button).performClick();
+        create.getActivityResultRegistry().dispatchResult(shadowOf(create).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitUntil(() -> "50".equals(new TableRows(create).value(0)));
+        save(create);
+        assertEquals("[10, 50]", tracker().getAsJsonObject("tartable").getAsJsonObject("in3").getAsJsonObject("t").keySet().toString());
     }
 
     /** The rows of the table screen. */
