@@ -49,6 +49,7 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            new AccountScreenHandlers(),
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -99,6 +100,11 @@ public final class StandInServer {
     /** Answers a path (such as /login.php or /api/v2/system/getPlatformInfo) on the platform hosts. */
     public void route(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    // account: the handler already routed for a path, so that an area can add a rule in front of it
+    public Handler routed(String path) {
+        return routes.get(path);
     }
 
     /** Answers /param.php for one value of its act field. */
