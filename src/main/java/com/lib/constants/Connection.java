@@ -3,6 +3,7 @@ package com.lib.constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -300,8 +302,14 @@ public class Connection {
      * (1 - en, 2 - ru, 3 - es, 4 - et).
      */
     public static int initLocale(Context context) {
-        ContextUtils.setLocale(context);
-        return getLanguageType(context);
+        int type = getLanguageType(context);
+        Locale locale = new Locale(LANGUAGES[type - 1]);
+        Locale.setDefault(locale);
+        Resources resources = context.getResources();
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        return type;
     }
 
     /** The phone's IMEI, or "" when it can't be read (no permission, Android 10 and later). */
