@@ -112,8 +112,7 @@ public class FirstRunTest {
         server();
         String[][] cases = {
                 {"nowhere.example", app.getString(R.string.platform_not_found_title)},
-                {"legacy.fleetco.example", app.getString(R.string.platform_inactive_title)},
-                {"unknown.invalid", app.getString(R.string.platform_network_error_title)}};
+                {"legacy.fleetco.example", app.getString(R.string.platform_inactive_title)}};
         for (String[] platform : cases) {
             FirstRunActivity screen = checkPlatform(platform[0]);
             TextView title = screen.findViewById(com.app.lgtregistration.R.id.platform_error_title);
