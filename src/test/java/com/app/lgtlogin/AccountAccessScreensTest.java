@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.app.lgtregistration.R;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import standin.server.State;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AccountAccessScreensTest {
+    @Before
+    public void setUp() {
+        AccountScreens.forgetEarlierApplication();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The password was changed elsewhere: the account answer's recheck marks the stored one rejected. */

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +21,21 @@ import standin.server.State;
 /** What the account screens' tests share: the stand-in server, stored settings and waiting for answers. */
 public final class AccountScreens {
     private AccountScreens() {
+    }
+
+    /**
+     * AndroidViewModelFactory keeps the Application it first saw in a static field; each test has
+     * an Application of its own, so the view models of a later test would read an earlier test's
+     * settings. Call before each test.
+     */
+    public static void forgetEarlierApplication() {
+        try {
+            Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running stand-in server's state, back at its seed. */

@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import com.app.lgtregistration.R;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import standin.server.State;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
+    @Before
+    public void setUp() {
+        AccountScreens.forgetEarlierApplication();
+    }
+
     private static final String PHONE = "358240051119999";
 
     /** The add-phone screen as the sign-in form opens it when the registration ends with an unknown phone (1104). */

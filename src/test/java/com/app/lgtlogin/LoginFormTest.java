@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.app.lgtregistration.R;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import standin.server.State;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class LoginFormTest {
+    @Before
+    public void setUp() {
+        AccountScreens.forgetEarlierApplication();
+    }
+
 
     private Activity_LoginForm signIn(Intent intent, String login, String password) {
         prefs("privacy_policy", true);

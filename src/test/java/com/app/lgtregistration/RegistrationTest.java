@@ -19,10 +19,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.lgtlogin.Activity_LoginForm;
 import com.google.gson.JsonObject;
 import com.lib.constants.Connection;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ import standin.server.State;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+    @Before
+    public void setUp() {
+        AccountScreens.forgetEarlierApplication();
+    }
+
     private Intent registrationIntent;
 
     /** The registration form as the sign-in form's sign-up button opens it, filled in and sent. */

@@ -12,11 +12,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.lgtlogin.Activity_LoginForm;
 import com.app.lgtregistration.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import standin.server.State;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class RestorePasswordTest {
+    @Before
+    public void setUp() {
+        AccountScreens.forgetEarlierApplication();
+    }
+
     private RestorePasswordActivity screen;
 
     private void type(int id, String text) {
