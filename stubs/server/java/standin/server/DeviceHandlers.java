@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: trackers. The device list, the last positions, the IMEI check, and param.php's
+ * tests: trackers. The device list (own trackers and those friends share), the last positions, the IMEI check, and param.php's
  * tracker_add and tracker_enable.
  */
 package standin.server;
@@ -46,10 +46,17 @@ public final class DeviceHandlers implements StandInServer.Area {
             return Reply.json(answer);
         }
         JsonArray data = new JsonArray();
-        for (JsonObject tracker : state.trackers(request.param("username"))) {
+        String login = State.str(account, "login");
+        for (JsonObject tracker : state.objects("trackers")) {
+            boolean own = State.str(tracker, "username").equalsIgnoreCase(login);
+            if (!own && !TrackerHandlers.shared(tracker, login)) continue;
             JsonObject item = tracker.deepCopy();
             item.remove("position");
             item.remove("track");
+            item.remove("viewers");
+            item.remove("hidden");
+            // a friend's tracker: whether this login keeps it in its list (TrackerHandlers)
+            if (!own) item.addProperty("visible", TrackerHandlers.hidden(tracker, login) ? 0 : 1);
             data.add(item);
         }
         JsonObject info = account.getAsJsonObject("info");
@@ -78,14 +85,18 @@ public final class DeviceHandlers implements StandInServer.Area {
         JsonArray positions = new JsonArray();
         for (String code : request.param("code").split("[;,]")) {
             JsonObject tracker = state.tracker(code.trim());
-            if (tracker == null || !(State.flag(tracker, "demo")
-                    || !guest && State.str(tracker, "username").equalsIgnoreCase(login)))
+            // links (issue 12): a share link's code shows its tracker to anyone within the link's period
+            boolean linked = tracker == null && (tracker = LinkHandlers.linkedTracker(state, code.trim())) != null;
+            if (tracker == null || !(linked || State.flag(tracker, "demo")
+                    || !guest && (State.str(tracker, "username").equalsIgnoreCase(login) || TrackerHandlers.shared(tracker, login))))
                 continue;
             JsonObject position = tracker.has("position") ? tracker.getAsJsonObject("position").deepCopy() : new JsonObject();
             if (!position.has("gpslbs")) position.addProperty("gpslbs", "S"); // no packets yet
             position.addProperty("code", code.trim());
             position.addProperty("result", 0);
             position.addProperty("cdev", cdev);
+            // 1: a paid tracker (its tracks are kept for the tariff's period); 0: a trial or demo one.
+            position.addProperty("status", State.flag(tracker, "testdev") || State.flag(tracker, "demo") ? 0 : 1);
             if (position.has("d") && position.has("t")) {
                 LocalDateTime fix = LocalDateTime.parse(State.str(position, "d") + "T" + State.str(position, "t"));
                 position.addProperty("diff_time", Duration.between(fix, LocalDateTime.now()).getSeconds());
