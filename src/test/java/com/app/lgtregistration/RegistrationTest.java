@@ -73,18 +73,18 @@ public class RegistrationTest {
         State state = server();
         prefs("privacy_policy", true);
         Activity_LoginForm form = Robolectric.buildActivity(Activity_LoginForm.class, loginForm()).setup().get();
-        Activity_Registration registration = register(form, "Bob", "bob@mail.example");
+        Activity_Registration registration = register(form, "Dave", "dave@mail.example");
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(form).getInt("reg_state", -1) == 2);
-        assertEquals("bob", pref("pref_lgt_login"));
+        assertEquals("dave", pref("pref_lgt_login"));
 
         Dialog codeDialog = ShadowDialog.getLatestDialog();
-        ((EditText) codeDialog.findViewById(R.id.edit_reg_code)).setText(mailedCode(state, "bob@mail.example"));
+        ((EditText) codeDialog.findViewById(R.id.edit_reg_code)).setText(mailedCode(state, "dave@mail.example"));
         codeDialog.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(registration::isFinishing);
         synchronized (state) {
-            assertTrue(State.flag(state.account("bob"), "confirmed"));
+            assertTrue(State.flag(state.account("dave"), "confirmed"));
         }
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(form).getInt("reg_state", -1));
         // The sign-in form closes once the registration is finished.
