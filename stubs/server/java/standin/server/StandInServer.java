@@ -53,6 +53,8 @@ public final class StandInServer {
             new TileHandlers(),
             // finances (issue 18)
             new FinanceHandlers(),
+            new SettingsHandlers(), // settings (issue 20)
+            new TrackerHandlers(), // trackers (issue 11)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
