@@ -55,6 +55,7 @@ public final class StandInServer {
             new FinanceHandlers(),
             new SettingsHandlers(), // settings (issue 20)
             new TrackerHandlers(), // trackers (issue 11)
+            new ProfileHandlers(), // profile (issue 19)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
