@@ -1,6 +1,7 @@
 /*
  * A plain stand-in for the tracking platform's server, for local runs and tests. It is not the
- * platform: it answers the app's calls over HTTPS on 127.0.0.1:443 from a small state in memory,
+ * platform: it answers the app's calls over HTTPS on port 443 of the address that the hosts file
+ * (-Djdk.net.hosts.file) gives its hosts, from a small state in memory,
  * seeded from stubs/server/data.json, for every host of stubs/server/hosts.
  *
  * This class is its core: start, the certificate, routing by path and the list of areas.
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -49,8 +51,17 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            new ReportHandlers(), // reports
+            new SettingsHandlers(), // settings (issue 20)
+            new TrackerHandlers(), // trackers (issue 11)
+            new LinkHandlers(), // links (issue 12)
+            new TrackerParamsHandlers(), // params (issue 13)
+            new AccountScreenHandlers(), // account (issue 7)
             // finances (issue 18)
             new FinanceHandlers(),
+            new SettingsHandlers(), // settings (issue 20)
+            new TrackerHandlers(), // trackers (issue 11)
+            new ProfileHandlers(), // profile (issue 19)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -89,7 +100,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws InterruptedException {
         start(new File(args.length > 0 ? args[0] : "."));
-        System.out.println("standin: serving https://127.0.0.1:443 (see stubs/server/hosts)");
+        System.out.println("standin: serving https on port 443 (see stubs/server/hosts)");
         Thread.currentThread().join();
     }
 
@@ -101,6 +112,11 @@ public final class StandInServer {
     /** Answers a path (such as /login.php or /api/v2/system/getPlatformInfo) on the platform hosts. */
     public void route(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    // account: the handler already routed for a path, so that an area can add a rule in front of it
+    public Handler routed(String path) {
+        return routes.get(path);
     }
 
     /** Answers /param.php for one value of its act field. */
@@ -133,7 +149,7 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address(readHosts(hostsFile).get(0)), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::dispatch);
         https.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -176,6 +192,15 @@ public final class StandInServer {
     }
 
     /** A self-signed certificate for every host, in keystore.p12 and (written last) truststore.p12. */
+    /** Where the JVM's hosts setting puts the platform's host; loopback without the setting. */
+    private static InetAddress address(String host) {
+        try {
+            return InetAddress.getByName(host);
+        } catch (IOException unknown) {
+            return InetAddress.getLoopbackAddress();
+        }
+    }
+
     private static void makeStores(File dir, List<String> hosts) throws IOException, InterruptedException {
         dir.mkdirs();
         File keystore = new File(dir, "keystore.p12");
