@@ -104,7 +104,7 @@ public class RegistrationTest {
         assertEquals(Connection.TranslateRegistrationCode(registration, "1002"), shownMessage(R.id.text_alert));
         assertNotEquals(2, PreferenceManager.getDefaultSharedPreferences(form).getInt("reg_state", -1));
 
-        registration = register(form, "carol", "carol@mail.example");
+        registration = register(form, "erin", "erin@mail.example");
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(form).getInt("reg_state", -1) == 2);
         Dialog codeDialog = ShadowDialog.getLatestDialog();
         // A wrong code.
