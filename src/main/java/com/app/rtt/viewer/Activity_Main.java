@@ -144,6 +144,7 @@ import com.app.rtt.deivcefragments.RttComFragment;
 import com.app.rtt.deivcefragments.RttConfFragment;
 import com.app.rtt.deivcefragments.RttConfViewModel;
 import com.app.rtt.deivcefragments.SmsCollection;
+import com.app.rtt.deivcefragments.SmsSet;
 import com.app.rtt.deivcefragments.Tile;
 import com.app.rtt.deivcefragments.TileRecycleAdapter;
 import com.app.rtt.deivcefragments.Tracker;
@@ -19055,7 +19056,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     if(smsCollections == null) smsCollections = new ArrayList<>();
                     if(smsCollections != null)
                     {
-                        ArrayList<String> smsCommands = null;
+                        ArrayList<SmsSet> smsCommands = null;
                         // There is no break in this loop, so when several collections are assigned
                         // to this code, the last one in the list supplies the commands.
                         for(SmsCollection smsCollection : smsCollections)
@@ -19110,7 +19111,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             deviceActivityLauncher.launch(intent);
                         });
 
-                        ArrayList<String> finalSmsCommands = smsCommands;
+                        ArrayList<SmsSet> finalSmsCommands = smsCommands;
                         // The adapter's callback opens a warning about a missing phone number. Its
                         // positive button leads to the same assign screen for this code.
                         SmsCommandAdapter smsCommandAdapterSmsCommandAdapter = new SmsCommandAdapter(this, finalSmsCommands, device ,() -> {

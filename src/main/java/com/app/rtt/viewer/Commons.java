@@ -345,6 +345,30 @@ public class Commons {
         return Connection.getTparamError(context, code);
     }
 
+    // ---- sms (issue 14): operators; the codes that operator.php answers a save with ----
+    public static final int OPERATOR_ACTION_ADD = 0;
+    public static final int OPERATOR_ACTION_EDIT = 1;
+
+    public static String getOperatorAnswer(Context context, Integer code) {
+        switch (code) {
+            case 0:
+                return context.getString(R.string.server_answ_empty);
+            case 1001:
+                return context.getString(R.string.answ_fields_missing);
+            case 1002:
+                return context.getString(R.string.login_confirm_answ_1002);
+            case 1007:
+                return context.getString(R.string.tparam_answ_1007);
+            case 1011:
+                return context.getString(R.string.operator_answ_1011);
+            case 1012:
+                return context.getString(R.string.operator_answ_1012);
+            default:
+                return context.getString(R.string.server_answ_other, String.valueOf(code));
+        }
+    }
+    // ---- end sms ----
+
     public static String getCurrentLocale(Context context) {
         return Connection.getCurrentLocale(context);
     }
