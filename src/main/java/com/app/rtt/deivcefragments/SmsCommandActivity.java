@@ -817,6 +817,8 @@ public class SmsCommandActivity extends AppCompatActivity {
                                                         // writes the whole smsCollections list.
                                                         smsCollections.get(finalIndex).getAssignedTrackers().remove(list.get(position).GetHideCode());
                                                         assigned.remove(list.get(position).GetHideCode());
+                                                        SmsCommandActivity.this.smsCollection.addTracker(list.get(position).GetHideCode());
+                                                        trackerCountText.setText(smsCollection.getTrackersCount() + "/" + Commons.getMyTrackersCount(getApplicationContext(), deviceInfo));
                                                         showCheck.setChecked(true);
                                                         notifyItemChanged(position);
                                                     })

@@ -74,7 +74,7 @@ public class SmsCommandAdapter extends RecyclerView.Adapter<SmsCommandAdapter.Vi
                 int position = getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
-                if (device == null || device.getPhone().length() == 0) {
+                if (device.getPhone().length() == 0) {
                     listener.onNoPhone();
                     return;
                 }
