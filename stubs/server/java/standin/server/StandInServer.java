@@ -55,6 +55,7 @@ public final class StandInServer {
             new SettingsHandlers(), // settings (issue 20)
             new TrackerHandlers(), // trackers (issue 11)
             new LinkHandlers(), // links (issue 12)
+            new StatObjectHandlers(), // statobjects (issue 15)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
