@@ -421,7 +421,7 @@ public class MapActivity extends AppCompatActivity {
                         Logger.v(Tag, "Mapsforge folder access granted.", true);
                         int counter = 0;
                         if (list != null) {
-                            ArrayList<MapFile> mapFiles = new ArrayList<MapFile>();
+                            ArrayList<File> mapFiles = new ArrayList<File>();
                             for (DocumentFile d : list) {
                                 if (d.canRead() && d.getName().toLowerCase().endsWith(".map")) {
                                     try {
@@ -430,7 +430,8 @@ public class MapActivity extends AppCompatActivity {
                                         // as corrupted and skipped.
                                         FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(d.getUri());
 
-                                        mapFiles.add(new MapFile(inputStream));
+                                        new MapFile(inputStream).close();
+                                        mapFiles.add(new File(FileUtils.getFullPathFromTreeUri(this, rootUri), d.getName()));
                                         counter++;
                                         Logger.v(Tag, "Found file " + d.getName() + " with size " + d.length() + " URI " + d.getUri().getLastPathSegment() + ". File loaded", true);
                                     } catch (Exception e) {
@@ -441,7 +442,7 @@ public class MapActivity extends AppCompatActivity {
                             }
                             Logger.v(Tag, "Loaded " + counter + " map files.", true);
                             if (counter != 0) {
-                                forgeSource = MapsForgeTileSource.createFromFiles(mapFiles.toArray(new MapFile[mapFiles.size()]), assetTheme, "osmarender.xml");
+                                forgeSource = MapsForgeTileSource.createFromFiles(mapFiles.toArray(new File[mapFiles.size()]), assetTheme, "osmarender.xml");
 
                                 MapsForgeTileProvider forgeTileProvider2 = new MapsForgeTileProvider(new SimpleRegisterReceiver(this), forgeSource, null);
                                 // The tile cache is cleared so tiles rendered from an earlier file

@@ -261,7 +261,7 @@ public class StatObjectManageActivity extends AppCompatActivity {
                                 ArrayList<StatObjectsViewModel.StatObject> selectedStatObjects =
                                         new ArrayList<>();
                                 for (StatObjectsViewModel.StatObject statObject : statObjectAdapter.getStatObjectsData().getStatObjects()) {
-                                    if (ids.contains(statObject.getId())) {
+                                    if (ids.contains((long) statObject.getId())) {
                                         selectedStatObjects.add(statObject);
                                     }
                                 }

@@ -14240,10 +14240,9 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
     /**
      * Adds a marker for each stationary object. A locally stored PNG icon is loaded, falls back to
-     * the default drawable, and is tinted with the object's colour. When no local file exists and
-     * the network is up, only a download is requested and no marker is added in this pass.
-     * Offline, the marker uses obj_icon as it stands (the default drawable at the start) with no
-     * tint applied in that branch.
+     * the default drawable, and is tinted with the object's colour. When no local file exists, the
+     * marker uses obj_icon as it stands (the default drawable at the start) with no tint applied in
+     * that branch, and with the network up a download is requested whose image replaces it.
      */
     private void showStatObjects() {
         Logger.d("RTTViewer_Activity_Main", "Show stat objects.", false);
@@ -14298,13 +14297,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         }
                         my_overlay.addOverlayItem(item);
                     } else {
-                        // No marker is drawn here. The view model is given the icon id, colour and
-                        // object id for the download.
+                        // The view model is given the icon id, colour and object id for the
+                        // download, whose observer sets the image on the marker added below.
                         if (CustomTools.haveNetworkConnection(this, "RTTViewer_Activity_Main")) {
                             statObjectsViewModel.loadImageFromServer(statObject.getIconId(),
                                     statObject.getColor(),
                                     statObject.getId());
-                        } else {
+                        }
+                        {
                             if (obj_icon == null)
                                 obj_icon = getResources().getDrawable(R.drawable.stat_obj_default);
                             GeoPoint geoPoint = new
@@ -14370,7 +14370,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                 statObjectsViewModel.loadImageFromServer(myStatObject.getIconId(),
                                         myStatObject.getColor(),
                                         myStatObject.getId());
-                            } else {
+                            }
+                            {
                                 if (obj_icon == null)
                                     obj_icon = getResources().getDrawable(R.drawable.stat_obj_default);
                                 GeoPoint geoPoint = new

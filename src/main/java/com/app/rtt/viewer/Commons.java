@@ -694,4 +694,18 @@ public class Commons {
         return trackerRequest(context, "link_valid", "", getCurrentLocale(context), "links", codes);
     }
     // ---- end links ----
+
+    // ---- statobjects (issue 15): the text of a statobjects.php result code ----
+
+    /** 1001 to 1004 as their messages; another code (0: no answer) as the number. */
+    public static String parseStatObjectScriptError(Context context, int code) {
+        switch (code) {
+            case 1001: return context.getString(R.string.error_code_1001);
+            case 1002: return context.getString(R.string.error_code_1002);
+            case 1003: return context.getString(R.string.error_code_1003);
+            case 1004: return context.getString(R.string.error_code_1004);
+            default: return String.valueOf(code);
+        }
+    }
+    // ---- end statobjects ----
 }
