@@ -56,6 +56,8 @@ public final class StandInServer {
             new TrackerHandlers(), // trackers (issue 11)
             new LinkHandlers(), // links (issue 12)
             new StatObjectHandlers(), // statobjects (issue 15)
+            new TrackerParamsHandlers(), // params (issue 13)
+            new AccountScreenHandlers(), // account (issue 7)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -106,6 +108,11 @@ public final class StandInServer {
     /** Answers a path (such as /login.php or /api/v2/system/getPlatformInfo) on the platform hosts. */
     public void route(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    // account: the handler already routed for a path, so that an area can add a rule in front of it
+    public Handler routed(String path) {
+        return routes.get(path);
     }
 
     /** Answers /param.php for one value of its act field. */
