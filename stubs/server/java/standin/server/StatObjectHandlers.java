@@ -29,7 +29,6 @@ public final class StatObjectHandlers implements StandInServer.Area {
         this.server = server;
         state = server.state();
         server.route("/statobjects.php", this::statObjects);
-        for (JsonObject object : state.objects("statobjects")) image(object);
     }
 
     private Reply statObjects(Request request) {
@@ -44,6 +43,7 @@ public final class StatObjectHandlers implements StandInServer.Area {
                     if (State.str(object, "username").equalsIgnoreCase(login)) {
                         JsonObject item = object.deepCopy();
                         item.remove("username");
+                        image(item);
                         data.add(item);
                     }
                 JsonObject answer = new JsonObject();
@@ -72,7 +72,6 @@ public final class StatObjectHandlers implements StandInServer.Area {
                 object.addProperty("ident", State.str(state.tracker(request.param("code")), "imei"));
                 object.addProperty("color", request.param("color").matches("red|blue|green") ? request.param("color") : "black");
                 object.addProperty("icon", request.param("icon").matches("[1-9]") ? Integer.parseInt(request.param("icon")) : 1);
-                image(object);
                 return Reply.json(wrap(answer(1000, object.get("id").getAsInt())));
             }
             case "delete": {
@@ -93,7 +92,7 @@ public final class StatObjectHandlers implements StandInServer.Area {
         return null;
     }
 
-    /** Sets the object's image path and serves its PNG there. */
+    /** Sets the object's image path (from its colour and icon) and serves its PNG there. */
     private void image(JsonObject object) {
         String color = State.str(object, "color"), icon = State.str(object, "icon");
         String path = "images/statobj/" + color + "/" + icon + ".png";
