@@ -213,8 +213,8 @@ public class MapActivity extends AppCompatActivity {
                             // The local lat and lon shadow the fields, so "this." is required
                             // here. Values are rounded up to 6 decimals: 59.1234561 becomes
                             // 59.123457 and -24.1234569 becomes -24.123456.
-                            this.lat = new BigDecimal(lat).setScale(6, RoundingMode.CEILING).doubleValue();
-                            this.lon = new BigDecimal(lon).setScale(6, RoundingMode.CEILING).doubleValue();
+                            this.lat = BigDecimal.valueOf(lat).setScale(6, RoundingMode.CEILING).doubleValue();
+                            this.lon = BigDecimal.valueOf(lon).setScale(6, RoundingMode.CEILING).doubleValue();
                             setMapCenter();
                         }
                         // The keyboard is hidden for any two-part input, valid or not.

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -161,7 +163,10 @@ public class StatObjectsTest {
         Activity editor = Robolectric.buildActivity(EditStatObjectActivity.class, add).setup().get();
         editor.findViewById(R.id.map_button).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(MapActivity.class, pick.putExtra("lat", 55.7).putExtra("lon", 37.5)).setup().get();
+        Activity picker = Robolectric.buildActivity(MapActivity.class, pick).setup().get();
+        EditText search = picker.findViewById(R.id.search_edit);
+        search.setText("55.7;37.5"); // typed: kept as typed, not moved up to 55.700001
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         picker.findViewById(R.id.apply_button).performClick();
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         ((TextView) editor.findViewById(R.id.name_edit)).setText("depot");
