@@ -60,8 +60,6 @@ public final class StandInServer {
             new AccountScreenHandlers(), // account (issue 7)
             // finances (issue 18)
             new FinanceHandlers(),
-            new SettingsHandlers(), // settings (issue 20)
-            new TrackerHandlers(), // trackers (issue 11)
             new ProfileHandlers(), // profile (issue 19)
             new OperatorHandlers(), // sms (issue 14)
     };
