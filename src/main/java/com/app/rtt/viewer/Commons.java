@@ -31,6 +31,7 @@ import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.Activity_LoginForm;
 import com.app.lgtlogin.DeviceViewModel; // trackers (issue 11)
+import com.app.rtt.settings.TarifParams; // trackers (issue 11)
 import com.app.rtt.deivcefragments.Tracker;
 import com.app.rtt.deivcefragments.TrackerActivityAge;
 import com.app.rtt.maps.arcgis.ArcGisMapSupport;
@@ -664,6 +665,16 @@ public class Commons {
     public static String sendServerCommand(Context context, String imei, int serverId) {
         return trackerRequest(context, "server_command", imei, getCurrentLocale(context),
                 "server_id", String.valueOf(serverId));
+    }
+    /**
+     * Whether a tracker dialog may offer the payment screen: a signed-in login that is not an
+     * observer's ("*"), without an app password, registration finished, and a tariff that doesn't
+     * deny payments.
+     */
+    public static boolean isPaymentAvailableForTrackerDialog(SharedPreferences settings, TarifParams tarifParams) {
+        String login = settings.getString("pref_lgt_login", "");
+        return !login.isEmpty() && !login.contains("*") && settings.getInt("apppass", 0) == 0
+                && settings.getInt("reg_state", -1) != 2 && (tarifParams == null || !tarifParams.isDenyPay());
     }
     // ---- end trackers ----
 }
