@@ -258,13 +258,8 @@ public class TrackerManagementTest {
         row(trackers(activity, 1), "Bike").performClick();
         assertEquals(app.getString(R.string.hide_tracker_message), message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> {
-            synchronized (state) {
-                return state.tracker(BIKE).has("hidden");
-            }
-        });
+        waitFor(() -> message(dialog()).equals(app.getString(R.string.tracker_manage_hidden_message, "Bike")));
         assertEquals("[\"alice\"]", state.tracker(BIKE).get("hidden").toString());
-        assertEquals(app.getString(R.string.tracker_manage_hidden_message, "Bike"), message(dialog()));
     }
 
     @Test
