@@ -320,6 +320,7 @@ public class TrackerManagementTest {
         ((EditText) settings.findViewById(R.id.time_edit)).setText("2");
         ((EditText) settings.findViewById(R.id.rserver_edit)).setText("relay.example");
         ((EditText) settings.findViewById(R.id.rport_edit)).setText("5000");
+        ((EditText) settings.findViewById(R.id.rimei_edit)).setText("700100");
         ((EditText) settings.findViewById(R.id.memo_edit)).setText("spare key");
         ((EditText) settings.findViewById(R.id.sim1_num_edit)).setText("79000000001");
         settings.findViewById(R.id.save_button).performClick();
@@ -327,7 +328,7 @@ public class TrackerManagementTest {
         waitFor(() -> field(CAR, "rhost").equals("relay.example"));
         assertEquals("2.0", field(CAR, "ktime"));
         assertEquals("5000", field(CAR, "rport"));
-        assertEquals(CAR_IMEI, field(CAR, "rimei"));
+        assertEquals("700100", field(CAR, "rimei"));
         assertEquals("79000000001", field(CAR, "sim1num"));
     }
 
