@@ -51,9 +51,10 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
+            new ReportHandlers(), // reports
             new SettingsHandlers(), // settings (issue 20)
             new TrackerHandlers(), // trackers (issue 11)
-            new ReportHandlers(), // reports
+            new LinkHandlers(), // links (issue 12)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
