@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,8 +55,6 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /** Tracker management (issue 11) against the stand-in server, signed in as alice (tariff 6). */
-// The JDK's TLS can't start with Robolectric's Conscrypt provider installed.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class TrackerManagementTest {
     static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013",
