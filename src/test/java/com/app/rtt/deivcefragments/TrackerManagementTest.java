@@ -261,7 +261,7 @@ public class TrackerManagementTest {
 
     @Test
     public void disabledTrackerIsEnabledForTheRestOfTheMonth() {
-        prefs.edit().putString("balance", "1000").putString("tarcost", "15000").commit();
+        prefs.edit().putString("balance", "50000").putString("tarcost", "15000").commit();
         FragmentActivity activity = devices();
         row(trackers(activity, 0), "Van").performClick();
         assertEquals(app.getString(R.string.enable_tracker), message(dialog()));
