@@ -252,7 +252,7 @@ public class TrackerManagementTest {
     public void friendsTrackerIsHiddenFromTheOwnList() {
         share(BIKE);
         FragmentActivity activity = devices();
-        row(trackers(activity, 1), "Bike").performClick();
+        row(trackers(activity, 1), "Bike").findViewById(R.id.tracker_recycle).performClick();
         assertEquals(app.getString(R.string.hide_tracker_message), message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> message(dialog()).equals(app.getString(R.string.tracker_manage_hidden_message, "Bike")));
@@ -263,7 +263,7 @@ public class TrackerManagementTest {
     public void disabledTrackerIsEnabledForTheRestOfTheMonth() {
         prefs.edit().putString("balance", "50000").putString("tarcost", "15000").commit();
         FragmentActivity activity = devices();
-        row(trackers(activity, 0), "Van").performClick();
+        row(trackers(activity, 0), "Van").findViewById(R.id.tracker_recycle).performClick();
         assertEquals(app.getString(R.string.enable_tracker), message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> field(VAN, "enable").equals("1"));
@@ -275,7 +275,7 @@ public class TrackerManagementTest {
             state.tracker(CAR).addProperty("testdev", 1);
         }
         FragmentActivity activity = devices();
-        row(trackers(activity, 0), "Phone").performClick();
+        row(trackers(activity, 0), "Phone").findViewById(R.id.tracker_recycle).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         AlertDialog pay = dialog();
         assertFalse(pay.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -284,7 +284,7 @@ public class TrackerManagementTest {
         waitFor(() -> field(PHONE, "testdev").equals("0"));
         assertEquals("35000", State.str(state.account("alice").getAsJsonObject("info"), "balance"));
 
-        row(trackers(activity, 0), "Car").performClick();
+        row(trackers(activity, 0), "Car").findViewById(R.id.tracker_recycle).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> state.tracker(CAR) == null);
@@ -361,7 +361,7 @@ public class TrackerManagementTest {
     public void disabledTrackerNeedsTheRestOfTheMonthsCost() {
         prefs.edit().putString("balance", "-1").putString("tarcost", "15000").commit();
         FragmentActivity activity = devices();
-        row(trackers(activity, 0), "Van").performClick();
+        row(trackers(activity, 0), "Van").findViewById(R.id.tracker_recycle).performClick();
         assertEquals(app.getString(R.string.balance_no_activate), message(dialog()));
         assertEquals("0", field(VAN, "enable"));
     }
