@@ -1,7 +1,7 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: trackers. The device list (own trackers and those friends share), the last positions, the IMEI check, and param.php's
- * tracker_add and tracker_enable.
+ * tests: trackers. The device list (own trackers and those friends share), the last positions,
+ * the IMEI check, and param.php's tracker_add and tracker_enable.
  */
 package standin.server;
 

@@ -5,7 +5,7 @@
  * deletion), the model list, and hiding a friend's tracker from one's own list. Each answers
  * [{"result":1000}] (the group also "group_id", the friends and models a second array), or
  * [{"result":n}]: 1002 credentials refused, 1003 no such tracker of the account, 1011 the tariff
- * doesn't allow it.
+ * doesn't allow it; hiding answers "ok" or the code as text.
  */
 package standin.server;
 
@@ -67,11 +67,14 @@ public final class TrackerHandlers implements StandInServer.Area {
 
     /**
      * group_id (0 makes a new group), group_name, imei (comma separated): the listed trackers of the
-     * account form the group; its other trackers leave it. An empty list clears the group.
+     * account form the group; its other trackers leave it. An empty list clears the group. Tariffs
+     * 4 and 5 of the main platform have no groups.
      */
     private Reply setGroup(Request request) {
         JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
         if (account == null) return result(1002);
+        int tariff = account.getAsJsonObject("info").get("tarid").getAsInt();
+        if ((tariff == 4 || tariff == 5) && State.str(account, "platform").isEmpty()) return result(1011);
         List<JsonObject> own = state.trackers(State.str(account, "login"));
         int id = number(request.param("group_id"));
         if (id == 0) {

@@ -355,6 +355,9 @@ public class TrackerManagementTest {
         assertNotNull(row(own, "Car"));
         row(own, "No group").findViewById(R.id.settings_button).performClick();
         assertEquals(app.getString(R.string.delete_tarif_error), message(dialog()));
+        // The server keeps the rule too: bob's tariff 4 account makes no group.
+        prefs.edit().putString("pref_lgt_login", "bob").putString("pref_lgt_passwd", "bob-pass").commit();
+        assertEquals("[{\"result\":1011}]", Commons.updateGroupDevices(app, 0, "Bikes", "861234567890123"));
     }
 
     @Test
