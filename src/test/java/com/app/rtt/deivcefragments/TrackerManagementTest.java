@@ -29,6 +29,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.deivcefragments.devicelist.MyTrackersFragment;
 import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.viewer.App_Application;
@@ -65,6 +66,7 @@ public class TrackerManagementTest {
 
     @Before
     public void signIn() {
+        AccountScreens.forgetEarlierApplication();
         state = StandInServer.start(new File(".")).state();
         state.reload();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
