@@ -401,6 +401,10 @@ public class TrackerManagementTest {
     public void addingNeedsCredentialsNoObserverLoginAndNoAppPassword() {
         String[][] cases = {{"alice*", "alice-pass", "0", "option_not_available"},
                 {"alice", "alice-pass", "1", "option_not_available1"}, {"", "", "0", "adddevice_answ_1003"}};
+        synchronized (state) {
+            // The device list answer stores the account's app password flag too.
+            state.account("alice").getAsJsonObject("info").addProperty("apppass", 1);
+        }
         for (String[] c : cases) {
             prefs.edit().putString("pref_lgt_login", c[0]).putString("pref_lgt_passwd", c[1])
                     .putInt("apppass", Integer.parseInt(c[2])).commit();
