@@ -55,13 +55,13 @@ public final class StandInServer {
             new SettingsHandlers(), // settings (issue 20)
             new TrackerHandlers(), // trackers (issue 11)
             new LinkHandlers(), // links (issue 12)
+            new StatObjectHandlers(), // statobjects (issue 15)
             new TrackerParamsHandlers(), // params (issue 13)
             new AccountScreenHandlers(), // account (issue 7)
             // finances (issue 18)
             new FinanceHandlers(),
-            new SettingsHandlers(), // settings (issue 20)
-            new TrackerHandlers(), // trackers (issue 11)
             new ProfileHandlers(), // profile (issue 19)
+            new OperatorHandlers(), // sms (issue 14)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

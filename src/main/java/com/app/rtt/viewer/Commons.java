@@ -31,6 +31,7 @@ import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.Activity_LoginForm;
 import com.app.lgtlogin.DeviceViewModel; // trackers (issue 11)
+import com.app.rtt.settings.TarifParams; // trackers (issue 11)
 import com.app.rtt.deivcefragments.Tracker;
 import com.app.rtt.deivcefragments.TrackerActivityAge;
 import com.app.rtt.maps.arcgis.ArcGisMapSupport;
@@ -431,6 +432,29 @@ public class Commons {
         return trackerParamsRequest(context, "command_send", imei, "command", String.valueOf(command));
     }
     // ---- end params ----
+    // ---- sms (issue 14): operators; the codes that operator.php answers a save with ----
+    public static final int OPERATOR_ACTION_ADD = 0;
+    public static final int OPERATOR_ACTION_EDIT = 1;
+
+    public static String getOperatorAnswer(Context context, Integer code) {
+        switch (code) {
+            case 0:
+                return context.getString(R.string.server_answ_empty);
+            case 1001:
+                return context.getString(R.string.answ_fields_missing);
+            case 1002:
+                return context.getString(R.string.login_confirm_answ_1002);
+            case 1007:
+                return context.getString(R.string.tparam_answ_1007);
+            case 1011:
+                return context.getString(R.string.operator_answ_1011);
+            case 1012:
+                return context.getString(R.string.operator_answ_1012);
+            default:
+                return context.getString(R.string.server_answ_other, String.valueOf(code));
+        }
+    }
+    // ---- end sms ----
 
     public static String getCurrentLocale(Context context) {
         return Connection.getCurrentLocale(context);
@@ -752,6 +776,16 @@ public class Commons {
         return trackerRequest(context, "server_command", imei, getCurrentLocale(context),
                 "server_id", String.valueOf(serverId));
     }
+    /**
+     * Whether a tracker dialog may offer the payment screen: a signed-in login that is not an
+     * observer's ("*"), without an app password, registration finished, and a tariff that doesn't
+     * deny payments.
+     */
+    public static boolean isPaymentAvailableForTrackerDialog(SharedPreferences settings, TarifParams tarifParams) {
+        String login = settings.getString("pref_lgt_login", "");
+        return !login.isEmpty() && !login.contains("*") && settings.getInt("apppass", 0) == 0
+                && settings.getInt("reg_state", -1) != 2 && (tarifParams == null || !tarifParams.isDenyPay());
+    }
     // ---- end trackers ----
 
     // ---- links (issue 12): a tracker's share links and the check of others' links, param.php acts ----
@@ -781,6 +815,20 @@ public class Commons {
         return trackerRequest(context, "link_valid", "", getCurrentLocale(context), "links", codes);
     }
     // ---- end links ----
+
+    // ---- statobjects (issue 15): the text of a statobjects.php result code ----
+
+    /** 1001 to 1004 as their messages; another code (0: no answer) as the number. */
+    public static String parseStatObjectScriptError(Context context, int code) {
+        switch (code) {
+            case 1001: return context.getString(R.string.error_code_1001);
+            case 1002: return context.getString(R.string.error_code_1002);
+            case 1003: return context.getString(R.string.error_code_1003);
+            case 1004: return context.getString(R.string.error_code_1004);
+            default: return String.valueOf(code);
+        }
+    }
+    // ---- end statobjects ----
 
     // --- finances (issue 18): the web account's one-time token and the finance scripts' codes ---
 
