@@ -36,7 +36,7 @@ public final class ReportHandlers implements StandInServer.Area {
     }
 
     /** A track point or a reading, with its time in epoch seconds (the points' times are local). */
-    private record Point(long time, JsonObject item) {
+    record Point(long time, JsonObject item) {
     }
 
     /**
@@ -378,7 +378,7 @@ public final class ReportHandlers implements StandInServer.Area {
     }
 
     /** The tracker's track points in the period; LBS positions (gpslbs "V") left out on request. */
-    private static List<Point> points(JsonObject tracker, long from, long to, boolean ignoreLbs) {
+    static List<Point> points(JsonObject tracker, long from, long to, boolean ignoreLbs) {
         List<Point> points = new ArrayList<>();
         if (tracker.has("track"))
             for (JsonElement element : tracker.getAsJsonArray("track")) {
@@ -407,7 +407,7 @@ public final class ReportHandlers implements StandInServer.Area {
         return readings;
     }
 
-    private static long time(JsonObject item) {
+    static long time(JsonObject item) {
         return LocalDateTime.parse(State.str(item, "d") + "T" + State.str(item, "t")).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
@@ -445,7 +445,7 @@ public final class ReportHandlers implements StandInServer.Area {
         }
     }
 
-    private static double km(JsonObject a, JsonObject b) {
+    static double km(JsonObject a, JsonObject b) {
         return km(number(a, "lat", 0), number(a, "lng", 0), number(b, "lat", 0), number(b, "lng", 0));
     }
 

@@ -57,6 +57,7 @@ public final class StandInServer {
             new LinkHandlers(), // links (issue 12)
             new TrackerParamsHandlers(), // params (issue 13)
             new AccountScreenHandlers(), // account (issue 7)
+            new TrackHandlers(), // tracks (issue 9)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

@@ -178,4 +178,9 @@ public final class WebApi {
     public static String getReportPhpPath(Context context) {
         return getHttpsApiDomainPath(context) + "/report.php";
     }
+
+    // Tracks: a tracker's points, stops and days with data, and deleting points (act=...).
+    public static String getTrackPhpPath(Context context) {
+        return getHttpsApiDomainPath(context) + "/track.php";
+    }
 }
