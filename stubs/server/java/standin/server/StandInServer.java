@@ -62,6 +62,7 @@ public final class StandInServer {
             new FinanceHandlers(),
             new ProfileHandlers(), // profile (issue 19)
             new OperatorHandlers(), // sms (issue 14)
+            new TrackHandlers(), // tracks (issue 9)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
