@@ -56,6 +56,7 @@ public final class StandInServer {
             new TrackerHandlers(), // trackers (issue 11)
             new LinkHandlers(), // links (issue 12)
             new TrackerParamsHandlers(), // params (issue 13)
+            new JournalHandlers(), // journal (issue 17)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

@@ -178,4 +178,9 @@ public final class WebApi {
     public static String getReportPhpPath(Context context) {
         return getHttpsApiDomainPath(context) + "/report.php";
     }
+
+    // Journal: the events of trackers in a period.
+    public static String getJournalPhpPath(Context context) {
+        return getHttpsApiDomainPath(context) + "/journal.php";
+    }
 }
