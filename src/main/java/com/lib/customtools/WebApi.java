@@ -183,4 +183,9 @@ public final class WebApi {
     public static String getTrackPhpPath(Context context) {
         return getHttpsApiDomainPath(context) + "/track.php";
     }
+
+    // Journal: the events of trackers in a period.
+    public static String getJournalPhpPath(Context context) {
+        return getHttpsApiDomainPath(context) + "/journal.php";
+    }
 }
