@@ -598,4 +598,37 @@ public class Commons {
     public static void setArcGisLabelsEnabled(MapView map, boolean enabled) {
         ArcGisMapSupport.setLabelsEnabled(map, enabled);
     }
+
+    // settings (issue 20): the navigator app that gets a tracker's coordinates
+    /**
+     * Lets the user pick, among the installed apps that open geo: addresses, the one that gets a
+     * tracker's coordinates. It is kept in external_map_package, _activity and _title with
+     * external_map_remember on, then onChosen runs. Without such an app only a toast shows.
+     */
+    public static void selectDefaultExternalMap(Activity activity, Runnable onChosen) {
+        android.content.pm.PackageManager pm = activity.getPackageManager();
+        List<android.content.pm.ResolveInfo> apps = pm.queryIntentActivities(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=0,0")), 0);
+        if (apps.isEmpty()) {
+            CustomTools.ShowToast(activity, activity.getString(R.string.external_map_none));
+            return;
+        }
+        String[] titles = new String[apps.size()];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = apps.get(i).loadLabel(pm).toString();
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(R.string.external_map_choose_title)
+                .setItems(titles, (dialog, which) -> {
+                    android.content.pm.ActivityInfo info = apps.get(which).activityInfo;
+                    PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                            .putString("external_map_package", info.packageName)
+                            .putString("external_map_activity", info.name)
+                            .putString("external_map_title", titles[which])
+                            .putBoolean("external_map_remember", true)
+                            .apply();
+                    onChosen.run();
+                })
+                .show();
+    }
+    // end settings
 }
