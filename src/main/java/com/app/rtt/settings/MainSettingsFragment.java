@@ -703,6 +703,8 @@ public class MainSettingsFragment
                 } catch (NullPointerException e) {
                         Logger.e(Tag, "", e, false);
                 }
+
+                init_lang();
         }
 
         /**
