@@ -84,7 +84,7 @@ public class Activity_Color extends AppCompatActivity {
         isPath = "path".equals(getIntent().getStringExtra("code"));
         Toolbar toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(isPath ? R.string.color_path_title : R.string.color_track_title);
+        setTitle(isPath ? R.string.color_path_title : R.string.color_track_title);
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
 

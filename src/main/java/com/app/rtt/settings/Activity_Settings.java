@@ -33,7 +33,7 @@ public class Activity_Settings extends AppCompatActivity {
         Commons.EnableEgdeToEdgeforActivity(this, getWindow(), root);
         Toolbar toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(getTitleText());
+        setTitle(getTitleText());
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
         // After a recreate (language or theme change) the fragment manager restores the screen.

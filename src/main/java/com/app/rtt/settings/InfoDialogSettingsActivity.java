@@ -44,7 +44,7 @@ public class InfoDialogSettingsActivity extends AppCompatActivity {
         Commons.EnableEgdeToEdgeforActivity(this, getWindow(), root);
         Toolbar toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.info_settings_title);
+        setTitle(R.string.info_settings_title);
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
 

@@ -292,6 +292,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat{
                                     MapView mapView = new MapView(requireActivity());
                                     new Thread(()->{
                                         if(!(mapView.getTileProvider().getTileWriter() instanceof SqlTileWriter)) return;
+                                        ((SqlTileWriter) mapView.getTileProvider().getTileWriter()).importFromFileCache(true);
                                         requireActivity().runOnUiThread(pd::hide);
                                     }).start();
                         }).setNegativeButton(getText(R.string.no),null)

@@ -49,7 +49,7 @@ public class SetTopParamsActivity extends AppCompatActivity {
         Commons.EnableEgdeToEdgeforActivity(this, getWindow(), root);
         Toolbar toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.top_params_title);
+        setTitle(R.string.top_params_title);
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
 

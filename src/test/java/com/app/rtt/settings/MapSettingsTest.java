@@ -1,5 +1,6 @@
 package com.app.rtt.settings;
 
+import static com.app.rtt.settings.AppSettingsTest.await;
 import static com.app.rtt.settings.AppSettingsTest.fragment;
 import static com.app.rtt.settings.AppSettingsTest.next;
 import static com.app.rtt.settings.AppSettingsTest.open;
@@ -35,11 +36,14 @@ import com.app.rtt.viewer.adapters.MapXYZOrderAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.config.Configuration;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** X5: map settings, the offline map folder and downloads, user tiles, the navigator app. */
@@ -82,6 +86,18 @@ public class MapSettingsTest {
         assertEquals(page.getString(R.string.map_begin_load), ShadowToast.getTextOfLatestToast());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, MAPS + "asia/");
         assertEquals(MAPS + "asia/", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tileFilesAreImportedIntoTheCacheDatabase() throws Exception {
+        File tile = new File(Configuration.getInstance().getOsmdroidTileCache(), "Mapnik/1/0/0.png.tile");
+        tile.getParentFile().mkdirs();
+        Files.write(tile.toPath(), new byte[]{1, 2, 3});
+        Activity_Settings_Map activity = open(Activity_Settings_Map.class, new Intent());
+        fragment(activity).findPreference("pref_import_cache").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !tile.exists());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.app.rtt.settings;
 
+import static com.app.rtt.settings.AppSettingsTest.await;
 import static com.app.rtt.settings.AppSettingsTest.open;
 import static com.app.rtt.settings.AppSettingsTest.prefs;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -42,14 +42,6 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App_Application.class)
 public class SettingsListsTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static CheckBox row(RecyclerView list, int position) {
         list.scrollToPosition(position);
