@@ -7,15 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -83,6 +89,8 @@ public class AppSettingsTest {
         assertTrue(settings.findPreference("pref_return_time").isEnabled());
         assertTrue(prefs().getBoolean("pref_return_track", false));
 
+        settings.findPreference("pref_authorization").performClick();
+        assertTrue(next(activity).getBooleanExtra("start_from_settings", false));
         settings.findPreference("pref_color_path").performClick();
         Intent colour = next(activity);
         assertEquals(Activity_Color.class.getName(), colour.getComponent().getClassName());
@@ -93,6 +101,37 @@ public class AppSettingsTest {
         assertEquals(Activity_Settings_Map.class.getName(), next(activity).getComponent().getClassName());
         settings.findPreference("pref_regionalsettings").performClick();
         assertEquals(Activity_RegionalSettings.class.getName(), next(activity).getComponent().getClassName());
+        // The theme choice is kept in user_night_modes, which the app starts with.
+        settings.findPreference("pref_theme").callChangeListener("0");
+        assertFalse(prefs().getBoolean("user_night_modes", true));
+    }
+
+    @Test
+    public void appFolderAndLogFileGoThroughAPickedFolder() {
+        Activity_Settings activity = open(Activity_Settings.class, new Intent());
+        PreferenceFragmentCompat settings = fragment(activity);
+        // Without a folder, logging first asks for one and stays off.
+        settings.findPreference("pref_log_mode").performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(((CheckBoxPreference) settings.findPreference("pref_log_mode")).isChecked());
+
+        settings.findPreference("pref_app_folder").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = next(activity);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Tracker");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        shadowOf(Looper.getMainLooper()).idle();
+        String folder = Environment.getExternalStorageDirectory().getPath() + "/Tracker";
+        assertEquals(folder, prefs().getString("pref_app_folder", ""));
+        assertEquals(folder, settings.findPreference("pref_app_folder").getSummary().toString());
+
+        settings.findPreference("pref_log_mode").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(prefs().getBoolean("pref_log_mode", false));
     }
 
     @Test
