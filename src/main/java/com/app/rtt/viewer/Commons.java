@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.Activity_LoginForm;
+import com.app.lgtlogin.DeviceViewModel; // trackers (issue 11)
 import com.app.rtt.deivcefragments.Tracker;
 import com.app.rtt.deivcefragments.TrackerActivityAge;
 import com.app.rtt.maps.arcgis.ArcGisMapSupport;
@@ -344,6 +345,93 @@ public class Commons {
         return Connection.getTparamError(context, code);
     }
 
+    // ---- params (issue 13): a tracker's own parameters, notification rules, calibration tables,
+    // odometers and commands, as param.php acts; each answers [{"result":n,...}] ----
+
+    /** Posts a param.php act for one tracker with the stored credentials; the answer, or "" without one. */
+    public static String trackerParamsRequest(Context context, String act, String imei, String... fields) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", settings.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
+        params.put("act", act);
+        params.put("imei", imei);
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            params.put(fields[i], fields[i + 1]);
+        String answer = HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+        return answer == null ? "" : answer;
+    }
+
+    /** data: {id: parameter}, 1006 when there is none. */
+    public static String loadTrackerParams(Context context, String imei) {
+        return trackerParamsRequest(context, "selfparams_get", imei);
+    }
+
+    /** The whole list, in the form loadTrackerParams answers it. */
+    public static String sendTrackerParams(Context context, String imei, ArrayList<com.app.rtt.deivcefragments.ParamsViewModel.SelfParameter> list) {
+        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+        for (com.app.rtt.deivcefragments.ParamsViewModel.SelfParameter param : list)
+            data.add(param.getId(), new com.google.gson.Gson().toJsonTree(param));
+        return trackerParamsRequest(context, "selfparams_set", imei, "data", data.toString());
+    }
+
+    /** data: [rule], 10061 when there is none. */
+    public static String loadTrackerNotify(Context context, String imei) {
+        return trackerParamsRequest(context, "notify_get", imei);
+    }
+
+    public static String sendTrackerNotify(Context context, String imei, ArrayList<com.app.rtt.deivcefragments.NotifyViewModel.Notify> list) {
+        return trackerParamsRequest(context, "notify_set", imei, "data", new com.google.gson.Gson().toJson(list));
+    }
+
+    /** data: {id: {n: name, t: {value: shown value}}}, 10061 when there is none. */
+    public static String loadTrackerTarTable(Context context, String imei) {
+        return trackerParamsRequest(context, "tartable_get", imei);
+    }
+
+    public static String sendTrackerTarTable(Context context, String imei, ArrayList<com.app.rtt.deivcefragments.TarrViewModel.Table> list) {
+        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+        for (com.app.rtt.deivcefragments.TarrViewModel.Table table : list) {
+            com.google.gson.JsonObject rows = new com.google.gson.JsonObject();
+            for (com.app.rtt.deivcefragments.TarrViewModel.Row row : table.getRows())
+                rows.addProperty(row.getRealValue(), row.getViewValue());
+            com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+            item.addProperty("n", table.getName());
+            item.add("t", rows);
+            data.add(table.getId(), item);
+        }
+        return trackerParamsRequest(context, "tartable_set", imei, "data", data.toString());
+    }
+
+    /** data: [{odometr1, odometr2, odometr3, cntval}, event...]. */
+    public static String loadTrackerOdometers(Context context, String imei) {
+        return trackerParamsRequest(context, "odometr_get", imei);
+    }
+
+    public static String sendOdometerValue(Context context, String imei, int odometer, float value) {
+        return trackerParamsRequest(context, "odometr_set", imei, "odometr", String.valueOf(odometer), "value", String.valueOf(value));
+    }
+
+    /** An event with odi -1 is a new one; the answer gives its id as "ido". */
+    public static String sendOdometerEvent(Context context, String imei, com.app.rtt.deivcefragments.OdometrViewModel.EventOdm event) {
+        return trackerParamsRequest(context, "odometr_event_set", imei, "data", new com.google.gson.Gson().toJson(event));
+    }
+
+    public static String deleteOdometerEvent(Context context, String imei, int id) {
+        return trackerParamsRequest(context, "odometr_event_del", imei, "odi", String.valueOf(id));
+    }
+
+    /** The last command: result 1009 once the phone has it, else still waiting, with command and dt. */
+    public static String getCommandStatus(Context context, String imei) {
+        return trackerParamsRequest(context, "command_status", imei);
+    }
+
+    /** Queues a command for the phone tracker app; command 100 cancels the waiting one. */
+    public static String sendCommand(Context context, String imei, int command) {
+        return trackerParamsRequest(context, "command_send", imei, "command", String.valueOf(command));
+    }
+    // ---- end params ----
+
     public static String getCurrentLocale(Context context) {
         return Connection.getCurrentLocale(context);
     }
@@ -631,4 +719,99 @@ public class Commons {
                 .show();
     }
     // end settings
+
+    // ---- trackers (issue 11): the server calls of tracker management, param.php acts ----
+
+    /** Posts a param.php act with the stored credentials; the answer, or "" without one. */
+    private static String trackerRequest(Context context, String act, String imei, String lang, String... fields) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", settings.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
+        params.put("act", act);
+        params.put("imei", imei);
+        params.put("lang", lang);
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            params.put(fields[i], fields[i + 1]);
+        String answer = HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+        return answer == null ? "" : answer;
+    }
+
+    /** Turns a disabled tracker on for the rest of the month's share of the tariff. */
+    public static String enableTracker(Context context, String imei, String lang) {
+        return trackerRequest(context, "tracker_enable", imei, lang, "v", "1", "notfree", "0");
+    }
+
+    /** Makes a test tracker a paid one. */
+    public static String setPayTracker(Context context, String imei, String lang) {
+        return DeviceViewModel.setPayTracker(context, imei, lang);
+    }
+
+    /** Shows (1) or hides (0) a friend's tracker in the own list; "ok" when done. */
+    public static String updateTrackerVisibilty(Context context, String code, int visibility) {
+        return trackerRequest(context, "tracker_visible", "", getCurrentLocale(context),
+                "code", code, "visible", String.valueOf(visibility));
+    }
+
+    /** The group (0: a new one) holds exactly the listed trackers (IMEIs, comma separated). */
+    public static String updateGroupDevices(Context context, int groupId, String name, String imeiList) {
+        return trackerRequest(context, "group_set", imeiList, getCurrentLocale(context),
+                "group_id", String.valueOf(groupId), "group_name", name);
+    }
+
+    /** param is the act, param_set_name, param_set_model, ... */
+    public static String updateDeviceParam(Context context, String imei, String param, String value, String lang) {
+        return trackerRequest(context, param, imei, lang, "value", value);
+    }
+
+    public static String setRetranslator(Context context, String protocol, String host, String port, String rImei, String imei) {
+        return trackerRequest(context, "retranslator_set", imei, getCurrentLocale(context),
+                "protocol", protocol, "host", host, "port", port, "rimei", rImei);
+    }
+
+    public static String updateSimMemoFields(Context context, String imei, String memo, String sim1Num, String sim1Desc,
+                                             String sim2Num, String sim2Desc, String lang) {
+        return trackerRequest(context, "memo_set", imei, lang, "memo", memo, "sim1num", sim1Num,
+                "sim1desc", sim1Desc, "sim2num", sim2Num, "sim2desc", sim2Desc);
+    }
+
+    /** friends: the names, comma separated, of the friends who see the tracker. */
+    public static String setFriendByTrack(Context context, String imei, String friends, String lang) {
+        return trackerRequest(context, "friends_set", imei, lang, "friends", friends);
+    }
+
+    /** Tells the tracker to move to the server it was just given. */
+    public static String sendServerCommand(Context context, String imei, int serverId) {
+        return trackerRequest(context, "server_command", imei, getCurrentLocale(context),
+                "server_id", String.valueOf(serverId));
+    }
+    // ---- end trackers ----
+
+    // ---- links (issue 12): a tracker's share links and the check of others' links, param.php acts ----
+
+    /** The tracker's links: [{"result":1000,"links":[link...]}]. */
+    public static String loadTrackerLinks(Context context, String imei) {
+        return trackerRequest(context, "link_list", imei, getCurrentLocale(context));
+    }
+
+    /** Creates (empty id) or changes a link of the tracker: [{"result":1000,"code":"<link code>"}]. */
+    public static String sendTrackerLink(Context context, String imei, com.app.rtt.deivcefragments.TrackerLinkFragment.Link link) {
+        return trackerRequest(context, "link_set", imei, getCurrentLocale(context), "id", link.getId(),
+                "comment", link.getComment(), "pass", link.getPass(), "start", link.getStart(),
+                "stop", link.getStop(), "notrack", String.valueOf(link.getNotrack()));
+    }
+
+    /** Deletes the tracker's links with these codes (joined by ","): [{"result":1000}]. */
+    public static String deleteTrackerLink(Context context, String imei, String code) {
+        return trackerRequest(context, "link_delete", imei, getCurrentLocale(context), "code", code);
+    }
+
+    /**
+     * codes: [{"<link code>":"<MD5 of its password>"}]. For each link the server knows, its data
+     * with result 1000, or result 1021 (password needed) or 1022 (wrong password); "[]" for none.
+     */
+    public static String getValidLinks(Context context, String codes) {
+        return trackerRequest(context, "link_valid", "", getCurrentLocale(context), "links", codes);
+    }
+    // ---- end links ----
 }
