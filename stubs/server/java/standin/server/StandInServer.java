@@ -57,6 +57,11 @@ public final class StandInServer {
             new LinkHandlers(), // links (issue 12)
             new TrackerParamsHandlers(), // params (issue 13)
             new AccountScreenHandlers(), // account (issue 7)
+            // finances (issue 18)
+            new FinanceHandlers(),
+            new SettingsHandlers(), // settings (issue 20)
+            new TrackerHandlers(), // trackers (issue 11)
+            new ProfileHandlers(), // profile (issue 19)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
