@@ -62,6 +62,7 @@ public final class StandInServer {
             new SettingsHandlers(), // settings (issue 20)
             new TrackerHandlers(), // trackers (issue 11)
             new ProfileHandlers(), // profile (issue 19)
+            new GeozoneHandlers(), // geofences (issue 10)
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
