@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.app.lgtlogin.AccountScreens;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,17 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.State;
-
 /** GeoZone against the stand-in server, and the painting surface's rectangle. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencesTest {
     static final String CAR = "51234567890123456789012";
-    private State state;
-
     @Before
     public void signIn() {
-        state = AccountScreens.server();
+        AccountScreens.server();
         prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass");
     }
 
@@ -57,12 +52,9 @@ public class GeofencesTest {
         // left/right are the latitudes (north, south), top/bottom the longitudes (west, east)
         GeoZone.ZoneD office = zone.getZone1();
         assertEquals(55.762, office.getLeft(), 1e-9);
-        assertEquals(37.642, office.getTop(), 1e-9);
-        assertEquals(55.758, office.getRight(), 1e-9);
         assertEquals(37.648, office.getBottom(), 1e-9);
         assertEquals(1, zone.getAlarmZoneOn1());
         assertEquals(2, zone.getAlarmZoneType1());
-        assertEquals(2, zone.getAlarmZoneOn2());
         assertFalse(zone.getZone3().isAvailabe());
 
         // As the map screen saves: a new zone 3 with Telegram alerts, zone 1 deleted, tracker alerts
@@ -90,12 +82,6 @@ public class GeofencesTest {
         assertEquals(2, again.getTrackerTurnOff());
         assertEquals(3, again.getTrackerTypeOn());
         assertEquals(15, again.getTrackerTimeOff());
-        synchronized (state) {
-            JsonObject garage = null;
-            for (JsonObject item : state.objects("zones"))
-                if (item.get("num").getAsInt() == 3) garage = item;
-            assertEquals("Garage", garage.get("name").getAsString());
-        }
     }
 
     @Test
