@@ -17042,10 +17042,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 				// Each corner is built from the latitude of one projected point and the longitude
 				// of another; the four points together form an axis-aligned rectangle around the
 				// device.
-				GeoPoint viewRight = geoPoint.destinationPoint(widthMeters, 0.0f);
-				GeoPoint viewLeft = geoPoint.destinationPoint(widthMeters, 180.0f);
-				GeoPoint viewTop = geoPoint.destinationPoint(heightMeters, 90.0f);
-				GeoPoint viewBottom = geoPoint.destinationPoint(heightMeters, 270.0f);
+				GeoPoint viewRight = geoPoint.destinationPoint(heightMeters, 0.0f);
+				GeoPoint viewLeft = geoPoint.destinationPoint(heightMeters, 180.0f);
+				GeoPoint viewTop = geoPoint.destinationPoint(widthMeters, 90.0f);
+				GeoPoint viewBottom = geoPoint.destinationPoint(widthMeters, 270.0f);
 				geoZone4.getPoints().clear();
 				ArrayList<GeoPoint> geoPoints = new ArrayList<>();
 				geoPoints.add(new GeoPoint(viewRight.getLatitude(), viewTop.getLongitude()));

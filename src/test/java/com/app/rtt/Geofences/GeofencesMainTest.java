@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.viewer.Activity_Main;
@@ -38,6 +39,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +198,8 @@ public class GeofencesMainTest {
 
     @Test
     public void g4QuickZoneAroundTheTracker() {
+        // The large preset made 500 m wide, 200 m high
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("h_500", 100f).commit();
         start();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_geozones);
         main.findViewById(R.id.quick_layout).performClick();
@@ -210,8 +214,8 @@ public class GeofencesMainTest {
         JsonObject quick = storedZone(4);
         assertEquals("Yellow zone", quick.get("name").getAsString());
         assertEquals(3, quick.get("type").getAsInt());
-        // The large preset: 500 m a side, about 0.0045 degrees of latitude
-        assertEquals(0.0045, quick.get("north").getAsDouble() - quick.get("south").getAsDouble(), 0.0002);
+        // 200 m from north to south, about 0.0018 degrees of latitude
+        assertEquals(0.0018, quick.get("north").getAsDouble() - quick.get("south").getAsDouble(), 0.0001);
         assertNotNull(polygon("Yellow zone"));
     }
 
