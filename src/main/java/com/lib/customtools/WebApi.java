@@ -178,4 +178,14 @@ public final class WebApi {
     public static String getReportPhpPath(Context context) {
         return getHttpsApiDomainPath(context) + "/report.php";
     }
+
+    // Tracks: a tracker's points, stops and days with data, and deleting points (act=...).
+    public static String getTrackPhpPath(Context context) {
+        return getHttpsApiDomainPath(context) + "/track.php";
+    }
+
+    // Journal: the events of trackers in a period.
+    public static String getJournalPhpPath(Context context) {
+        return getHttpsApiDomainPath(context) + "/journal.php";
+    }
 }
