@@ -78,7 +78,9 @@ public class LoginFormTest {
 
         // 1005: the second factor is asked; with its code the hosting account signs in (1000|platform).
         form = signIn(loginForm(), "alice", "alice-pass");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The code dialog, not the sign-in progress that may still be the latest one shown.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.apply_button) != null);
         Dialog codeDialog = ShadowDialog.getLatestDialog();
         ((EditText) codeDialog.findViewById(R.id.password))
                 .setText(AccountHandlers.timeCode("JBSWY3DPEHPK3PXP", System.currentTimeMillis()));
