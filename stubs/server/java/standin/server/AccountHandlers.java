@@ -5,7 +5,6 @@
  */
 package standin.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -60,9 +59,8 @@ public final class AccountHandlers implements StandInServer.Area {
 
     /** The account answer: result 1000 with the account's info fields, or the failing result alone. */
     private JsonObject info(String login, String passmd, String imei) {
-        JsonObject answer = new JsonObject();
         int result = check(login, passmd);
-        answer.addProperty("result", result);
+        JsonObject answer = Reply.result(result);
         if (result != 1000) return answer;
         JsonObject account = state.account(login);
         for (Map.Entry<String, JsonElement> field : account.getAsJsonObject("info").entrySet())
@@ -208,13 +206,10 @@ public final class AccountHandlers implements StandInServer.Area {
     }
 
     private static Reply restoreAnswer(int result, String code, String login) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", result);
+        JsonObject answer = Reply.result(result);
         answer.addProperty("code", code);
         answer.addProperty("username", login);
-        JsonArray array = new JsonArray();
-        array.add(answer);
-        return Reply.json(array);
+        return Reply.array(answer);
     }
 
     /** The second factor: a time-based code (RFC 6238, SHA-1, 30 s, 6 digits) of the account's base32 secret. */

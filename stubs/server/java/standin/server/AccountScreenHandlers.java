@@ -25,8 +25,7 @@ public final class AccountScreenHandlers implements StandInServer.Area {
     private boolean phoneOfAnotherAccount(Request request) {
         String login = request.param("username");
         JsonObject tracker = request.param("imei").isEmpty() ? null : state.tracker(request.param("imei"));
-        return tracker != null && state.signedIn(login, request.param("passmd")) != null
-                && !State.str(tracker, "username").equalsIgnoreCase(login);
+        return tracker != null && state.signedIn(request) != null && !State.owns(tracker, login);
     }
 
     /** hostname → 1000 for the main platform or an active hosting platform, 1001 for an unknown or inactive one, 1003 when empty. */

@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 public final class DeviceHandlers implements StandInServer.Area {
@@ -25,8 +24,25 @@ public final class DeviceHandlers implements StandInServer.Area {
         server.route("/viewdevice.php", this::deviceList);
         server.route("/viewdevpos.php", this::positions);
         server.route("/adddevice.php", this::checkImei);
-        server.act("tracker_add", this::addTracker);
-        server.act("tracker_enable", this::enableTracker);
+        server.accountAct("tracker_add", this::addTracker);
+        server.accountAct("tracker_enable", this::enableTracker);
+    }
+
+    /** Whether the caller is a guest: no login, or "guest". */
+    static boolean guest(String login) {
+        return login.isEmpty() || login.equals("guest");
+    }
+
+    /**
+     * The tracker that a code (a tracker's code or IMEI, or a share link's) shows the login: a demo
+     * tracker, the login's own or one shared with it, or the tracker of a link within its period;
+     * null otherwise.
+     */
+    static JsonObject visible(State state, String code, String login) {
+        JsonObject tracker = state.tracker(code);
+        // links (issue 12): a share link's code shows its tracker to anyone within the link's period
+        if (tracker == null) return LinkHandlers.linkedTracker(state, code);
+        return State.flag(tracker, "demo") || !guest(login) && TrackerHandlers.sees(tracker, login) ? tracker : null;
     }
 
     /** 1102 the login's own tracker, 1103 another account's, 1104 not registered, 1105 no IMEI. */
@@ -34,12 +50,12 @@ public final class DeviceHandlers implements StandInServer.Area {
         if (imei.isEmpty()) return 1105;
         JsonObject tracker = state.find("trackers", "imei", imei);
         if (tracker == null) return 1104;
-        return !login.isEmpty() && State.str(tracker, "username").equalsIgnoreCase(login) ? 1102 : 1103;
+        return State.owns(tracker, login) ? 1102 : 1103;
     }
 
     /** username, passmd, v, app → {"result":"ok","cdev":n,"Data":[tracker...],"apppass":n}; "001" none, "002" refused. */
     private Reply deviceList(Request request) {
-        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
+        JsonObject account = state.signedIn(request);
         JsonObject answer = new JsonObject();
         if (account == null) {
             answer.addProperty("result", "002");
@@ -48,7 +64,7 @@ public final class DeviceHandlers implements StandInServer.Area {
         JsonArray data = new JsonArray();
         String login = State.str(account, "login");
         for (JsonObject tracker : state.objects("trackers")) {
-            boolean own = State.str(tracker, "username").equalsIgnoreCase(login);
+            boolean own = State.owns(tracker, login);
             if (!own && !TrackerHandlers.shared(tracker, login)) continue;
             JsonObject item = tracker.deepCopy();
             item.remove("position");
@@ -74,7 +90,7 @@ public final class DeviceHandlers implements StandInServer.Area {
      */
     private Reply positions(Request request) {
         String login = request.param("username");
-        boolean guest = login.isEmpty() || login.equals("guest");
+        boolean guest = guest(login);
         JsonObject account = guest ? null : state.signedIn(login, request.param("pass"));
         JsonObject answer = new JsonObject();
         if (!guest && account == null) {
@@ -84,12 +100,8 @@ public final class DeviceHandlers implements StandInServer.Area {
         int cdev = guest ? GUEST_CDEV : account.getAsJsonObject("info").get("cdev").getAsInt();
         JsonArray positions = new JsonArray();
         for (String code : request.param("code").split("[;,]")) {
-            JsonObject tracker = state.tracker(code.trim());
-            // links (issue 12): a share link's code shows its tracker to anyone within the link's period
-            boolean linked = tracker == null && (tracker = LinkHandlers.linkedTracker(state, code.trim())) != null;
-            if (tracker == null || !(linked || State.flag(tracker, "demo")
-                    || !guest && (State.str(tracker, "username").equalsIgnoreCase(login) || TrackerHandlers.shared(tracker, login))))
-                continue;
+            JsonObject tracker = visible(state, code.trim(), login);
+            if (tracker == null) continue;
             JsonObject position = tracker.has("position") ? tracker.getAsJsonObject("position").deepCopy() : new JsonObject();
             if (!position.has("gpslbs")) position.addProperty("gpslbs", "S"); // no packets yet
             position.addProperty("code", code.trim());
@@ -115,8 +127,8 @@ public final class DeviceHandlers implements StandInServer.Area {
     /** username, passmd, imei, v=1, act=check → [{"result": imeiState}]. */
     private Reply checkImei(Request request) {
         String login = request.param("username");
-        if (state.signedIn(login, request.param("passmd")) == null) login = "";
-        return result(imeiState(state, login, request.param("imei")));
+        if (state.signedIn(request) == null) login = "";
+        return Reply.array(imeiState(state, login, request.param("imei")));
     }
 
     /**
@@ -124,16 +136,13 @@ public final class DeviceHandlers implements StandInServer.Area {
      * and a tracker listed afterwards; a paid one (testdevice 0) costs tarcost from the balance.
      * 1002 refused, 1003 no IMEI, 1008 IMEI already registered, 1010 balance too low.
      */
-    private Reply addTracker(Request request) {
-        String login = request.param("username");
-        JsonObject account = state.signedIn(login, request.param("passmd"));
-        if (account == null) return result(1002);
+    private Reply addTracker(JsonObject account, Request request) {
         String imei = request.param("imei");
-        if (imei.isEmpty()) return result(1003);
-        if (state.tracker(imei) != null) return result(1008);
+        if (imei.isEmpty()) return Reply.array(1003);
+        if (state.tracker(imei) != null) return Reply.array(1008);
         boolean test = request.param("testdevice").equals("1");
         JsonObject info = account.getAsJsonObject("info");
-        if (!charge(info, test ? 0 : info.get("tarcost").getAsLong())) return result(1010);
+        if (!charge(info, test ? 0 : info.get("tarcost").getAsLong())) return Reply.array(1010);
         JsonObject tracker = new JsonObject();
         tracker.addProperty("code", State.digits(23));
         tracker.addProperty("imei", imei);
@@ -150,9 +159,11 @@ public final class DeviceHandlers implements StandInServer.Area {
         tracker.addProperty("visible", 1);
         tracker.addProperty("testdev", test ? 1 : 0);
         tracker.addProperty("server_id", request.param("server_id"));
-        tracker.addProperty("dt", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        tracker.addProperty("dt", State.now());
         state.list("trackers").add(tracker);
-        return Reply.json(result(1000, "code", State.str(tracker, "code")));
+        JsonObject answer = Reply.result(1000);
+        answer.addProperty("code", State.str(tracker, "code"));
+        return Reply.array(answer);
     }
 
     /**
@@ -161,12 +172,9 @@ public final class DeviceHandlers implements StandInServer.Area {
      * tarcost. → [{"result":1000},[{"pay","currency"}]]; 1002 refused, 1007 no such tracker of the
      * account, 1010 balance too low.
      */
-    private Reply enableTracker(Request request) {
-        String login = request.param("username");
-        JsonObject account = state.signedIn(login, request.param("passmd"));
-        if (account == null) return result(1002);
-        JsonObject tracker = state.find("trackers", "imei", request.param("imei"));
-        if (tracker == null || !State.str(tracker, "username").equalsIgnoreCase(login)) return result(1007);
+    private Reply enableTracker(JsonObject account, Request request) {
+        JsonObject tracker = state.ownTracker(State.str(account, "login"), request.param("imei"));
+        if (tracker == null) return Reply.array(1007);
         JsonObject info = account.getAsJsonObject("info");
         long tarcost = info.get("tarcost").getAsLong();
         long price;
@@ -177,17 +185,15 @@ public final class DeviceHandlers implements StandInServer.Area {
             price = State.flag(tracker, "enable") ? 0
                     : tarcost * (today.lengthOfMonth() - today.getDayOfMonth()) / today.lengthOfMonth();
         }
-        if (!charge(info, price)) return result(1010);
+        if (!charge(info, price)) return Reply.array(1010);
         tracker.addProperty("testdev", 0);
         tracker.addProperty("enable", 1);
-        JsonArray answer = result(1000, null, null);
         JsonObject pay = new JsonObject();
         pay.addProperty("pay", String.format(Locale.ROOT, "%.2f", price / 100.0));
         pay.addProperty("currency", State.str(info, "vlt"));
         JsonArray payment = new JsonArray();
         payment.add(pay);
-        answer.add(payment);
-        return Reply.json(answer);
+        return Reply.list(payment);
     }
 
     /** Takes the price (in minor units) from the balance, unless the balance is lower. */
@@ -196,18 +202,5 @@ public final class DeviceHandlers implements StandInServer.Area {
         if (balance < price) return false;
         info.addProperty("balance", balance - price);
         return true;
-    }
-
-    private static Reply result(int result) {
-        return Reply.json(result(result, null, null));
-    }
-
-    private static JsonArray result(int result, String field, String value) {
-        JsonObject item = new JsonObject();
-        item.addProperty("result", result);
-        if (field != null) item.addProperty(field, value);
-        JsonArray array = new JsonArray();
-        array.add(item);
-        return array;
     }
 }

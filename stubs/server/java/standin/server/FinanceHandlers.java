@@ -39,7 +39,7 @@ public final class FinanceHandlers implements StandInServer.Area {
 
     /** The signed-in account with its paid invoices settled, or null. */
     private JsonObject account(Request request) {
-        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
+        JsonObject account = state.signedIn(request);
         if (account == null) return null;
         JsonObject info = account.getAsJsonObject("info");
         for (JsonObject invoice : items(account, "invoices")) {
@@ -51,25 +51,14 @@ public final class FinanceHandlers implements StandInServer.Area {
                 refilling.addProperty("name", "Invoice " + State.str(invoice, "number"));
                 refilling.add("sum", invoice.get("sum"));
                 refilling.add("vlt", invoice.get("vlt"));
-                array(account, "refillings").add(refilling);
+                State.array(account, "refillings").add(refilling);
             }
         }
         return account;
     }
 
-    private static JsonObject result(int code) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", code);
-        return answer;
-    }
-
-    private static JsonArray array(JsonObject account, String name) {
-        if (!account.has(name)) account.add(name, new JsonArray());
-        return account.getAsJsonArray(name);
-    }
-
     private static List<JsonObject> items(JsonObject account, String name) {
-        return array(account, name).asList().stream().map(JsonElement::getAsJsonObject).toList();
+        return State.array(account, name).asList().stream().map(JsonElement::getAsJsonObject).toList();
     }
 
     /** A copy of the item for the app: sums in major units. */
@@ -88,9 +77,9 @@ public final class FinanceHandlers implements StandInServer.Area {
      */
     private Reply finance(Request request) {
         JsonObject account = account(request);
-        if (account == null) return Reply.json(result(1002));
+        if (account == null) return Reply.object(1002);
         String act = request.param("act");
-        JsonObject answer = result(1000);
+        JsonObject answer = Reply.result(1000);
         switch (act) {
             case "payments", "refillings", "acts", "certificates", "invoices" -> {
                 JsonArray list = new JsonArray();
@@ -98,7 +87,7 @@ public final class FinanceHandlers implements StandInServer.Area {
                     if (State.str(item, "date").startsWith(request.param("month"))) list.add(shown(item));
                 if (act.equals("invoices")) {
                     int pages = Math.max(1, (list.size() + PAGE - 1) / PAGE);
-                    int page = Math.min(Math.max(1, parse(request.param("page"), 1)), pages);
+                    int page = Math.min(Math.max(1, State.integer(request.param("page"), 1)), pages);
                     JsonArray part = new JsonArray();
                     for (int i = (page - 1) * PAGE; i < Math.min(list.size(), page * PAGE); i++) part.add(list.get(i));
                     list = part;
@@ -112,21 +101,20 @@ public final class FinanceHandlers implements StandInServer.Area {
                 answer.add("company", company);
             }
             case "savecompany" -> {
-                JsonObject company = account.has("company") ? account.getAsJsonObject("company") : new JsonObject();
+                JsonObject company = State.object(account, "company");
                 for (String field : COMPANY) company.addProperty(field, request.param(field));
                 if (!company.has("send_status")) company.addProperty("send_status", "0");
-                account.add("company", company);
             }
             case "delinvoice" -> {
                 JsonObject invoice = null;
                 for (JsonObject item : items(account, "invoices"))
                     if (State.str(item, "number").equals(request.param("number"))) invoice = item;
-                if (invoice == null) return Reply.json(result(1001));
-                if (State.flag(invoice, "paid")) return Reply.json(result(1003));
-                array(account, "invoices").remove(invoice);
+                if (invoice == null) return Reply.object(1001);
+                if (State.flag(invoice, "paid")) return Reply.object(1003);
+                State.array(account, "invoices").remove(invoice);
             }
             default -> {
-                return Reply.json(result(1004));
+                return Reply.object(1004);
             }
         }
         return Reply.json(answer);
@@ -139,9 +127,9 @@ public final class FinanceHandlers implements StandInServer.Area {
      */
     private Reply payment(Request request) {
         JsonObject account = account(request);
-        if (account == null) return Reply.json(result(1002));
+        if (account == null) return Reply.object(1002);
         JsonObject info = account.getAsJsonObject("info");
-        JsonObject answer = result(1000);
+        JsonObject answer = Reply.result(1000);
         if (request.param("act").equals("create")) {
             double sum;
             try {
@@ -149,9 +137,9 @@ public final class FinanceHandlers implements StandInServer.Area {
             } catch (NumberFormatException e) {
                 sum = 0;
             }
-            if (sum <= 0) return Reply.json(result(1004));
+            if (sum <= 0) return Reply.object(1004);
             int number = 100;
-            for (JsonObject item : items(account, "invoices")) number = Math.max(number, parse(State.str(item, "number"), 0));
+            for (JsonObject item : items(account, "invoices")) number = Math.max(number, State.integer(State.str(item, "number"), 0));
             JsonObject invoice = new JsonObject();
             invoice.addProperty("prefix", "RTT");
             invoice.addProperty("number", String.valueOf(number + 1));
@@ -159,7 +147,7 @@ public final class FinanceHandlers implements StandInServer.Area {
             invoice.addProperty("sum", Math.round(sum * 100));
             invoice.add("vlt", info.get("vlt"));
             invoice.addProperty("paid", 0);
-            array(account, "invoices").add(invoice);
+            State.array(account, "invoices").add(invoice);
             answer.addProperty("id", String.valueOf(number + 1));
             answer.addProperty("url", "https://billing.example/devgetbill.php?l=" + (number + 1)
                     + "&username=" + request.param("username") + "&passmd=" + request.param("passmd"));
@@ -173,7 +161,7 @@ public final class FinanceHandlers implements StandInServer.Area {
                 return Reply.json(answer);
             }
         }
-        return Reply.json(result(1001));
+        return Reply.object(1001);
     }
 
     /**
@@ -182,13 +170,13 @@ public final class FinanceHandlers implements StandInServer.Area {
      */
     private Reply tariffs(Request request) {
         JsonObject account = account(request);
-        if (account == null) return Reply.json(result(1002));
-        if (!State.str(account, "platform").isEmpty()) return Reply.json(result(1003));
+        if (account == null) return Reply.object(1002);
+        if (!State.str(account, "platform").isEmpty()) return Reply.object(1003);
         JsonObject info = account.getAsJsonObject("info");
-        JsonObject answer = result(1000);
+        JsonObject answer = Reply.result(1000);
         if (request.param("act").equals("change")) {
             JsonObject tariff = state.find("tariffs", "id", request.param("id"));
-            if (tariff == null) return Reply.json(result(1001));
+            if (tariff == null) return Reply.object(1001);
             info.add("tarid", tariff.get("id"));
             info.add("tarname", tariff.get("name"));
             info.add("tarcost", tariff.get("cost"));
@@ -247,8 +235,7 @@ public final class FinanceHandlers implements StandInServer.Area {
     }
 
     private static Reply html(String body) {
-        return new Reply(200, "text/html; charset=utf-8",
-                ("<html><body><p>" + body + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        return Reply.html("<html><body><p>" + body + "</p></body></html>");
     }
 
     /** A one-page PDF that shows one line of text. */
@@ -266,13 +253,5 @@ public final class FinanceHandlers implements StandInServer.Area {
         }
         int start = pdf.length();
         return pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
-    }
-
-    private static int parse(String text, int fallback) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 }

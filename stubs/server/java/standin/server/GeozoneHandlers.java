@@ -29,20 +29,16 @@ public final class GeozoneHandlers implements StandInServer.Area {
     }
 
     private Reply geozone(Request request) {
-        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
-        if (account == null) return result(2);
+        JsonObject account = state.signedIn(request);
+        if (account == null) return Reply.object(2);
         JsonObject tracker = state.tracker(request.param("code"));
-        if (tracker == null || !State.str(tracker, "username").equalsIgnoreCase(State.str(account, "login"))
-                || State.flag(tracker, "testdev"))
-            return result(3);
+        if (!State.owns(tracker, State.str(account, "login")) || State.flag(tracker, "testdev")) return Reply.object(3);
         String code = State.str(tracker, "code");
-        if (!tracker.has("power")) tracker.add("power", new JsonObject());
-        JsonObject power = tracker.getAsJsonObject("power");
+        JsonObject power = State.object(tracker, "power");
         try {
             switch (request.param("act")) {
                 case "get": {
-                    JsonObject answer = new JsonObject();
-                    answer.addProperty("result", 1);
+                    JsonObject answer = Reply.result(1);
                     JsonArray zones = new JsonArray();
                     for (JsonObject zone : state.objects("zones"))
                         if (State.str(zone, "code").equals(code)) zones.add(zone);
@@ -52,7 +48,7 @@ public final class GeozoneHandlers implements StandInServer.Area {
                 }
                 case "zone": {
                     int num = Integer.parseInt(request.param("num"));
-                    if (num < 1 || num > 4) return result(4);
+                    if (num < 1 || num > 4) return Reply.object(4);
                     JsonObject zone = zone(code, num);
                     if (zone == null) {
                         zone = new JsonObject();
@@ -63,7 +59,7 @@ public final class GeozoneHandlers implements StandInServer.Area {
                     zone.addProperty("name", request.param("name"));
                     for (String bound : BOUNDS) zone.addProperty(bound, Double.parseDouble(request.param(bound)));
                     zone.addProperty("in", Integer.parseInt(request.param("in")));
-                    return result(1);
+                    return Reply.object(1);
                 }
                 case "settings": {
                     for (int num = 1; num <= 4; num++) {
@@ -75,13 +71,13 @@ public final class GeozoneHandlers implements StandInServer.Area {
                         zone.addProperty("type", type);
                     }
                     for (String name : POWER) power.addProperty(name, Integer.parseInt(request.param(name)));
-                    return result(1);
+                    return Reply.object(1);
                 }
                 default:
-                    return result(4);
+                    return Reply.object(4);
             }
         } catch (NumberFormatException e) {
-            return result(4);
+            return Reply.object(4);
         }
     }
 
@@ -89,11 +85,5 @@ public final class GeozoneHandlers implements StandInServer.Area {
         for (JsonObject zone : state.objects("zones"))
             if (State.str(zone, "code").equals(code) && State.str(zone, "num").equals(String.valueOf(num))) return zone;
         return null;
-    }
-
-    private static Reply result(int code) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", code);
-        return Reply.json(answer);
     }
 }

@@ -9,8 +9,6 @@ package standin.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -32,28 +30,21 @@ public final class JournalHandlers implements StandInServer.Area {
      */
     private Reply journal(Request request) {
         String login = request.param("username");
-        JsonObject answer = new JsonObject();
-        if (state.signedIn(login, request.param("passmd")) == null) {
-            answer.addProperty("result", 1002);
-            return Reply.json(answer);
-        }
+        if (state.signedIn(request) == null) return Reply.object(1002);
         long from;
         long to;
         try {
             from = Long.parseLong(request.param("from"));
             to = Long.parseLong(request.param("to"));
         } catch (RuntimeException e) {
-            answer.addProperty("result", 1003);
-            return Reply.json(answer);
+            return Reply.object(1003);
         }
         List<JsonObject> events = new ArrayList<>();
         for (String asked : request.param("trackers").split(",")) {
             JsonObject tracker = asked.isEmpty() ? null : state.tracker(asked.trim());
-            if (tracker == null || !State.str(tracker, "username").equalsIgnoreCase(login) && !TrackerHandlers.shared(tracker, login))
-                continue;
+            if (tracker == null || !TrackerHandlers.sees(tracker, login)) continue;
             for (JsonObject event : state.objects("events")) {
-                long time = LocalDateTime.parse(State.str(event, "d") + "T" + State.str(event, "t"))
-                        .atZone(ZoneId.systemDefault()).toEpochSecond();
+                long time = ReportHandlers.time(event);
                 if (!State.str(event, "code").equals(State.str(tracker, "code")) || time < from || time > to)
                     continue;
                 JsonObject item = event.deepCopy();
@@ -66,7 +57,7 @@ public final class JournalHandlers implements StandInServer.Area {
         events.sort(Comparator.comparing(event -> State.str(event, "d") + " " + State.str(event, "t")));
         JsonArray list = new JsonArray();
         events.forEach(list::add);
-        answer.addProperty("result", 1000);
+        JsonObject answer = Reply.result(1000);
         answer.add("events", list);
         return Reply.json(answer);
     }

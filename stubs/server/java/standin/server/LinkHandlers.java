@@ -13,9 +13,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -30,16 +27,16 @@ public final class LinkHandlers implements StandInServer.Area {
     public void register(StandInServer server) {
         this.server = server;
         state = server.state();
-        server.act("link_list", this::list);
-        server.act("link_set", this::set);
-        server.act("link_delete", this::delete);
+        server.trackerAct("link_list", this::list);
+        server.trackerAct("link_set", this::set);
+        server.trackerAct("link_delete", this::delete);
         server.act("link_valid", this::valid);
         for (JsonObject link : state.objects("links")) page(State.str(link, "code"));
     }
 
     /** Whether now lies in the link's period ("yyyy-MM-dd HH:mm:ss" each, NO_DATE for no limit). */
     static boolean inPeriod(JsonObject link) {
-        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        String now = State.now();
         String start = State.str(link, "start"), stop = State.str(link, "stop");
         return (start.isEmpty() || start.equals(NO_DATE) || start.compareTo(now) <= 0)
                 && (stop.isEmpty() || stop.equals(NO_DATE) || stop.compareTo(now) >= 0);
@@ -52,9 +49,7 @@ public final class LinkHandlers implements StandInServer.Area {
     }
 
     /** imei → [{"result":1000,"links":[{id,code,comment,pass,start,stop,notrack,chat,valid}]}]. */
-    private Reply list(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return result(request);
+    private Reply list(JsonObject tracker, Request request) {
         JsonArray links = new JsonArray();
         for (JsonObject link : state.objects("links")) {
             if (!State.str(link, "tracker").equals(State.str(tracker, "code"))) continue;
@@ -63,16 +58,13 @@ public final class LinkHandlers implements StandInServer.Area {
             item.addProperty("valid", inPeriod(link));
             links.add(item);
         }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", 1000);
+        JsonObject answer = Reply.result(1000);
         answer.add("links", links);
-        return Reply.json(wrap(answer));
+        return Reply.array(answer);
     }
 
     /** imei, id (empty for a new link), comment, pass, start, stop, notrack → [{"result":1000,"code"}]. */
-    private Reply set(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return result(request);
+    private Reply set(JsonObject tracker, Request request) {
         JsonObject link;
         if (request.param("id").isEmpty()) {
             link = new JsonObject();
@@ -86,23 +78,20 @@ public final class LinkHandlers implements StandInServer.Area {
             page(State.str(link, "code"));
         } else {
             link = state.find("links", "id", request.param("id"));
-            if (link == null || !State.str(link, "tracker").equals(State.str(tracker, "code"))) return result(1003);
+            if (link == null || !State.str(link, "tracker").equals(State.str(tracker, "code"))) return Reply.array(1003);
         }
         link.addProperty("comment", request.param("comment"));
         link.addProperty("pass", request.param("pass"));
         link.addProperty("start", request.param("start").isEmpty() ? NO_DATE : request.param("start"));
         link.addProperty("stop", request.param("stop").isEmpty() ? NO_DATE : request.param("stop"));
         link.addProperty("notrack", request.param("notrack").equals("1") ? 1 : 0);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", 1000);
+        JsonObject answer = Reply.result(1000);
         answer.addProperty("code", State.str(link, "code"));
-        return Reply.json(wrap(answer));
+        return Reply.array(answer);
     }
 
     /** imei, code (link codes joined by ",") → [{"result":1000}]; the tracker's links with those codes are gone. */
-    private Reply delete(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return result(request);
+    private Reply delete(JsonObject tracker, Request request) {
         List<String> codes = Arrays.asList(request.param("code").split(","));
         JsonArray links = state.list("links");
         for (int i = links.size() - 1; i >= 0; i--) {
@@ -110,7 +99,7 @@ public final class LinkHandlers implements StandInServer.Area {
             if (State.str(link, "tracker").equals(State.str(tracker, "code")) && codes.contains(State.str(link, "code")))
                 links.remove(i);
         }
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /**
@@ -123,11 +112,11 @@ public final class LinkHandlers implements StandInServer.Area {
         try {
             asked = JsonParser.parseString(request.param("links")).getAsJsonArray();
         } catch (RuntimeException e) {
-            return result(1023);
+            return Reply.array(1023);
         }
         JsonArray answer = new JsonArray();
         for (JsonElement element : asked) {
-            if (!element.isJsonObject()) return result(1023);
+            if (!element.isJsonObject()) return Reply.array(1023);
             for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
                 JsonObject link = state.find("links", "code", entry.getKey());
                 if (link == null) continue;
@@ -160,31 +149,7 @@ public final class LinkHandlers implements StandInServer.Area {
             String html = "<html><body><h1>" + State.str(tracker, "devname") + "</h1><p>" + State.str(position, "d")
                     + " " + State.str(position, "t") + ": " + State.str(position, "lat") + ", "
                     + State.str(position, "lng") + "</p></body></html>";
-            return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            return Reply.html(html);
         });
-    }
-
-    private JsonObject ownTracker(Request request) {
-        String login = request.param("username");
-        if (state.signedIn(login, request.param("passmd")) == null) return null;
-        JsonObject tracker = state.find("trackers", "imei", request.param("imei"));
-        return tracker != null && State.str(tracker, "username").equalsIgnoreCase(login) ? tracker : null;
-    }
-
-    /** Why ownTracker found none: 1002 credentials refused, else 1003. */
-    private Reply result(Request request) {
-        return result(state.signedIn(request.param("username"), request.param("passmd")) == null ? 1002 : 1003);
-    }
-
-    private static Reply result(int result) {
-        JsonObject item = new JsonObject();
-        item.addProperty("result", result);
-        return Reply.json(wrap(item));
-    }
-
-    private static JsonArray wrap(JsonObject item) {
-        JsonArray array = new JsonArray();
-        array.add(item);
-        return array;
     }
 }

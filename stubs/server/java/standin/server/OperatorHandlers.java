@@ -26,14 +26,8 @@ public final class OperatorHandlers implements StandInServer.Area {
      * 1012 no such operator. A password is never sent back: passwordInstalled says whether one is set.
      */
     private Reply operators(Request request) {
-        JsonObject answer = new JsonObject();
-        JsonArray reply = new JsonArray();
-        reply.add(answer);
-        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
-        if (account == null) {
-            answer.addProperty("result", 1002);
-            return Reply.json(reply);
-        }
+        JsonObject account = state.signedIn(request);
+        if (account == null) return Reply.array(1002);
         String login = State.str(account, "login");
         if (request.param("act").equals("list")) {
             JsonArray data = new JsonArray();
@@ -45,9 +39,9 @@ public final class OperatorHandlers implements StandInServer.Area {
                 item.addProperty("password", "");
                 data.add(item);
             }
-            answer.addProperty("result", 1000);
+            JsonObject answer = Reply.result(1000);
             answer.add("data", data);
-            return Reply.json(reply);
+            return Reply.array(answer);
         }
         JsonObject data;
         try {
@@ -55,9 +49,9 @@ public final class OperatorHandlers implements StandInServer.Area {
         } catch (RuntimeException e) {
             data = new JsonObject();
         }
-        answer.addProperty("result", save(login, data, request.param("act").equals("edit")));
+        JsonObject answer = Reply.result(save(login, data, request.param("act").equals("edit")));
         if (answer.get("result").getAsInt() == 1000) answer.add("id", data.get("id"));
-        return Reply.json(reply);
+        return Reply.array(answer);
     }
 
     private int save(String login, JsonObject data, boolean edit) {
@@ -75,8 +69,7 @@ public final class OperatorHandlers implements StandInServer.Area {
         if (edit && operator == null) return 1012;
         JsonArray list = data.has("list") ? data.getAsJsonArray("list") : new JsonArray();
         for (JsonElement tracker : list) {
-            JsonObject own = state.find("trackers", "imei", State.str(tracker.getAsJsonObject(), "imei"));
-            if (own == null || !State.str(own, "username").equalsIgnoreCase(login)) return 1007;
+            if (state.ownTracker(login, State.str(tracker.getAsJsonObject(), "imei")) == null) return 1007;
         }
         if (operator == null) {
             operator = new JsonObject();

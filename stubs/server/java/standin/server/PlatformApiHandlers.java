@@ -89,8 +89,7 @@ public final class PlatformApiHandlers implements StandInServer.Area {
             return Reply.error("BAD_REQUEST", "auth and imei are required");
         if (state.signedIn(login, request.json("auth.passmd")) == null)
             return Reply.error("INVALID_CREDENTIALS", "Wrong login or password");
-        JsonObject tracker = state.find("trackers", "imei", request.json("imei"));
-        if (tracker == null || !State.str(tracker, "username").equalsIgnoreCase(login))
+        if (state.ownTracker(login, request.json("imei")) == null)
             return Reply.error("TRACKER_NOT_FOUND", "No such tracker in the account");
         return null;
     }

@@ -29,66 +29,51 @@ public final class ProfileHandlers implements StandInServer.Area {
     public void register(StandInServer server) {
         state = server.state();
         server.route("/country.php", this::country);
-        server.act("getchannels", request -> account(request, this::channels));
+        server.accountAct("getchannels", (account, request) -> channels(account));
         for (String channel : FORMATS.keySet())
             if (!channel.equals("phone"))
-                server.act("set" + channel, request -> account(request, account -> setChannel(account, channel, request)));
-        server.act("setphone", request -> account(request, account -> setPhone(account, request)));
-        server.act("checkphone", request -> account(request, account -> checkPhone(account, request)));
-        server.act("setpassword", request -> account(request, account -> setPassword(account, request)));
-        server.act("getauth2", request -> account(request, this::auth2));
-        server.act("enableauth2", request -> account(request, this::enableAuth2));
-        server.act("disableauth2", request -> account(request, account -> {
+                server.accountAct("set" + channel, (account, request) -> setChannel(account, channel, request));
+        server.accountAct("setphone", this::setPhone);
+        server.accountAct("checkphone", this::checkPhone);
+        server.accountAct("setpassword", this::setPassword);
+        server.accountAct("getauth2", (account, request) -> auth2(account));
+        server.accountAct("enableauth2", (account, request) -> enableAuth2(account));
+        server.accountAct("disableauth2", (account, request) -> {
             account.addProperty("auth2", "");
-            return result(1000);
-        }));
-        server.act("setauth2mode", request -> account(request, account -> setAuth2Mode(account, request)));
-        server.act("getfriends", request -> account(request, this::friends));
-        server.act("searchfriends", request -> account(request, account -> search(account, request)));
-        server.act("sendinvite", request -> account(request, account -> invite(account, request)));
-        server.act("delfriend", request -> account(request, account -> deleteFriend(account, request)));
-    }
-
-    private interface AccountAct {
-        Reply handle(JsonObject account);
-    }
-
-    /** Runs an act for the signed-in account; 1002 when the credentials are refused. */
-    private Reply account(Request request, AccountAct act) {
-        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
-        return account == null ? result(1002) : act.handle(account);
+            return Reply.array(1000);
+        });
+        server.accountAct("setauth2mode", this::setAuth2Mode);
+        server.accountAct("getfriends", (account, request) -> friends(account));
+        server.accountAct("searchfriends", this::search);
+        server.accountAct("sendinvite", this::invite);
+        server.accountAct("delfriend", this::deleteFriend);
     }
 
     /** The account's channels, kept by login in the state's "channels". */
     private JsonObject channelsOf(JsonObject account) {
-        JsonObject all = state.data().getAsJsonObject("channels");
-        if (all == null) state.data().add("channels", all = new JsonObject());
-        String login = State.str(account, "login");
-        if (!all.has(login)) all.add(login, new JsonObject());
-        return all.getAsJsonObject(login);
+        return State.object(State.object(state.data(), "channels"), State.str(account, "login"));
     }
 
     /** → [{"result":1000,"email","phone","telegram","telegram_status",...}]; a status 1 bot is connected. */
     private Reply channels(JsonObject account) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", 1000);
+        JsonObject answer = Reply.result(1000);
         for (String channel : FORMATS.keySet()) {
             JsonObject channels = channelsOf(account);
             answer.addProperty(channel, State.str(channels, channel));
             if (!channel.equals("email") && !channel.equals("phone"))
                 answer.addProperty(channel + "_status", State.flag(channels, channel + "_status") ? 1 : 0);
         }
-        return Reply.json(array(answer));
+        return Reply.array(answer);
     }
 
     /** value: the channel's new value (a messenger's bot then waits for its code); blank removes a messenger. */
     private Reply setChannel(JsonObject account, String channel, Request request) {
         String value = request.param("value").trim();
-        if (value.isEmpty() && channel.equals("email")) return result(1001);
-        if (!value.isEmpty() && !value.matches(FORMATS.get(channel))) return result(1003);
+        if (value.isEmpty() && channel.equals("email")) return Reply.array(1001);
+        if (!value.isEmpty() && !value.matches(FORMATS.get(channel))) return Reply.array(1003);
         channelsOf(account).addProperty(channel, value);
         channelsOf(account).addProperty(channel + "_status", 0);
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /**
@@ -97,8 +82,8 @@ public final class ProfileHandlers implements StandInServer.Area {
      */
     private Reply setPhone(JsonObject account, Request request) {
         String phone = request.param("value").replaceAll("[\\s()-]", "");
-        if (phone.isEmpty()) return result(1001);
-        if (!phone.matches(FORMATS.get("phone"))) return result(1003);
+        if (phone.isEmpty()) return Reply.array(1001);
+        if (!phone.matches(FORMATS.get("phone"))) return Reply.array(1003);
         JsonObject channels = channelsOf(account);
         int sent = channels.has("smssent") ? channels.get("smssent").getAsInt() : 0;
         channels.addProperty("smssent", sent + 1);
@@ -109,38 +94,36 @@ public final class ProfileHandlers implements StandInServer.Area {
         sms.addProperty("login", State.str(account, "login"));
         sms.addProperty("code", State.str(channels, "smscode"));
         state.list("sms").add(sms);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", 1000);
+        JsonObject answer = Reply.result(1000);
         answer.addProperty("paidsms", sent + 1 < FREE_SMS ? 0 : sent + 1 == FREE_SMS ? 1 : 2);
-        return Reply.json(array(answer));
+        return Reply.array(answer);
     }
 
     /** value: the SMS code; 1005 when it is wrong or no number waits for it. */
     private Reply checkPhone(JsonObject account, Request request) {
         JsonObject channels = channelsOf(account);
         String code = State.str(channels, "smscode");
-        if (code.isEmpty() || !code.equals(request.param("value").trim())) return result(1005);
+        if (code.isEmpty() || !code.equals(request.param("value").trim())) return Reply.array(1005);
         channels.add("phone", channels.remove("newphone"));
         channels.remove("smscode");
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /** passwd: the new password, 6 characters or more (1040 else). */
     private Reply setPassword(JsonObject account, Request request) {
         String password = request.param("passwd");
-        if (password.isEmpty()) return result(1001);
-        if (password.length() < 6) return result(1040);
+        if (password.isEmpty()) return Reply.array(1001);
+        if (password.length() < 6) return Reply.array(1040);
         account.addProperty("password", password);
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /** → [{"result":1000,"ga":"<base32 key, empty when off>","gatype":0 not chosen|1 key|2 password}]. */
     private Reply auth2(JsonObject account) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", 1000);
+        JsonObject answer = Reply.result(1000);
         answer.addProperty("ga", State.str(account, "auth2"));
         answer.addProperty("gatype", account.has("gatype") ? account.get("gatype").getAsInt() : 0);
-        return Reply.json(array(answer));
+        return Reply.array(answer);
     }
 
     /** A new key; from now on /login.php asks for its time-based code. */
@@ -156,40 +139,30 @@ public final class ProfileHandlers implements StandInServer.Area {
     /** gatype 1 or 2 (1003 else); 1003 too while two-factor sign-in is off. */
     private Reply setAuth2Mode(JsonObject account, Request request) {
         String gatype = request.param("gatype");
-        if (State.str(account, "auth2").isEmpty() || !gatype.matches("[12]")) return result(1003);
+        if (State.str(account, "auth2").isEmpty() || !gatype.matches("[12]")) return Reply.array(1003);
         account.addProperty("gatype", Integer.parseInt(gatype));
-        return result(1000);
-    }
-
-    private static JsonArray friendsOf(JsonObject account) {
-        if (account == null) return new JsonArray();
-        if (!account.has("friends")) account.add("friends", new JsonArray());
-        return account.getAsJsonArray("friends");
+        return Reply.array(1000);
     }
 
     private static boolean isFriend(JsonObject account, String login) {
-        for (JsonElement name : friendsOf(account))
-            if (name.getAsString().equalsIgnoreCase(login)) return true;
-        return false;
+        return State.contains(State.array(account, "friends"), login);
     }
 
     /** → [{"result":1000},[{"name"}...]]. */
     private Reply friends(JsonObject account) {
         JsonArray friends = new JsonArray();
-        for (JsonElement name : friendsOf(account)) {
+        for (JsonElement name : State.array(account, "friends")) {
             JsonObject friend = new JsonObject();
             friend.add("name", name);
             friends.add(friend);
         }
-        JsonArray answer = results(1000);
-        answer.add(friends);
-        return Reply.json(answer);
+        return Reply.list(friends);
     }
 
     /** name: 4 characters or more (1003 else) of the logins sought → [{"result":1000},[{"name","friend":0|1}...]]. */
     private Reply search(JsonObject account, Request request) {
         String name = request.param("name").trim().toLowerCase(Locale.ROOT);
-        if (name.length() < 4) return result(1003);
+        if (name.length() < 4) return Reply.array(1003);
         String own = State.str(account, "login");
         JsonArray users = new JsonArray();
         for (JsonObject user : state.objects("accounts")) {
@@ -201,28 +174,26 @@ public final class ProfileHandlers implements StandInServer.Area {
                 users.add(found);
             }
         }
-        JsonArray answer = results(1000);
-        answer.add(users);
-        return Reply.json(answer);
+        return Reply.list(users);
     }
 
     /** name, text: an invite kept in the state's "invites" list; 1003 no such user, or a friend already. */
     private Reply invite(JsonObject account, Request request) {
         JsonObject user = state.account(request.param("name"));
-        if (user == null || user == account || isFriend(account, State.str(user, "login"))) return result(1003);
+        if (user == null || user == account || isFriend(account, State.str(user, "login"))) return Reply.array(1003);
         JsonObject invite = new JsonObject();
         invite.addProperty("from", State.str(account, "login"));
         invite.addProperty("to", State.str(user, "login"));
         invite.addProperty("text", request.param("text"));
         state.list("invites").add(invite);
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /** name: the friendship ends on both sides, and neither sees the other's trackers any longer. */
     private Reply deleteFriend(JsonObject account, Request request) {
         String own = State.str(account, "login");
         String name = request.param("name");
-        if (!isFriend(account, name)) return result(1003);
+        if (!isFriend(account, name)) return Reply.array(1003);
         JsonObject other = state.account(name);
         unlink(account, name);
         unlink(other, own);
@@ -231,11 +202,11 @@ public final class ProfileHandlers implements StandInServer.Area {
             if (owner.equalsIgnoreCase(own)) removeName(tracker.getAsJsonArray("viewers"), name);
             if (owner.equalsIgnoreCase(name)) removeName(tracker.getAsJsonArray("viewers"), own);
         }
-        return result(1000);
+        return Reply.array(1000);
     }
 
     private static void unlink(JsonObject account, String name) {
-        if (account != null) removeName(friendsOf(account), name);
+        if (account != null) removeName(State.array(account, "friends"), name);
     }
 
     private static void removeName(JsonArray names, String name) {
@@ -252,7 +223,6 @@ public final class ProfileHandlers implements StandInServer.Area {
      * 1002 credentials refused, 1003 country unknown or vlt not among its currencies.
      */
     private Reply country(Request request) {
-        JsonObject answer = new JsonObject();
         String act = request.param("act");
         if (act.isEmpty()) {
             JsonArray countries = new JsonArray();
@@ -264,20 +234,20 @@ public final class ProfileHandlers implements StandInServer.Area {
                     item.addProperty("country", State.str(country, request.param("lang")));
                 countries.add(item);
             }
-            answer.addProperty("result", 1000);
+            JsonObject answer = Reply.result(1000);
             answer.addProperty("current", State.str(state.data(), "askerCountry"));
             answer.add("countries", countries);
             return Reply.json(answer);
         }
         String code = request.param("country");
         String vlt = request.param("vlt").toUpperCase(Locale.ROOT);
-        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
+        JsonObject account = state.signedIn(request);
         JsonObject country = state.find("countries", "code", code);
         JsonObject rates = state.data().getAsJsonObject("rates");
         int result = code.isEmpty() || vlt.isEmpty() ? 1001 : account == null ? 1002
                 : country == null || !rates.has(vlt) || !(State.str(country, "currencies") + ",").contains(vlt + ",") ? 1003 : 1000;
-        answer.addProperty("result", result);
-        if (result != 1000) return Reply.json(answer);
+        if (result != 1000) return Reply.object(result);
+        JsonObject answer = Reply.result(1000);
         JsonObject info = account.getAsJsonObject("info");
         double factor = rates.get(vlt).getAsDouble() / rates.get(State.str(info, "vlt")).getAsDouble();
         answer.addProperty("balance", Math.round(info.get("balance").getAsDouble() * factor));
@@ -290,21 +260,5 @@ public final class ProfileHandlers implements StandInServer.Area {
             info.addProperty("country", State.str(country, "code"));
         }
         return Reply.json(answer);
-    }
-
-    private static JsonArray array(JsonObject item) {
-        JsonArray array = new JsonArray();
-        array.add(item);
-        return array;
-    }
-
-    private static JsonArray results(int result) {
-        JsonObject item = new JsonObject();
-        item.addProperty("result", result);
-        return array(item);
-    }
-
-    private static Reply result(int result) {
-        return Reply.json(results(result));
     }
 }

@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -26,7 +25,6 @@ import java.util.Locale;
 import java.util.Set;
 
 public final class ReportHandlers implements StandInServer.Area {
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private State state;
 
     @Override
@@ -47,11 +45,7 @@ public final class ReportHandlers implements StandInServer.Area {
      */
     private Reply report(Request request) {
         String login = request.param("username");
-        JsonObject answer = new JsonObject();
-        if (state.signedIn(login, request.param("passmd")) == null) {
-            answer.addProperty("result", 1002);
-            return Reply.json(answer);
-        }
+        if (state.signedIn(request) == null) return Reply.object(1002);
         int type;
         long from;
         long to;
@@ -62,8 +56,7 @@ public final class ReportHandlers implements StandInServer.Area {
             to = Long.parseLong(request.param("to"));
             fields = JsonParser.parseString(request.param("fields")).getAsJsonObject();
         } catch (RuntimeException e) {
-            answer.addProperty("result", 1003);
-            return Reply.json(answer);
+            return Reply.object(1003);
         }
         List<String> asked = Arrays.asList(request.param("trackers").split(","));
         JsonArray trackers = new JsonArray();
@@ -91,7 +84,7 @@ public final class ReportHandlers implements StandInServer.Area {
             item.add("rows", rowArray);
             trackers.add(item);
         }
-        answer.addProperty("result", 1000);
+        JsonObject answer = Reply.result(1000);
         JsonArray columns = new JsonArray();
         for (String column : columns(type, fields)) columns.add(column);
         answer.add("columns", columns);
@@ -412,7 +405,7 @@ public final class ReportHandlers implements StandInServer.Area {
     }
 
     private static String format(long time) {
-        return LocalDateTime.ofInstant(Instant.ofEpochSecond(time), ZoneId.systemDefault()).format(TIME);
+        return LocalDateTime.ofInstant(Instant.ofEpochSecond(time), ZoneId.systemDefault()).format(State.TIME);
     }
 
     /** "H:mm", or whole minutes when format is 1. */
@@ -424,7 +417,7 @@ public final class ReportHandlers implements StandInServer.Area {
         return String.format(Locale.ROOT, "%.1f", value);
     }
 
-    private static double speed(Point point) {
+    static double speed(Point point) {
         return number(point.item(), "speed", 0);
     }
 

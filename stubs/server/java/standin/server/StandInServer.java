@@ -8,6 +8,7 @@
  */
 package standin.server;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -42,6 +43,11 @@ public final class StandInServer {
     /** Answers one request. Handlers run one at a time, holding the state's lock. */
     public interface Handler {
         Reply handle(Request request) throws Exception;
+    }
+
+    /** Answers an act for what the caller owns: its account, or one of its trackers. */
+    public interface OwnHandler {
+        Reply handle(JsonObject own, Request request) throws Exception;
     }
 
     /** Adding an area means adding its class and one line here. */
@@ -125,6 +131,25 @@ public final class StandInServer {
     /** Answers /param.php for one value of its act field. */
     public void act(String act, Handler handler) {
         acts.put(act, handler);
+    }
+
+    /** Answers /param.php's act for the account signed in with username and passmd; [{"result":1002}] if none. */
+    public void accountAct(String act, OwnHandler handler) {
+        act(act, request -> {
+            JsonObject account = state.signedIn(request);
+            return account == null ? Reply.array(1002) : handler.handle(account, request);
+        });
+    }
+
+    /**
+     * Answers /param.php's act for the signed-in account's tracker that imei names: [{"result":1002}]
+     * when the credentials are refused, [{"result":1003}] when the account has no such tracker.
+     */
+    public void trackerAct(String act, OwnHandler handler) {
+        accountAct(act, (account, request) -> {
+            JsonObject tracker = state.ownTracker(State.str(account, "login"), request.param("imei"));
+            return tracker == null ? Reply.array(1003) : handler.handle(tracker, request);
+        });
     }
 
     /** Answers every request to a map tile host (a host outside .example). */

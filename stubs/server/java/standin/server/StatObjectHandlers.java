@@ -16,9 +16,6 @@ import com.google.gson.JsonObject;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 public final class StatObjectHandlers implements StandInServer.Area {
     private StandInServer server;
@@ -32,9 +29,9 @@ public final class StatObjectHandlers implements StandInServer.Area {
     }
 
     private Reply statObjects(Request request) {
-        JsonObject account = state.signedIn(request.param("username"), request.param("passmd"));
+        JsonObject account = state.signedIn(request);
         String action = request.param("action");
-        if (account == null) return action.equals("get") ? answer(1002) : Reply.json(wrap(answer(1002, 0)));
+        if (account == null) return action.equals("get") ? Reply.object(1002) : Reply.array(1002);
         String login = State.str(account, "login");
         switch (action) {
             case "get": {
@@ -46,16 +43,15 @@ public final class StatObjectHandlers implements StandInServer.Area {
                         image(item);
                         data.add(item);
                     }
-                JsonObject answer = new JsonObject();
-                answer.addProperty("result", 1000);
+                JsonObject answer = Reply.result(1000);
                 answer.add("data", data);
                 return Reply.json(answer);
             }
             case "save": {
                 JsonObject object = own(login, request.param("id"));
-                if (object == null && !request.param("id").matches("0?")) return Reply.json(wrap(answer(1001, 0)));
+                if (object == null && !request.param("id").matches("0?")) return Reply.array(1001);
                 if (request.param("name").isEmpty() || !number(request.param("lat")) || !number(request.param("lon")))
-                    return Reply.json(wrap(answer(1004, 0)));
+                    return Reply.array(1004);
                 if (object == null) {
                     int id = 0;
                     for (JsonObject other : state.objects("statobjects")) id = Math.max(id, other.get("id").getAsInt());
@@ -72,16 +68,18 @@ public final class StatObjectHandlers implements StandInServer.Area {
                 object.addProperty("ident", State.str(state.tracker(request.param("code")), "imei"));
                 object.addProperty("color", request.param("color").matches("red|blue|green") ? request.param("color") : "black");
                 object.addProperty("icon", request.param("icon").matches("[1-9]") ? Integer.parseInt(request.param("icon")) : 1);
-                return Reply.json(wrap(answer(1000, object.get("id").getAsInt())));
+                JsonObject saved = Reply.result(1000);
+                saved.addProperty("id", object.get("id").getAsInt());
+                return Reply.array(saved);
             }
             case "delete": {
                 JsonObject object = own(login, request.param("id"));
-                if (object == null) return Reply.json(wrap(answer(1001, 0)));
+                if (object == null) return Reply.array(1001);
                 state.list("statobjects").remove(object);
-                return Reply.json(wrap(answer(1000, 0)));
+                return Reply.array(1000);
             }
             default:
-                return answer(1004);
+                return Reply.object(1004);
         }
     }
 
@@ -106,9 +104,7 @@ public final class StatObjectHandlers implements StandInServer.Area {
             if (Integer.parseInt(icon) % 2 == 1) graphics.fillOval(2, 2, 28, 28);
             else graphics.fillRect(4, 4, 24, 24);
             graphics.dispose();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return new Reply(200, "image/png", out.toByteArray());
+            return Reply.png(image);
         });
     }
 
@@ -119,24 +115,5 @@ public final class StatObjectHandlers implements StandInServer.Area {
         } catch (NumberFormatException e) {
             return false;
         }
-    }
-
-    private static Reply answer(int result) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", result);
-        return Reply.json(answer);
-    }
-
-    private static JsonObject answer(int result, int id) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", result);
-        if (id != 0) answer.addProperty("id", id);
-        return answer;
-    }
-
-    private static JsonArray wrap(JsonObject answer) {
-        JsonArray array = new JsonArray();
-        array.add(answer);
-        return array;
     }
 }

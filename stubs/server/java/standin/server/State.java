@@ -18,10 +18,14 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
 public final class State {
+    /** The format of the times that the platform sends and the data holds. */
+    public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final SecureRandom RANDOM = new SecureRandom();
     private final File file;
     private JsonObject data;
@@ -80,6 +84,22 @@ public final class State {
         return account != null && flag(account, "confirmed") && !flag(account, "banned") ? account : null;
     }
 
+    /** The account signed in with the request's username and passmd, or null. */
+    public JsonObject signedIn(Request request) {
+        return signedIn(request.param("username"), request.param("passmd"));
+    }
+
+    /** Whether the login owns the tracker. */
+    public static boolean owns(JsonObject tracker, String login) {
+        return tracker != null && !login.isEmpty() && str(tracker, "username").equalsIgnoreCase(login);
+    }
+
+    /** The login's own tracker with this IMEI, or null. */
+    public JsonObject ownTracker(String login, String imei) {
+        JsonObject tracker = find("trackers", "imei", imei);
+        return owns(tracker, login) ? tracker : null;
+    }
+
     /** A tracker by its code or its IMEI, or null. */
     public JsonObject tracker(String codeOrImei) {
         JsonObject tracker = find("trackers", "code", codeOrImei);
@@ -90,7 +110,7 @@ public final class State {
     public synchronized List<JsonObject> trackers(String login) {
         List<JsonObject> own = new ArrayList<>();
         for (JsonObject tracker : objects("trackers"))
-            if (!login.isEmpty() && str(tracker, "username").equalsIgnoreCase(login)) own.add(tracker);
+            if (owns(tracker, login)) own.add(tracker);
         return own;
     }
 
@@ -114,6 +134,40 @@ public final class State {
     public static boolean flag(JsonObject object, String field) {
         String value = str(object, field);
         return !value.isEmpty() && !value.equals("0") && !value.equals("false");
+    }
+
+    /** An array field of an object (a list of names, invoices, ...), created empty when missing. */
+    public static JsonArray array(JsonObject object, String field) {
+        if (!object.has(field)) object.add(field, new JsonArray());
+        return object.getAsJsonArray(field);
+    }
+
+    /** An object field of an object, created empty when missing. */
+    public static JsonObject object(JsonObject object, String field) {
+        if (!object.has(field)) object.add(field, new JsonObject());
+        return object.getAsJsonObject(field);
+    }
+
+    /** Whether the names (none: null) hold the name, ignoring case. */
+    public static boolean contains(JsonArray names, String name) {
+        if (names != null)
+            for (JsonElement item : names)
+                if (item.getAsString().equalsIgnoreCase(name)) return true;
+        return false;
+    }
+
+    /** A whole number, or the fallback when the text is none. */
+    public static int integer(String text, int fallback) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** The local time now, in TIME's format. */
+    public static String now() {
+        return LocalDateTime.now().format(TIME);
     }
 
     public static String digits(int count) {

@@ -7,15 +7,12 @@ package standin.server;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 public final class TileHandlers implements StandInServer.Area {
-    private final Map<String, byte[]> tiles = new HashMap<>();
+    private final Map<String, Reply> tiles = new HashMap<>();
 
     @Override
     public void register(StandInServer server) {
@@ -27,7 +24,7 @@ public final class TileHandlers implements StandInServer.Area {
         // a.tile.x, b.tile.x and stamen-tiles-a.x are one source
         String host = request.host.replaceAll("(^|\\.)[a-d](?=\\.)", "").replaceAll("-[a-d]\\.", ".");
         String source = host + request.path.replaceAll("(/\\d+)+(\\.\\w+)?$", "");
-        byte[] png = tiles.get(source);
+        Reply png = tiles.get(source);
         if (png == null) {
             int argb = source.contains("/Reference/") ? 0
                     : Color.HSBtoRGB((source.hashCode() & 0xffff) / 65536f, 0.35f, 0.95f);
@@ -35,11 +32,9 @@ public final class TileHandlers implements StandInServer.Area {
             for (int y = 0; y < 256; y++)
                 for (int x = 0; x < 256; x++)
                     image.setRGB(x, y, argb);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            png = out.toByteArray();
+            png = Reply.png(image);
             tiles.put(source, png);
         }
-        return new Reply(200, "image/png", png);
+        return png;
     }
 }

@@ -13,14 +13,12 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
 public final class TrackHandlers implements StandInServer.Area {
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private State state;
 
     @Override
@@ -41,12 +39,8 @@ public final class TrackHandlers implements StandInServer.Area {
      */
     private JsonObject readable(Request request, String code) {
         String login = request.param("username");
-        boolean guest = login.isEmpty() || login.equals("guest");
-        if (!guest && state.signedIn(login, request.param("passmd")) == null) return null;
-        JsonObject tracker = state.tracker(code);
-        if (tracker == null) return LinkHandlers.linkedTracker(state, code);
-        return State.flag(tracker, "demo") || !guest && (State.str(tracker, "username").equalsIgnoreCase(login)
-                || TrackerHandlers.shared(tracker, login)) ? tracker : null;
+        if (!DeviceHandlers.guest(login) && state.signedIn(request) == null) return null;
+        return DeviceHandlers.visible(state, code, login);
     }
 
     /** The tracker's points from "from" to "to" ("yyyy-MM-dd HH:mm:ss"), by time. */
@@ -55,7 +49,7 @@ public final class TrackHandlers implements StandInServer.Area {
     }
 
     private static long seconds(String time) {
-        return LocalDateTime.parse(time, TIME).atZone(ZoneId.systemDefault()).toEpochSecond();
+        return LocalDateTime.parse(time, State.TIME).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
     /**
@@ -66,12 +60,12 @@ public final class TrackHandlers implements StandInServer.Area {
      */
     private Reply track(Request request) {
         JsonObject tracker = readable(request, request.param("code"));
-        if (tracker == null) return result(1002);
+        if (tracker == null) return Reply.object(1002);
         List<ReportHandlers.Point> points;
         try {
             points = period(tracker, request, request.param("ignore").equals("1"));
         } catch (RuntimeException e) {
-            return result(1003);
+            return Reply.object(1003);
         }
         boolean filter = request.param("filter").equals("1");
         int smooth = request.param("smooth").matches("\\d+") ? Integer.parseInt(request.param("smooth")) : 0;
@@ -99,7 +93,7 @@ public final class TrackHandlers implements StandInServer.Area {
      */
     private Reply park(Request request) {
         JsonObject tracker = readable(request, request.param("code"));
-        if (tracker == null) return result(1002);
+        if (tracker == null) return Reply.object(1002);
         List<ReportHandlers.Point> points;
         int park;
         int shutdown;
@@ -108,17 +102,17 @@ public final class TrackHandlers implements StandInServer.Area {
             park = Integer.parseInt(request.param("park"));
             shutdown = Integer.parseInt(request.param("shutdown"));
         } catch (RuntimeException e) {
-            return result(1003);
+            return Reply.object(1003);
         }
         double moving = request.param("move").equals("1") ? 1 : 5;
         JsonArray parks = new JsonArray();
         for (int i = 0; i < points.size(); ) {
-            if (speed(points.get(i)) >= moving) {
+            if (ReportHandlers.speed(points.get(i)) >= moving) {
                 i++;
                 continue;
             }
             int end = i;
-            while (end + 1 < points.size() && speed(points.get(end + 1)) < moving) end++;
+            while (end + 1 < points.size() && ReportHandlers.speed(points.get(end + 1)) < moving) end++;
             ReportHandlers.Point until = points.get(Math.min(end + 1, points.size() - 1));
             long minutes = (until.time() - points.get(i).time()) / 60;
             if (minutes >= park) {
@@ -135,10 +129,6 @@ public final class TrackHandlers implements StandInServer.Area {
             i = end + 1;
         }
         return Reply.json(parks);
-    }
-
-    private static double speed(ReportHandlers.Point point) {
-        return point.item().has("speed") ? point.item().get("speed").getAsDouble() : 0;
     }
 
     /** codes (joined by ",") → ["yyyy-MM-dd"...]: the days on which a tracker the caller may read has points. */
@@ -160,14 +150,12 @@ public final class TrackHandlers implements StandInServer.Area {
      * account's own tracker, 1003 a field missing or wrong.
      */
     private Reply delete(Request request) {
-        String login = request.param("username");
         JsonObject tracker = state.tracker(request.param("code"));
-        if (state.signedIn(login, request.param("passmd")) == null || tracker == null
-                || !State.str(tracker, "username").equalsIgnoreCase(login)) return result(1002);
+        if (state.signedIn(request) == null || !State.owns(tracker, request.param("username"))) return Reply.object(1002);
         String type = request.param("type");
         String date = request.param("date");
         String id = request.param("id");
-        if (date.isEmpty() || !(type.equals("all") || type.equals("single") && !id.isEmpty())) return result(1003);
+        if (date.isEmpty() || !(type.equals("all") || type.equals("single") && !id.isEmpty())) return Reply.object(1003);
         JsonArray track = tracker.has("track") ? tracker.getAsJsonArray("track") : new JsonArray();
         int before = track.size();
         for (Iterator<JsonElement> points = track.iterator(); points.hasNext(); ) {
@@ -175,12 +163,6 @@ public final class TrackHandlers implements StandInServer.Area {
             if (State.str(point, "d").equals(date) && (type.equals("all") || State.str(point, "id").equals(id)))
                 points.remove();
         }
-        return result(track.size() < before ? 1000 : 1001);
-    }
-
-    private static Reply result(int code) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("result", code);
-        return Reply.json(answer);
+        return Reply.object(track.size() < before ? 1000 : 1001);
     }
 }

@@ -14,9 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public final class TrackerParamsHandlers implements StandInServer.Area {
     private State state;
 
@@ -24,61 +21,55 @@ public final class TrackerParamsHandlers implements StandInServer.Area {
     public void register(StandInServer server) {
         state = server.state();
         for (String list : new String[]{"selfparams", "notify", "tartable", "rttconf"}) {
-            server.act(list + "_get", this::get);
-            server.act(list + "_set", this::set);
+            server.trackerAct(list + "_get", this::get);
+            server.trackerAct(list + "_set", this::set);
         }
-        server.act("odometr_get", this::odometers);
-        server.act("odometr_set", this::setOdometer);
-        server.act("odometr_event_set", this::setEvent);
-        server.act("odometr_event_del", this::deleteEvent);
-        server.act("command_send", this::sendCommand);
-        server.act("command_status", this::commandStatus);
+        server.trackerAct("odometr_get", this::odometers);
+        server.trackerAct("odometr_set", this::setOdometer);
+        server.trackerAct("odometr_event_set", this::setEvent);
+        server.trackerAct("odometr_event_del", this::deleteEvent);
+        server.trackerAct("command_send", this::sendCommand);
+        server.trackerAct("command_status", this::commandStatus);
     }
 
     /** The tracker's stored list (an object by id, the rules an array) as "data". */
-    private Reply get(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply get(JsonObject tracker, Request request) {
         String list = list(request);
         JsonElement data = tracker.get(list);
         boolean empty = data == null || (data.isJsonArray() ? data.getAsJsonArray().isEmpty() : data.getAsJsonObject().isEmpty());
-        if (empty) return result(list.equals("notify") || list.equals("tartable") ? 10061 : 1006);
-        JsonArray answer = results(1000);
-        answer.get(0).getAsJsonObject().add("data", data);
-        return Reply.json(answer);
+        if (empty) return Reply.array(list.equals("notify") || list.equals("tartable") ? 10061 : 1006);
+        JsonObject answer = Reply.result(1000);
+        answer.add("data", data);
+        return Reply.array(answer);
     }
 
     /**
      * data: the whole list, in the form that get answers. A rule needs its parameter, and its range
      * (pminmaxen) a minimum not above the maximum.
      */
-    private Reply set(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply set(JsonObject tracker, Request request) {
         String list = list(request);
         JsonElement data;
         try {
             data = JsonParser.parseString(request.param("data"));
         } catch (RuntimeException e) {
-            return result(1001);
+            return Reply.array(1001);
         }
         if (list.equals("notify") != data.isJsonArray() || !(data.isJsonArray() || data.isJsonObject()))
-            return result(1001);
+            return Reply.array(1001);
         if (data.isJsonArray())
             for (JsonElement item : data.getAsJsonArray()) {
                 JsonObject rule = item.getAsJsonObject();
                 if (State.str(rule, "param").isEmpty() || (State.flag(rule, "pminmaxen")
                         && rule.get("pmin").getAsDouble() > rule.get("pmax").getAsDouble()))
-                    return result(1001);
+                    return Reply.array(1001);
             }
         tracker.add(list, data);
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /** data: [{odometr1, odometr2, odometr3, cntval}, the events...]. */
-    private Reply odometers(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply odometers(JsonObject tracker, Request request) {
         JsonObject odometers = odometers(tracker);
         JsonObject values = new JsonObject();
         for (int i = 1; i <= 3; i++) values.add("odometr" + i, odometers.get("odometr" + i));
@@ -87,35 +78,31 @@ public final class TrackerParamsHandlers implements StandInServer.Area {
         JsonArray data = new JsonArray();
         data.add(values);
         data.addAll(events);
-        JsonArray answer = results(1000);
-        answer.get(0).getAsJsonObject().add("data", data);
-        return Reply.json(answer);
+        JsonObject answer = Reply.result(1000);
+        answer.add("data", data);
+        return Reply.array(answer);
     }
 
     /** odometr (1 to 3), value: the odometer's reading. */
-    private Reply setOdometer(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply setOdometer(JsonObject tracker, Request request) {
         String odometer = request.param("odometr");
         try {
-            if (!odometer.matches("[123]")) return result(1001);
+            if (!odometer.matches("[123]")) return Reply.array(1001);
             odometers(tracker).addProperty("odometr" + odometer, Double.parseDouble(request.param("value")));
         } catch (NumberFormatException e) {
-            return result(1001);
+            return Reply.array(1001);
         }
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /** data: an event of an odometer; odi -1 adds it with a new id ("ido"), else replaces that event. */
-    private Reply setEvent(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply setEvent(JsonObject tracker, Request request) {
         JsonObject event;
         try {
             event = JsonParser.parseString(request.param("data")).getAsJsonObject();
-            if (!State.str(event, "odometr").matches("[123]")) return result(1001);
+            if (!State.str(event, "odometr").matches("[123]")) return Reply.array(1001);
         } catch (RuntimeException e) {
-            return result(1001);
+            return Reply.array(1001);
         }
         JsonArray events = odometers(tracker).getAsJsonArray("events");
         int id = event.get("odi").getAsInt();
@@ -126,18 +113,16 @@ public final class TrackerParamsHandlers implements StandInServer.Area {
             events.add(event);
         } else {
             int index = indexOf(events, id);
-            if (index < 0) return result(1003);
+            if (index < 0) return Reply.array(1003);
             events.set(index, event);
         }
-        JsonArray answer = results(1000);
-        answer.get(0).getAsJsonObject().addProperty("ido", id);
-        return Reply.json(answer);
+        JsonObject answer = Reply.result(1000);
+        answer.addProperty("ido", id);
+        return Reply.array(answer);
     }
 
     /** odi: the event to delete. */
-    private Reply deleteEvent(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply deleteEvent(JsonObject tracker, Request request) {
         JsonArray events = odometers(tracker).getAsJsonArray("events");
         int index;
         try {
@@ -145,47 +130,43 @@ public final class TrackerParamsHandlers implements StandInServer.Area {
         } catch (NumberFormatException e) {
             index = -1;
         }
-        if (index < 0) return result(1003);
+        if (index < 0) return Reply.array(1003);
         events.remove(index);
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /**
      * command: one of the state's "commands", kept for the phone app to fetch; 100 takes back the
      * one that waits.
      */
-    private Reply sendCommand(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply sendCommand(JsonObject tracker, Request request) {
         String command = request.param("command");
         if (command.equals("100")) {
             tracker.remove("rttcommand");
-            return result(1000);
+            return Reply.array(1000);
         }
         JsonObject commands = state.data().getAsJsonObject("commands");
-        if (!commands.has(command)) return result(1001);
+        if (!commands.has(command)) return Reply.array(1001);
         JsonObject sent = new JsonObject();
         sent.add("command", commands.get(command));
-        sent.addProperty("dt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        sent.addProperty("dt", State.now());
         sent.addProperty("sent", System.currentTimeMillis());
         tracker.add("rttcommand", sent);
-        return result(1000);
+        return Reply.array(1000);
     }
 
     /**
      * The last command with its time: 1000 while it waits, 1009 once the phone app has fetched it
      * (the state's "commandDelay" seconds after it was sent), or when none waits.
      */
-    private Reply commandStatus(Request request) {
-        JsonObject tracker = ownTracker(request);
-        if (tracker == null) return code(request);
+    private Reply commandStatus(JsonObject tracker, Request request) {
         JsonObject sent = tracker.getAsJsonObject("rttcommand");
-        if (sent == null) return result(1009);
+        if (sent == null) return Reply.array(1009);
         long fetched = sent.get("sent").getAsLong() + state.data().get("commandDelay").getAsLong() * 1000;
-        JsonArray answer = results(System.currentTimeMillis() < fetched ? 1000 : 1009);
-        answer.get(0).getAsJsonObject().add("command", sent.get("command"));
-        answer.get(0).getAsJsonObject().add("dt", sent.get("dt"));
-        return Reply.json(answer);
+        JsonObject answer = Reply.result(System.currentTimeMillis() < fetched ? 1000 : 1009);
+        answer.add("command", sent.get("command"));
+        answer.add("dt", sent.get("dt"));
+        return Reply.array(answer);
     }
 
     /** The list an act names: selfparams_get → selfparams. */
@@ -209,30 +190,5 @@ public final class TrackerParamsHandlers implements StandInServer.Area {
         for (int i = 0; i < events.size(); i++)
             if (events.get(i).getAsJsonObject().get("odi").getAsInt() == id) return i;
         return -1;
-    }
-
-    /** The signed-in account's tracker named by imei, or null. */
-    private JsonObject ownTracker(Request request) {
-        String login = request.param("username");
-        if (state.signedIn(login, request.param("passmd")) == null) return null;
-        JsonObject tracker = state.find("trackers", "imei", request.param("imei"));
-        return tracker != null && State.str(tracker, "username").equalsIgnoreCase(login) ? tracker : null;
-    }
-
-    /** Why ownTracker found none: 1002 credentials refused, else 1003. */
-    private Reply code(Request request) {
-        return result(state.signedIn(request.param("username"), request.param("passmd")) == null ? 1002 : 1003);
-    }
-
-    private static Reply result(int result) {
-        return Reply.json(results(result));
-    }
-
-    private static JsonArray results(int result) {
-        JsonObject item = new JsonObject();
-        item.addProperty("result", result);
-        JsonArray array = new JsonArray();
-        array.add(item);
-        return array;
     }
 }
