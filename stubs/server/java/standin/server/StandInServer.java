@@ -61,12 +61,9 @@ public final class StandInServer {
             // finances (issue 18)
             new FinanceHandlers(),
             new ProfileHandlers(), // profile (issue 19)
-<<<<<<< HEAD
             new OperatorHandlers(), // sms (issue 14)
             new TrackHandlers(), // tracks (issue 9)
-=======
             new GeozoneHandlers(), // geofences (issue 10)
->>>>>>> geofences
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
