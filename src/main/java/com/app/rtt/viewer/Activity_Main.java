@@ -7158,15 +7158,15 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         DocumentFile[] files = mapsforgeFolder.listFiles();
                         Logger.v("RTTViewer_Activity_Main", "Mapsforge folder access granted.", true);
                         if (files != null) {
-                            ArrayList<MapFile> mapFiles = new ArrayList<>();
+                            ArrayList<File> mapFiles = new ArrayList<>();
                             // Only readable files whose names end in ".map", in any case, are
                             // opened through the content resolver; any that fail to open or parse
                             // are logged as corrupted and skipped.
                             for (DocumentFile file : files)
                                 if (file.canRead() && file.getName().toLowerCase().endsWith(".map")) {
                                     try {
-                                        MapFile mapFile = new MapFile((FileInputStream) getContentResolver().openInputStream(file.getUri()));
-                                        mapFiles.add(mapFile);
+                                        new MapFile((FileInputStream) getContentResolver().openInputStream(file.getUri())).close();
+                                        mapFiles.add(new File(FileUtils.getFullPathFromTreeUri(this, uri), file.getName()));
                                         count_files++;
                                         Logger.v("RTTViewer_Activity_Main", "Found file " + file.getName() + " with size " + file.length() + " URI "
                                                 + file.getUri().getLastPathSegment() + ". File loaded", true);
@@ -7180,7 +7180,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             // Only the files that loaded are passed to the tile source; clearing
                             // the cache keeps tiles from an earlier source from being shown.
                             if (count_files != 0) {
-                                MapFile[] mapFilesArray = mapFiles.toArray(new MapFile[mapFiles.size()]);
+                                File[] mapFilesArray = mapFiles.toArray(new File[mapFiles.size()]);
                                 MapsForgeTileSource tileSource = MapsForgeTileSource.createFromFiles(mapFilesArray, renTh, "osmarender.xml");
                                 MapsForgeTileProvider tileProvider = new MapsForgeTileProvider(new SimpleRegisterReceiver(this), tileSource, null);
                                 tileProvider.clearTileCache();

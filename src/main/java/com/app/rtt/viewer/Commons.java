@@ -146,6 +146,10 @@ public class Commons {
 
     /** The attachBaseContext language wrapper, the same as the login screens'. */
     public static class ContextUtils extends com.lib.constants.ContextUtils {
+        // mainscreen (issue 8): the main screen passes the settings it holds, the default preferences that setLocale(Context) reads
+        public static Context setLocale(Context context, SharedPreferences settings) {
+            return setLocale(context);
+        }
     }
 
     /**
@@ -899,4 +903,28 @@ public class Commons {
         }
     }
     // --- end finances ---
+
+    // ---- mainscreen (issue 8): the members only the main screen calls ----
+    /**
+     * Hands a point to a navigator app as a geo: address labelled with name: to the app kept in
+     * external_map_package/_activity when external_map_remember is on, else through the chooser.
+     */
+    public static void sendCoordsToMap(Activity activity, String name, double lat, double lon) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        String point = lat + "," + lon;
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("geo:" + point + "?q=" + point + "(" + android.net.Uri.encode(name) + ")"));
+        String pack = settings.getString("external_map_package", "");
+        String activityName = settings.getString("external_map_activity", "");
+        if (settings.getBoolean("external_map_remember", false) && !pack.isEmpty() && !activityName.isEmpty())
+            intent.setClassName(pack, activityName);
+        else
+            intent = Intent.createChooser(intent, activity.getString(R.string.ext_app_message));
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            CustomTools.ShowToast(activity, activity.getString(R.string.external_map_none));
+        }
+    }
+    // ---- end mainscreen ----
 }

@@ -78,7 +78,7 @@ public final class TrackerPositionNotice {
     // Unavailable maps to the position text; ping, and no-packets without a warning, map to the
     // coordinates text.
     explanation.setText(warning != null ? warning
-        : (statusRes == R.string.map_position_unavailable
+        : activity.getString(statusRes == R.string.map_position_unavailable
         ? R.string.map_position_waiting_position : R.string.map_position_waiting_coordinates));
     icon.setImageResource(markers.getIconById(iconId, MarkerFactory.TYPE_ICON_GREY));
     card.setVisibility(View.VISIBLE);
