@@ -63,6 +63,7 @@ public final class StandInServer {
             new ProfileHandlers(), // profile (issue 19)
             new OperatorHandlers(), // sms (issue 14)
             new TrackHandlers(), // tracks (issue 9)
+            new JournalHandlers(), // journal (issue 17)
             new GeozoneHandlers(), // geofences (issue 10)
     };
 
