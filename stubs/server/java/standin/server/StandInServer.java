@@ -65,6 +65,7 @@ public final class StandInServer {
             new TrackHandlers(), // tracks (issue 9)
             new JournalHandlers(), // journal (issue 17)
             new GeozoneHandlers(), // geofences (issue 10)
+            new TrafficHandlers(), // mainscreen (issue 8): the traffic layer's service
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();

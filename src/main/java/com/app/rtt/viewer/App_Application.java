@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.config.Configuration;
 
-public class App_Application extends Application {
+public class App_Application extends Application implements androidx.work.Configuration.Provider {
 	protected static final String Tag = "RTTViewer";
 	public static App_Application instance;
 	private ReportDb database;
@@ -66,6 +66,12 @@ public class App_Application extends Application {
 		super.attachBaseContext(base);
 		SplitCompat.install(base);
 		MultiDex.install(this);
+	}
+
+	/** WorkManager starts on its first use with this configuration, also where no startup provider runs (Robolectric). */
+	@Override
+	public androidx.work.Configuration getWorkManagerConfiguration() {
+		return new androidx.work.Configuration.Builder().build();
 	}
 
 	public static App_Application getInstance() {
