@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.viewer.R;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
@@ -31,19 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.server.StandInServer;
-
 /**
  * The journal jobs against the stand-in server: J1 open the event journal, J2 filter it; then the
- * rules they rest on. The tariff gate before the journal sits in Activity_Main.showJournal, which
- * can't compile yet, so it has no test here.
+ * rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
@@ -51,15 +47,13 @@ public class JournalTest {
 
     @Before
     public void setUp() {
-        StandInServer.start(new File(".")).state().reload();
+        AccountScreens.server();
         context = RuntimeEnvironment.getApplication();
         Map<String, String> params = new HashMap<>();
         params.put("username", "alice");
         params.put("passmd", CustomTools.getMD5String("alice-pass"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass")
-                .putString("pref_devices_list", HttpTools.get_https_post_response(context, WebApi.getViewDevicePhpPath(context), params))
-                .commit();
+        AccountScreens.prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass",
+                "pref_devices_list", HttpTools.get_https_post_response(context, WebApi.getViewDevicePhpPath(context), params));
     }
 
     @Test
@@ -112,7 +106,7 @@ public class JournalTest {
         reload(journal, true);
         assertTrue(events(journal.get()).contains("Phone: SOS pressed"));
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_lgt_passwd", "wrong").commit();
+        AccountScreens.prefs("pref_lgt_passwd", "wrong");
         reload(journal, true);
         assertEquals("[]", events(journal.get()));
         assertEquals(context.getString(R.string.load_journal_error),
@@ -139,15 +133,12 @@ public class JournalTest {
     }
 
     /** Comes back to the journal (resumed, when asked) and waits for the new load's answer. */
-    private static void reload(ActivityController<JournalActivity> journal, boolean resume) throws Exception {
+    private static void reload(ActivityController<JournalActivity> journal, boolean resume) {
         LiveData<ArrayList<JournalViewModel.Event>> events = new ViewModelProvider(journal.get()).get(JournalViewModel.class).getEvents();
         Object before = resume ? events.getValue() : null;
         if (resume)
             journal.pause().resume();
-        for (int i = 0; i < 100 && events.getValue() == before; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        AccountScreens.waitFor(() -> events.getValue() != before);
     }
 
     /** "name: text" of each row. */

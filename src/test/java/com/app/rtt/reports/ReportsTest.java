@@ -17,12 +17,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.reports.dao.ReportDao;
 import com.app.rtt.viewer.App_Application;
 import com.app.rtt.viewer.R;
@@ -48,8 +48,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.server.StandInServer;
-
 /**
  * The report jobs against the stand-in server: R1 open the reports, R2 make a template and build a
  * file from it, R3 browse, open, share and delete files; then the rules they rest on.
@@ -62,9 +60,10 @@ public class ReportsTest {
 
     @Before
     public void setUp() {
-        StandInServer.start(new File(".")).state().reload();
+        AccountScreens.server();
+        AccountScreens.forgetEarlierApplication();
         context = RuntimeEnvironment.getApplication();
-        // On a device the startup provider of the manifest initialises WorkManager.
+        // WorkManager on this test's Application, running each request as it is enqueued.
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Map<String, String> params = new HashMap<>();
@@ -72,10 +71,8 @@ public class ReportsTest {
         params.put("passmd", CustomTools.getMD5String("alice-pass"));
         params.put("v", "3");
         params.put("app", "mda");
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass")
-                .putString("pref_devices_list", HttpTools.get_https_post_response(context, WebApi.getViewDevicePhpPath(context), params))
-                .commit();
+        AccountScreens.prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass",
+                "pref_devices_list", HttpTools.get_https_post_response(context, WebApi.getViewDevicePhpPath(context), params));
         dao = App_Application.getInstance().getReportDatabase().reportDao();
     }
 

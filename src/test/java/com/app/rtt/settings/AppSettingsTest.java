@@ -28,6 +28,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.viewer.R;
 
 import org.junit.Test;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import top.defaults.colorpicker.ColorPickerView;
 
@@ -56,15 +56,6 @@ public class AppSettingsTest {
         return activity;
     }
 
-    /** Waits for work of other threads, running the main looper meanwhile. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static PreferenceFragmentCompat fragment(AppCompatActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
     }
@@ -75,7 +66,7 @@ public class AppSettingsTest {
 
     @Test
     public void appSettingsShowTheStoredValuesAndOpenTheirScreens() {
-        prefs().edit().putBoolean("user_night_modes", true).commit();
+        AccountScreens.prefs("user_night_modes", true);
         Activity_Settings activity = open(Activity_Settings.class, new Intent(RuntimeEnvironment.getApplication(), Activity_Settings.class));
         PreferenceFragmentCompat settings = fragment(activity);
 
@@ -185,7 +176,7 @@ public class AppSettingsTest {
 
     @Test
     public void infoCardTabsAreStoredAsTheMainScreenReadsThem() {
-        prefs().edit().putString("info_dlg_tabs", "[true,false,true,true,true]").commit();
+        AccountScreens.prefs("info_dlg_tabs", "[true,false,true,true,true]");
         InfoDialogSettingsActivity activity = open(InfoDialogSettingsActivity.class, new Intent());
         LinearLayout tabs = activity.findViewById(R.id.tabs_list);
         assertEquals(6, tabs.getChildCount());

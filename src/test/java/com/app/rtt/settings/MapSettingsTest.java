@@ -1,6 +1,6 @@
 package com.app.rtt.settings;
 
-import static com.app.rtt.settings.AppSettingsTest.await;
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static com.app.rtt.settings.AppSettingsTest.fragment;
 import static com.app.rtt.settings.AppSettingsTest.next;
 import static com.app.rtt.settings.AppSettingsTest.open;
@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.deivcefragments.AddTileActivity;
 import com.app.rtt.deivcefragments.Tile;
 import com.app.rtt.deivcefragments.TileListActivity;
@@ -97,7 +98,7 @@ public class MapSettingsTest {
         fragment(activity).findPreference("pref_import_cache").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> !tile.exists());
+        waitFor(() -> !tile.exists());
     }
 
     @Test
@@ -143,8 +144,8 @@ public class MapSettingsTest {
         assertEquals(editor.getString(R.string.tile_field_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("user_tiles"));
 
-        prefs().edit().putString("user_tiles", "[{\"id\":15,\"name\":\"Old\",\"fileType\":\" .JPG\","
-                + "\"xyzOrder\":\"{X}/{ y }/{z}\"},{\"id\":16,\"name\":\"Bad\",\"xyzOrder\":\"{x}/{x}/{y}\"}]").commit();
+        AccountScreens.prefs("user_tiles", "[{\"id\":15,\"name\":\"Old\",\"fileType\":\" .JPG\","
+                + "\"xyzOrder\":\"{X}/{ y }/{z}\"},{\"id\":16,\"name\":\"Bad\",\"xyzOrder\":\"{x}/{x}/{y}\"}]");
         ArrayList<Tile> tiles = UserTileStorage.load(prefs());
         assertEquals("jpg", tiles.get(0).getFileType());
         assertEquals("[{ x }, { y }, { z }]", tiles.get(0).getXyzOrder());

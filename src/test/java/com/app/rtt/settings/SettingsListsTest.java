@@ -1,6 +1,6 @@
 package com.app.rtt.settings;
 
-import static com.app.rtt.settings.AppSettingsTest.await;
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static com.app.rtt.settings.AppSettingsTest.open;
 import static com.app.rtt.settings.AppSettingsTest.prefs;
 import static org.junit.Assert.assertEquals;
@@ -17,31 +17,32 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.location.TrackerPathViewModel;
 import com.app.rtt.settings.dao.TopParamsDao;
 import com.app.rtt.settings.dao.TopSheetParam;
 import com.app.rtt.viewer.App_Application;
 import com.app.rtt.viewer.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.server.StandInServer;
-
 /** X2 regional settings, X6 the web parameter list, the top sheet's values and their order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App_Application.class)
 public class SettingsListsTest {
+    @Before
+    public void forgetEarlierApplication() {
+        AccountScreens.forgetEarlierApplication();
+    }
 
     private static CheckBox row(RecyclerView list, int position) {
         list.scrollToPosition(position);
@@ -51,7 +52,7 @@ public class SettingsListsTest {
 
     @Test
     public void regionChoiceSetsTheDomainAndTheConnectionIsChecked() throws Exception {
-        StandInServer.start(new File("."));
+        AccountScreens.server();
         Activity_RegionalSettings activity = open(Activity_RegionalSettings.class, new Intent());
         ((AppCompatSpinner) activity.findViewById(R.id.region_spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +61,7 @@ public class SettingsListsTest {
 
         activity.findViewById(R.id.button_check_connection).performClick();
         TextView result = activity.findViewById(R.id.connection_result_text);
-        await(() -> activity.findViewById(R.id.button_check_connection).isEnabled());
+        waitFor(() -> activity.findViewById(R.id.button_check_connection).isEnabled());
         assertEquals(activity.getString(R.string.lang_region_check_connection_ok), result.getText().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
@@ -68,7 +69,7 @@ public class SettingsListsTest {
 
     @Test
     public void leavingAnUncheckedRegionChangeAsksAndCancelRestoresIt() {
-        prefs().edit().putString("pref_domain", ".com").putString("pref_region", "Europe").commit();
+        AccountScreens.prefs("pref_domain", ".com", "pref_region", "Europe");
         Activity_RegionalSettings activity = open(Activity_RegionalSettings.class, new Intent());
         ((AppCompatSpinner) activity.findViewById(R.id.region_spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +102,7 @@ public class SettingsListsTest {
     public void topSheetValuesAreChosenThenSavedInTheirOrder() throws Exception {
         SetTopParamsActivity activity = open(SetTopParamsActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.params_recycle);
-        await(() -> list.getAdapter().getItemCount() == 19);
+        waitFor(() -> list.getAdapter().getItemCount() == 19);
         CheckBox latitude = row(list, 0);
         assertEquals(activity.getString(R.string.param_latitude), latitude.getText().toString());
         assertFalse(latitude.isChecked());
@@ -111,7 +112,7 @@ public class SettingsListsTest {
         date.performClick();
         ((CheckBox) activity.findViewById(R.id.header_check)).setChecked(false);
         activity.findViewById(R.id.save_button).performClick();
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         TopParamsDao dao = App_Application.getInstance().getTopParamsDb().topParamsDao();
         List<TopSheetParam> shown = dao.getEnabledSheetParams();
@@ -123,7 +124,7 @@ public class SettingsListsTest {
         ArrayList<TopSheetParam> reordered = new ArrayList<>(dao.getSheetParams());
         reordered.add(0, reordered.remove(reordered.size() - 1));
         new TrackerPathViewModel(App_Application.getInstance()).saveParams(reordered, true);
-        await(() -> "cellid".equals(dao.getSheetParams().get(0).getItemCode()));
+        waitFor(() -> "cellid".equals(dao.getSheetParams().get(0).getItemCode()));
         assertEquals("lat", dao.getSheetParams().get(1).getItemCode());
         assertEquals("km/h", new TopSheetParam(0L, 0, "", dao.getSheetParams().get(9).getMeasure()).getParamString(activity));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +12,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.viewer.R;
 import com.app.sqlwrapper.SQL_DataBaseManager;
 import com.app.sqlwrapper.SQL_DataBaseWrapper;
@@ -37,12 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import standin.server.StandInServer;
 import standin.server.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,19 +50,10 @@ public class StatObjectsTest {
 
     @Before
     public void signIn() {
-        state = StandInServer.start(new File(".")).state();
-        state.reload();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lgt_login", "alice")
-                .putString("pref_lgt_passwd", "alice-pass").putString("pref_devices_list",
-                        "{\"Data\":[{\"code\":\"" + CAR + "\",\"devname\":\"Car\",\"username\":\"alice\"}]}").commit();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        state = AccountScreens.server();
+        AccountScreens.forgetEarlierApplication();
+        AccountScreens.prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass", "pref_devices_list",
+                "{\"Data\":[{\"code\":\"" + CAR + "\",\"devname\":\"Car\",\"username\":\"alice\"}]}");
     }
 
     private List<String> serverNames() {
@@ -81,7 +69,7 @@ public class StatObjectsTest {
     public void mapObjectsLoadWithTheirInfoRowsAndIcons() throws Exception {
         StatObjectsViewModel viewModel = new StatObjectsViewModel(app);
         viewModel.loadStatObjects(0);
-        await(() -> viewModel.getStatObjectsLiveData().getValue() != null);
+        waitFor(() -> viewModel.getStatObjectsLiveData().getValue() != null);
         StatObjectsViewModel.StatObjectsData data = viewModel.getStatObjectsLiveData().getValue();
         assertEquals(1000, data.getResult());
         assertEquals(3, data.getObjectCount());
@@ -101,14 +89,14 @@ public class StatObjectsTest {
         viewModel.getImageFileFromServer().observeForever(images::add);
         viewModel.loadImageFromServer(1, "red", 1);
         viewModel.loadImageFromServer(2, "blue", 2);
-        await(() -> images.size() == 2);
+        waitFor(() -> images.size() == 2);
         assertNotNull(StatObjectsViewModel.getImageFromPng(app, "1.png"));
         assertEquals(StatObjectsViewModel.getImageFromPng(app, "2.png"), images.get(images.get(0).statId == 2 ? 0 : 1).file);
     }
 
-    private static RecyclerView list(Activity manager, int count) throws InterruptedException {
+    private static RecyclerView list(Activity manager, int count) {
         RecyclerView rv = manager.findViewById(R.id.stat_object_rv);
-        await(() -> rv.getAdapter().getItemCount() == count && manager.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        waitFor(() -> rv.getAdapter().getItemCount() == count && manager.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return layout(rv);
     }
 
@@ -136,11 +124,11 @@ public class StatObjectsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private Activity save(Intent intent, String name) throws InterruptedException {
+    private Activity save(Intent intent, String name) {
         Activity editor = Robolectric.buildActivity(EditStatObjectActivity.class, intent).setup().get();
         ((TextView) editor.findViewById(R.id.name_edit)).setText(name);
         editor.findViewById(R.id.save_button).performClick();
-        await(editor::isFinishing);
+        waitFor(editor::isFinishing);
         return editor;
     }
 
@@ -171,7 +159,7 @@ public class StatObjectsTest {
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         ((TextView) editor.findViewById(R.id.name_edit)).setText("depot");
         editor.findViewById(R.id.save_button).performClick();
-        await(editor::isFinishing);
+        waitFor(editor::isFinishing);
         synchronized (state) {
             assertEquals(55.7, state.find("statobjects", "name", "depot").get("lat").getAsDouble(), 1e-9);
         }
@@ -181,13 +169,13 @@ public class StatObjectsTest {
 
         menu(rv, 2, 1); // Office
         confirm();
-        await(() -> !serverNames().contains("Office"));
+        waitFor(() -> !serverNames().contains("Office"));
         rv = list(manager, 3);
         row(rv, 0).performLongClick();
         row(layout(rv), 1).performClick();
         manager.findViewById(R.id.delete_button).performClick();
         confirm();
-        await(() -> serverNames().size() == 1);
+        waitFor(() -> serverNames().size() == 1);
         rv = list(manager, 1);
 
         menu(rv, 0, 0);
@@ -199,13 +187,13 @@ public class StatObjectsTest {
     /** The server's refusals and the editor's own checks. */
     @Test
     public void refusalsAndWrongInputAreShown() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lgt_passwd", "wrong").commit();
+        AccountScreens.prefs("pref_lgt_passwd", "wrong");
         Robolectric.buildActivity(StatObjectManageActivity.class, new Intent(app, StatObjectManageActivity.class)).setup();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().endsWith(app.getString(R.string.error_code_1002)));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lgt_passwd", "alice-pass").commit();
+        AccountScreens.prefs("pref_lgt_passwd", "alice-pass");
         Activity editor = Robolectric.buildActivity(EditStatObjectActivity.class, new Intent(app, EditStatObjectActivity.class)
                 .putExtra("edit_mode", true).putExtra("stat_object", "{\"id\":99,\"name\":\"Gone\",\"latitude\":55.1,\"longitude\":0}")).setup().get();
         editor.findViewById(R.id.save_button).performClick();
@@ -216,7 +204,7 @@ public class StatObjectsTest {
         assertEquals(app.getString(R.string.statobj_no_name), ShadowToast.getTextOfLatestToast());
         ((TextView) editor.findViewById(R.id.name_edit)).setText("Gone");
         editor.findViewById(R.id.save_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
                 .endsWith(app.getString(R.string.error_code_1001)));
         assertEquals(3, serverNames().size());
