@@ -1,5 +1,6 @@
 package com.app.rtt.deivcefragments;
 
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.viewer.R;
 import com.google.gson.Gson;
@@ -39,10 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
-
-import standin.server.StandInServer;
 import standin.server.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,19 +52,10 @@ public class LinksTest {
 
     @Before
     public void signIn() {
-        state = StandInServer.start(new File(".")).state();
-        state.reload();
+        state = AccountScreens.server();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass")
                 .putString("m_platform", "api.example").putInt("tarid", 6).commit();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String str(int id) {
@@ -77,7 +66,7 @@ public class LinksTest {
     private static TrackerLinkFragment trackerLinks(AppCompatActivity host, int count) throws InterruptedException {
         TrackerLinkFragment links = TrackerLinkFragment.newInstance(CAR, TrackerLinkFragment.MODE_TRACKER_LINK);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, links).commitNow();
-        await(() -> rows(links).getAdapter().getItemCount() == count
+        waitFor(() -> rows(links).getAdapter().getItemCount() == count
                 && links.requireView().findViewById(R.id.progress).getVisibility() == View.GONE);
         return links;
     }
@@ -113,7 +102,7 @@ public class LinksTest {
     }
 
     private static <T extends Activity> T finished(T activity) throws InterruptedException {
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         return activity;
     }
 
@@ -149,7 +138,7 @@ public class LinksTest {
         assertEquals("pw", State.str(stored, "pass"));
         assertEquals("2099-01-01 23:59:59", State.str(stored, "stop"));
         shadowOf(host).receiveResult(add, Activity.RESULT_OK, null);
-        await(() -> rows(links).getAdapter().getItemCount() == 2);
+        waitFor(() -> rows(links).getAdapter().getItemCount() == 2);
         String link = "https://api.example/dv_" + State.str(stored, "code") + ".html";
         assertEquals(link, text(links, 1, R.id.address_text));
         assertEquals("Walk", text(links, 1, R.id.name_text));
@@ -175,7 +164,7 @@ public class LinksTest {
 
         menu(links, 1, 2);
         dialog(true);
-        await(() -> rows(links).getAdapter().getItemCount() == 1);
+        waitFor(() -> rows(links).getAdapter().getItemCount() == 1);
         assertNull(state.find("links", "code", State.str(stored, "code")));
     }
 
@@ -188,7 +177,7 @@ public class LinksTest {
         EditExtLinkActivity editor = Robolectric.buildActivity(EditExtLinkActivity.class, add).setup().get();
         type(editor, R.id.link_edit, "https://api.example/dv_" + BIKE_LINK + ".html");
         editor.findViewById(R.id.save_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(str(R.string.need_password_message), dialog(true));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.password_layout).getVisibility());
         type(editor, R.id.password_edit, "bike-pass");
@@ -283,7 +272,7 @@ public class LinksTest {
         }
         type(editor, R.id.link_edit, "https://api.example/dv_799999999999999999999999.html");
         editor.findViewById(R.id.save_button).performClick();
-        await(() -> str(R.string.save_no_link).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> str(R.string.save_no_link).equals(ShadowToast.getTextOfLatestToast()));
 
         prefs.edit().putString("m_platform", "monitoring.fleetco.example").commit();
         type(editor, R.id.link_edit, "https://api.example/dv_" + BIKE_LINK + ".html");

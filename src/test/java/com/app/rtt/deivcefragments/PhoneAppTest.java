@@ -1,8 +1,8 @@
 package com.app.rtt.deivcefragments;
 
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static com.app.rtt.deivcefragments.TrackerParamsTest.row;
 import static com.app.rtt.deivcefragments.TrackerParamsTest.text;
-import static com.app.rtt.deivcefragments.TrackerParamsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.viewer.R;
 import com.google.gson.JsonObject;
 
@@ -26,10 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
 import standin.server.State;
-import standin.server.StandInServer;
 
 /**
  * Commands and settings of alice's phone tracker app (jobs D17, D18), as the map's info card
@@ -43,8 +41,7 @@ public class PhoneAppTest {
 
     @Before
     public void signIn() {
-        state = StandInServer.start(new File(".")).state();
-        state.reload();
+        state = AccountScreens.server();
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass")
                 .putInt("tarid", 6).putString("rtt_imei", PHONE).commit();
@@ -73,12 +70,12 @@ public class PhoneAppTest {
         View request = row(tab.findViewById(R.id.rv_command), 0);
         assertEquals("Request position", text(request, R.id.title));
         request.findViewById(R.id.command).performClick();
-        waitUntil(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+        waitFor(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
         assertTrue(text(tab, R.id.hint_text).contains("Request position"));
         assertEquals("Request position", phone().getAsJsonObject("rttcommand").get("command").getAsString());
 
         tab.findViewById(R.id.hint_button).performClick();
-        waitUntil(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
+        waitFor(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertNull(phone().get("rttcommand"));
     }
 
@@ -86,7 +83,7 @@ public class PhoneAppTest {
     public void waitingCommandBlocksAnotherUntilThePhoneHasIt() throws InterruptedException {
         View tab = show(new RttComFragment());
         row(tab.findViewById(R.id.rv_command), 1).findViewById(R.id.command).performClick();
-        waitUntil(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+        waitFor(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
         row(tab.findViewById(R.id.rv_command), 6).findViewById(R.id.command).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Start tracking", phone().getAsJsonObject("rttcommand").get("command").getAsString());
@@ -95,22 +92,22 @@ public class PhoneAppTest {
         synchronized (state) {
             state.data().addProperty("commandDelay", 0);
         }
-        waitUntil(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+        waitFor(() -> tab.findViewById(R.id.snackbar).getVisibility() == View.GONE);
         row(tab.findViewById(R.id.rv_command), 7).findViewById(R.id.command2).performClick();
-        waitUntil(() -> phone().getAsJsonObject("rttcommand").get("command").getAsString().equals("Unlock the screen"));
+        waitFor(() -> phone().getAsJsonObject("rttcommand").get("command").getAsString().equals("Unlock the screen"));
     }
 
     @Test
     public void phoneSettingsAreChangedAndKept() throws InterruptedException {
         View tab = show(new RttConfFragment());
-        waitUntil(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
+        waitFor(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
         android.view.ViewGroup fields = tab.findViewById(R.id.conf_layout);
         assertEquals(3, fields.getChildCount());
         EditText interval = fields.getChildAt(0).findViewById(R.id.param_edit);
         assertEquals("60", interval.getText().toString());
         interval.setText("30");
         tab.findViewById(R.id.save_button).performClick();
-        waitUntil(() -> phone().getAsJsonObject("rttconf").get("interval").getAsString().equals("30"));
+        waitFor(() -> phone().getAsJsonObject("rttconf").get("interval").getAsString().equals("30"));
         assertEquals("100", phone().getAsJsonObject("rttconf").get("distance").getAsString());
     }
 

@@ -1,5 +1,6 @@
 package com.app.rtt.deivcefragments;
 
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
 import com.app.rtt.viewer.adapters.SmsCommandAdapter;
@@ -39,12 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import standin.server.StandInServer;
 import standin.server.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,24 +56,12 @@ public class SmsOperatorsTest {
     private State state;
 
     @Before
-    public void signIn() throws ReflectiveOperationException {
-        // AndroidViewModelFactory keeps the first test's Application, whose settings its view models would read
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        state = StandInServer.start(new File(".")).state();
-        state.reload();
+    public void signIn() {
+        AccountScreens.forgetEarlierApplication();
+        state = AccountScreens.server();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass")
                 .putString("pref_devices_list", DEVICES).remove("sms_collection_alice").commit();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static RecyclerView rows(Activity activity, int id) {
@@ -210,7 +196,7 @@ public class SmsOperatorsTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         OperatorViewModel model = new ViewModelProvider(host).get(OperatorViewModel.class);
         model.getOperatorsFromServer("alice", "alice-pass");
-        await(() -> model.getOperatorsListData().getValue() != null);
+        waitFor(() -> model.getOperatorsListData().getValue() != null);
         Operator dispatcher = model.getOperatorsListData().getValue().get(0);
         assertEquals("dispatcher", dispatcher.getName());
         assertTrue(dispatcher.isPasswordInstalled());
@@ -224,7 +210,7 @@ public class SmsOperatorsTest {
         assertEquals("1/2", text(screen, R.id.tracker_count));
         screen.findViewById(R.id.save_oper_button).performClick();
         EditOperatorActivity added = screen;
-        await(added::isFinishing);
+        waitFor(added::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         JsonObject night = state.find("operators", "name", "night");
         assertEquals("night-pass", State.str(night, "password"));
@@ -238,7 +224,7 @@ public class SmsOperatorsTest {
         type(screen, R.id.name_edit, "day");
         screen.findViewById(R.id.save_oper_button).performClick();
         EditOperatorActivity edited = screen;
-        await(edited::isFinishing);
+        waitFor(edited::isFinishing);
         JsonObject day = state.find("operators", "id", "1");
         assertEquals("day", State.str(day, "name"));
         assertEquals("disp-pass", State.str(day, "password"));
@@ -258,7 +244,7 @@ public class SmsOperatorsTest {
             type(screen, R.id.name_edit, (String) c[1]);
             Dialog before = ShadowDialog.getLatestDialog();
             screen.findViewById(R.id.save_oper_button).performClick();
-            await(() -> ShadowDialog.getLatestDialog() != before);
+            waitFor(() -> ShadowDialog.getLatestDialog() != before);
             assertEquals(prefix + RuntimeEnvironment.getApplication().getString((Integer) c[3]), dialog(false));
             assertFalse(screen.isFinishing());
         }

@@ -1,5 +1,6 @@
 package com.app.rtt.deivcefragments;
 
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,12 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
-import standin.server.StandInServer;
 import standin.server.State;
 
 /** Tracker management (issue 11) against the stand-in server, signed in as alice (tariff 6). */
@@ -67,23 +65,10 @@ public class TrackerManagementTest {
     @Before
     public void signIn() {
         AccountScreens.forgetEarlierApplication();
-        state = StandInServer.start(new File(".")).state();
-        state.reload();
+        state = AccountScreens.server();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass")
                 .putInt("tarid", 6).putInt("select_limit", 10).commit();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private String field(String code, String name) {

@@ -1,5 +1,6 @@
 package com.app.rtt.deivcefragments;
 
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.payments.TariffChangeActivity;
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
@@ -38,10 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.server.State;
-import standin.server.StandInServer;
 
 /** The tracker editor's parameter pages (jobs D12-D16) against the stand-in server, as alice. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +54,7 @@ public class TrackerParamsTest {
 
     @Before
     public void signIn() {
-        state = StandInServer.start(new File(".")).state();
-        state.reload();
+        state = AccountScreens.server();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_lgt_login", "alice")
                 .putString("pref_lgt_passwd", "alice-pass").putInt("tarid", 6).commit();
@@ -67,14 +66,6 @@ public class TrackerParamsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Row i of a list, laid out as the screen shows it. */
@@ -107,7 +98,7 @@ public class TrackerParamsTest {
         for (Fragment fragment : editor.getSupportFragmentManager().getFragments())
             if (type.isInstance(fragment)) found = type.cast(fragment);
         View progress = found.requireView().findViewById(R.id.progress);
-        waitUntil(() -> progress.getVisibility() == View.GONE);
+        waitFor(() -> progress.getVisibility() == View.GONE);
         return found;
     }
 
@@ -132,7 +123,7 @@ public class TrackerParamsTest {
     /** Saves and waits until the screen has closed, as it does on the server's answer. */
     private void save(Activity activity) throws InterruptedException {
         activity.findViewById(R.id.save_button).performClick();
-        waitUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
         close(activity);
     }
 
@@ -158,7 +149,7 @@ public class TrackerParamsTest {
         save(create);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals("Engine", tracker().getAsJsonObject("selfparams").getAsJsonObject("temp").get("name").getAsString());
-        waitUntil(() -> row(page.findViewById(R.id.rv_params), 1) != null);
+        waitFor(() -> row(page.findViewById(R.id.rv_params), 1) != null);
     }
 
     @Test
@@ -174,7 +165,7 @@ public class TrackerParamsTest {
         JsonObject rule = tracker().getAsJsonArray("notify").get(0).getAsJsonObject();
         assertEquals(1, rule.get("pminen").getAsInt());
         assertEquals(5, rule.get("pmin").getAsDouble(), 0);
-        waitUntil(() -> row(page.findViewById(R.id.rv_params), 0) != null);
+        waitFor(() -> row(page.findViewById(R.id.rv_params), 0) != null);
         assertEquals("Below 5.0", text(row(page.findViewById(R.id.rv_params), 0), R.id.name));
     }
 
@@ -190,7 +181,7 @@ public class TrackerParamsTest {
         type(create, R.id.view_edit, "20");
         save(create);
         assertEquals("20", tracker().getAsJsonObject("tartable").getAsJsonObject("in2").getAsJsonObject("t").get("1000").getAsString());
-        waitUntil(() -> row(page.findViewById(R.id.rv_params), 1) != null);
+        waitFor(() -> row(page.findViewById(R.id.rv_params), 1) != null);
     }
 
     @Test
@@ -202,7 +193,7 @@ public class TrackerParamsTest {
         assertTrue(odometer.requestFocus());
         odometer.setText("12500");
         page.findViewById(R.id.save1_current_button).performClick();
-        waitUntil(() -> page.findViewById(R.id.progress).getVisibility() == View.GONE);
+        waitFor(() -> page.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(12500, tracker().getAsJsonObject("odometers").get("odometr1").getAsDouble(), 0);
 
         // A new event starts from odometer 1's value as saved.
@@ -213,12 +204,12 @@ public class TrackerParamsTest {
         type(create, R.id.desc_edit, "Tyres");
         save(create);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-        waitUntil(() -> row(page.findViewById(R.id.rv_odometr1), 1) != null);
+        waitFor(() -> row(page.findViewById(R.id.rv_odometr1), 1) != null);
         assertTrue(text(row(page.findViewById(R.id.rv_odometr1), 1), R.id.name).contains("Tyres"));
 
         OdometrViewModel model = OdometrViewModel.getInstance();
         model.deleteEvent(CAR, model.getData().getValue().get(0).getEvents().get(0));
-        waitUntil(() -> tracker().getAsJsonObject("odometers").getAsJsonArray("events").size() == 1);
+        waitFor(() -> tracker().getAsJsonObject("odometers").getAsJsonArray("events").size() == 1);
         assertEquals("Tyres", tracker().getAsJsonObject("odometers").getAsJsonArray("events").get(0).getAsJsonObject().get("dsc").getAsString());
     }
 
@@ -282,7 +273,7 @@ public class TrackerParamsTest {
         create.findViewById(R.id.import_button).performClick();
         create.getActivityResultRegistry().dispatchResult(shadowOf(create).getNextStartedActivityForResult().requestCode,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitUntil(() -> "50".equals(new TableRows(create).value(0)));
+        waitFor(() -> "50".equals(new TableRows(create).value(0)));
         save(create);
         assertEquals("[10, 50]", tracker().getAsJsonObject("tartable").getAsJsonObject("in3").getAsJsonObject("t").keySet().toString());
     }

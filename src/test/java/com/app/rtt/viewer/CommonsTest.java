@@ -1,5 +1,7 @@
 package com.app.rtt.viewer;
 
+import static com.app.lgtlogin.AccountScreens.prefs;
+import static com.app.lgtlogin.AccountScreens.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,25 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void prefs(String... keysAndValues) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (int i = 0; i < keysAndValues.length; i += 2) editor.putString(keysAndValues[i], keysAndValues[i + 1]);
-        editor.commit();
-    }
-
     @Test
     public void accountDeviceListIsLoadedFromTheServer() throws Exception {
-        StandInServer.start(new File("."));
+        server();
         prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass", "checked_items", "51234567890123456789012");
         String[] answer = new String[1];
         Commons.TaskUpdateDevicesList task = new Commons.TaskUpdateDevicesList(app);
