@@ -1,8 +1,8 @@
 package com.app.rtt.profile;
 
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static com.app.rtt.profile.ProfileTest.account;
 import static com.app.rtt.profile.ProfileTest.answerDialog;
-import static com.app.rtt.profile.ProfileTest.await;
 import static com.app.rtt.profile.ProfileTest.str;
 import static com.app.rtt.profile.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     @Before
-    public void signIn() throws ReflectiveOperationException {
+    public void signIn() {
         new ProfileTest().signIn();
     }
 
@@ -39,16 +39,16 @@ public class FriendsTest {
     }
 
     @Test
-    public void friendIsRemovedFromTheFriendsPage() throws InterruptedException {
+    public void friendIsRemovedFromTheFriendsPage() {
         View root = ProfileTest.page(FriendManageFragment.class);
         RecyclerView list = root.findViewById(R.id.friends_recycle);
-        await(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("bob", row(list, 0));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("bob", text(root, R.id.friend_name_text));
         root.findViewById(R.id.delete_button).performClick();
         answerDialog(AlertDialog.BUTTON_POSITIVE);
-        await(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("carol", row(list, 0));
         assertEquals("[\"carol\"]", account("alice").get("friends").toString());
         assertEquals("[]", account("bob").get("friends").toString());
@@ -56,11 +56,11 @@ public class FriendsTest {
     }
 
     @Test
-    public void usersAreFoundAndInvited() throws InterruptedException {
+    public void usersAreFoundAndInvited() {
         SearchFriendsActivity activity = Robolectric.buildActivity(SearchFriendsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.search_recycle);
         ((TextView) activity.findViewById(R.id.address_edit)).setText("caro");
-        await(() -> list.getAdapter().getItemCount() == 4);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertEquals(str(R.string.my_friends) + " carol " + str(R.string.new_friends) + " caroline",
                 row(list, 0) + " " + row(list, 1) + " " + row(list, 2) + " " + row(list, 3));
         assertEquals(str(R.string.user_invite_hint), text(list.findViewHolderForAdapterPosition(3).itemView, R.id.status_text));
@@ -69,14 +69,14 @@ public class FriendsTest {
         assertEquals(str(R.string.user_alredy_friend, "carol"), ShadowToast.getTextOfLatestToast());
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         answerDialog(AlertDialog.BUTTON_POSITIVE);
-        await(() -> str(R.string.invite_sended).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> str(R.string.invite_sended).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         JsonObject invite = ProfileTest.state.list("invites").get(0).getAsJsonObject();
         assertEquals("alice caroline " + str(R.string.user_add_desc, "alice"),
                 invite.get("from").getAsString() + " " + invite.get("to").getAsString() + " " + invite.get("text").getAsString());
 
         ((TextView) activity.findViewById(R.id.address_edit)).setText("nobody");
-        await(() -> list.getAdapter().getItemCount() == 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(str(R.string.search_no_user_text), text(activity.findViewById(R.id.search_friends_root), R.id.nodata_text));
     }
 }

@@ -1,12 +1,13 @@
 package com.app.rtt.profile;
 
+import static com.app.lgtlogin.AccountScreens.prefs;
+import static com.app.lgtlogin.AccountScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -14,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 
+import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.viewer.R;
 import com.google.gson.JsonObject;
 
@@ -28,34 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
-
 import standin.server.State;
-import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     static State state;
 
     @Before
-    public void signIn() throws ReflectiveOperationException {
-        // The view models' factory keeps the first test's Application in a static field.
-        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        state = StandInServer.start(new File(".")).state();
-        state.reload();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear()
-                .putString("pref_lgt_login", "alice").putString("pref_lgt_passwd", "alice-pass").commit();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+    public void signIn() {
+        AccountScreens.forgetEarlierApplication();
+        state = AccountScreens.server();
+        prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass");
     }
 
     static String text(View root, int id) {
@@ -78,7 +62,7 @@ public class ProfileTest {
         }
     }
 
-    static <T extends Fragment> View page(Class<T> type) throws InterruptedException {
+    static <T extends Fragment> View page(Class<T> type) {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(fragment)) return fragment.requireView();
@@ -90,14 +74,14 @@ public class ProfileTest {
     }
 
     @Test
-    public void profileShowsTheAccountSummaryAndItsPages() throws InterruptedException {
+    public void profileShowsTheAccountSummaryAndItsPages() {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         View root = activity.findViewById(R.id.activity_profile_root);
         assertEquals("alice", text(root, R.id.login_text));
         androidx.viewpager.widget.PagerAdapter pages = ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
         assertEquals(4, pages.getCount());
         assertEquals(str(R.string.profile_friends), pages.getPageTitle(3));
-        await(() -> text(root, R.id.balance_text).endsWith("RUB"));
+        waitFor(() -> text(root, R.id.balance_text).endsWith("RUB"));
         assertEquals(str(R.string.nav_account_tarif) + " Standard", text(root, R.id.tarif_text));
         assertEquals(str(R.string.nav_account_balance) + " 500 RUB", text(root, R.id.balance_text));
         assertEquals(str(R.string.profile_tarif_cost) + " 150 RUB", text(root, R.id.cost_text));
@@ -105,38 +89,38 @@ public class ProfileTest {
     }
 
     @Test
-    public void loginWithStarClosesTheProfileAndNoLoginHidesThePages() throws InterruptedException {
+    public void loginWithStarClosesTheProfileAndNoLoginHidesThePages() {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         activity.findViewById(R.id.login_button).performClick();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_lgt_login", "alice*op").commit();
+        prefs("pref_lgt_login", "alice*op");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals(str(R.string.option_not_available2), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
 
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_lgt_login", "").commit();
+        prefs("pref_lgt_login", "");
         activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.viewpager).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_login).getVisibility());
     }
 
     @Test
-    public void phoneIsSetWithTheSmsCodeAndPaidSmsAreWarned() throws InterruptedException {
+    public void phoneIsSetWithTheSmsCodeAndPaidSmsAreWarned() {
         View root = page(ChannelFragment.class);
-        await(() -> text(root, R.id.telegram_text).contains("alice_tg"));
+        waitFor(() -> text(root, R.id.telegram_text).contains("alice_tg"));
         assertEquals(str(R.string.email_channel_label) + " alice@mail.example", text(root, R.id.email_text));
         assertEquals(str(R.string.telegram_bot_hint_active), text(root, R.id.telegram_hint));
 
         ((TextView) root.findViewById(R.id.phone_edit)).setText("+7 900 123-45-67");
         root.findViewById(R.id.phone_button).performClick();
-        await(() -> root.findViewById(R.id.confirm_layout).getVisibility() == View.VISIBLE);
+        waitFor(() -> root.findViewById(R.id.confirm_layout).getVisibility() == View.VISIBLE);
         String code;
         synchronized (state) {
             code = state.list("sms").get(0).getAsJsonObject().get("code").getAsString();
         }
         ((TextView) root.findViewById(R.id.code_edit)).setText(code);
         root.findViewById(R.id.phone_code_button).performClick();
-        await(() -> text(root, R.id.phone_text).contains("+79001234567"));
+        waitFor(() -> text(root, R.id.phone_text).contains("+79001234567"));
         assertEquals(str(R.string.telegram_change_success), dialogText());
         assertEquals(View.GONE, root.findViewById(R.id.confirm_layout).getVisibility());
 
@@ -144,16 +128,16 @@ public class ProfileTest {
         // was paid.
         ((TextView) root.findViewById(R.id.phone_edit)).setText("+79007654321");
         root.findViewById(R.id.phone_button).performClick();
-        await(() -> dialogText().equals(str(R.string.next_sms_pay_text)));
+        waitFor(() -> dialogText().equals(str(R.string.next_sms_pay_text)));
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         root.findViewById(R.id.phone_button).performClick();
-        await(() -> dialogText().equals(str(R.string.sms_pay_text)));
+        waitFor(() -> dialogText().equals(str(R.string.sms_pay_text)));
     }
 
     @Test
-    public void channelValuesAreChecked() throws InterruptedException {
+    public void channelValuesAreChecked() {
         View root = page(ChannelFragment.class);
-        await(() -> text(root, R.id.telegram_text).contains("alice_tg"));
+        waitFor(() -> text(root, R.id.telegram_text).contains("alice_tg"));
         TextView email = root.findViewById(R.id.email_edit);
         com.google.android.material.textfield.TextInputLayout emailLayout = root.findViewById(R.id.email_layout);
         root.findViewById(R.id.email_button).performClick();
@@ -163,12 +147,12 @@ public class ProfileTest {
         assertEquals(str(R.string.incorrect_format_error), emailLayout.getError().toString());
         email.setText("alice@home");
         root.findViewById(R.id.email_button).performClick();
-        await(() -> dialogText().equals(str(R.string.incorrect_format_error)));
+        waitFor(() -> dialogText().equals(str(R.string.incorrect_format_error)));
         answerDialog(AlertDialog.BUTTON_POSITIVE);
 
         ((TextView) root.findViewById(R.id.code_edit)).setText("0000");
         root.findViewById(R.id.phone_code_button).performClick();
-        await(() -> dialogText().equals(str(R.string.channel_code_error)));
+        waitFor(() -> dialogText().equals(str(R.string.channel_code_error)));
         answerDialog(AlertDialog.BUTTON_POSITIVE);
 
         ((TextView) root.findViewById(R.id.telegram_edit)).setText("alice_tg");
@@ -179,16 +163,16 @@ public class ProfileTest {
         root.findViewById(R.id.telegram_button).performClick();
         assertEquals(str(R.string.clear_channel_message), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
-        await(() -> text(root, R.id.telegram_hint).equals(str(R.string.telegram_bot_hint)));
+        waitFor(() -> text(root, R.id.telegram_hint).equals(str(R.string.telegram_bot_hint)));
     }
 
     @Test
-    public void twoFactorSignInIsTurnedOnGivenAModeAndTurnedOff() throws InterruptedException {
+    public void twoFactorSignInIsTurnedOnGivenAModeAndTurnedOff() {
         View root = page(SecurityFragment.class);
         Button button = root.findViewById(R.id.auth2_button);
-        await(() -> button.getText().toString().equals(str(R.string.enable_auth2_button)));
+        waitFor(() -> button.getText().toString().equals(str(R.string.enable_auth2_button)));
         button.performClick();
-        await(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.VISIBLE);
+        waitFor(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.VISIBLE);
         String key = account("alice").get("auth2").getAsString();
         assertEquals(16, key.length());
         assertEquals("ID: " + key, text(root, R.id.auth2_key_text));
@@ -196,33 +180,32 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.b0).getVisibility());
 
         root.findViewById(R.id.b1).performClick();
-        await(() -> account("alice").get("gatype").getAsInt() == 1);
-        await(() -> root.findViewById(R.id.b0).getVisibility() == View.GONE);
+        waitFor(() -> account("alice").get("gatype").getAsInt() == 1);
+        waitFor(() -> root.findViewById(R.id.b0).getVisibility() == View.GONE);
 
         button.performClick();
         answerDialog(AlertDialog.BUTTON_POSITIVE);
-        await(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.GONE);
+        waitFor(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.GONE);
         assertEquals("", account("alice").get("auth2").getAsString());
         assertEquals(str(R.string.enable_auth2_button), button.getText().toString());
     }
 
     @Test
-    public void twoFactorAnswerCodes() throws InterruptedException {
+    public void twoFactorAnswerCodes() {
         View root = page(SecurityFragment.class);
         root.findViewById(R.id.auth2_button).performClick();
-        await(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.VISIBLE);
+        waitFor(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.VISIBLE);
         // Turned off elsewhere: the mode can't be set, and closing the error reloads the status.
         account("alice").addProperty("auth2", "");
         root.findViewById(R.id.b2).performClick();
-        await(() -> dialogText().equals(str(R.string.change_auth2mode_error)));
+        waitFor(() -> dialogText().equals(str(R.string.change_auth2mode_error)));
         answerDialog(AlertDialog.BUTTON_POSITIVE);
-        await(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.GONE);
+        waitFor(() -> root.findViewById(R.id.auth2_layout).getVisibility() == View.GONE);
 
         // No answer: the button offers to ask again.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("m_platform", "localhost:1").commit();
+        prefs("m_platform", "localhost:1");
         View offline = page(SecurityFragment.class);
-        await(() -> text(offline, R.id.auth2_button).equals(str(R.string.reload_auth2_button)));
+        waitFor(() -> text(offline, R.id.auth2_button).equals(str(R.string.reload_auth2_button)));
     }
 
     static void changePassword(View root, String old, String password, String repeat) {
@@ -234,17 +217,17 @@ public class ProfileTest {
     }
 
     @Test
-    public void passwordIsChanged() throws InterruptedException {
+    public void passwordIsChanged() {
         View root = page(SecurityFragment.class);
         changePassword(root, "alice-pass", "alice-new", "alice-new");
-        await(() -> str(R.string.password_change_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> str(R.string.password_change_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("alice-new", account("alice").get("password").getAsString());
-        assertEquals("alice-new", PreferenceManager.getDefaultSharedPreferences(root.getContext()).getString("pref_lgt_passwd", ""));
+        assertEquals("alice-new", AccountScreens.pref("pref_lgt_passwd"));
         assertEquals("", text(root, R.id.old_password_edit));
     }
 
     @Test
-    public void passwordRules() throws InterruptedException {
+    public void passwordRules() {
         View root = page(SecurityFragment.class);
         Button change = root.findViewById(R.id.change_password_button);
         changePassword(root, "alice-pass", "", "");
@@ -257,30 +240,29 @@ public class ProfileTest {
         changePassword(root, "alice-pass", "alice-pass", "alice-pass");
         assertEquals(str(R.string.passwords_equal_error), repeat.getError());
         changePassword(root, "alice-pass", "abc", "abc");
-        await(() -> dialogText().equals(str(R.string.password_change_error, "1040")));
+        waitFor(() -> dialogText().equals(str(R.string.password_change_error, "1040")));
         assertEquals("alice-pass", account("alice").get("password").getAsString());
     }
 
     @Test
-    public void countryAndCurrencyAreCheckedAndChanged() throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
+    public void countryAndCurrencyAreCheckedAndChanged() {
         ProfileViewModel model = new ProfileViewModel(RuntimeEnvironment.getApplication());
         model.checkBalance("kz", "EUR", false);
-        await(() -> model.getCheckBalanceResult().getValue() != null);
+        waitFor(() -> model.getCheckBalanceResult().getValue() != null);
         assertEquals(1003, model.getCheckBalanceResult().getValue().getResult());
         model.checkBalance("ee", "EUR", false);
-        await(() -> model.getCheckBalanceResult().getValue().getResult() == 1000);
+        waitFor(() -> model.getCheckBalanceResult().getValue().getResult() == 1000);
         assertEquals(500, model.getCheckBalanceResult().getValue().getBalance(), 0);
         assertEquals("RUB", account("alice").getAsJsonObject("info").get("vlt").getAsString());
         model.updateCountry("ee", "EUR", false);
-        await(() -> model.getUpdateCountryResult().getValue() != null);
+        waitFor(() -> model.getUpdateCountryResult().getValue() != null);
         JsonObject info = account("alice").getAsJsonObject("info");
         assertEquals("ee EUR 500 150", info.get("country").getAsString() + " " + info.get("vlt").getAsString() + " "
                 + info.get("balance").getAsInt() + " " + info.get("tarcost").getAsInt());
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_language", "2").commit();
+        prefs("pref_language", "2");
         model.getCountry();
-        await(() -> model.getCountryList().getValue() != null);
+        waitFor(() -> model.getCountryList().getValue() != null);
         assertEquals("Эстония", model.getCountryList().getValue().get(1).getCountry());
         assertEquals("KZT", model.getCountryList().getValue().get(2).getDefaultCurrency());
     }
