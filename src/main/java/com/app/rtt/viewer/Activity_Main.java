@@ -19402,7 +19402,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         // deletes and keeps the panel hidden. No restores both.
                         blurView.setVisibility(View.GONE);
                         infoDialog.setVisibility(View.INVISIBLE);
-                        MaterialAlertDialogBuilder warnDialog = new MaterialAlertDialogBuilder(contextfinal);
+                        MaterialAlertDialogBuilder warnDialog = new MaterialAlertDialogBuilder(Activity_Main.this);
                         warnDialog.setTitle(contextfinal.getString(R.string.block_device_title)).
                                 setMessage(contextfinal.getString(R.string.del_point_warning)).
                                 setCancelable(false).
@@ -19427,7 +19427,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     }else{
                         blurView.setVisibility(View.GONE);
                         infoDialog.setVisibility(View.INVISIBLE);
-                        MaterialAlertDialogBuilder warnDialog = new MaterialAlertDialogBuilder(contextfinal);
+                        MaterialAlertDialogBuilder warnDialog = new MaterialAlertDialogBuilder(Activity_Main.this);
                         warnDialog.setTitle(contextfinal.getString(R.string.block_device_title)).
                                 setMessage(contextfinal.getString(R.string.delete_tarif_error)).setIcon(R.drawable.ic_warning_dialog_material).
                                 setCancelable(false).setNegativeButton(contextfinal.getString(R.string.close), (dialog2, id2) -> {

@@ -275,6 +275,9 @@ public class GeofencesMainTest {
 
     @Test
     public void zoneManagementGatesAndTheRefusedLoad() {
+        // the Phone chosen on an earlier start, whose tracker list the app keeps
+        start();
+        screen.pause().stop().destroy();
         prefs("pref_current_multiple_device", PHONE);
         start();
         assertEquals(3, zone().getResultCode());

@@ -19,16 +19,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.rtt.location.TrackerPathViewModel;
 import com.app.rtt.settings.dao.TopParamsDao;
-import com.app.rtt.settings.dao.TopSheetParam;
 import com.app.rtt.viewer.App_Application;
+import com.app.rtt.settings.dao.TopSheetParam;
 import com.app.rtt.viewer.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,8 +40,12 @@ import standin.server.StandInServer;
 
 /** X2 regional settings, X6 the web parameter list, the top sheet's values and their order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App_Application.class)
 public class SettingsListsTest {
+
+    @Before
+    public void forgetEarlierApplication() {
+        com.app.lgtlogin.AccountScreens.forgetEarlierApplication();
+    }
 
     private static CheckBox row(RecyclerView list, int position) {
         list.scrollToPosition(position);
