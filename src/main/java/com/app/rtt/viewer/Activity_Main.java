@@ -7305,8 +7305,9 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             }
             return false;
         });
-        // Geozones, path, own location and point overlays are set up in this order once the map
-        // and its touch listener exist.
+        // The traffic layer, geozones, path, own location and point overlays are set up in this
+        // order once the map and its touch listener exist.
+        init_traffic();
         initGeozone();
         init_path();
         init_mylocation();

@@ -1,0 +1,462 @@
+package com.app.rtt.viewer;
+
+import static com.app.lgtlogin.AccountScreens.pref;
+import static com.app.lgtlogin.AccountScreens.prefs;
+import static com.app.lgtlogin.AccountScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.lgtlogin.AccountScreens;
+import com.app.rtt.permissions.PermissionActivity;
+import com.app.rtt.settings.Activity_Settings;
+import com.app.rtt.settings.DeviceActivity;
+import com.app.rtt.settings.SetTopParamsActivity;
+import com.app.rtt.deivcefragments.AddTrackerActivity;
+import com.app.rtt.profile.ProfileActivity;
+import com.app.rtt.traffic.YandexTilesOverlay;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lib.topsheetbehavior.TopSheetBehavior;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import standin.server.State;
+
+/** The main screen's jobs (M1-M13, A6, A15, X3, X7, H2, H3) from the manifest's launcher, then its rules. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013";
+    private State state;
+    private ActivityController<Activity_Main> screen;
+    private Activity_Main main;
+
+    @Before
+    public void setUp() {
+        state = AccountScreens.server();
+        AccountScreens.forgetEarlierApplication();
+    }
+
+    @After
+    public void close() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
+
+    /** The launcher as the home screen starts it, past the first start's screens. */
+    private void start(Object... settings) {
+        prefs("first_alert", false, "first_request", false, "select_country_dialog", false);
+        prefs(settings);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Activity_Main.class.getName(), launcher.getComponent().getClassName());
+        screen = Robolectric.buildActivity(Activity_Main.class, launcher).setup();
+        main = screen.get();
+    }
+
+    /** alice signed in with her Car and Phone shown, the Car current, once their positions are in. */
+    private void alice(Object... settings) {
+        prefs(settings);
+        start("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass",
+                "checked_items", CAR + ";" + PHONE, "pref_current_multiple_device", CAR);
+        waitFor(() -> pref("multiple_device_position").contains(PHONE));
+    }
+
+    private Object field(String name) throws ReflectiveOperationException {
+        Field field = Activity_Main.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(main);
+    }
+
+    private MapView map() throws ReflectiveOperationException {
+        return (MapView) field("mMapView");
+    }
+
+    private void drawer(int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private Class<?> opened() {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return next == null ? null : next.getComponent() == null ? Intent.class : classOf(next);
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void moveCar(double lat, int act, String gpslbs) {
+        synchronized (state) {
+            JsonObject position = state.tracker(CAR).getAsJsonObject("position");
+            position.addProperty("lat", lat);
+            position.addProperty("act", act);
+            position.addProperty("gpslbs", gpslbs);
+        }
+    }
+
+    @Test
+    public void m1SelectedTrackersMoveWithThePolling() throws Exception {
+        alice();
+        moveCar(55.8, 2, "A");
+        // the next poll, ten seconds on
+        waitFor(() -> pref("multiple_device_position").contains("55.8"));
+        for (Object model : (java.util.List<?>) field("deviceModels"))
+            if (((DeviceModel) model).getCode().equals(CAR)) assertEquals(55.8, ((DeviceModel) model).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void m2TheDeviceListLoadsAndReloadsAfterAddingATracker() {
+        alice();
+        waitFor(() -> pref("pref_devices_list").contains("Phone"));
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_devices);
+        idle();
+        click(R.id.add_device_bottom_button);
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddTrackerActivity.class, classOf(add));
+        synchronized (state) {
+            JsonObject bike = state.tracker("51234567890123456789015");
+            bike.addProperty("username", "alice");
+        }
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        waitFor(() -> pref("pref_devices_list").contains("Bike"));
+    }
+
+    @Test
+    public void m3TheInfoCardOfTheCurrentTracker() {
+        alice();
+        click(R.id.info_track_button);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.info_dialog_layout).getVisibility());
+        assertEquals("Car", ((TextView) main.findViewById(R.id.device_name_text)).getText().toString());
+        assertEquals("55.7512", ((TextView) main.findViewById(R.id.text_lat)).getText().toString());
+    }
+
+    @Test
+    public void m4ManagingTrackersChoosesWhichShowAndTheCurrentOne() {
+        alice();
+        drawer(R.id.nav_device);
+        Intent manage = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceActivity.class, classOf(manage));
+        // the management screen leaves only the Phone shown
+        prefs("checked_items", PHONE);
+        shadowOf(main).receiveResult(manage, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(PHONE, pref("pref_current_multiple_device"));
+    }
+
+    @Test
+    public void m5m6ShowAllThenCentreOnTheCurrentTracker() throws Exception {
+        alice();
+        drawer(R.id.nav_showall);
+        BoundingBox shown = map().getBoundingBox();
+        assertTrue(shown.contains(55.7512, 37.5826) && shown.contains(55.7601, 37.6452));
+        map().getController().setCenter(new org.osmdroid.util.GeoPoint(10.0, 10.0));
+        click(R.id.btn_go_to_device);
+        assertEquals(55.7512, map().getMapCenter().getLatitude(), 0.001);
+        assertEquals(37.5826, map().getMapCenter().getLongitude(), 0.001);
+    }
+
+    @Test
+    public void m7MyLocationAsksForThePermissionFirst() throws Exception {
+        alice();
+        click(R.id.btn_find_me);
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertEquals(PermissionActivity.class, classOf(ask));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, null);
+        assertTrue(PreferenceManagerHolder.bool("self_location"));
+        assertTrue(map().getOverlays().contains((Overlay_MyLocation) field("myLocationoverlay")));
+    }
+
+    @Test
+    public void m8TheTrackerGoesToANavigatorApp() {
+        alice();
+        click(R.id.info_track_button);
+        click(R.id.send_button_card);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(2);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent geo = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("geo:55.7512,37.5826?q=55.7512,37.5826(Car)", geo.getData().toString());
+    }
+
+    @Test
+    public void m9ALayerChosenInTheSheetReplacesTheMapTiles() throws Exception {
+        alice();
+        String before = map().getTileProvider().getTileSource().name();
+        click(R.id.layer_button);
+        RecyclerView layers = main.findViewById(R.id.tile_select_bottom_recycler_view);
+        layers.measure(0, 0);
+        layers.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < layers.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = layers.findViewHolderForAdapterPosition(i);
+            TextView name = row == null ? null : row.itemView.findViewById(R.id.name_text);
+            if (name != null && name.getText().toString().equals("OpenTopoMap")) row.itemView.performClick();
+        }
+        idle();
+        assertEquals(5, PreferenceManagerHolder.integer(Commons.isNightMode(main) ? "map_param_night" : "map_param"));
+        assertTrue(!before.equals(map().getTileProvider().getTileSource().name()));
+    }
+
+    @Test
+    public void m10TheTopSheetShowsTheCurrentTrackersParameters() {
+        alice();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerGrid)).getAdapter().getItemCount() > 0);
+        // the toolbar shows the sheet of cards, and hides it
+        TopSheetBehavior<?> sheet = TopSheetBehavior.from(main.findViewById(R.id.top_panel_sheet));
+        click(R.id.toolbar);
+        assertEquals(TopSheetBehavior.STATE_COLLAPSED, sheet.getState());
+        click(R.id.toolbar);
+        assertEquals(TopSheetBehavior.STATE_HIDDEN, sheet.getState());
+        click(R.id.top_item_params);
+        assertEquals(SetTopParamsActivity.class, opened());
+    }
+
+    @Test
+    public void m11QuickActionsOpenTheSettings() {
+        alice();
+        click(R.id.map_quick_actions_handle);
+        click(R.id.map_quick_settings);
+        assertEquals(Activity_Settings.class, opened());
+    }
+
+    @Test
+    public void m12ANoteOfTheAccountIsShownOnce() {
+        synchronized (state) {
+            state.account("alice").getAsJsonObject("info").add("note", JsonParser.parseString(
+                    "{\"id\":7,\"type\":1,\"app\":\"0\",\"repeat\":2,\"period\":0,\"text\":\"Maintenance tonight\"}"));
+        }
+        alice();
+        waitFor(() -> pref("notes_list").contains("\"showCount\":1"));
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertTrue(note.isShowing());
+        assertTrue(shows(note.getWindow().getDecorView(), "Maintenance tonight"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test
+    public void m13TheTrafficLayerTakesTheServicesLatestPicture() throws Exception {
+        alice();
+        assertTrue(map().getOverlayManager().contains((YandexTilesOverlay) field("tiles_overlay_traffic")));
+        // with the layer on, a poll asks the traffic service for its latest picture
+        waitFor(() -> {
+            try {
+                ((YandexTilesOverlay) field("tiles_overlay_traffic")).setEnabled(true);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return !pref("traffic_timestamp").isEmpty();
+        });
+        org.osmdroid.tileprovider.MapTileProviderBase tiles = (org.osmdroid.tileprovider.MapTileProviderBase) field("tile_provider_traffic");
+        String url = ((org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) tiles.getTileSource())
+                .getTileURLString(org.osmdroid.util.MapTileIndex.getTileIndex(10, 619, 320));
+        assertEquals("https://traffic.example/tiles?z=10&x=619&y=320&tm=" + pref("traffic_timestamp"), url);
+    }
+
+    @Test
+    public void a6ABlockedAccountIsToldSoAtStart() {
+        synchronized (state) {
+            state.account("alice").addProperty("banned", true);
+        }
+        start("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass",
+                "checked_items", CAR, "pref_current_multiple_device", CAR);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && main.getString(R.string.account_banned).equals(dialogMessage()));
+    }
+
+    @Test
+    public void a15SigningOutBringsBackTheDemoTracker() {
+        alice();
+        drawer(R.id.nav_name);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class, classOf(profile));
+        // the profile signs out: the credentials are gone when it returns
+        prefs("pref_lgt_login", "", "pref_lgt_passwd", "");
+        shadowOf(main).receiveResult(profile, 10004, new Intent());
+        assertEquals("", pref("pref_lgt_login"));
+        assertEquals("86456123453142658763587;", pref("checked_items"));
+        assertTrue(pref("pref_devices_list").contains("86456123453142658763587"));
+    }
+
+    @Test
+    public void x3x7LanguageAndThemeFromTheDrawersHeader() {
+        start();
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        header.findViewById(R.id.floatingActionButton).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lang_layout).getVisibility());
+        click(R.id.ru);
+        assertEquals("2", pref("pref_language"));
+        assertEquals("RU", ((TextView) header.findViewById(R.id.header_language_code)).getText().toString());
+
+        boolean night = Commons.isNightMode(main);
+        header.findViewById(R.id.day_night_button).performClick();
+        assertEquals(night ? "0" : "1", pref("pref_theme"));
+        assertEquals(night ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES,
+                AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void h2TheAboutDialogAndItsHiddenDomainSwitch() {
+        start();
+        drawer(R.id.nav_about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals("Version 3.5.0", ((TextView) about.findViewById(R.id.about_center)).getText().toString());
+        about.findViewById(R.id.change_layout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != about);
+        // ten taps on the icon within three seconds ask for the pincode of the other domain
+        for (int i = 0; i < 10; i++) about.findViewById(R.id.icon).performClick();
+        Dialog pincode = ShadowDialog.getLatestDialog();
+        ((EditText) pincode.findViewById(R.id.edit_password)).setText("8430");
+        pincode.findViewById(R.id.passwd_sett_button).performClick();
+        assertEquals(".ru", pref("pref_domain"));
+    }
+
+    @Test
+    public void h3SupportGetsAMailWithTheVersionAndLogin() {
+        start();
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "mail.example";
+        mail.activityInfo.name = "Compose";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        drawer(R.id.nav_send);
+        Intent letter = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@api.example", letter.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(letter.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("ver. 3.5.0"));
+    }
+
+    @Test
+    public void accountGatesOfTheTariffItem() {
+        // demo mode (no login), an observer's '*' login, an app password, an unconfirmed registration
+        start();
+        drawer(R.id.nav_tarif);
+        assertEquals(main.getString(R.string.adddevice_answ_1003), ShadowToast.getTextOfLatestToast());
+        String[][] gates = {{"pref_lgt_login", "alice*watch", "apppass", "0", "reg_state", "-1", "option_not_available"},
+                {"pref_lgt_login", "alice", "apppass", "1", "reg_state", "-1", "option_not_available1"},
+                {"pref_lgt_login", "alice", "apppass", "0", "reg_state", "2", "registration_not_finished"}};
+        for (String[] gate : gates) {
+            prefs(gate[0], gate[1], "pref_lgt_passwd", "alice-pass", gate[2], Integer.parseInt(gate[3]),
+                    gate[4], Integer.parseInt(gate[5]));
+            drawer(R.id.nav_tarif);
+            assertTrue(dialogMessage().contains(main.getString(main.getResources().getIdentifier(gate[6], "string", main.getPackageName()))));
+            assertEquals(null, opened());
+        }
+    }
+
+    @Test
+    public void deviceStatusAndColourFollowThePositionAnswer() throws Exception {
+        alice();
+        assertEquals(1, Commons.CheckDeviceStatus(Commons.GetDeviceData(main, 1, CAR), CAR));
+        assertEquals(0, Commons.CheckDeviceStatus(Commons.GetDeviceData(main, 1, PHONE), PHONE));
+        Method colour = Activity_Main.class.getDeclaredMethod("getTrackerIconColor", String.class);
+        colour.setAccessible(true);
+        assertEquals(MarkerFactory.TYPE_ICON_YELLOW, colour.invoke(main, CAR));
+        assertEquals(MarkerFactory.TYPE_ICON_BLUE, colour.invoke(main, PHONE));
+        moveCar(55.8, 1, "A");
+        waitFor(() -> pref("multiple_device_position").contains("55.8"));
+        assertEquals(MarkerFactory.TYPE_ICON_GREEN, colour.invoke(main, CAR));
+    }
+
+    @Test
+    public void anAnswerArrivingAfterThePollingStoppedIsDropped() throws Exception {
+        alice();
+        moveCar(55.8, 2, "A");
+        // the poll is asked for, then the screen leaves before its answer is taken
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        screen.pause();
+        Thread.sleep(1500);
+        idle();
+        assertTrue(!pref("multiple_device_position").contains("55.8"));
+        screen.resume();
+        waitFor(() -> pref("multiple_device_position").contains("55.8"));
+    }
+
+    @Test
+    public void aNoteKeepsToItsRepeatAndPeriodLimits() {
+        synchronized (state) {
+            state.account("alice").getAsJsonObject("info").add("note", JsonParser.parseString(
+                    "{\"id\":7,\"type\":1,\"app\":\"0\",\"repeat\":2,\"period\":60,\"text\":\"Maintenance tonight\"}"));
+        }
+        long now = System.currentTimeMillis();
+        // shown twice already: the repeat limit is reached
+        alice("notes_list", "[{\"id\":7,\"showCount\":2,\"lastShowTime\":0}]");
+        waitFor(this::navTarifShown);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        close();
+        // shown once, a minute ago: the hour between shows has not passed
+        alice("notes_list", "[{\"id\":7,\"showCount\":1,\"lastShowTime\":" + (now - 60_000) + "}]");
+        waitFor(this::navTarifShown);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    private boolean navTarifShown() {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tarif).isVisible();
+    }
+
+    /** The app's settings as the screen stores them. */
+    private static final class PreferenceManagerHolder {
+        static boolean bool(String key) {
+            return androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(key, false);
+        }
+
+        static int integer(String key) {
+            return androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt(key, 0);
+        }
+    }
+}
