@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.location.TrackerPathViewModel;
 import com.app.rtt.settings.dao.TopParamsDao;
-import com.app.rtt.settings.dao.TopSheetParam;
 import com.app.rtt.viewer.App_Application;
+import com.app.rtt.settings.dao.TopSheetParam;
 import com.app.rtt.viewer.R;
 
 import org.junit.Before;
@@ -42,6 +42,11 @@ public class SettingsListsTest {
     @Before
     public void forgetEarlierApplication() {
         AccountScreens.forgetEarlierApplication();
+    }
+
+    @Before
+    public void forgetEarlierApplication() {
+        com.app.lgtlogin.AccountScreens.forgetEarlierApplication();
     }
 
     private static CheckBox row(RecyclerView list, int position) {
