@@ -44,11 +44,6 @@ public class SettingsListsTest {
         AccountScreens.forgetEarlierApplication();
     }
 
-    @Before
-    public void forgetEarlierApplication() {
-        com.app.lgtlogin.AccountScreens.forgetEarlierApplication();
-    }
-
     private static CheckBox row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
