@@ -68,7 +68,7 @@ public class App_Application extends Application implements androidx.work.Config
 		MultiDex.install(this);
 	}
 
-	/** WorkManager starts on its first use with this configuration, also where no startup provider runs (Robolectric). */
+	/** WorkManager starts on its first use with this configuration: the manifest declares no start-up provider. */
 	@Override
 	public androidx.work.Configuration getWorkManagerConfiguration() {
 		return new androidx.work.Configuration.Builder().build();
