@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,11 +25,17 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.lgtlogin.AccountScreens;
+import com.app.rtt.journal.JournalActivity;
+import com.app.rtt.journal.JournalFilter;
+import com.app.rtt.payments.TariffChangeActivity;
 import com.app.rtt.permissions.PermissionActivity;
+import com.app.rtt.reports.MainReportActivity;
 import com.app.rtt.settings.Activity_Settings;
 import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.settings.SetTopParamsActivity;
 import com.app.rtt.deivcefragments.AddTrackerActivity;
+import com.app.rtt.statobjects.StatObjectManageActivity;
+import com.app.rtt.statobjects.StatObjectsViewModel;
 import com.app.rtt.profile.ProfileActivity;
 import com.app.rtt.traffic.YandexTilesOverlay;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -56,7 +63,7 @@ import java.time.Duration;
 
 import standin.server.State;
 
-/** The main screen's jobs (M1-M13, A6, A15, X3, X7, H2, H3) from the manifest's launcher, then its rules. */
+/** The main screen's jobs (M1-M13, A6, A15, X3, X7, H2, H3, S1, and the drawer's S2, R1, J1) from the manifest's launcher, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013";
@@ -447,6 +454,85 @@ public class MainScreenTest {
 
     private boolean navTarifShown() {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tarif).isVisible();
+    }
+
+    /** The names of the stationary objects drawn on the map. */
+    private String objectsDrawn() {
+        try {
+            Overlay_DevicePoint overlay = (Overlay_DevicePoint) field("my_overlay");
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < overlay.size(); i++)
+                if (overlay.getItem(i).GetItemType() == 2) names.append(names.length() == 0 ? "" : " ").append(overlay.getItem(i).getTitle());
+            return names.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void s1TheObjectsPanelDrawsTheAccountsObjectsWithTheirIcons() throws Exception {
+        alice();
+        click(R.id.map_quick_actions_handle);
+        click(R.id.map_quick_objects);
+        RecyclerView panel = main.findViewById(R.id.stat_object_recycler_view);
+        waitFor(() -> panel.getAdapter() != null && panel.getAdapter().getItemCount() == 3);
+        ((CompoundButton) main.findViewById(R.id.statobject_onoff_switch)).setChecked(true);
+        assertEquals("Home Office Warehouse", objectsDrawn());
+        waitFor(() -> StatObjectsViewModel.getImageFromPng(main, "1.png") != null && StatObjectsViewModel.getImageFromPng(main, "2.png") != null);
+        // the refresh button takes the server's changes
+        synchronized (state) {
+            state.find("statobjects", "name", "Home").addProperty("name", "Garage");
+        }
+        click(R.id.stat_object_update_button);
+        waitFor(() -> objectsDrawn().equals("Garage Office Warehouse"));
+    }
+
+    @Test
+    public void s2r1j1TheDrawerOpensReportsTheJournalAndTheObjectsShownOnTheMap() throws Exception {
+        alice();
+        drawer(R.id.nav_report);
+        assertEquals(MainReportActivity.class, opened());
+        drawer(R.id.nav_journal);
+        Intent journal = shadowOf(main).getNextStartedActivity();
+        assertEquals(JournalActivity.class, classOf(journal));
+        prefs("journal_sort_type", 1);
+        shadowOf(main).receiveResult(journal, Activity.RESULT_CANCELED, null);
+        assertEquals(0, new JournalFilter(main).getSortType());
+
+        drawer(R.id.nav_statobj);
+        Intent manager = shadowOf(main).getNextStartedActivity();
+        assertEquals(StatObjectManageActivity.class, classOf(manager));
+        // the manager's "show on the map" of the Warehouse, while objects are not shown
+        shadowOf(main).receiveResult(manager, Activity.RESULT_OK, new Intent().putExtra("show_stat_object",
+                "{\"id\":2,\"name\":\"Warehouse\",\"latitude\":55.74,\"longitude\":37.618}"));
+        waitFor(() -> objectsDrawn().equals("Warehouse"));
+        idle();
+        assertEquals(55.74, map().getMapCenter().getLatitude(), 0.001);
+        assertEquals(37.618, map().getMapCenter().getLongitude(), 0.001);
+    }
+
+    @Test
+    public void reportsJournalAndObjectsNeedTariff6OrAHostingAccount() {
+        synchronized (state) {
+            state.account("alice").getAsJsonObject("info").addProperty("tarid", 5);
+        }
+        alice();
+        int[] items = {R.id.nav_report, R.id.nav_journal, R.id.nav_statobj};
+        int[] messages = {R.string.report_tarif_limit, R.string.report_tarif_limit, R.string.delete_tarif_error};
+        for (int i = 0; i < items.length; i++) {
+            drawer(items[i]);
+            assertEquals(main.getString(messages[i]), dialogMessage());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(TariffChangeActivity.class, opened());
+        }
+        prefs("m_platform", "monitoring.fleetco.example");
+        drawer(R.id.nav_report);
+        assertEquals(MainReportActivity.class, opened());
+        drawer(R.id.nav_journal);
+        assertEquals(JournalActivity.class, opened());
+        drawer(R.id.nav_statobj);
+        assertEquals(StatObjectManageActivity.class, opened());
     }
 
     /** The app's settings as the screen stores them. */
