@@ -49,8 +49,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The report jobs against the stand-in server: R1 open the reports, R2 make a template and build a
- * file from it, R3 browse, open, share and delete files; then the rules they rest on.
+ * The report jobs against the stand-in server: R1 open the reports, R2 make a template, build a
+ * file from it and edit it, R3 browse, open, share and delete files; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -128,6 +128,16 @@ public class ReportsTest {
         assertTrue(csv.contains("Car (" + CAR + ")"));
         assertTrue(csv.contains("Moving;2025-06-02 16:15:00;2025-06-02 17:00:00"));
         assertEquals(context.getString(R.string.create_report_file_complete), dialogMessage());
+
+        // edited: the same template under its new name
+        CreateReportActivity edit = Robolectric.buildActivity(CreateReportActivity.class,
+                CreateReportActivity.getActivivtyIntent(context, saved)).setup().get();
+        idle();
+        ((TextView) edit.findViewById(R.id.name_report_edit)).setText("Car days");
+        edit.findViewById(R.id.save_button).performClick();
+        idle();
+        assertEquals(1, dao.getReports().size());
+        assertEquals("Car days", dao.getReports().get(0).getReportName());
     }
 
     @Test
