@@ -104,7 +104,7 @@ public class GroupEditActivity extends AppCompatActivity {
             return;
         }
         if (members.isEmpty()) {
-            CustomTools.ShowToast(this, getString(R.string.tracker_group_select_error1));
+            CustomTools.ShowToast(this, getString(R.string.no_tracker_selected1));
             return;
         }
         if (!CustomTools.haveNetworkConnection(this, Tag)) {
