@@ -27,11 +27,9 @@ import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.payments.PaymentActivity;
 import com.app.rtt.payments.TariffChangeActivity;
 import com.app.rtt.settings.TarifParams;
-import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
-import com.lib.customtools.HttpTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,15 +172,6 @@ public class FinanceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Business", State.str(alice().getAsJsonObject("info"), "tarname"));
         assertEquals(7, new TarifParams(activity).getTarifId());
-    }
-
-    /** F5: a token handed over by the app opens the web account signed in, once. */
-    @Test
-    public void webAccountOpensWithTheToken() {
-        assertEquals("1000", Commons.getToken(RuntimeEnvironment.getApplication(), 4242));
-        String page = "https://api.example/index.php?&username=alice&apptoken=4242";
-        assertTrue(HttpTools.HttpsGetRequest(page, "test").contains("Web account of alice"));
-        assertTrue(HttpTools.HttpsGetRequest(page, "test").contains("Sign in"));
     }
 
     /** The balance card's top-up gates: no login, a "*" login and an app-password account are refused. */

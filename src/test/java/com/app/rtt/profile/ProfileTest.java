@@ -244,21 +244,14 @@ public class ProfileTest {
         assertEquals("alice-pass", account("alice").get("password").getAsString());
     }
 
+    /** F6's rules (the change itself: MainScreenTest#f6TheAccountTakesTheAppsCountryAndCurrency). */
     @Test
-    public void countryAndCurrencyAreCheckedAndChanged() {
+    public void aCurrencyTheCountryLacksIsRefusedAndCountriesComeInTheAppLanguage() {
         ProfileViewModel model = new ProfileViewModel(RuntimeEnvironment.getApplication());
         model.checkBalance("kz", "EUR", false);
         waitFor(() -> model.getCheckBalanceResult().getValue() != null);
         assertEquals(1003, model.getCheckBalanceResult().getValue().getResult());
-        model.checkBalance("ee", "EUR", false);
-        waitFor(() -> model.getCheckBalanceResult().getValue().getResult() == 1000);
-        assertEquals(500, model.getCheckBalanceResult().getValue().getBalance(), 0);
         assertEquals("RUB", account("alice").getAsJsonObject("info").get("vlt").getAsString());
-        model.updateCountry("ee", "EUR", false);
-        waitFor(() -> model.getUpdateCountryResult().getValue() != null);
-        JsonObject info = account("alice").getAsJsonObject("info");
-        assertEquals("ee EUR 500 150", info.get("country").getAsString() + " " + info.get("vlt").getAsString() + " "
-                + info.get("balance").getAsInt() + " " + info.get("tarcost").getAsInt());
 
         prefs("pref_language", "2");
         model.getCountry();

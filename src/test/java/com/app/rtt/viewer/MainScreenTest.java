@@ -29,12 +29,15 @@ import com.app.rtt.settings.Activity_Settings;
 import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.settings.SetTopParamsActivity;
 import com.app.rtt.deivcefragments.AddTrackerActivity;
+import com.app.rtt.finances.FinanceActivity;
+import com.app.rtt.payments.PaymentActivity;
 import com.app.rtt.profile.ProfileActivity;
 import com.app.rtt.traffic.YandexTilesOverlay;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lib.customtools.HttpTools;
 import com.lib.topsheetbehavior.TopSheetBehavior;
 
 import org.junit.After;
@@ -56,7 +59,7 @@ import java.time.Duration;
 
 import standin.server.State;
 
-/** The main screen's jobs (M1-M13, A6, A15, X3, X7, H2, H3) from the manifest's launcher, then its rules. */
+/** The main screen's jobs (M1-M13, A6, A15, X3, X7, H2, H3, the drawer's F1, F2, F4-F6) from the manifest's launcher, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013";
@@ -397,6 +400,86 @@ public class MainScreenTest {
             assertTrue(dialogMessage().contains(main.getString(main.getResources().getIdentifier(gate[6], "string", main.getPackageName()))));
             assertEquals(null, opened());
         }
+    }
+
+    private android.view.MenuItem item(int id) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
+    private JsonObject aliceInfo() {
+        synchronized (state) {
+            return state.account("alice").getAsJsonObject("info");
+        }
+    }
+
+    @Test
+    public void f1f2f4f5TheDrawersAccountItems() {
+        alice();
+        waitFor(() -> item(R.id.nav_balance).isVisible());
+        assertEquals(main.getString(R.string.nav_account_balance) + " 500.0 RUB", item(R.id.nav_balance).getTitle().toString());
+        assertEquals(main.getString(R.string.nav_account_tarif) + " Standard", item(R.id.nav_tarif).getTitle().toString());
+        drawer(R.id.nav_balance);
+        assertEquals(PaymentActivity.class, opened());
+        drawer(R.id.nav_finance);
+        assertEquals(FinanceActivity.class, opened());
+        // the web account opens signed in by a one-time token, which a second visit can't reuse
+        drawer(R.id.nav_site);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        String page = shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(page.startsWith("https://api.example/index.php?&username=alice&apptoken="));
+        assertTrue(HttpTools.HttpsGetRequest(page, "test").contains("Web account of alice"));
+        assertTrue(HttpTools.HttpsGetRequest(page, "test").contains("Sign in"));
+    }
+
+    @Test
+    public void f4AnAppPasswordIsAskedForAgainAfterTenMinutes() {
+        aliceInfo().addProperty("apppass", 1);
+        alice();
+        waitFor(() -> PreferenceManagerHolder.integer("apppass") == 1 && item(R.id.nav_finance).isVisible());
+        drawer(R.id.nav_finance);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((TextView) sheet.findViewById(R.id.pass_edit)).setText("alice-pass");
+        sheet.findViewById(R.id.save_button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(FinanceActivity.class, opened());
+        assertEquals("alice-pass", pref("temp_pass_finance"));
+        drawer(R.id.nav_finance);
+        assertEquals(sheet, ShadowDialog.getLatestDialog());
+        assertEquals(FinanceActivity.class, opened());
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putLong("temp_pass_time", System.currentTimeMillis() - 11 * 60 * 1000).commit();
+        drawer(R.id.nav_finance);
+        assertTrue(sheet != ShadowDialog.getLatestDialog() && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, opened());
+    }
+
+    @Test
+    public void f6TheAccountTakesTheAppsCountryAndCurrency() {
+        alice("pref_country", "ee");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.country_change_account, "Estonia", "Russia"), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogMessage().equals(main.getString(R.string.change_country_message_new_params, "5 EUR")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> item(R.id.nav_balance).getTitle().toString().endsWith("5.0 EUR"));
+        assertEquals("ee", State.str(aliceInfo(), "country"));
+    }
+
+    @Test
+    public void paymentGatesOfTheBalanceAndTariffItems() {
+        aliceInfo().add("vis", JsonParser.parseString("{\"pay\":0}"));
+        alice();
+        waitFor(() -> item(R.id.nav_balance).isVisible());
+        assertTrue(!item(R.id.nav_balance).isEnabled());
+        // the balance's "+" takes the item's checks: an unconfirmed registration is refused
+        prefs("reg_state", 2);
+        click(R.id.account_balance_add_button);
+        assertTrue(dialogMessage().contains(main.getString(R.string.registration_not_finished)));
+        assertEquals(null, opened());
+        // a hosting platform's account changes no tariff here
+        prefs("reg_state", -1, "m_platform", "monitoring.fleetco.example");
+        drawer(R.id.nav_tarif);
+        assertEquals(null, opened());
     }
 
     @Test
