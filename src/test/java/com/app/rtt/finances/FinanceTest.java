@@ -103,6 +103,12 @@ public class FinanceTest {
         activity.findViewById(R.id.save_button).performClick();
         waitFor(() -> State.str(alice().getAsJsonObject("company"), "city").equals("Kazan"));
 
+        synchronized (state) {
+            // the billing's word that the first invoice is paid, its sum counted already
+            JsonObject paid = alice().getAsJsonArray("invoices").get(0).getAsJsonObject();
+            paid.addProperty("paid", 1);
+            paid.addProperty("credited", 1);
+        }
         activity.findViewById(R.id.invoice_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.payments_recycler_view);
@@ -110,6 +116,8 @@ public class FinanceTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         // Only the unpaid invoice (the second) offers delete.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.menu).performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(2));
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
