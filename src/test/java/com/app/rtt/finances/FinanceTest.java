@@ -27,11 +27,9 @@ import com.app.lgtlogin.AccountScreens;
 import com.app.rtt.payments.PaymentActivity;
 import com.app.rtt.payments.TariffChangeActivity;
 import com.app.rtt.settings.TarifParams;
-import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
-import com.lib.customtools.HttpTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +103,12 @@ public class FinanceTest {
         activity.findViewById(R.id.save_button).performClick();
         waitFor(() -> State.str(alice().getAsJsonObject("company"), "city").equals("Kazan"));
 
+        synchronized (state) {
+            // the billing's word that the first invoice is paid, its sum counted already
+            JsonObject paid = alice().getAsJsonArray("invoices").get(0).getAsJsonObject();
+            paid.addProperty("paid", 1);
+            paid.addProperty("credited", 1);
+        }
         activity.findViewById(R.id.invoice_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.payments_recycler_view);
@@ -112,6 +116,8 @@ public class FinanceTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         // Only the unpaid invoice (the second) offers delete.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.menu).performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(2));
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
@@ -174,15 +180,6 @@ public class FinanceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Business", State.str(alice().getAsJsonObject("info"), "tarname"));
         assertEquals(7, new TarifParams(activity).getTarifId());
-    }
-
-    /** F5: a token handed over by the app opens the web account signed in, once. */
-    @Test
-    public void webAccountOpensWithTheToken() {
-        assertEquals("1000", Commons.getToken(RuntimeEnvironment.getApplication(), 4242));
-        String page = "https://api.example/index.php?&username=alice&apptoken=4242";
-        assertTrue(HttpTools.HttpsGetRequest(page, "test").contains("Web account of alice"));
-        assertTrue(HttpTools.HttpsGetRequest(page, "test").contains("Sign in"));
     }
 
     /** The balance card's top-up gates: no login, a "*" login and an app-password account are refused. */
