@@ -22,12 +22,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.app.lgtlogin.AccountScreens;
+import com.app.rtt.viewer.Activity_Main;
 import com.app.rtt.viewer.R;
 import com.google.gson.JsonObject;
-import com.lib.customtools.CustomTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
@@ -116,34 +122,32 @@ public class UpdaterTest {
     }
 
     @Test
-    public void automaticCheckStoresANewerVersionUntilItsDialogIsClosed() throws Exception {
+    public void automaticCheckOnStartShowsANewerVersionUntilItsDialogIsClosed() throws Exception {
         serve("3.6.0", 77);
-        // "md" is the app's update name on the main platform (Commons.getUpdateAppName).
-        String app = "md";
-        UpdateMode mode = UpdateModeResolver.resolve(app);
+        // WorkManager as the app configures it, running the work in the app's process.
+        Configuration config = ((Configuration.Provider) ctx).getWorkManagerConfiguration();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(ctx, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        AccountScreens.forgetEarlierApplication();
+        prefs.edit().putBoolean("first_alert", false).putBoolean("first_request", false)
+                .putString("pref_country", "de").putString("pref_domain", ".com").apply();
         long now = System.currentTimeMillis();
-        // Started as Activity_Main.handleAutomaticUpdateOnForeground starts it.
-        String name = Updater.start_update(ctx, app, UpdateCheckType.AUTO, CustomTools.get_version_code(ctx),
-                mode, mode == UpdateMode.APK ? "" : Updater.defaultMarkets(), 5L, 0, UpdateEnvironment.PRODUCTION);
-
-        WorkInfo work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().get(0);
-        assertEquals(Updater.getOneTimeWorkId(ctx, app, UpdateCheckType.AUTO), work.getId());
-        assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
-        assertTrue(prefs.getBoolean("update_result_pending_display", false));
+        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        ActivityController<Activity_Main> main = Robolectric.buildActivity(Activity_Main.class, launcher).setup();
+        // Activity_Main's start checks, the worker stores the answer and its broadcast brings the dialog.
+        AccountScreens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && (ctx.getString(R.string.new_version) + " 3.6.0").equals(text(ShadowDialog.getLatestDialog(), R.id.alertTitle)));
+        UUID work = Updater.getOneTimeWorkId(ctx, "md", UpdateCheckType.AUTO);
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(ctx).getWorkInfoById(work).get().getState());
         assertTrue(prefs.getLong("update_timestamp", 0) >= now + 5 * DAY);
-        UpdateResult stored = UpdateResult.fromParamsString(prefs.getString("update_params", ""));
-        assertEquals("3.6.0", stored.getVersionName());
-        assertEquals(77, stored.getVersionCode());
-        Intent done = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Constants.ACTION_UPDATE_CHECK_COMPLETED, done.getAction());
-        assertTrue(done.getBooleanExtra("update_available", false));
+        assertEquals(77, UpdateResult.fromParamsString(prefs.getString("update_params", "")).getVersionCode());
 
-        // Shown as Activity_Main.showStoredUpdateIfDue shows it; closing snoozes it for 5 days.
-        Updater.showResultDialog(host(), "New version: 3.6.0", ctx.getPackageName(), "", stored, true, 1);
+        // Closing snoozes it for 5 days.
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(prefs.getLong(Constants.UPDATE_PROMPT_SNOOZE_UNTIL, 0) >= now + 5 * DAY);
         assertFalse(prefs.getBoolean("update_result_pending_display", true));
+        main.pause().stop().destroy();
     }
 
     @Test

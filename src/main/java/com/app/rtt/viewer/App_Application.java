@@ -68,10 +68,15 @@ public class App_Application extends Application implements androidx.work.Config
 		MultiDex.install(this);
 	}
 
-	/** WorkManager starts on its first use with this configuration, also where no startup provider runs (Robolectric). */
+	/**
+	 * WorkManager starts on its first use with this configuration, also where no startup provider runs (Robolectric).
+	 * The app's own process, named after the package, runs the work at once (where the host leaves the process name
+	 * of the manifest unset, WorkManager would otherwise take it for a secondary process and only hand the work to
+	 * the job scheduler).
+	 */
 	@Override
 	public androidx.work.Configuration getWorkManagerConfiguration() {
-		return new androidx.work.Configuration.Builder().build();
+		return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
 	}
 
 	public static App_Application getInstance() {
