@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.lgtlogin.AccountScreens;
+import com.app.lgtlogin.Activity_LoginForm;
 import com.app.rtt.permissions.PermissionActivity;
 import com.app.rtt.settings.Activity_Settings;
 import com.app.rtt.settings.DeviceActivity;
@@ -318,6 +319,19 @@ public class MainScreenTest {
                 "checked_items", CAR, "pref_current_multiple_device", CAR);
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && main.getString(R.string.account_banned).equals(dialogMessage()));
+    }
+
+    @Test
+    public void a6AWrongStoredPasswordAtStartOffersTheSignInForm() {
+        start("pref_lgt_login", "alice", "pref_lgt_passwd", "old-pass",
+                "checked_items", CAR, "pref_current_multiple_device", CAR);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && main.getString(R.string.viewer_login_not_approved).equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null && classOf(next) != Activity_LoginForm.class) ;
+        assertTrue(next.getBooleanExtra("start_from_settings", false));
     }
 
     @Test
