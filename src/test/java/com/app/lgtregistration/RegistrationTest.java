@@ -91,6 +91,29 @@ public class RegistrationTest {
     }
 
     @Test
+    public void aPendingRegistrationConfirmedElsewhereEndsWhenTheFormOpensAgain() {
+        State state = server();
+        synchronized (state) {
+            JsonObject dave = state.account("alice").deepCopy();
+            dave.addProperty("login", "dave");
+            dave.addProperty("password", "secret-1");
+            state.list("accounts").add(dave);
+        }
+        prefs("privacy_policy", true, "reg_state", 2, "pref_lgt_login", "dave", "pref_lgt_passwd", "secret-1");
+        // As Activity_Main opens the sign-in form while a registration waits for its code.
+        Activity_LoginForm form = Robolectric.buildActivity(Activity_LoginForm.class,
+                loginForm().putExtra("reg_not_confirm", true)).setup().get();
+        Intent pending = shadowOf(form).getNextStartedActivity();
+        assertEquals(2, pending.getIntExtra("event", -1));
+        Activity_Registration registration = Robolectric.buildActivity(Activity_Registration.class, pending).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(registration::isFinishing);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(form).getInt("reg_state", -1));
+        assertEquals(10003, shadowOf(registration).getResultCode());
+    }
+
+    @Test
     public void refusalsOfTheServerAreShownAndNewCodesStopAtFive() {
         State state = server();
         prefs("privacy_policy", true, "code_limit", 4);
