@@ -8,14 +8,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.app.lgtlogin.AccountScreens;
+import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
 import com.google.gson.JsonObject;
 
@@ -31,13 +34,14 @@ import standin.server.State;
 
 /**
  * Commands and settings of alice's phone tracker app (jobs D17, D18), as the map's info card
- * shows them: the tabs made without arguments, the tracker in "rtt_imei".
+ * shows them (the tabs made without arguments, the tracker in "rtt_imei") and as the tracker
+ * editor does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAppTest {
     private static final String PHONE = "358240051111110";
     private State state;
-    private org.robolectric.android.controller.ActivityController<AppCompatActivity> card;
+    private org.robolectric.android.controller.ActivityController<? extends AppCompatActivity> card;
 
     @Before
     public void signIn() {
@@ -97,9 +101,27 @@ public class PhoneAppTest {
         waitFor(() -> phone().getAsJsonObject("rttcommand").get("command").getAsString().equals("Unlock the screen"));
     }
 
+    /** The tracker editor of an IMEI, as the tracker list opens it. */
+    private TrackerEditActivity editor(String imei) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Commons.TaskUpdateDevicesList task = new Commons.TaskUpdateDevicesList(app);
+        task.delegate = answer -> AccountScreens.prefs("pref_devices_list", answer);
+        task.run();
+        TrackerParamsTest.idle();
+        card = Robolectric.buildActivity(TrackerEditActivity.class, new Intent(app, TrackerEditActivity.class).putExtra("tracker", imei)).setup();
+        return (TrackerEditActivity) card.get();
+    }
+
     @Test
     public void phoneSettingsAreChangedAndKept() throws InterruptedException {
-        View tab = show(new RttConfFragment());
+        // the editor of the phone app has its settings and commands tabs, a GPS tracker's has not
+        assertEquals(9, ((ViewPager) editor(TrackerParamsTest.CAR).findViewById(R.id.view_pager)).getAdapter().getCount());
+        TrackerEditActivity editor = editor(PHONE);
+        ViewPager pages = editor.findViewById(R.id.view_pager);
+        assertEquals(11, pages.getAdapter().getCount());
+        pages.setCurrentItem(9, false);
+        TrackerParamsTest.idle();
+        View tab = editor.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":9").requireView();
         waitFor(() -> tab.findViewById(R.id.progress).getVisibility() == View.GONE);
         android.view.ViewGroup fields = tab.findViewById(R.id.conf_layout);
         assertEquals(3, fields.getChildCount());
