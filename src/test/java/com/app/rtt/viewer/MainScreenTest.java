@@ -56,7 +56,7 @@ import java.time.Duration;
 
 import standin.server.State;
 
-/** The main screen's jobs (M1-M13, A6, A15, X3, X7, H2, H3) from the manifest's launcher, then its rules. */
+/** The main screen's jobs (M1-M13, D11's map, A6, A15, X3, X7, H2, H3) from the manifest's launcher, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013";
@@ -307,6 +307,18 @@ public class MainScreenTest {
         String url = ((org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) tiles.getTileSource())
                 .getTileURLString(org.osmdroid.util.MapTileIndex.getTileIndex(10, 619, 320));
         assertEquals("https://traffic.example/tiles?z=10&x=619&y=320&tm=" + pref("traffic_timestamp"), url);
+    }
+
+    @Test
+    public void d11AnExternalLinkIsShownOnTheMapOnlyWithinItsPeriod() {
+        String link = "{\"code\":\"https://api.example/dv_%s.html\",\"valid\":true,\"start\":\"%s\",\"stop\":\"%s\"}";
+        // the phone's copy of the Car's link has ended; the Bike's runs on
+        start("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass", "pref_current_multiple_device", CAR,
+                "checked_items", CAR + ";700000000000000000000001;700000000000000000000002", "ext_links",
+                "[" + String.format(link, "700000000000000000000001", "2020-01-01 00:00:00", "2020-01-02 00:00:00") + ","
+                        + String.format(link, "700000000000000000000002", "2025-06-01 00:00:00", "2099-12-31 23:59:59") + "]");
+        waitFor(() -> pref("multiple_device_position").contains("\"code\":\"700000000000000000000002\""));
+        assertTrue(!pref("multiple_device_position").contains("700000000000000000000001"));
     }
 
     @Test
