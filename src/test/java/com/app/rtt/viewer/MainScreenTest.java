@@ -56,7 +56,7 @@ import java.time.Duration;
 
 import standin.server.State;
 
-/** The main screen's jobs (M1-M13, D11's map, A6, A15, X3, X7, H2, H3) from the manifest's launcher, then its rules. */
+/** The main screen's jobs (M1-M13, D11's map, D19's sending, A6, A15, X3, X7, H2, H3) from the manifest's launcher, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013";
@@ -319,6 +319,23 @@ public class MainScreenTest {
                         + String.format(link, "700000000000000000000002", "2025-06-01 00:00:00", "2099-12-31 23:59:59") + "]");
         waitFor(() -> pref("multiple_device_position").contains("\"code\":\"700000000000000000000002\""));
         assertTrue(!pref("multiple_device_position").contains("700000000000000000000001"));
+    }
+
+    @Test
+    public void d19TheInfoCardSendsACommandOfTheTrackersCollection() {
+        synchronized (state) {
+            state.tracker(CAR).addProperty("phone", "+70001112233");
+        }
+        alice("sms_collection_alice", "[{\"name\":\"Car set\",\"smsList\":[{\"name\":\"Status\",\"command\":\"STATUS#\"}],\"trackers\":[\"" + CAR + "\"]}]");
+        click(R.id.info_track_button);
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getTabAt(6).select();
+        RecyclerView commands = main.findViewById(R.id.sms_recycle);
+        commands.measure(0, 0);
+        commands.layout(0, 0, 1000, 2000);
+        commands.getChildAt(0).findViewById(R.id.sms_card).performClick();
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals("smsto:+70001112233", sms.getDataString());
+        assertEquals("STATUS#", sms.getStringExtra("sms_body"));
     }
 
     @Test
