@@ -67,7 +67,7 @@ import java.time.Duration;
 
 import standin.server.State;
 
-/** The main screen's jobs (M1-M13, A6, A15, X3, X7, H2, H3, S1, and the drawer's S2, R1, J1, F1, F2, F4-F6) from the manifest's launcher, then its rules. */
+/** The main screen's jobs (M1-M13, D11's map, D19's sending, A6, A15, X3, X7, H2, H3, S1, and the drawer's S2, R1, J1, F1, F2, F4-F6) from the manifest's launcher, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013";
@@ -318,6 +318,35 @@ public class MainScreenTest {
         String url = ((org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) tiles.getTileSource())
                 .getTileURLString(org.osmdroid.util.MapTileIndex.getTileIndex(10, 619, 320));
         assertEquals("https://traffic.example/tiles?z=10&x=619&y=320&tm=" + pref("traffic_timestamp"), url);
+    }
+
+    @Test
+    public void d11AnExternalLinkIsShownOnTheMapOnlyWithinItsPeriod() {
+        String link = "{\"code\":\"https://api.example/dv_%s.html\",\"valid\":true,\"start\":\"%s\",\"stop\":\"%s\"}";
+        // the phone's copy of the Car's link has ended; the Bike's runs on
+        start("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass", "pref_current_multiple_device", CAR,
+                "checked_items", CAR + ";700000000000000000000001;700000000000000000000002", "ext_links",
+                "[" + String.format(link, "700000000000000000000001", "2020-01-01 00:00:00", "2020-01-02 00:00:00") + ","
+                        + String.format(link, "700000000000000000000002", "2025-06-01 00:00:00", "2099-12-31 23:59:59") + "]");
+        waitFor(() -> pref("multiple_device_position").contains("\"code\":\"700000000000000000000002\""));
+        assertTrue(!pref("multiple_device_position").contains("700000000000000000000001"));
+    }
+
+    @Test
+    public void d19TheInfoCardSendsACommandOfTheTrackersCollection() {
+        synchronized (state) {
+            state.tracker(CAR).addProperty("phone", "+70001112233");
+        }
+        alice("sms_collection_alice", "[{\"name\":\"Car set\",\"smsList\":[{\"name\":\"Status\",\"command\":\"STATUS#\"}],\"trackers\":[\"" + CAR + "\"]}]");
+        click(R.id.info_track_button);
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getTabAt(6).select();
+        RecyclerView commands = main.findViewById(R.id.sms_recycle);
+        commands.measure(0, 0);
+        commands.layout(0, 0, 1000, 2000);
+        commands.getChildAt(0).findViewById(R.id.sms_card).performClick();
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals("smsto:+70001112233", sms.getDataString());
+        assertEquals("STATUS#", sms.getStringExtra("sms_body"));
     }
 
     @Test
