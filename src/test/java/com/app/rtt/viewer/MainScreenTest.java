@@ -628,13 +628,17 @@ public class MainScreenTest {
         drawer(R.id.nav_statobj);
         Intent manager = shadowOf(main).getNextStartedActivity();
         assertEquals(StatObjectManageActivity.class, classOf(manager));
-        // the manager's "show on the map" of the Warehouse, while objects are not shown
+        // the manager's "show on the map" of the Warehouse, while objects are not shown; the result
+        // comes on the way back, before the map resumes its polling (whose answer redraws the trackers alone)
+        screen.pause().stop();
         shadowOf(main).receiveResult(manager, Activity.RESULT_OK, new Intent().putExtra("show_stat_object",
                 "{\"id\":2,\"name\":\"Warehouse\",\"latitude\":55.74,\"longitude\":37.618}"));
+        screen.start();
         waitFor(() -> objectsDrawn().equals("Warehouse"));
         idle();
         assertEquals(55.74, map().getMapCenter().getLatitude(), 0.001);
         assertEquals(37.618, map().getMapCenter().getLongitude(), 0.001);
+        screen.resume();
     }
 
     @Test
