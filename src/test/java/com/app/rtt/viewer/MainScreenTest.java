@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -54,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -239,6 +242,34 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent geo = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("geo:55.7512,37.5826?q=55.7512,37.5826(Car)", geo.getData().toString());
+    }
+
+    @Test
+    public void m8TheRoadThenTheStraightLineFromMeToTheCurrentTracker() throws Exception {
+        alice();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location me = new Location(LocationManager.GPS_PROVIDER);
+        me.setLatitude(55.7612);
+        me.setLongitude(37.5826);
+        me.setTime(System.currentTimeMillis());
+        TextView distance = main.findViewById(R.id.text_distance);
+        for (int which = 0; which < 2; which++) {
+            click(R.id.info_track_button);
+            click(R.id.send_button_card);
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(which);
+            shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(me);
+            // 1.11 km, rounded up to one decimal; the road comes from another thread
+            waitFor(() -> distance.getText().toString().equals("Distance: 1.2 km"));
+            Polyline line = (Polyline) (which == 0 ? map().getOverlays().get(0) : field("mPathOverlay"));
+            assertEquals(which == 0 ? "road_path" : null, line.getId());
+            assertTrue(line.isVisible());
+            assertEquals(55.7612, line.getActualPoints().get(0).getLatitude(), 1e-9);
+            assertEquals(55.7512, line.getActualPoints().get(1).getLatitude(), 1e-9);
+            // a second press on the card ends the route, and the next offers the choice again
+            click(R.id.info_track_button);
+            click(R.id.send_button_card);
+            assertEquals(View.GONE, distance.getVisibility());
+        }
     }
 
     @Test
