@@ -4,7 +4,6 @@ import static com.app.lgtlogin.AccountScreens.prefs;
 import static com.app.lgtlogin.AccountScreens.waitFor;
 import static com.app.rtt.Geofences.GeofencesTest.CAR;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,7 +215,7 @@ public class GeofencesMainTest {
         assertEquals(3, quick.get("type").getAsInt());
         // 200 m from north to south, about 0.0018 degrees of latitude
         assertEquals(0.0018, quick.get("north").getAsDouble() - quick.get("south").getAsDouble(), 0.0001);
-        assertNotNull(polygon("Yellow zone"));
+        waitFor(() -> polygon("Yellow zone") != null);
     }
 
     @Test
@@ -224,15 +223,14 @@ public class GeofencesMainTest {
         start();
         zoneList();
         pick(R.id.bmd_more_button2, "Turn on geofence");
-        waitFor(() -> storedZone(2).get("alarm").getAsInt() == 1);
-        assertEquals("On", text(R.id.bmd_zone_enable_text2));
+        waitFor(() -> storedZone(2).get("alarm").getAsInt() == 1 && "On".equals(text(R.id.bmd_zone_enable_text2)));
 
         pick(R.id.bmd_more_button, "Delete geofence");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> storedZone(1).get("alarm").getAsInt() == 2);
+        waitFor(() -> storedZone(1).get("alarm").getAsInt() == 2
+                && "The geofence was deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, storedZone(1).get("north").getAsDouble(), 0);
         assertEquals("Green zone", storedZone(1).get("name").getAsString());
-        assertEquals("The geofence was deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
