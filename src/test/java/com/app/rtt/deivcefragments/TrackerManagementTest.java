@@ -268,7 +268,7 @@ public class TrackerManagementTest {
         assertFalse(pay.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((CheckBox) pay.findViewById(R.id.check_item)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> field(PHONE, "testdev").equals("0"));
+        waitFor(() -> field(PHONE, "testdev").equals("0") && dialog() != pay);
         assertEquals("35000", State.str(state.account("alice").getAsJsonObject("info"), "balance"));
 
         row(trackers(activity, 0), "Car").findViewById(R.id.tracker_recycle).performClick();

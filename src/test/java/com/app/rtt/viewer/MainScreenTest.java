@@ -105,7 +105,7 @@ public class MainScreenTest {
         prefs(settings);
         start("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass",
                 "checked_items", CAR + ";" + PHONE, "pref_current_multiple_device", CAR);
-        waitFor(() -> pref("multiple_device_position").contains(PHONE));
+        waitFor(() -> pref("multiple_device_position").contains(PHONE) && trackersDrawn() == 2);
     }
 
     private Object field(String name) throws ReflectiveOperationException {
@@ -611,6 +611,19 @@ public class MainScreenTest {
 
     private boolean navTarifShown() {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tarif).isVisible();
+    }
+
+    /** How many trackers are drawn on the map: the position answer is drawn after it is stored. */
+    private int trackersDrawn() {
+        try {
+            Overlay_DevicePoint overlay = (Overlay_DevicePoint) field("my_overlay");
+            int count = 0;
+            for (int i = 0; i < overlay.size(); i++)
+                if (overlay.getItem(i).GetItemType() == 1) count++;
+            return count;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The names of the stationary objects drawn on the map. */
