@@ -67,6 +67,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.State;
 
@@ -105,7 +107,7 @@ public class MainScreenTest {
         prefs(settings);
         start("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass",
                 "checked_items", CAR + ";" + PHONE, "pref_current_multiple_device", CAR);
-        waitFor(() -> pref("multiple_device_position").contains(PHONE) && trackersDrawn() == 2);
+        waitFor(() -> pref("multiple_device_position").contains(PHONE) && drawn(1).size() == 2);
     }
 
     private Object field(String name) throws ReflectiveOperationException {
@@ -613,14 +615,14 @@ public class MainScreenTest {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tarif).isVisible();
     }
 
-    /** How many trackers are drawn on the map: the position answer is drawn after it is stored. */
-    private int trackersDrawn() {
+    /** The titles of the map's items of that type (1 trackers, 2 stationary objects). */
+    private List<String> drawn(int type) {
         try {
             Overlay_DevicePoint overlay = (Overlay_DevicePoint) field("my_overlay");
-            int count = 0;
+            List<String> titles = new ArrayList<>();
             for (int i = 0; i < overlay.size(); i++)
-                if (overlay.getItem(i).GetItemType() == 1) count++;
-            return count;
+                if (overlay.getItem(i).GetItemType() == type) titles.add(overlay.getItem(i).getTitle());
+            return titles;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -628,15 +630,7 @@ public class MainScreenTest {
 
     /** The names of the stationary objects drawn on the map. */
     private String objectsDrawn() {
-        try {
-            Overlay_DevicePoint overlay = (Overlay_DevicePoint) field("my_overlay");
-            StringBuilder names = new StringBuilder();
-            for (int i = 0; i < overlay.size(); i++)
-                if (overlay.getItem(i).GetItemType() == 2) names.append(names.length() == 0 ? "" : " ").append(overlay.getItem(i).getTitle());
-            return names.toString();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return String.join(" ", drawn(2));
     }
 
     @Test
