@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayWithIW;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +54,7 @@ import standin.server.State;
 public class TracksTest {
     private static final String CAR = "51234567890123456789012";
     private State state;
+    private ActivityController<Activity_Main> controller;
     private Activity_Main activity;
 
     @Before
@@ -71,7 +75,8 @@ public class TracksTest {
         prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass", "first_alert", false,
                 "select_country_dialog", false, "first_request", false, "pref_country", "ru", "pref_domain", ".com",
                 "pref_current_multiple_device", CAR, "checked_items", CAR);
-        activity = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        controller = Robolectric.buildActivity(Activity_Main.class).setup();
+        activity = controller.get();
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getInt("tarif_type", 0) == tariff
                 && !pref("pref_devices_list").isEmpty());
     }
@@ -197,13 +202,26 @@ public class TracksTest {
     }
 
     @Test
-    public void t6DeleteTheLastPointFromTheInfoCard() {
+    public void t6DeleteTheLastPointThenTheDayAfterTheTrackerManager() {
         start(0, 3);
+        infoCard(1);
+        click(R.id.save_track_button);
+        waitFor(() -> overlays("track_point_") == 41);
+        drawer(R.id.nav_device);
+        Intent manage = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(manage, Activity.RESULT_OK, null);
+        controller.restart().resume();
         infoCard(0);
         click(R.id.delete_button);
         yes();
         waitFor(() -> state.tracker(CAR).getAsJsonArray("track").size() == 40);
         waitFor(() -> activity.getString(R.string.del_ok_hint).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> overlays("track_point_") == 40);
+        infoCard(0);
+        click(R.id.deleteall_button);
+        yes();
+        waitFor(() -> state.tracker(CAR).getAsJsonArray("track").size() == 0 && overlays("track") == 0);
     }
 
     @Test
