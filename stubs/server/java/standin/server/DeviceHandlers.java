@@ -40,7 +40,7 @@ public final class DeviceHandlers implements StandInServer.Area {
      */
     static JsonObject visible(State state, String code, String login) {
         JsonObject tracker = state.tracker(code);
-        // links (issue 12): a share link's code shows its tracker to anyone within the link's period
+        // A share link's code shows its tracker to anyone within the link's period
         if (tracker == null) return LinkHandlers.linkedTracker(state, code);
         return State.flag(tracker, "demo") || !guest(login) && TrackerHandlers.sees(tracker, login) ? tracker : null;
     }

@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: a tracker's four rectangular geofences and its alert settings (issue 10). /geozone.php
+ * tests: a tracker's four rectangular geofences and its alert settings. /geozone.php
  * takes username, passmd, code (the tracker's code) and act:
  *   get       answers {"result":1, "zones":[{num, name, north, west, south, east, in, alarm, type}],
  *             "turnon", "turnoff", "typeon", "typeoff", "timeoff"} (what is stored);

@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: share links (issue 12). A tracker's owner lists, creates, changes and deletes its links
+ * tests: share links. A tracker's owner lists, creates, changes and deletes its links
  * (param.php acts link_list, link_set, link_delete; [{"result":n}]: 1000 done, 1002 credentials
  * refused, 1003 no such tracker or link of the account); anyone checks the codes of links shared
  * with them (link_valid). A link lets others see its tracker within its period: on the link's page

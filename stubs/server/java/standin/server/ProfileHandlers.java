@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: the profile (issue 19). param.php acts of the signed-in account (username, passmd): its
+ * tests: the profile. param.php acts of the signed-in account (username, passmd): its
  * notification channels, password, two-factor sign-in, friends, user search and invites; and
  * country.php: the country list, and the check and change of the account's country and currency.
  * The acts answer [{"result":1000,...}] (lists as a second array), or [{"result":n}]: 1001 field

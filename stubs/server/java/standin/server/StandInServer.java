@@ -57,21 +57,20 @@ public final class StandInServer {
             new PlatformApiHandlers(),
             new UpdateHandlers(),
             new TileHandlers(),
-            new ReportHandlers(), // reports
-            new SettingsHandlers(), // settings (issue 20)
-            new TrackerHandlers(), // trackers (issue 11)
-            new LinkHandlers(), // links (issue 12)
-            new StatObjectHandlers(), // statobjects (issue 15)
-            new TrackerParamsHandlers(), // params (issue 13)
-            new AccountScreenHandlers(), // account (issue 7)
-            // finances (issue 18)
+            new ReportHandlers(),
+            new SettingsHandlers(),
+            new TrackerHandlers(),
+            new LinkHandlers(),
+            new StatObjectHandlers(),
+            new TrackerParamsHandlers(),
+            new AccountScreenHandlers(),
             new FinanceHandlers(),
-            new ProfileHandlers(), // profile (issue 19)
-            new OperatorHandlers(), // sms (issue 14)
-            new TrackHandlers(), // tracks (issue 9)
-            new JournalHandlers(), // journal (issue 17)
-            new GeozoneHandlers(), // geofences (issue 10)
-            new TrafficHandlers(), // mainscreen (issue 8): the traffic layer's service
+            new ProfileHandlers(),
+            new OperatorHandlers(),
+            new TrackHandlers(),
+            new JournalHandlers(),
+            new GeozoneHandlers(),
+            new TrafficHandlers(), // The traffic layer's service
     };
 
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -124,7 +123,7 @@ public final class StandInServer {
         routes.put(path, handler);
     }
 
-    // account: the handler already routed for a path, so that an area can add a rule in front of it
+    // The handler already routed for a path, so that an area can add a rule in front of it
     public Handler routed(String path) {
         return routes.get(path);
     }

@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: stationary objects (issue 15). /statobjects.php with username, passmd and action: "get"
+ * tests: stationary objects. /statobjects.php with username, passmd and action: "get"
  * answers {"result":1000,"data":[{id,type,code,ident,name,lat,lon,color,icon,image}]} with the
  * account's objects; "save" (id 0 or empty adds, name, lat, lon, type, code, color, icon) and
  * "delete" (id) answer [{"result":n}] (save also "id"). Codes: 1000 done, 1001 no such object of

@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: tracks (issue 9). /track.php answers from the track points that the trackers hold (their
+ * tests: tracks. /track.php answers from the track points that the trackers hold (their
  * "track", the points that reports read too): act=track the points of a period, act=park the stops
  * among them, act=dates the days that have points, act=delete removes one point or a day's points.
  * The caller signs in with username and passmd; a guest (no username) reads the demo trackers.

@@ -1,6 +1,6 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
- * tests: tracker management (issue 11). param.php acts that change one of the account's trackers
+ * tests: tracker management. param.php acts that change one of the account's trackers
  * (its parameters, group, retransmission, memo and SIM fields, the friends who see it, its server,
  * deletion), the model list, and hiding a friend's tracker from one's own list. Each answers
  * [{"result":1000}] (the group also "group_id", the friends and models a second array), or

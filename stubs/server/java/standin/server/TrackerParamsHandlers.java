@@ -1,7 +1,7 @@
 /*
  * Part of the plain stand-in for the tracking platform's server (stubs/server), for local runs and
  * tests: a tracker's own parameters, notification rules, calibration tables, odometers, and the
- * commands and settings of a phone tracker app (issue 13). param.php acts on one of the account's
+ * commands and settings of a phone tracker app. param.php acts on one of the account's
  * trackers (imei); each keeps what it is sent in that tracker and answers [{"result":1000,...}], or
  * [{"result":n}]: 1001 the data is wrong, 1002 credentials refused, 1003 no such tracker (or
  * event) of the account. An empty list answers 1006 (parameters, settings) or 10061 (rules,

@@ -65,7 +65,7 @@ public class Tracker {
     public String getModel() { return model; }
     public void setModel(String model) { this.model = model; }
     public int getModelId() { return modelId; }
-    public void setModelId(int modelId) { this.modelId = modelId; } // trackers (issue 11): the editor's model choice
+    public void setModelId(int modelId) { this.modelId = modelId; } // The editor's model choice
     public String getImei() { return imei; }
     public void setImei(String imei) { this.imei = imei; }
     public String getUsername() { return username; }

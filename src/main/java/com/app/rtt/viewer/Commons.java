@@ -30,8 +30,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.Activity_LoginForm;
-import com.app.lgtlogin.DeviceViewModel; // trackers (issue 11)
-import com.app.rtt.settings.TarifParams; // trackers (issue 11)
+import com.app.lgtlogin.DeviceViewModel;
+import com.app.rtt.settings.TarifParams;
 import com.app.rtt.deivcefragments.Tracker;
 import com.app.rtt.deivcefragments.TrackerActivityAge;
 import com.app.rtt.maps.arcgis.ArcGisMapSupport;
@@ -146,7 +146,7 @@ public class Commons {
 
     /** The attachBaseContext language wrapper, the same as the login screens'. */
     public static class ContextUtils extends com.lib.constants.ContextUtils {
-        // mainscreen (issue 8): the main screen passes the settings it holds, the default preferences that setLocale(Context) reads
+        // The main screen passes the settings it holds, the default preferences that setLocale(Context) reads
         public static Context setLocale(Context context, SharedPreferences settings) {
             return setLocale(context);
         }
@@ -350,7 +350,7 @@ public class Commons {
         return Connection.getTparamError(context, code);
     }
 
-    // ---- params (issue 13): a tracker's own parameters, notification rules, calibration tables,
+    // ---- A tracker's own parameters, notification rules, calibration tables,
     // odometers and commands, as param.php acts; each answers [{"result":n,...}] ----
 
     /** Posts a param.php act for one tracker with the stored credentials; the answer, or "" without one. */
@@ -436,7 +436,7 @@ public class Commons {
         return trackerParamsRequest(context, "command_send", imei, "command", String.valueOf(command));
     }
     // ---- end params ----
-    // ---- sms (issue 14): operators; the codes that operator.php answers a save with ----
+    // ---- Operators; the codes that operator.php answers a save with ----
     public static final int OPERATOR_ACTION_ADD = 0;
     public static final int OPERATOR_ACTION_EDIT = 1;
 
@@ -715,7 +715,7 @@ public class Commons {
         ArcGisMapSupport.setLabelsEnabled(map, enabled);
     }
 
-    // settings (issue 20): the navigator app that gets a tracker's coordinates
+    // The navigator app that gets a tracker's coordinates
     /**
      * Lets the user pick, among the installed apps that open geo: addresses, the one that gets a
      * tracker's coordinates. It is kept in external_map_package, _activity and _title with
@@ -748,7 +748,7 @@ public class Commons {
     }
     // end settings
 
-    // ---- trackers (issue 11): the server calls of tracker management, param.php acts ----
+    // ---- The server calls of tracker management, param.php acts ----
 
     /** Posts a param.php act with the stored credentials; the answer, or "" without one. */
     private static String trackerRequest(Context context, String act, String imei, String lang, String... fields) {
@@ -825,7 +825,7 @@ public class Commons {
     }
     // ---- end trackers ----
 
-    // ---- links (issue 12): a tracker's share links and the check of others' links, param.php acts ----
+    // ---- A tracker's share links and the check of others' links, param.php acts ----
 
     /** The tracker's links: [{"result":1000,"links":[link...]}]. */
     public static String loadTrackerLinks(Context context, String imei) {
@@ -853,7 +853,7 @@ public class Commons {
     }
     // ---- end links ----
 
-    // ---- statobjects (issue 15): the text of a statobjects.php result code ----
+    // ---- The text of a statobjects.php result code ----
 
     /** 1001 to 1004 as their messages; another code (0: no answer) as the number. */
     public static String parseStatObjectScriptError(Context context, int code) {
@@ -867,7 +867,7 @@ public class Commons {
     }
     // ---- end statobjects ----
 
-    // --- finances (issue 18): the web account's one-time token and the finance scripts' codes ---
+    // --- The web account's one-time token and the finance scripts' codes ---
 
     /**
      * Hands the server a one-time token with which the web account opens signed in; the answer is
@@ -904,7 +904,7 @@ public class Commons {
     }
     // --- end finances ---
 
-    // ---- mainscreen (issue 8): the members only the main screen calls ----
+    // ---- The members only the main screen calls ----
     /**
      * Hands a point to a navigator app as a geo: address labelled with name: to the app kept in
      * external_map_package/_activity when external_map_remember is on, else through the chooser.

@@ -53,7 +53,7 @@ import java.util.Date;
 
 import standin.server.State;
 
-/** Tracker management (issue 11) against the stand-in server, signed in as alice (tariff 6). */
+/** Tracker management against the stand-in server, signed in as alice (tariff 6). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerManagementTest {
     static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013",
