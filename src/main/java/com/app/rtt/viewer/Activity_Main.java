@@ -8268,8 +8268,9 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         if (errorCard != null) errorCard.setVisibility(View.GONE);
         findViewById(R.id.nodevice_card).setVisibility(View.GONE);
         // The device list loads after the rebuild only when the caller asks for it and
-        // setStartParams returns false. The oncreate flag that setStartParams sets is put back,
-        // so that the resume after a result still re-does what onPause undid.
+        // setStartParams returns false.
+        // The oncreate flag that setStartParams sets is put back, so that the resume after a
+        // result still re-does what onPause undid.
         boolean firstResume = oncreate;
         boolean loadDevicesAfterCreate = startLoadDeviceList && !setStartParams();
         oncreate = firstResume;
