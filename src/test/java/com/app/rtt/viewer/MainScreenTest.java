@@ -429,6 +429,12 @@ public class MainScreenTest {
         click(R.id.ru);
         assertEquals("2", pref("pref_language"));
         assertEquals("RU", ((TextView) header.findViewById(R.id.header_language_code)).getText().toString());
+        // the screen comes back in Russian: the drawer's items and the toolbar
+        idle();
+        main = screen.get();
+        assertEquals("О приложении", item(R.id.nav_about).getTitle().toString());
+        assertEquals("Просмотр GPS-трекеров", main.getTitle().toString());
+        header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
 
         boolean night = Commons.isNightMode(main);
         header.findViewById(R.id.day_night_button).performClick();
