@@ -837,8 +837,10 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                 passwordEdit.setText("");
                 policyCheck.setChecked(false);
                 settings_editor.remove("del_account_send_time").apply();
+                settings.edit().putBoolean("privacy_policy",
+                        policyCheck.isChecked()).commit();
 
-                loginConfirm();
+                fullLoginConfirm();
                 return;
             }
 
@@ -903,7 +905,7 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                                 .setMessage(R.string.pin_code_required)
                                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                                     passwordEdit.requestFocus();
-                                    passwordEdit.setSelection(password.length());
+                                    passwordEdit.setSelection(passwordEdit.getText().length());
                                 })
                                 .setNegativeButton(R.string.create_app_password, (dialog, which) -> {
                                 })
@@ -1551,6 +1553,8 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                                 return;
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                CustomTools.ShowToast(this,
+                                        Connection.TranslateConfirmLoginCode(this, ""));
                                 return;
                             }
 

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,5 +143,18 @@ public class LoginFormTest {
         assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("account_access_logged_out", false));
         assertEquals("", pref("pref_lgt_login"));
         assertEquals("", pref("pref_lgt_passwd"));
+    }
+
+    @Test
+    public void signOutWithoutNetworkStillClearsTheAccount() {
+        prefs("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass", "m_platform", "api.example");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity_LoginForm form = Robolectric.buildActivity(Activity_LoginForm.class,
+                loginForm().putExtra("start_from_settings", true)).setup().get();
+        form.findViewById(R.id.signin_button).performClick();
+        assertEquals("", pref("pref_lgt_login"));
+        assertEquals("", pref("pref_lgt_passwd"));
+        assertTrue(form.isFinishing());
     }
 }
