@@ -203,15 +203,15 @@ public class AddDeviceActivity extends AppCompatActivity {
         // Code 1000 means the account password was accepted, so registration proceeds. Any other
         // code shows the PIN warning. A null value only hides the progress bar.
         viewModel.getAccountData().observe(this, account -> {
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
             if (account != null) {
                 if (account.getResult() == 1000) {
                     registerTracker();
                 } else {
                     showPinWarning();
                 }
-            }
-            if (progressBar != null) {
-                progressBar.setVisibility(View.GONE);
             }
         });
 
@@ -259,7 +259,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                                 showPinWarning();
                             } else {
                                 progressBar.setVisibility(View.VISIBLE);
-                                viewModel.loadAccount(prefs.getString("pref_lgt_login", ""), passText.getText().toString().trim());
+                                viewModel.loadAccount(login, passText.getText().toString().trim());
                             }
                         } else {
                             CustomTools.ShowToast(getApplicationContext(), getString(R.string.no_internet));
