@@ -422,7 +422,7 @@ public class Activity_Registration extends AppCompatActivity {
                                 appVer = "";
                             }
                             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{WebApi.getSupportMail(getApplicationContext())});
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.reg_imei_email_subject, appVer));
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.imei) + " " + getRegistrationDeviceId());
