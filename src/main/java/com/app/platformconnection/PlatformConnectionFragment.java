@@ -139,6 +139,8 @@ public class PlatformConnectionFragment extends Fragment {
         codeEdit = view.findViewById(R.id.platform_code_edit);
 
         // Restored before the text watcher is added, so this setText does not clear the error.
+        // The field's own state saving is off, so it does not set the text again after this.
+        codeEdit.setSaveEnabled(false);
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_MANUAL_VALUE)) {
             codeEdit.setText(savedInstanceState.getString(STATE_MANUAL_VALUE));
         }
