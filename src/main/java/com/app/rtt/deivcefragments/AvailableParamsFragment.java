@@ -134,7 +134,7 @@ public class AvailableParamsFragment extends Fragment {
         mViewModel = ViewModelProviders.of(this, new AvailableParamsViewModel.AvailableParamsViewModelFactory(getActivity().getApplication(), tracker.getCode())).get(AvailableParamsViewModel.class);
         if (userTariff > 5 || isHosting) {
             progressBar.setVisibility(View.VISIBLE);
-            mViewModel.getData().observe(getActivity(), data -> {
+            mViewModel.getData().observe(getViewLifecycleOwner(), data -> {
                 // A result of 0 means success, and the list is replaced entirely, even by an empty
                 // one. On failure any previously loaded list is kept.
                 int res = mViewModel.getResult();
