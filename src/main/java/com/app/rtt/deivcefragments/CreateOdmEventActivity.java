@@ -188,6 +188,8 @@ public class CreateOdmEventActivity extends AppCompatActivity {
         odmSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // An existing event keeps its stored km value; its odometer cannot be changed.
+                if(!odmSpinner.isEnabled()) return;
                 ArrayList<OdometrViewModel.Odometer> mList = mViewModel.getData().getValue();
                 OdometrViewModel.Odometer value = mList.get(i);
                 // Rounded to a whole number, e.g. 5230.4 gives "5230", which matches the integer

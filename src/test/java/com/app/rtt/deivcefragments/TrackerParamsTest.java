@@ -214,6 +214,19 @@ public class TrackerParamsTest {
     }
 
     @Test
+    public void editedEventKeepsItsOwnKmRatherThanTheOdometerReading() throws InterruptedException {
+        View page = tab(8, OdometrFragment.class).requireView();
+        row(page.findViewById(R.id.rv_odometr1), 0).findViewById(R.id.param_card).performClick();
+        CreateOdmEventActivity edit = started(CreateOdmEventActivity.class);
+        assertEquals("15000", text(edit.findViewById(android.R.id.content), R.id.km_edit));
+        type(edit, R.id.desc_edit, "Oil and filter");
+        save(edit);
+        JsonObject event = tracker().getAsJsonObject("odometers").getAsJsonArray("events").get(0).getAsJsonObject();
+        assertEquals("Oil and filter", event.get("dsc").getAsString());
+        assertEquals(15000, event.get("val").getAsInt());
+    }
+
+    @Test
     public void parameterPagesNeedTariffAboveFiveOrHosting() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("tarid", 5).commit();
         View page = tab(5, ParamsFragment.class).requireView();
