@@ -185,13 +185,22 @@ public class CreateTableActivity extends AppCompatActivity {
                 rows.add(new TarrViewModel.Row(realValue, ((EditText) row.findViewById(R.id.view_edit)).getText().toString().trim()));
         }
         rows.sort((a, b) -> {
-            try {
-                return Double.compare(Double.parseDouble(a.getRealValue()), Double.parseDouble(b.getRealValue()));
-            } catch (NumberFormatException e) {
-                return a.getRealValue().compareTo(b.getRealValue());
-            }
+            Double x = parseValue(a.getRealValue()), y = parseValue(b.getRealValue());
+            if (x != null && y != null)
+                return Double.compare(x, y);
+            if (x != null || y != null)
+                return x != null ? -1 : 1;
+            return a.getRealValue().compareTo(b.getRealValue());
         });
         return rows;
+    }
+
+    private static Double parseValue(String value) {
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
