@@ -261,7 +261,7 @@ public class EditExtLinkActivity extends AppCompatActivity {
                         ArrayList<TrackerLinkFragment.Link> links = gson.fromJson(json, type);
                         for (int i = 0; i < links.size(); i++) {
                             TrackerLinkFragment.Link myLink = links.get(i);
-                            if (myLink.getCode().equals(code)) {
+                            if (myLink.getCode().equals(code) && !((mode == EDIT_MODE) && (i == position))) {
                                 err = true;
                             }
                         }
@@ -284,20 +284,8 @@ public class EditExtLinkActivity extends AppCompatActivity {
                     // Only a new link claims a shown slot. Edits keep their existing shown flag.
                     if (mode == ADD_MODE) {
                         if (limit) {
+                            // checked_items is updated when the link is actually saved.
                             link.setShown(true);
-                            if (!internal) {
-                                String items = preferences.getString("checked_items", "");
-                                if (!items.isEmpty()) {
-                                    items = items + ";";
-                                }
-                                // The code between "dv_" and ".html" is appended to the
-                                // ';'-separated checked_items. For example, ".../dv_abc123.html"
-                                // adds "abc123", giving "x;abc123" when "x" was already there.
-                                items = items + link.getCode().substring(link.getCode().indexOf("dv_"), link.getCode().indexOf(".html")).replace("dv_", "");
-                                // commit() writes synchronously, so the count is current before
-                                // validation finishes.
-                                preferences.edit().putString("checked_items", items).commit();
-                            }
                         } else {
                             link.setShown(false);
                         }
@@ -432,6 +420,23 @@ public class EditExtLinkActivity extends AppCompatActivity {
     }
 
     /**
+     * The code between "dv_" and ".html" of a shown, non-internal link is appended to the
+     * ';'-separated checked_items. For example, ".../dv_abc123.html" adds "abc123", giving
+     * "x;abc123" when "x" was already there. commit() writes synchronously.
+     */
+    private void addCheckedItem(TrackerLinkFragment.Link link) {
+        if (internal || !link.isShown()) {
+            return;
+        }
+        String items = preferences.getString("checked_items", "");
+        if (!items.isEmpty()) {
+            items = items + ";";
+        }
+        items = items + link.getCode().substring(link.getCode().indexOf("dv_"), link.getCode().indexOf(".html")).replace("dv_", "");
+        preferences.edit().putString("checked_items", items).commit();
+    }
+
+    /**
      * The dialog offers retry or saving without validation. The valid flag stays whatever it was,
      * so it is false after an address change.
      */
@@ -456,6 +461,7 @@ public class EditExtLinkActivity extends AppCompatActivity {
             // position passed in, which defaults to 0.
             if (mode == ADD_MODE) {
                 linkList.add(0, link);
+                addCheckedItem(link);
             }
             if (mode == EDIT_MODE) {
                 linkList.set(position, link);
@@ -492,6 +498,7 @@ public class EditExtLinkActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.save_pass_button, (dialog, which) -> {
             if (mode == ADD_MODE) {
                 linkList.add(0, link);
+                addCheckedItem(link);
             }
             if (mode == EDIT_MODE) {
                 linkList.set(position, link);
@@ -553,6 +560,7 @@ public class EditExtLinkActivity extends AppCompatActivity {
                                 link.setValid(true);
                                 if (mode == ADD_MODE) {
                                     linkList.add(0, link);
+                                    addCheckedItem(link);
                                 }
                                 if (mode == EDIT_MODE) {
                                     linkList.set(position, link);
@@ -576,6 +584,7 @@ public class EditExtLinkActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             Logger.e(Tag, "Json error: " + e.getMessage(), true);
                             e.printStackTrace();
+                            alertDialog(link);
                         }
                     } else {
                         CustomTools.ShowToast(context, getString(R.string.save_no_link));

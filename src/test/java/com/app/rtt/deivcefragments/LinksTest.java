@@ -196,6 +196,21 @@ public class LinksTest {
     }
 
     @Test
+    public void externalLinkIsRenamedWithItsAddressUnchanged() throws Exception {
+        prefs.edit().putString("ext_links", "[{\"code\":\"https://api.example/dv_" + CAR_LINK + ".html\",\"comment\":\"Car\"}]").commit();
+        DeviceActivity devices = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        rows(externalLinks(devices)).getChildAt(0).findViewById(R.id.link_card).performClick();
+        EditExtLinkActivity editor = Robolectric.buildActivity(EditExtLinkActivity.class,
+                shadowOf(devices).getNextStartedActivityForResult().intent).setup().get();
+        type(editor, R.id.name_edit, "Family car");
+        editor.findViewById(R.id.save_button).performClick();
+        assertNull(str(R.string.add_link_error2), ShadowDialog.getLatestDialog());
+        assertEquals(Activity.RESULT_OK, shadowOf(finished(editor)).getResultCode());
+        assertEquals(1, extLinks(prefs).length);
+        assertEquals("Family car", extLinks(prefs)[0].getComment());
+    }
+
+    @Test
     public void tariffsFourAndFiveAllowOneLinkAndExternalLinksCountAgainstTheSelectionLimit() throws Exception {
         prefs.edit().putInt("tarid", 4).commit();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
