@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,11 +46,15 @@ import com.lib.customtools.CustomTools;
 import com.lib.customtools.retrofits.Operator;
 import com.lib.customtools.retrofits.OperatorTracker;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 
@@ -366,9 +369,6 @@ public class EditOperatorActivity extends AppCompatActivity {
             }
 
             if (check) {
-                // The OK result is set before the request is sent, so the finish() call after a
-                // successful save returns RESULT_OK.
-                setResult(RESULT_OK);
                 if (CustomTools.haveNetworkConnection(EditOperatorActivity.this, Tag)) {
                     progressBar.setVisibility(View.VISIBLE);
                     if (editMode)
@@ -386,6 +386,7 @@ public class EditOperatorActivity extends AppCompatActivity {
                 // 1000 closes the screen. Any other code is turned into a message by
                 // getOperatorAnswer and shown in a dialog, and the screen stays open.
                 if (integerInt == 1000) {
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     final String error = Commons.getOperatorAnswer(EditOperatorActivity.this, integerInt);
@@ -662,15 +663,16 @@ public class EditOperatorActivity extends AppCompatActivity {
         //сделам календарь
         final MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
                 .setTitleText(title)
-                .setSelection(System.currentTimeMillis())
+                .setSelection(MaterialDatePicker.todayInUtcMilliseconds())
                 .build();
 
         picker.addOnPositiveButtonClickListener(select -> {
-            @SuppressLint("SimpleDateFormat") DateFormat simpleDateFormat = new DateFormat();
+            @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (textEdit != null && select != null) {
                 // The picker returns milliseconds, which are written as yyyy-MM-dd, the date
                 // format the save handler joins with the time.
-                textEdit.setText(simpleDateFormat.format("yyyy-MM-dd", select));
+                textEdit.setText(simpleDateFormat.format(new Date(select)));
 
                 // Picking a date fills in the same default time that the save handler would use,
                 // so the field shows what will be stored.
@@ -705,8 +707,8 @@ public class EditOperatorActivity extends AppCompatActivity {
     private class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHolder> {
         private ArrayList<Commons.DeviceInfo> list;
         /**
-         * Filled once, from the operator's trackers at the moment the adapter is built. Rows are
-         * drawn checked from this set, and the group toggle skips IMEIs that are in it.
+         * Filled once, from the operator's trackers at the moment the adapter is built. The group
+         * toggle skips IMEIs that are in it.
          */
         private Set<String> assigned = new HashSet<>();
 
@@ -765,7 +767,7 @@ public class EditOperatorActivity extends AppCompatActivity {
                 holder.imeiText.setText(list.get(position).getImei());
                 holder.statusText.setText(list.get(position).GetDeviceName());
 
-                if (assigned.contains(list.get(position).getImei())) {
+                if (operator.isTrackerAssigned(list.get(position).getImei())) {
                     holder.showCheck.setChecked(true);
                 } else {
                     holder.showCheck.setChecked(false);
@@ -832,7 +834,8 @@ public class EditOperatorActivity extends AppCompatActivity {
                             for (Commons.DeviceInfo dInfo : deviceInfo) {
                                 if (!assigned.contains(dInfo.getImei()) && dInfo.GetModel() != null && dInfo.GetModel().equals(model)) {
                                     if (state) {
-                                        operator.getList().add(new OperatorTracker(dInfo.GetDeviceName(), dInfo.getImei(), dInfo.GetModel()));
+                                        if (!operator.isTrackerAssigned(dInfo.getImei()))
+                                            operator.getList().add(new OperatorTracker(dInfo.GetDeviceName(), dInfo.getImei(), dInfo.GetModel()));
                                     } else {
                                         operator.removeTracker(dInfo.getImei());
                                     }
