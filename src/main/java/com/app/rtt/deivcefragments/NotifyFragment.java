@@ -122,7 +122,7 @@ public class NotifyFragment extends Fragment {
         if (userTariff <= 5 && !isHosting) return;
         progressBar.setVisibility(View.VISIBLE);
 
-        mViewModel.getData().observe(getActivity(), list -> {
+        mViewModel.getData().observe(getViewLifecycleOwner(), list -> {
             notifyList.clear();
             int result = mViewModel.getResult();
             // RESULT_OK and a list read from the buffer show the rules; an empty answer shows the
@@ -198,6 +198,7 @@ public class NotifyFragment extends Fragment {
                             }
                             // "-1" no answer, "1000" deleted, any other code refused; reset to ""
                             // so a later observer does not act on it again.
+                            mViewModel.getSendData().removeObservers(NotifyFragment.this);
                             mViewModel.getSendData().observe(NotifyFragment.this, data -> {
                                 if (data.length() == 0) return;
                                 if (data.equals("-1"))
