@@ -310,7 +310,7 @@ public class NotifyViewModel extends AndroidViewModel {
             @Override
             public void run() {
                 super.run();
-                ArrayList<Notify> list = getData().getValue();
+                ArrayList<Notify> list = new ArrayList<>(getData().getValue());
                 // An empty edit means add or replace by the notify's own id. Otherwise the entry
                 // whose id equals edit is replaced, which allows the id to change. If nothing
                 // matches edit, the list is sent unchanged.
@@ -373,7 +373,7 @@ public class NotifyViewModel extends AndroidViewModel {
             @Override
             public void run() {
                 super.run();
-                ArrayList<Notify> list = getData().getValue();
+                ArrayList<Notify> list = new ArrayList<>(getData().getValue());
                 // Only the first entry with a matching id is removed.
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getId().equals(notify.getId())) {

@@ -260,6 +260,15 @@ public class TrackerParamsTest {
         save(create);
         assertEquals(app.getString(R.string.add_notify_error, "1001"), ShadowToast.getTextOfLatestToast());
         assertNull(tracker().get("notify"));
+
+        // The refused rule is not sent again with the next rule that is added.
+        CreateNotifyActivity next = open(CreateNotifyActivity.class, CreateNotifyActivity.newInstance(editor, "speed", CAR));
+        ((CheckBox) next.findViewById(R.id.min_check)).setChecked(true);
+        type(next, R.id.min_edit, "5");
+        save(next);
+        assertEquals(Activity.RESULT_OK, shadowOf(next).getResultCode());
+        assertEquals(1, tracker().getAsJsonArray("notify").size());
+        assertEquals("speed", tracker().getAsJsonArray("notify").get(0).getAsJsonObject().get("param").getAsString());
     }
 
     @Test
