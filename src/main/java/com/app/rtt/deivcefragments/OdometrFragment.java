@@ -114,7 +114,7 @@ public class OdometrFragment extends Fragment {
 
     /**
      * Text of each odometer field at the moment it gained focus. It is reset to "" when focus is
-     * lost. The text watchers compare against it to hide the save/cancel buttons, cancel restores
+     * lost with no edit pending. The text watchers compare against it to hide the save/cancel buttons, cancel restores
      * it, and a failed save puts it back.
      */
     private String odmBeforeText1 = "";
@@ -285,26 +285,30 @@ public class OdometrFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                if (hasFocus)
-                    odmBeforeText1 = odm1Edit.getText().toString();
-                else
+                if (hasFocus) {
+                    if (odm1BtnLayout.getVisibility() != View.VISIBLE)
+                        odmBeforeText1 = odm1Edit.getText().toString();
+                } else if (odm1BtnLayout.getVisibility() != View.VISIBLE)
                     odmBeforeText1 = "";
             }
         });
         odm2Edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus)
-                    odmBeforeText2 = odm2Edit.getText().toString();
-                else odmBeforeText2 = "";
+                if (hasFocus) {
+                    if (odm2BtnLayout.getVisibility() != View.VISIBLE)
+                        odmBeforeText2 = odm2Edit.getText().toString();
+                } else if (odm2BtnLayout.getVisibility() != View.VISIBLE)
+                    odmBeforeText2 = "";
             }
         });
         odm3Edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus)
-                    odmBeforeText3 = odm3Edit.getText().toString();
-                else
+                if (hasFocus) {
+                    if (odm3BtnLayout.getVisibility() != View.VISIBLE)
+                        odmBeforeText3 = odm3Edit.getText().toString();
+                } else if (odm3BtnLayout.getVisibility() != View.VISIBLE)
                     odmBeforeText3 = "";
             }
         });
@@ -334,7 +338,7 @@ public class OdometrFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false leaves default IME handling in place. clearFocus also fires the
-                // focus listener, which resets the snapshot to "".
+                // focus listener, which resets the snapshot to "" unless an edit is pending.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     if (odm1Edit.getText().toString().equals(odmBeforeText1))
@@ -462,14 +466,16 @@ public class OdometrFragment extends Fragment {
                         odm1BtnLayout.setVisibility(View.GONE);
                         {
                             try {
-                                // The local value is updated before the server confirms. Empty or
-                                // non-numeric input throws here, so nothing is sent and the
-                                // progress bar stays hidden. The buttons are already gone.
-                                odmList.get(0).setValue(Float.parseFloat(odm1Edit.getText().toString()));
+                                // The local value is updated once the server confirms. Empty or
+                                // non-numeric input throws here, so nothing is sent, the
+                                // progress bar stays hidden and the buttons are shown again.
+                                float value1 = Float.parseFloat(odm1Edit.getText().toString());
                                 progressBar.setVisibility(View.VISIBLE);
-                                mViewModel.setOdometerValue(1, odmList.get(0).getValue());
+                                mViewModel.setOdometerValue(1, value1);
                             } catch (NumberFormatException e) {
                                 Logger.e(Tag, "Error of odometer1 value", false);
+                                odm1BtnLayout.setVisibility(View.VISIBLE);
+                                CustomTools.ShowToast(getContext(), getString(R.string.odo_value_set_error));
 
                             }
                         }
@@ -483,11 +489,13 @@ public class OdometrFragment extends Fragment {
                         odm2BtnLayout.setVisibility(View.GONE);
 
                         try {
-                            odmList.get(1).setValue(Float.parseFloat(odm2Edit.getText().toString()));
+                            float value2 = Float.parseFloat(odm2Edit.getText().toString());
                             progressBar.setVisibility(View.VISIBLE);
-                            mViewModel.setOdometerValue(2, odmList.get(1).getValue());
+                            mViewModel.setOdometerValue(2, value2);
                         } catch (NumberFormatException e) {
                             Logger.e(Tag, "Error of odometer2 value", false);
+                            odm2BtnLayout.setVisibility(View.VISIBLE);
+                            CustomTools.ShowToast(getContext(), getString(R.string.odo_value_set_error));
 
                         }
 
@@ -503,11 +511,13 @@ public class OdometrFragment extends Fragment {
                         odm3BtnLayout.setVisibility(View.GONE);
 
                         try {
-                            odmList.get(2).setValue(Float.parseFloat(odm3Edit.getText().toString()));
+                            float value3 = Float.parseFloat(odm3Edit.getText().toString());
                             progressBar.setVisibility(View.VISIBLE);
-                            mViewModel.setOdometerValue(3, odmList.get(2).getValue());
+                            mViewModel.setOdometerValue(3, value3);
                         } catch (NumberFormatException e) {
                             Logger.e(Tag, "Error of odometer3 value", false);
+                            odm3BtnLayout.setVisibility(View.VISIBLE);
+                            CustomTools.ShowToast(getContext(), getString(R.string.odo_value_set_error));
 
                         }
 
@@ -561,9 +571,9 @@ public class OdometrFragment extends Fragment {
         // shown here is hidden by the first data callback.
         if (userTariff > 5 || isHosting) {
             progressBar.setVisibility(View.VISIBLE);
-            // The lifecycle owner is the activity, so this observer lives as long as the activity
-            // rather than this fragment's view.
-            mViewModel.getData().observe(getActivity(), new Observer<ArrayList<OdometrViewModel.Odometer>>() {
+            // The lifecycle owner is this fragment's view, so this observer is removed when the
+            // view is destroyed.
+            mViewModel.getData().observe(getViewLifecycleOwner(), new Observer<ArrayList<OdometrViewModel.Odometer>>() {
                 @Override
                 public void onChanged(ArrayList<OdometrViewModel.Odometer> odometers) {
 
@@ -687,7 +697,7 @@ public class OdometrFragment extends Fragment {
 
             // The emitted string is the odometer number, "1" to "3". Any other value only hides
             // the progress bar.
-            mViewModel.getSetOdmData().observe(getActivity(), new Observer<String>() {
+            mViewModel.getSetOdmData().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public void onChanged(String s) {
                     // A failed save restores the snapshot text so the field shows the value from
