@@ -702,7 +702,7 @@ public class OdometrFragment extends Fragment {
                 public void onChanged(String s) {
                     // A failed save restores the snapshot text so the field shows the value from
                     // before editing.
-                    if (mViewModel.getResult() != 0) {
+                    if (mViewModel.getSetOdmResult() != 0) {
                         CustomTools.ShowToast(getContext(), getString(R.string.odo_value_set_error));
                         if (s.equals("1")) {
                             odm1Edit.setText(odmBeforeText1);

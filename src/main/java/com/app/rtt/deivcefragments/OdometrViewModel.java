@@ -3,6 +3,8 @@ package com.app.rtt.deivcefragments;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
@@ -39,10 +41,11 @@ public class OdometrViewModel extends AndroidViewModel {
     private String imei;
     private MutableLiveData<String> setEvent;
     /**
-     * Shared by loading, value updates and event calls running on separate threads. It holds
-     * whichever one finished last.
+     * Shared by loading and event calls running on separate threads. It holds whichever one
+     * finished last. A value update keeps its own status in setOdmResult.
      */
-    private int result = RESULT_OK;
+    private volatile int result = RESULT_OK;
+    private volatile int setOdmResult = RESULT_OK;
 
     private static OdometrViewModel instance;
 
@@ -159,8 +162,8 @@ public class OdometrViewModel extends AndroidViewModel {
                             if (i == 0) {
                                 JSONObject jObject = jsonObject.getJSONArray("data").getJSONObject(i);
                                 Odometer odometer1 = new Odometer(1, (float) jObject.getDouble("odometr1"));
-                                Odometer odometer2 = new Odometer(1, (float) jObject.getDouble("odometr2"));
-                                Odometer odometer3 = new Odometer(1, (float) jObject.getDouble("odometr3"));
+                                Odometer odometer2 = new Odometer(2, (float) jObject.getDouble("odometr2"));
+                                Odometer odometer3 = new Odometer(3, (float) jObject.getDouble("odometr3"));
                                 odmList.add(odometer1);
                                 odmList.add(odometer2);
                                 odmList.add(odometer3);
@@ -205,6 +208,10 @@ public class OdometrViewModel extends AndroidViewModel {
 
     public int getResult() {
         return result;
+    }
+
+    public int getSetOdmResult() {
+        return setOdmResult;
     }
 
     /**
@@ -277,27 +284,28 @@ public class OdometrViewModel extends AndroidViewModel {
                 if (CustomTools.haveNetworkConnection(getApplication().getApplicationContext(), Tag)) {
                     String loadResult = Commons.sendOdometerValue(getApplication().getApplicationContext(), imei, odometerId, value);
                     Logger.v(Tag, "Request result: " + loadResult, false);
-                    // On a JSONException below, result keeps its previous value.
+                    // On a JSONException below, setOdmResult becomes RESULT_ERROR.
                     if ((loadResult == null) || (loadResult.length() == 0)) {
-                        result = RESULT_ERROR;
+                        setOdmResult = RESULT_ERROR;
                     }
                     else {
                         try {
                             JSONArray jsonArray = new JSONArray(loadResult);
                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                             int jResult = jsonObject.isNull("result") ? 0 : jsonObject.getInt("result");
-                            result = (jResult == 1000) ? RESULT_OK : RESULT_ERROR;
+                            setOdmResult = (jResult == 1000) ? RESULT_OK : RESULT_ERROR;
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            setOdmResult = RESULT_ERROR;
                         }
                     }
                 }
                 else {
-                    result = RESULT_NO_CONNECTION;
+                    setOdmResult = RESULT_NO_CONNECTION;
                 }
                 Logger.v(Tag, "Set new odometer value to server finished", false);
-                // Posted whatever the outcome, so observers must read getResult() to learn whether
+                // Posted whatever the outcome, so observers must read getSetOdmResult() to learn whether
                 // the value was accepted.
                 setOdmData.postValue(String.valueOf(odometerId));
             }
@@ -343,6 +351,8 @@ public class OdometrViewModel extends AndroidViewModel {
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            eventId = 0;
+                            result = RESULT_ERROR;
                         }
                     }
                 }
@@ -350,7 +360,7 @@ public class OdometrViewModel extends AndroidViewModel {
                     result = RESULT_NO_CONNECTION;
                 }
                 Logger.v(Tag, "Set new odometer value to server finished", false);
-                if (result == RESULT_OK) {
+                if (eventId == 1000) {
                     // Changes the loaded list in place, so it needs loadData to have posted a list
                     // first.
                     ArrayList<Odometer> odometers = odmLiveData.getValue();
@@ -388,17 +398,9 @@ public class OdometrViewModel extends AndroidViewModel {
             public void run() {
                 super.run();
                 ArrayList<Odometer> odometers = getData().getValue();
-                // The event is removed from the shared list before the server replies. The removal
-                // stays in the list even if the server does not confirm it.
+                // The event is removed from the shared list only once the server confirms the
+                // deletion, on the main thread where the list is read.
                 ArrayList<EventOdm> events = odometers.get(event.getOdometerId() - 1).getEvents();
-                //Сначала удаляем
-
-                for (int i = 0; i < events.size(); i++){
-                    if (event.getId() == events.get(i).getId()){
-                        events.remove(i);
-                        break;
-                    }
-                }
 
                 // Uses the imei parameter rather than the field. No connection check is made
                 // before the request.
@@ -418,7 +420,16 @@ public class OdometrViewModel extends AndroidViewModel {
                             // size counts odometers, not events, so deleting the last event still
                             // gives RESULT_OK.
                             result = (size != 0) ? RESULT_OK : RESULT_EMPTY;
-                            odmLiveData.postValue(odometers);
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                //Удаляем
+                                for (int i = 0; i < events.size(); i++){
+                                    if (event.getId() == events.get(i).getId()){
+                                        events.remove(i);
+                                        break;
+                                    }
+                                }
+                                odmLiveData.setValue(odometers);
+                            });
                         }
                     }
                     catch (JSONException e) {
