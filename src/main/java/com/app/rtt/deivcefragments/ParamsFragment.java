@@ -163,9 +163,9 @@ public class ParamsFragment extends Fragment {
         if(userTariff <= 5 && !isHosting) return;
         progressBar.setVisibility(View.VISIBLE);
 
-        // Observes with the activity as lifecycle owner, so the observer stays registered for the
-        // activity's lifetime, not the fragment view's.
-        mViewModel.getData().observe(getActivity(), params -> {
+        // Observes with the fragment view's lifecycle owner, so the observer is removed when the
+        // view is destroyed.
+        mViewModel.getData().observe(getViewLifecycleOwner(), params -> {
             // Cleared first so that error results leave the list empty whatever params holds.
             paramList.clear();
 
@@ -262,6 +262,7 @@ public class ParamsFragment extends Fragment {
                                             // is a failure. It is reset afterwards so an already
                                             // handled code is not acted on again when this
                                             // observer is notified later.
+                                            mViewModel.getSendData().removeObservers(ParamsFragment.this);
                                             mViewModel.getSendData().observe(ParamsFragment.this, data -> {
                                                 if (data.length() != 0) {
                                                     if (data.equals("-1")) {
