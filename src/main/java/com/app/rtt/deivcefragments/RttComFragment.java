@@ -284,6 +284,8 @@ public class RttComFragment extends Fragment {
         // writes synchronously before the fragment goes further into the background.
         if (commandResult != null && (commandResult.code != 1009))
             preferences.edit().putString("command_result_" + imei, new Gson().toJson(commandResult)).commit();
+        else if (commandResult != null)
+            preferences.edit().remove("command_result_" + imei).commit();
     }
 
     @Override
@@ -303,7 +305,7 @@ public class RttComFragment extends Fragment {
             }
 
             if (commandResult != null && commandResult.code == 1009)
-                preferences.edit().remove("coomand_result_" + imei).commit();
+                preferences.edit().remove("command_result_" + imei).commit();
         }
 
     }
