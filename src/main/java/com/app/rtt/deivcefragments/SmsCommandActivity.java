@@ -181,6 +181,7 @@ public class SmsCommandActivity extends AppCompatActivity {
             // current fields against them to decide whether to warn.
             tempSmsName = savedInstanceState.getString("smsname");
             tempSmsCmd = savedInstanceState.getString("smscmd");
+            editPosition = savedInstanceState.getInt("edit_position", -1);
         }
 
         // The result stays cancelled unless the save button succeeds.
@@ -386,6 +387,7 @@ public class SmsCommandActivity extends AppCompatActivity {
                 }
                 if (item.getItemId() == 1) {
                     preferences.edit().putInt("popup_sms", 1).commit();
+                    nofreeText.setVisibility(View.GONE);
                     popup.getMenu().getItem(0).setChecked(false);
                     popup.getMenu().getItem(1).setChecked(true);
                     try {
@@ -413,6 +415,7 @@ public class SmsCommandActivity extends AppCompatActivity {
         });
 
         smsCancelButton.setOnClickListener((view) -> {
+            editPosition = -1;
             Commons.animationSlideTop(addCard, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -511,6 +514,7 @@ public class SmsCommandActivity extends AppCompatActivity {
 
         outState.putString("smsname", tempSmsName);
         outState.putString("smscmd", tempSmsCmd);
+        outState.putInt("edit_position", editPosition);
     }
 
     @Override
@@ -616,6 +620,10 @@ public class SmsCommandActivity extends AppCompatActivity {
                             // The command is removed at once, with no confirmation. The list is
                             // the one the collection handed to the adapter.
                             list.remove(position);
+                            if (editPosition == position)
+                                editPosition = -1;
+                            else if (editPosition > position)
+                                editPosition--;
                             adapter.notifyDataSetChanged();
                             if (list.size() == 0)
                                 noDataText.setVisibility(View.VISIBLE);

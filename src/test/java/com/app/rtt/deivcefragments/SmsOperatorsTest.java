@@ -154,6 +154,26 @@ public class SmsOperatorsTest {
     }
 
     @Test
+    public void commandAddedAfterACancelledEditIsKeptBesideTheOldOne() throws Exception {
+        SmsCollection set = new SmsCollection();
+        set.setName("Car set");
+        set.addSms(new SmsSet("Status", "STATUS#"));
+        prefs.edit().putString("sms_collection_alice", new Gson().toJson(new SmsCollection[]{set})).commit();
+        SmsCommandActivity screen = collection(new Gson().toJson(set), 0);
+        rows(screen, R.id.command_recylce).getChildAt(0).findViewById(R.id.sms_card).performClick();
+        screen.findViewById(R.id.sms_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.add_button).performClick();
+        type(screen, R.id.sms_name_edit, "Reset");
+        type(screen, R.id.sms_cmd_edit, "RESET#");
+        screen.findViewById(R.id.sms_save).performClick();
+        screen.findViewById(R.id.save_button).performClick();
+        ArrayList<String> commands = new ArrayList<>();
+        for (SmsSet sms : stored()[0].getSmsList()) commands.add(sms.getCommand());
+        assertEquals("[STATUS#, RESET#]", commands.toString());
+    }
+
+    @Test
     public void trackerBelongsToOneCollection() throws Exception {
         SmsCollection first = new SmsCollection(), second = new SmsCollection();
         first.setName("First");
