@@ -201,9 +201,9 @@ public class TarrFragment extends Fragment
         // Начальное отображение фрагмента
         progressBar.setVisibility(View.VISIBLE);
 
-        // The observer follows the activity's lifecycle, not the view's. Each emission replaces
+        // The observer follows the view's lifecycle. Each emission replaces
         // the whole list, because the list is cleared first.
-        mViewModel.getData().observe(getActivity(), tables ->
+        mViewModel.getData().observe(getViewLifecycleOwner(), tables ->
         {
             tablesList.clear();
 
@@ -343,6 +343,7 @@ public class TarrFragment extends Fragment
                     int position = getAdapterPosition();
                     if(position != RecyclerView.NO_POSITION)
                     {
+                        TarrViewModel.Table table = tablesList.get(position);
                         // Item id 0 is the delete entry checked in the click listener below.
                         MenuItem item = popupMenu.getMenu().add(0,0,0,getString(R.string.delete));
 
@@ -367,11 +368,12 @@ public class TarrFragment extends Fragment
 
                                     if (haveConnection)
                                     {
-                                        // Each confirmed delete adds another observer to
+                                        // Each confirmed delete replaces the observer on
                                         // getSendData. Empty answers are skipped, and the value is
                                         // reset to empty once handled, so an answer is not acted
                                         // on twice. "-1" and any value other than "1000" give
                                         // different error toasts; "1000" means success.
+                                        mViewModel.getSendData().removeObservers(TarrFragment.this);
                                         mViewModel.getSendData().observe(TarrFragment.this, answer ->
                                         {
                                             if(answer.length() != 0)
@@ -391,9 +393,8 @@ public class TarrFragment extends Fragment
 
                                         progressBar.setVisibility(View.VISIBLE);
 
-                                        // The position was read when the menu opened. The table it
-                                        // points to is taken only when the user confirms.
-                                        mViewModel.deleteTable(imei, tablesList.get(position));
+                                        // The table was taken when the menu opened.
+                                        mViewModel.deleteTable(imei, table);
                                     }
                                     else
                                         CustomTools.ShowToast(getContext(),getString(R.string.no_internet));
