@@ -2,7 +2,7 @@
  * Loads a device's tables of value pairs from the server on a background thread and turns the JSON
  * reply into Table objects made of Row pairs. The list is published through listLiveData, and a
  * failed load falls back to the raw reply cached in default shared preferences under the IMEI plus
- * "_tables". Edits and deletions change that same list, send the whole list with
+ * "_tables". Edits and deletions change a copy of that list, send the whole list with
  * Commons.sendTrackerTarTable, and report the server code as a string through sendData. Row
  * imports read semicolon-separated lines and post them through importData; their status is read
  * once through getImportResult.
@@ -167,13 +167,13 @@ public class TarrViewModel extends AndroidViewModel {
 
     private final String Tag = "TarrViewModel";
     /**
-     * Holds the current table list; sendTableToServer and deleteTable edit this same list object
-     * in place before posting it again.
+     * Holds the current table list; sendTableToServer and deleteTable edit a copy of it and post
+     * that copy when the server accepts it.
      */
     private MutableLiveData<ArrayList<Table>> listLiveData = new MutableLiveData<>();
     /**
      * Carries the result code of the last send or delete as a string, or "-1" when the server
-     * reply was null or empty.
+     * reply was null or empty or no list had been loaded yet.
      */
     private MutableLiveData<String> sendData = new MutableLiveData<>();
     private String imei;
@@ -181,8 +181,8 @@ public class TarrViewModel extends AndroidViewModel {
     private int result = 0;
 
     /**
-     * Rows produced by the import methods; an empty list is posted when the file is missing or a
-     * line is malformed.
+     * Rows produced by the import methods; an empty list is posted when the file is missing,
+     * cannot be read or is empty, or a line is malformed.
      */
     private MutableLiveData<ArrayList<Row>> importData = new MutableLiveData<>();
     private int importResult = 0;
@@ -253,15 +253,17 @@ public class TarrViewModel extends AndroidViewModel {
                 // On failure fall back to the tables cached from the last successful load
                 if(getResult() != TarrViewModel.RESULT_OK && getResult() != TarrViewModel.RESULT_EMPTY){
 
-                    // A cached reply that parses again is marked RESULT_BUFFER_READ, replacing
-                    // whatever code the parse set; with no cached reply the failure code stays as
-                    // it is.
+                    // A cached reply that parses again (a cached 10061 as an empty list) is marked
+                    // RESULT_BUFFER_READ; one that fails to parse, or no cached reply, keeps the
+                    // failure code.
                     String oldTables = sharedPreferences.getString(imei + "_tables", "");
 
                     if(oldTables.length() != 0) {
 
+                        int loadResult = getResult();
+                        setResult(TarrViewModel.RESULT_OK);
                         result = parseTable(oldTables);
-                        setResult(TarrViewModel.RESULT_BUFFER_READ);
+                        setResult(getResult() == TarrViewModel.RESULT_ERROR ? loadResult : TarrViewModel.RESULT_BUFFER_READ);
                     }
                 }
                 else
@@ -381,9 +383,15 @@ public class TarrViewModel extends AndroidViewModel {
 
         Thread th = new Thread(() ->
         {
-            // Takes the list object currently held by listLiveData, so the changes below alter it
-            // before the server has answered.
-            ArrayList<Table> newData = getData().getValue();
+            // Works on a copy of the list held by listLiveData, so the changes below reach it
+            // only after the server has accepted them.
+            ArrayList<Table> current = getData().getValue();
+            if(current == null)
+            {
+                sendData.postValue("-1");
+                return;
+            }
+            ArrayList<Table> newData = new ArrayList<>(current);
 
             boolean findMatch = false;
             int editPosition = 0;
@@ -469,7 +477,13 @@ public class TarrViewModel extends AndroidViewModel {
 
         Thread th = new Thread(() ->
         {
-            ArrayList<Table> newData = getData().getValue();
+            ArrayList<Table> current = getData().getValue();
+            if(current == null)
+            {
+                sendData.postValue("-1");
+                return;
+            }
+            ArrayList<Table> newData = new ArrayList<>(current);
             for(int index = 0; index < newData.size(); index++)
             {
                 if(newData.get(index).getId().equals(table.getId()))
@@ -561,12 +575,14 @@ public class TarrViewModel extends AndroidViewModel {
                 reader.close();
             } catch (IOException e) {
                 importResult = RESULT_ERROR;
+                importData.postValue(new ArrayList<>());
+                return;
             }
 
-            // An empty file, or a read error before any line was read, returns without posting
-            // anything to importData.
+            // An empty file posts an empty list to importData.
             if(lines.size() == 0)
             {
+                importData.postValue(new ArrayList<>());
                 return;
             }
 
@@ -627,10 +643,13 @@ public class TarrViewModel extends AndroidViewModel {
                 reader.close();
             } catch (IOException e) {
                 importResult = RESULT_ERROR;
+                importData.postValue(new ArrayList<>());
+                return;
             }
 
             if(lines.size() == 0)
             {
+                importData.postValue(new ArrayList<>());
                 return;
             }
 
