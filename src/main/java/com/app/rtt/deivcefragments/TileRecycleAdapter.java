@@ -113,6 +113,7 @@ public class TileRecycleAdapter extends RecyclerView.Adapter<TileRecycleAdapter.
             tileListViewHolder.groupCaption.setText(tiles.get(i).getName());
             tileListViewHolder.settingsButton.setVisibility(View.GONE);
             tileListViewHolder.groupShowCheck.setVisibility(View.GONE);
+            tileListViewHolder.dropImage.setImageResource(tiles.get(i).isExpanded() ? R.drawable.ic_arrow_drop_up : R.drawable.ic_arrow_drop_down);
 
         } else {
             tileListViewHolder.nameText.setText(tiles.get(i).getName());
@@ -138,14 +139,15 @@ public class TileRecycleAdapter extends RecyclerView.Adapter<TileRecycleAdapter.
                     tileListViewHolder.clearButton.setVisibility(View.GONE);
                 }
             } else {
-                tileListViewHolder.itemCard.setCardBackgroundColor(context.getResources().getColor(R.color.colorNavCards));
+                tileListViewHolder.itemCard.setCardBackgroundColor(context.getResources().getColor(isSelectMode && selectedItems.get(i) ? R.color.md_theme_primaryContainer : R.color.colorNavCards));
             }
 
             if (isDialog) {
                 tileListViewHolder.clearButton.setOnClickListener(v -> {
 
-                    if (clearListener != null) {
-                        clearListener.OnClick(tiles.get(i), i);
+                    int pos = tileListViewHolder.getAdapterPosition();
+                    if (clearListener != null && pos != RecyclerView.NO_POSITION) {
+                        clearListener.OnClick(tiles.get(pos), pos);
                     }
 
                 });

@@ -293,6 +293,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theCurrentUserLayersClearButtonStillAsksAfterAGroupAboveIsCollapsed() {
+        start("user_tiles", "[{\"id\":14,\"name\":\"Mine\",\"servers\":[\"https://tile.openstreetmap.org/\"]}]",
+                "map_param", 14, "map_param_night", 14);
+        click(R.id.layer_button);
+        RecyclerView layers = main.findViewById(R.id.tile_select_bottom_recycler_view);
+        layers.measure(0, 0);
+        layers.layout(0, 0, 1000, 3000);
+        // the list ends: offline group, MapsForge, user group, Mine (the current layer)
+        int mine = layers.getAdapter().getItemCount() - 1;
+        View clear = layers.findViewHolderForAdapterPosition(mine).itemView.findViewById(R.id.clear_button);
+        layers.findViewHolderForAdapterPosition(mine - 3).itemView.performClick();
+        clear.performClick();
+        idle();
+        assertEquals(main.getString(R.string.map_clear_cache), dialogMessage());
+    }
+
+    @Test
     public void m10TheTopSheetShowsTheCurrentTrackersParameters() {
         alice();
         waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerGrid)).getAdapter().getItemCount() > 0);
