@@ -106,7 +106,7 @@ public class TrackerEditActivity extends AppCompatActivity {
             COUNT_PAGER_FRAGMENT = 10;
 
         // The "tracker" extra selects the device. tracker is set only when it matches an imei in
-        // pref_devices_list, and the model check below reads it without a null test.
+        // pref_devices_list; without a match the screen closes before the model check below.
         if(getIntent() != null && getIntent().getExtras() != null){
             Bundle bundle = getIntent().getExtras();
             this.imei = bundle.getString("tracker");
@@ -134,6 +134,11 @@ public class TrackerEditActivity extends AppCompatActivity {
 
         friendViewModel = new ViewModelProvider(this).get(TrackerFriendViewModel.class);
         friendViewModel.setImei(imei);
+
+        if(tracker == null) {
+            finish();
+            return;
+        }
 
         // Drops the last two tabs (RttConf and RttCom in both layouts) unless the model names a
         // realtimetracker Android build, spelled in Latin or Cyrillic, and the owner is this
@@ -558,10 +563,11 @@ public class TrackerEditActivity extends AppCompatActivity {
                         Logger.i(Tag, "Changing tracker friends", true);
                         String phones = "";
                         for(TrackerFriendFragment.Friend item: friendArrayList){
-                            if(phones.length()>0)
-                                phones += ",";
-                            if(item.isVisible())
+                            if(item.isVisible()) {
+                                if(phones.length()>0)
+                                    phones += ",";
                                 phones += item.getName();
+                            }
                         }
                         String result = Commons.setFriendByTrack(context, imei, phones, lang);
                         results[9] = result;
@@ -654,7 +660,7 @@ public class TrackerEditActivity extends AppCompatActivity {
                         returnIntent.putExtra("data", new Gson().toJson(tracker));
                         setResult(RESULT_OK, returnIntent);
                     }
-                    isError = false;
+                    isError = log.length() > 0;
                 }
                 // The listener is called even while finishing, with 1 for any failure and 0
                 // otherwise.
@@ -671,10 +677,11 @@ public class TrackerEditActivity extends AppCompatActivity {
             String list = "";
             if(this.list != null) {
                 for (Commons.DeviceInfo info : this.list) {
-                    if (list.length() > 0)
-                        list += ",";
-                    if (info.getGroupId() == oldGroupId && !info.getImei().equals(imei))
+                    if (info.getGroupId() == oldGroupId && !info.getImei().equals(imei)) {
+                        if (list.length() > 0)
+                            list += ",";
                         list += info.getImei();
+                    }
                 }
             }
             return list;
@@ -687,10 +694,11 @@ public class TrackerEditActivity extends AppCompatActivity {
             String list = "";
             if(this.list != null) {
                 for (Commons.DeviceInfo info : this.list) {
-                    if (list.length() > 0)
-                        list += ",";
-                    if (info.getGroupId() == groupId)
+                    if (info.getGroupId() == groupId) {
+                        if (list.length() > 0)
+                            list += ",";
                         list += info.getImei();
+                    }
                 }
             }
             if(list.length() != 0)
