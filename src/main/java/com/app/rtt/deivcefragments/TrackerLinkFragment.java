@@ -577,9 +577,10 @@ public class TrackerLinkFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Logger.e(Tag, "Link delete task error: " + e.getMessage(), true);
+                        CustomTools.ShowToast(context, context.getString(R.string.error));
                     }
                 } else {
-                    CustomTools.ShowToast(context, getString(R.string.device_load_timeout_error));
+                    CustomTools.ShowToast(context, context.getString(R.string.device_load_timeout_error));
                 }
                 // This runs on every outcome. It hides the progress bar and leaves select mode. On
                 // failure selectedItems keeps its entries, so cards stay highlighted.
@@ -1043,7 +1044,7 @@ public class TrackerLinkFragment extends Fragment {
                                                 date, pass, ver, host);
                                     }
                                 }
-                                if (item1.getItemId() == 1) { //copy
+                                if (item1.getItemId() == 1 && position1 != RecyclerView.NO_POSITION) { //copy
                                     CustomTools.ShowToast(getActivity(), getString(R.string.link_copy_text));
                                     if (getActivity() != null) {
                                         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1099,7 +1100,7 @@ public class TrackerLinkFragment extends Fragment {
                                         builder.create().show();
                                     }
                                 }
-                                if (item1.getItemId() == 3) {
+                                if (item1.getItemId() == 3 && position1 != RecyclerView.NO_POSITION) {
                                     Intent intent = new Intent(getActivity(), QrActivity.class);
                                     // The QR activity accepts the code as a full link only if it
                                     // has both "/dv_" and ".html", the same test used when
@@ -1224,9 +1225,11 @@ public class TrackerLinkFragment extends Fragment {
                                     // declining must uncheck it by hand.
                                     showCheck.setChecked(false);
                                 });
+                                builder.setOnCancelListener(dialog -> showCheck.setChecked(false));
                                 builder.create().show();
                                 return;
                             }
+                            showCheck.setChecked(true);
                         }
                     } else {
                         position = getAdapterPosition();
