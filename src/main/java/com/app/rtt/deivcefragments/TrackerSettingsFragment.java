@@ -262,6 +262,7 @@ public class TrackerSettingsFragment extends Fragment {
                     .setPositiveButton(com.lorvito.updater.R.string.yes, (dialog, which) -> {
                         if(CustomTools.haveNetworkConnection(requireContext(),Tag)) {
                             rProtocolSpinner.setSelection(0);
+                            if (activity!=null) activity.getTracker().setrProtocol("2");
                             rServerEdit.setText("");
                             rPortEdit.setText("");
                             rImeiEdit.setText("");
@@ -485,6 +486,15 @@ public class TrackerSettingsFragment extends Fragment {
         // and setEnable then clears highlights and disables the buttons.
         cancelButton.setOnClickListener(v -> {
             if (activity!=null && activity.getLoadedTracker()!=null) {
+                activity.getTracker().setrProtocol(activity.getLoadedTracker().getrProtocol());
+                switch(activity.getLoadedTracker().getrProtocol()){
+                    case "3":
+                        rProtocolSpinner.setSelection(1);
+                        break;
+                    case "2":
+                    default:
+                        rProtocolSpinner.setSelection(0);
+                }
                 timeEdit.setText(String.valueOf(activity.getLoadedTracker().getkTime()));
                 distEdit.setText(String.valueOf(activity.getLoadedTracker().getkDist()));
                 rServerEdit.setText(activity.getLoadedTracker().getrHost());

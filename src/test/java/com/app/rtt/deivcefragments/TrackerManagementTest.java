@@ -317,6 +317,26 @@ public class TrackerManagementTest {
     }
 
     @Test
+    public void disconnectingRetransmissionSendsTheFirstProtocol() {
+        synchronized (state) {
+            state.tracker(CAR).addProperty("rprotocol", "3");
+            state.tracker(CAR).addProperty("rhost", "relay.example");
+            state.tracker(CAR).addProperty("rport", "5000");
+        }
+        // As on a device, a spinner reports a new selection only after its next layout.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            View settings = page(editor(CAR_IMEI), TrackerSettingsFragment.class, 1).getView();
+            settings.findViewById(R.id.disconnect_button).performClick();
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> field(CAR, "rhost").isEmpty());
+            assertEquals("2", field(CAR, "rprotocol"));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    @Test
     public void friendsWhoSeeTheTrackerAreChosen() {
         TrackerEditActivity activity = editor(CAR_IMEI);
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
