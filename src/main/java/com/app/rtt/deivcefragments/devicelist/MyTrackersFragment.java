@@ -1419,7 +1419,7 @@ public class MyTrackersFragment extends Fragment {
 
                                 loadSmsCommands();
 
-                                if((smsCollections == null || smsCollections.size() == 0)){
+                                if((smsCollections == null || smsCollections.size() <= 1)){
                                     CustomTools.ShowToast(requireContext(), getString(R.string.sms_no_commands));
                                     return;
                                 }
@@ -1960,25 +1960,25 @@ public class MyTrackersFragment extends Fragment {
                                             CustomTools.ShowToast(requireContext(), getString(R.string.no_internet));
                                             return;
                                         }
-                                        // pos is captured when the dialog was built. The callback
-                                        // removes that row from the displayed list only.
+                                        // pos is captured when the dialog was built. On success the
+                                        // callback removes that row from the displayed list only.
                                         TrackerMainFragment.DeleteTask deleteTask = new TrackerMainFragment.DeleteTask(requireContext(), progressBar, trackers.get(pos).getImei(), responce -> {
                                             if (isAdded() && !isDetached()) {
                                                 if (progressBar != null) {
                                                     progressBar.setVisibility(View.GONE);
                                                 }
 
-                                                if (trackers != null) {
+                                                boolean result = responce.contains("1000");
+                                                if (result && trackers != null) {
                                                     trackers.remove(pos);
                                                     trackerListAdapter.notifyDataSetChanged();
                                                 }
-                                            }
 
-                                            boolean result = responce.contains("1000");
-                                            if (result) {
-                                                CustomTools.ShowToast(requireContext(), getString(R.string.del_tacker_success));
-                                            } else {
-                                                CustomTools.ShowToast(requireContext(), getString(R.string.del_tacker_error));
+                                                if (result) {
+                                                    CustomTools.ShowToast(requireContext(), getString(R.string.del_tacker_success));
+                                                } else {
+                                                    CustomTools.ShowToast(requireContext(), getString(R.string.del_tacker_error));
+                                                }
                                             }
                                         });
                                         deleteTask.start();
@@ -2157,6 +2157,7 @@ public class MyTrackersFragment extends Fragment {
         private int groupId;
         private String groupName;
         private String imeiList;
+        private final Context context = requireContext();
 
         public GroupClearTask(int id, String name, String imei){
             groupId = id;
@@ -2173,8 +2174,10 @@ public class MyTrackersFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
             });
 
-            String addResult = Commons.updateGroupDevices(requireContext(), groupId, groupName, imeiList);
+            String addResult = Commons.updateGroupDevices(context, groupId, groupName, imeiList);
             new Handler(Looper.getMainLooper()).post(() -> {
+                if(!isAdded())
+                    return;
                 if(progressBar != null)
                     progressBar.setVisibility(View.INVISIBLE);
 
@@ -2236,6 +2239,8 @@ public class MyTrackersFragment extends Fragment {
             String addResult = Commons.setPayTracker(context, imei, lang);
 
             new Handler(Looper.getMainLooper()).post(() -> {
+                if(!isAdded())
+                    return;
 
                 if(addResult == null || addResult.length() == 0){
                     CustomTools.ShowToast(requireContext(), getString(R.string.device_load_timeout_error));
@@ -2308,6 +2313,10 @@ public class MyTrackersFragment extends Fragment {
             String addResult = Commons.enableTracker(context, imei, lang);
 
             new Handler(Looper.getMainLooper()).post(() -> {
+                if(!isAdded())
+                    return;
+                if(progressBar != null)
+                    progressBar.setVisibility(View.GONE);
 
                 if(addResult == null || addResult.length() == 0){
                     CustomTools.ShowToast(requireContext(), getString(R.string.device_load_timeout_error));
@@ -2413,6 +2422,8 @@ public class MyTrackersFragment extends Fragment {
 
             String result = Commons.updateTrackerVisibilty(context, deviceCode, visibility);
             new Handler(Looper.getMainLooper()).post(() -> {
+                if(!isAdded())
+                    return;
                 if(result == null || result.length() == 0){
                     CustomTools.ShowToast(requireContext(), getString(R.string.model_param_load_error));
                     if(progressBar != null)
