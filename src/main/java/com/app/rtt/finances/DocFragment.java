@@ -113,7 +113,7 @@ public class DocFragment extends Fragment {
 
         // A result of 1000 means the delete succeeded; the invoice list is then reloaded. Any
         // other code is turned into a message shown in an error dialog.
-        viewModel.getDeleteInvoiceResult().observe(this, result -> {
+        viewModel.getDeleteInvoiceResult().observe(getViewLifecycleOwner(), result -> {
             if (result == 1000) {
                 CustomTools.ShowToast(requireActivity(), getString(R.string.delete_invoice_complete));
                 uploadInvoces(true);
@@ -215,7 +215,7 @@ public class DocFragment extends Fragment {
             // Result codes: 1000 means success, 0 shows nothing, and any other value shows an
             // error dialog. Whatever arrives, the loading flag is cleared and the progress bar
             // hidden.
-            viewModel.getActsData().observe(this, result -> {
+            viewModel.getActsData().observe(getViewLifecycleOwner(), result -> {
                 if (result != null) {
                     if (result.result == 1000) {
                         if (result.acts.size() != 0) {
@@ -266,7 +266,7 @@ public class DocFragment extends Fragment {
             });
         } else if (mode == INVOICE_MODE){
             ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(R.string.finance_invoice);
-            viewModel.getInvoicesData().observe(this, result -> {
+            viewModel.getInvoicesData().observe(getViewLifecycleOwner(), result -> {
                 if (result != null) {
                     if (result.result == 1000) {
                         if (result.invoices.size() != 0) {
@@ -308,7 +308,7 @@ public class DocFragment extends Fragment {
             });
         }else{
             ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(R.string.finance_cert);
-            viewModel.getCertificatesData().observe(this, result -> {
+            viewModel.getCertificatesData().observe(getViewLifecycleOwner(), result -> {
                 if (result != null) {
                     if (result.result == 1000) {
                         if (result.certificates.size() != 0) {
@@ -519,18 +519,11 @@ public class DocFragment extends Fragment {
     }
 
     /**
-     * Stops this mode's list observer and asks the view model to restore its period before
-     * detaching.
+     * Asks the view model to restore its period before detaching. The list observers belong to
+     * the view and go with it.
      */
     @Override
     public void onDetach() {
-        if (mode == ACT_MODE) {
-            viewModel.getActsData().removeObservers(this);
-        } else if (mode == INVOICE_MODE){
-            viewModel.getInvoicesData().removeObservers(this);
-        } else {
-            viewModel.getCertificatesData().removeObservers(this);
-        }
         viewModel.restorePeriod();
         super.onDetach();
     }
