@@ -65,6 +65,12 @@ public class FinanceActivity extends AppCompatActivity {
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.addTab(tabs.newTab().setText(R.string.finance_total_tab));
         tabs.addTab(tabs.newTab().setText(R.string.finance_org_tab));
+        if (savedInstanceState != null) {
+            TabLayout.Tab restoredTab = tabs.getTabAt(savedInstanceState.getInt("finance_tab", 0));
+            if (restoredTab != null) {
+                restoredTab.select();
+            }
+        }
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -98,6 +104,13 @@ public class FinanceActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        TabLayout tabs = findViewById(R.id.tabs);
+        outState.putInt("finance_tab", tabs.getSelectedTabPosition());
     }
 
     private void showPage(int position) {
