@@ -172,6 +172,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                                     CustomTools.ShowToast(context, context.getString(R.string.file_deleted));
                                     notifyItemRemoved(adapterPosition);
                                     filesList.remove(adapterPosition);
+                                    List<Integer> shifted = new ArrayList<>();
+                                    for (Integer selected : reportViewModel.fileSelected) {
+                                        if (selected < adapterPosition) {
+                                            shifted.add(selected);
+                                        } else if (selected > adapterPosition) {
+                                            shifted.add(selected - 1);
+                                        }
+                                    }
+                                    reportViewModel.fileSelected.clear();
+                                    reportViewModel.fileSelected.addAll(shifted);
                                 } else {
                                     CustomTools.ShowToast(context, context.getString(R.string.file_not_deleted));
                                 }

@@ -3,6 +3,7 @@ package com.app.rtt.finances;
 import static com.app.lgtlogin.AccountScreens.prefs;
 import static com.app.lgtlogin.AccountScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.io.File;
 
 import standin.server.State;
 
@@ -126,7 +131,10 @@ public class FinanceTest {
         assertEquals(1, alice().getAsJsonArray("invoices").size());
     }
 
-    /** F4's files: the month's charges saved as CSV are listed by the history screen. */
+    /**
+     * F4's files: the month's charges saved as CSV are listed by the history screen; a row deleted
+     * from its menu while another is selected leaves the selection on the chosen file.
+     */
     @Test
     public void savedChargesAreListed() {
         FinanceActivity activity = finances();
@@ -136,11 +144,23 @@ public class FinanceTest {
         RecyclerView rows = activity.findViewById(R.id.payments_recycler_view);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         activity.findViewById(R.id.save_button).performClick();
+        SystemClock.sleep(10); // a later save, another file name
+        activity.findViewById(R.id.save_button).performClick();
         activity.findViewById(R.id.filter_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView files = activity.findViewById(R.id.files_recycle_view);
-        waitFor(() -> files.getAdapter() != null && files.getAdapter().getItemCount() == 1);
+        waitFor(() -> files.getAdapter() != null && files.getAdapter().getItemCount() == 2);
         assertTrue(((HistoryAdapter) files.getAdapter()).getItem(0).getName().startsWith("payments_2025-06_"));
+        files.measure(0, 0);
+        files.layout(0, 0, 1000, 2000);
+        File chosen = ((HistoryAdapter) files.getAdapter()).getItem(1);
+        files.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.menu).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+        positive(AlertDialog.BUTTON_POSITIVE);
+        activity.findViewById(R.id.delete_button).performClick();
+        positive(AlertDialog.BUTTON_POSITIVE);
+        assertFalse("the selected file is deleted", chosen.exists());
     }
 
     /** F2: the order stays unpaid and the balance as it was, until test code marks it paid. */
