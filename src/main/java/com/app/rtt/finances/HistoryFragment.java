@@ -51,7 +51,7 @@ public class HistoryFragment extends Fragment {
             binding.porgress.setVisibility(View.GONE);
         });
 
-        viewModel.getClearSelectedMode().observe(requireActivity(), b -> {
+        viewModel.getClearSelectedMode().observe(getViewLifecycleOwner(), b -> {
             if(b != null && b) {
                 clearSelectMode();
                 viewModel.getClearSelectedMode().postValue(false);
@@ -115,6 +115,17 @@ public class HistoryFragment extends Fragment {
         });
         viewModel.getFiles(mode);
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // No clear-selection observer is left once the view goes, so a selection left by a tab
+        // switch would keep Back busy in FinanceActivity. A rotation keeps it.
+        if (!requireActivity().isChangingConfigurations()) {
+            viewModel.fileSelected.clear();
+            viewModel.fileSelectMode = false;
+        }
+        super.onDestroyView();
     }
 
     @Override
