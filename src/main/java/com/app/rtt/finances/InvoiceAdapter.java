@@ -1,6 +1,8 @@
 package com.app.rtt.finances;
 
 import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,12 +153,31 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (onPdfCreate != null) onPdfCreate.onStart();
         String[] kinds = {"act", "invoice", "certificate"};
         File file = new File(folder, kinds[Math.min(mode, 2)] + "_" + title(doc) + ".pdf");
-        String text = pdfText(title(doc), doc.getDate(), String.format("%.2f %s", doc.getSum(), doc.getCurrency()));
+        String[] lines = {title(doc), doc.getDate(), String.format("%.2f %s", doc.getSum(), doc.getCurrency())};
+        // Plain ASCII keeps the small hand-made PDF; other text is drawn by PdfDocument, whose
+        // system font has the glyphs that the built-in Helvetica lacks.
+        boolean ascii = StandardCharsets.US_ASCII.newEncoder().canEncode(String.join("", lines));
         new Thread(() -> {
             boolean saved = true;
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(text.getBytes(StandardCharsets.ISO_8859_1));
-            } catch (IOException e) {
+                if (ascii) {
+                    out.write(pdfText(lines).getBytes(StandardCharsets.US_ASCII));
+                } else {
+                    PdfDocument pdf = new PdfDocument();
+                    try {
+                        PdfDocument.Page page = pdf.startPage(new PdfDocument.PageInfo.Builder(595, 842, 1).create());
+                        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                        paint.setTextSize(14);
+                        for (int i = 0; i < lines.length; i++) {
+                            page.getCanvas().drawText(lines[i], 40, 52 + 24 * i, paint);
+                        }
+                        pdf.finishPage(page);
+                        pdf.writeTo(out);
+                    } finally {
+                        pdf.close();
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
                 saved = false;
             }
             final boolean done = saved;
