@@ -69,7 +69,7 @@ public class OrgFragment extends Fragment {
         binding.sendType.setSimpleItems(sendTypes);
         // Passing false sets the text without filtering the dropdown list.
         binding.sendType.setText(sendTypes[0],false);
-        viewModel.getCompanyInfo().observe(this, company -> {
+        viewModel.getCompanyInfo().observe(getViewLifecycleOwner(), company -> {
             if(company != null)
                 setCompanyData(company);
             binding.progress.setVisibility(View.GONE);
@@ -148,10 +148,12 @@ public class OrgFragment extends Fragment {
         setTextWatcher(binding.bankEdit,binding.bankLayout);
         setTextWatcher(binding.rsEdit,binding.rsLayout);
         setTextWatcher(binding.bikEdit,binding.bikLayout);
-        // Owned by the fragment, not its view, so these observers are removed in onDetach. The
-        // progress bar is hidden for every emitted value, including null.
-        viewModel.getSaveCompanyData().observe(this, result -> {
-            if(result != null){
+        // Owned by the view, so this observer goes away with it, and a result already held when
+        // the view is created is not shown again. The progress bar is hidden for every emitted
+        // value, including null.
+        final Object staleResult = viewModel.getSaveCompanyData().getValue();
+        viewModel.getSaveCompanyData().observe(getViewLifecycleOwner(), result -> {
+            if(result != null && result != staleResult){
                 if(result.result == -1)
                     new MaterialAlertDialogBuilder(requireActivity())
                             .setTitle(R.string.error_title)
@@ -159,7 +161,7 @@ public class OrgFragment extends Fragment {
                             .setMessage(getString(R.string.save_company_error,getString(R.string.no_internet)))
                             .setPositiveButton(com.lorvito.updater.R.string.i_agree_button, null).show();
                 // Codes other than 1000 are turned into a message by Commons.parseFinanceError.
-                if(result.result == 1000) {
+                else if(result.result == 1000) {
                     // The chosen type is recovered by matching the field text against sendTypes.
                     // It stays 0 when nothing matches, so the array order must agree with the
                     // indices stored in sendOriginal.
@@ -468,13 +470,5 @@ public class OrgFragment extends Fragment {
                 }
             }
         }
-    }
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        // The view model is scoped to the activity and outlives this fragment. Observers added
-        // with the fragment as owner would otherwise keep calling into a detached fragment.
-        viewModel.getCompanyInfo().removeObservers(this);
-        viewModel.getSaveCompanyData().removeObservers(this);
     }
 }
