@@ -61,12 +61,12 @@ public class TotalFinanceFragment extends Fragment {
 
 		// Both observers refresh the title first, so it matches the period whose data just
 		// arrived.
-		viewModel.getPaymentsData().observe(this, listPaymentsLiveData -> {
+		viewModel.getPaymentsData().observe(getViewLifecycleOwner(), listPaymentsLiveData -> {
 			setMonthTitle();
 			setPaymentsData(listPaymentsLiveData);
 		});
 
-		viewModel.getRefillingsData().observe(this, listRefillingLiveData -> {
+		viewModel.getRefillingsData().observe(getViewLifecycleOwner(), listRefillingLiveData -> {
 			setMonthTitle();
 			setRefillingData(listRefillingLiveData);
 		});
