@@ -2,6 +2,7 @@ package com.app.rtt.journal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -470,6 +471,7 @@ public class JournalFilterActivity extends AppCompatActivity {
                     holder.showCheck.setChecked(false);
                 }
             } else {
+                holder.nameText.setTextColor(holder.defaultNameColors);
                 holder.modelText.setVisibility(View.VISIBLE);
                 holder.imeiText.setVisibility(View.VISIBLE);
                 holder.statusText.setVisibility(View.VISIBLE);
@@ -507,10 +509,12 @@ public class JournalFilterActivity extends AppCompatActivity {
             private ImageView icon;
             private CheckBox showCheck;
             private CardView cardView;
+            private ColorStateList defaultNameColors;
 
             public ViewHolder(View itemView) {
                 super(itemView);
                 nameText = itemView.findViewById(R.id.name_text);
+                defaultNameColors = nameText.getTextColors();
                 modelText = itemView.findViewById(R.id.model_text);
                 imeiText = itemView.findViewById(R.id.imei_text);
                 statusText = itemView.findViewById(R.id.status_text);
