@@ -89,7 +89,9 @@ public class JournalViewModel extends ViewModel {
         params.put("passmd", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
         params.put("trackers", TextUtils.join(",", trackers));
         params.put("from", String.valueOf(start.getTimeInMillis() / 1000));
-        params.put("to", String.valueOf(start.getTimeInMillis() / 1000 + 24 * 3600 - 1));
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        params.put("to", String.valueOf(end.getTimeInMillis() / 1000 - 1));
         new Thread(() -> {
             ArrayList<Event> list = null;
             try {
@@ -115,6 +117,7 @@ public class JournalViewModel extends ViewModel {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                list = null;
             }
             events.postValue(list);
         }).start();
