@@ -175,6 +175,9 @@ public final class MapQuickActions {
 		}
 		root.setVisibility(View.GONE);
 		updateHandle();
+		if (changed) {
+			listener.onExpandedChanged(false);
+		}
 	}
 
 	/**
@@ -274,7 +277,7 @@ public final class MapQuickActions {
 		navigation.animate().cancel();
 		if (value) {
 			root.setVisibility(View.VISIBLE);
-			// The listener hears expansion when it starts, and collapse only in finishTransition.
+			// The listener hears expansion when it starts, and collapse in finishTransition or reset.
 			listener.onExpandedChanged(true);
 		}
 		updateHandle();
