@@ -33,6 +33,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.os.ConfigurationCompat;
@@ -682,8 +683,8 @@ public class FirstRunActivity extends AppCompatActivity implements PlatformConne
         new Handler().postDelayed(() -> {
             Intent intent = new Intent(activity, FirstRunActivity.class);
             intent.putExtra(EXTRA_FLAG, flag);
-            ActivityOptions.makeCustomAnimation(activity, android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-            launcher.launch(intent);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(activity, android.R.anim.fade_in, android.R.anim.fade_out);
+            launcher.launch(intent, options);
         }, 100);
     }
 
