@@ -182,7 +182,7 @@ public class ChannelFragment extends Fragment {
 				mailLayout.setError(getString(R.string.add_param_id_error));
 				return;
 			}
-			if (mailEdit.getText().toString().contains("@") || mailEdit.getText().toString().contains(".")) {
+			if (mailEdit.getText().toString().contains("@") && mailEdit.getText().toString().contains(".")) {
 				if(CustomTools.haveNetworkConnection(requireContext(), Tag))
 					setChannel(mailEdit, "setemail");
 				else
@@ -417,17 +417,13 @@ public class ChannelFragment extends Fragment {
 		reauth_activityLauncher = registerForActivityResult(
 				new ActivityResultContracts.StartActivityForResult(),
 				result -> {
-					// Channels are reloaded only on RESULT_OK with a non-null data intent, and
-					// only when a network connection is present.
-					if (result.getResultCode() == Activity.RESULT_OK) {
-						Intent data = result.getData();
-						if (data != null) {
-							Logger.v(Tag, "Reload channels on ReAuth", false);
-							if (progressBar != null)
-								progressBar.setVisibility(View.VISIBLE);
-							if (viewModel != null && CustomTools.haveNetworkConnection(requireContext(), Tag))
-								viewModel.loadChannels();
-						}
+					// Channels are reloaded whenever the launched app returns, whatever its result
+					// code or data, and only when a network connection is present.
+					Logger.v(Tag, "Reload channels on ReAuth", false);
+					if (viewModel != null && CustomTools.haveNetworkConnection(requireContext(), Tag)) {
+						if (progressBar != null)
+							progressBar.setVisibility(View.VISIBLE);
+						viewModel.loadChannels();
 					}
 				}
 		);

@@ -147,6 +147,9 @@ public class ProfileTest {
         assertEquals(str(R.string.incorrect_format_error), emailLayout.getError().toString());
         email.setText("alice@home");
         root.findViewById(R.id.email_button).performClick();
+        assertEquals(str(R.string.incorrect_format_error), emailLayout.getError().toString());
+        email.setText("alice@home.");
+        root.findViewById(R.id.email_button).performClick();
         waitFor(() -> dialogText().equals(str(R.string.incorrect_format_error)));
         answerDialog(AlertDialog.BUTTON_POSITIVE);
 
