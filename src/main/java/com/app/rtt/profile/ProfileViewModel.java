@@ -424,7 +424,7 @@ public class ProfileViewModel extends AndroidViewModel {
             params.put("act", act);
             String answer = login.isEmpty() ? null
                     : HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
-            Logger.v(Tag, act + ": " + answer, false);
+            Logger.v(Tag, act + ": " + (act.contains("auth2") && answer != null ? answer.length() + " chars" : answer), false);
             if (answer != null && answer.isEmpty())
                 answer = null;
             callback.take(answer);
