@@ -92,6 +92,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
                 if (!friendsList.get(position).isVisible()) {
                     Commons.hideKeyboard(this);
                     searchText.clearFocus();
+                    final String friendName = friendsList.get(position).getName();
                     new MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.add_friend_title)
                         .setMessage(getString(R.string.add_friend_message, friendsList.get(position).getName()))
@@ -101,7 +102,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
                             if (CustomTools.haveNetworkConnection(this, Tag)) {
                                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                                 String login = preferences.getString("pref_lgt_login", "");
-                                viewModel.sendInvite(friendsList.get(position).getName(), getString(R.string.user_add_desc, login));
+                                viewModel.sendInvite(friendName, getString(R.string.user_add_desc, login));
                             }
                         }).setNegativeButton(R.string.no, null)
                         .show();
@@ -212,5 +213,14 @@ public class SearchFriendsActivity extends AppCompatActivity {
         // This runs before the observers receive anything, because they deliver only once the
         // activity starts. A later success therefore still overrides it.
         setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 }
