@@ -421,6 +421,7 @@ public class SecurityFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showModeError();
                             }
                         } else {
                             showModeError();
@@ -440,6 +441,7 @@ public class SecurityFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showModeError();
                             }
                         } else {
                             showModeError();
