@@ -107,6 +107,7 @@ public class FilesFragment extends Fragment {
                 for (ReportWithFile r : reportWithFile) {
                     count += r.getReportFiles().size();
                 }
+                clearSelectMode();
                 if (count != 0) {
                     reportsList = reportWithFile;
                     fileAdapter.setItems(reportWithFile, reportFilter);

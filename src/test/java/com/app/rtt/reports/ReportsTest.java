@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -169,6 +170,31 @@ public class ReportsTest {
         assertEquals(1, dao.getFilesWithoutReport().size());
         assertEquals(1, rows(files).size());
         assertEquals("Beta", text(rows(files).get(0), R.id.title));
+    }
+
+    /** A row deleted from its menu reloads the list; a selection made before it deletes no other file. */
+    @Test
+    public void menuDeleteDropsTheEarlierSelection() throws Exception {
+        dao.insertFile(file(0, "Alpha", 1000, CAR));
+        ReportFile beta = file(0, "Beta", 2000, CAR);
+        dao.insertFile(beta);
+        ReportFile gamma = file(0, "Gamma", 3000, CAR);
+        dao.insertFile(gamma);
+        MainReportActivity screen = Robolectric.buildActivity(MainReportActivity.class).setup().get();
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        RecyclerView files = screen.findViewById(R.id.files_recycle_view);
+        rows(files).get(1).performLongClick();
+        rows(files).get(0).findViewById(R.id.menu).performClick();
+        ((ListView) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Beta Gamma", titles(files));
+        rows(files).get(0).performLongClick();
+        screen.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("only the chosen file is deleted", "Gamma", titles(files));
+        assertFalse(new File(beta.getFilePath()).exists());
+        assertTrue(new File(gamma.getFilePath()).exists());
     }
 
     /** Every type refuses to save settings it can't build a report from. */
