@@ -104,8 +104,8 @@ public class OilReportFragment extends Fragment
         inputEdit = binding.inputEdit;
         inputChangeEdit = binding.changeEdit;
 
-        // The text watchers and listeners below write their edits into this map. A null map skips
-        // only the restore step.
+        // The text watchers and listeners below write their edits into this map. getFields creates
+        // and keeps the map when there is none, so it is never null.
         map = (HashMap<String, Object>) reportViewModel.getFields(1);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireContext(),R.array.oil_report_types, com.lib.logger.R.layout.support_simple_spinner_dropdown_item);
