@@ -237,7 +237,7 @@ public class ReportFilterActivity extends AppCompatActivity {
         }
         else {
             // The stored value is used directly as a menu item index, so it must be 0 or 1.
-            popup.getMenu().getItem(preferences.getInt("popup_sms", 0)).setChecked(true);
+            popup.getMenu().getItem(preferences.getInt("popup_oper", 0)).setChecked(true);
         }
         startDateEdit.setOnClickListener(l->{
             // Focus is dropped and the keyboard hidden before the picker opens, so the name
