@@ -191,7 +191,7 @@ public class StatFragment extends Fragment {
         if (statObjectList == null)
             statObjectList = new ArrayList<>();
 
-        reportViewModel.getStatObjectsData().observe(requireActivity(), response -> {
+        reportViewModel.getStatObjectsData().observe(getViewLifecycleOwner(), response -> {
             // Only responses with result code 1000 and a non-null list are used. The count reads
             // assigned/total, so 3 assigned out of 10 shows "3/10". The list is appended to, not
             // replaced.
@@ -201,7 +201,7 @@ public class StatFragment extends Fragment {
             }
         });
 
-        reportViewModel.getAssingedStatObjectsData().observe(requireActivity(), objects -> {
+        reportViewModel.getAssingedStatObjectsData().observe(getViewLifecycleOwner(), objects -> {
             if (objects != null) {
                 // Each new selection is written back to the fields as JSON and pushed to the
                 // report. A null value leaves the previous selection in place.
@@ -228,7 +228,7 @@ public class StatFragment extends Fragment {
         statCountText.setText(new StringBuilder().append(assigned != null ? assigned.size() : "0").append("/")
                 .append(statObjectList != null ? statObjectList.size() : "0").toString());
 
-        reportViewModel.getShowCalcSpinnerHintData().observe(requireActivity(), aBoolean -> {
+        reportViewModel.getShowCalcSpinnerHintData().observe(getViewLifecycleOwner(), aBoolean -> {
             if (aBoolean != null) {
                 if (aBoolean)
                     hintText.setVisibility(View.VISIBLE);
