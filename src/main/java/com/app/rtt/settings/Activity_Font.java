@@ -155,7 +155,7 @@ public class Activity_Font extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Reset only changes the picker and spinner; the stored values stay until Save.
-                mColorPickView.setInitialColor(INITIAL_COLOR);
+                mColorPickView.setInitialColor(Commons.isNightMode(Activity_Font.this) ? INITIAL_COLOR_NIGHT : INITIAL_COLOR);
                 mSpinner.setSelection(getSpinnerPosition(MIN_TRACK_WIDTH));
                 mPickSelected.setTextSize(convertToSp(Integer.valueOf(font_size[mSpinner.getSelectedItemPosition()])));
                 mPickSelected.setTextColor(mColorPickView.getColor());
