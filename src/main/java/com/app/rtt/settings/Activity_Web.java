@@ -349,7 +349,9 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                                     CustomTools.ShowToast(getApplicationContext(), getString(R.string.map_begin_load));
                                 });
                                 builder.setNegativeButton(getString(android.R.string.no), (dialog, which) -> {
+                                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 });
+                                builder.setOnCancelListener(dialog -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
                                 builder.show();
                             } else {
                                 long downloadID = manager.enqueue(request);
@@ -362,10 +364,12 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                                 CustomTools.ShowToast(getApplicationContext(), getString(R.string.map_begin_load));
                             }
                         } catch (SecurityException e) {
+                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             CustomTools.ShowToast(getApplicationContext(), getString(R.string.map_folder_error));
                         }
 
                     }catch (NullPointerException e){
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         Logger.e(Tag,"",e,false);
                     }
                 }
