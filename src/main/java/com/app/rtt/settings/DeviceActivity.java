@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.activity.OnBackPressedCallback;
@@ -149,6 +150,13 @@ public class DeviceActivity extends AppCompatActivity {
             fragments[position] = position < 2 ? MyTrackersFragment.newInstance(position)
                     : TrackerLinkFragment.newInstance("", TrackerLinkFragment.MODE_EXTERNAL_LINK);
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
