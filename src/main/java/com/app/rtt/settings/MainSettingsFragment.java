@@ -63,7 +63,7 @@ public class MainSettingsFragment
         /**
          * Launchers are created as field initialisers because registerForActivityResult must be
          * called no later than the fragment's creation. This one ignores the result code. It
-         * compares the login captured in onCreatePreferences with the one stored now.
+         * compares the last known login with the one stored now.
          */
         private final ActivityResultLauncher<Intent> LoginBackCodeLauncher =
                 registerForActivityResult(
@@ -105,6 +105,7 @@ public class MainSettingsFragment
                                                 editor.putBoolean("statobjs_show_hide", false);
                                                 editor.commit();
                                         }
+                                        old_username = new_username;
                                 } catch (NullPointerException e) {
                                         Logger.e(Tag, "", e, false);
                                 }
@@ -256,8 +257,8 @@ public class MainSettingsFragment
 
                 setPreferencesFromResource(R.xml.preferences, rootKey);
 
-                // Snapshot taken once when the screen is built. LoginBackCodeLauncher compares
-                // against it to detect a changed login.
+                // Snapshot taken when the screen is built and refreshed after each return from the
+                // login form. LoginBackCodeLauncher compares against it to detect a changed login.
                 old_username = preferences.getString("pref_lgt_login", "");
 
                 tarifParams = new TarifParams(getContext());

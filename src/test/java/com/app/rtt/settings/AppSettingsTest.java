@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.AccountScreens;
+import com.app.lgtlogin.Activity_LoginForm;
 import com.app.rtt.viewer.R;
 
 import org.junit.Test;
@@ -197,5 +199,31 @@ public class AppSettingsTest {
         CheckBoxPreference screenOn = settings.findPreference("pref_screen_on");
         screenOn.performClick();
         assertTrue(prefs().getBoolean("pref_screen_on", false));
+    }
+
+    @Test
+    public void reopeningTheLoginFormAndKeepingTheNewAccountKeepsItsSelection() {
+        AccountScreens.forgetEarlierApplication();
+        AccountScreens.server();
+        AccountScreens.prefs("privacy_policy", true);
+        Activity_Settings activity = open(Activity_Settings.class, new Intent());
+        PreferenceFragmentCompat settings = fragment(activity);
+        // alice signs in through the form opened from the settings, then picks her car
+        settings.findPreference("pref_authorization").performClick();
+        Intent login = next(activity);
+        Activity_LoginForm form = Robolectric.buildActivity(Activity_LoginForm.class, login).setup().get();
+        ((EditText) form.findViewById(R.id.name_edit)).setText("alice");
+        ((EditText) form.findViewById(R.id.password_edit)).setText("alice-pass");
+        form.findViewById(R.id.signin_button).performClick();
+        AccountScreens.waitFor(form::isFinishing);
+        shadowOf(activity).receiveResult(login, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        AccountScreens.prefs("checked_items", "51234567890123456789012");
+        // She opens the form again and leaves it, still signed in: her selection stays.
+        settings.findPreference("pref_authorization").performClick();
+        login = next(activity);
+        form = Robolectric.buildActivity(Activity_LoginForm.class, login).setup().get();
+        form.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity).receiveResult(login, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals("51234567890123456789012", prefs().getString("checked_items", ""));
     }
 }
