@@ -290,10 +290,17 @@ public class MapSettingsFragment extends PreferenceFragmentCompat{
                                     pd.setMessage(getString(R.string.import_cache_load));
                                     pd.show();
                                     MapView mapView = new MapView(requireActivity());
+                                    Activity activity=requireActivity();
                                     new Thread(()->{
-                                        if(!(mapView.getTileProvider().getTileWriter() instanceof SqlTileWriter)) return;
+                                        if(!(mapView.getTileProvider().getTileWriter() instanceof SqlTileWriter)){
+                                            activity.runOnUiThread(mapView::onDetach);
+                                            return;
+                                        }
                                         ((SqlTileWriter) mapView.getTileProvider().getTileWriter()).importFromFileCache(true);
-                                        requireActivity().runOnUiThread(pd::hide);
+                                        activity.runOnUiThread(()->{
+                                            mapView.onDetach();
+                                            pd.hide();
+                                        });
                                     }).start();
                         }).setNegativeButton(getText(R.string.no),null)
                         .show();
