@@ -43,6 +43,8 @@ import com.lib.logger.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -244,7 +246,7 @@ public class MapActivity extends AppCompatActivity {
                     if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         // Index 2 is the end (right) compound drawable. A release within its width
                         // of the right edge acts as a clear button.
-                        if (motionEvent.getRawX() >= (binding.searchEdit.getRight() - binding.searchEdit.getCompoundDrawables()[2].getBounds().width())) {
+                        if (motionEvent.getX() >= (binding.searchEdit.getWidth() - binding.searchEdit.getCompoundDrawables()[2].getBounds().width())) {
                             binding.searchEdit.setText("");
                             consumed = true;
                         }
@@ -306,6 +308,7 @@ public class MapActivity extends AppCompatActivity {
 
         // The marker and camera work is posted so it runs once the view is attached. That keeps
         // zoom and centering from acting on a map that has not been laid out yet.
+        final boolean firstRun = isFirstRun;
         mMapView.post(() -> {
             if (currentPoint != null) {
                 // Clearing all overlays keeps at most one marker on the map. It also removes any
@@ -322,7 +325,7 @@ public class MapActivity extends AppCompatActivity {
                 mMapView.getOverlays().add(m);
                 mMapController.zoomTo(16.0d);
                 // The first placement jumps straight to the point. Later ones animate there.
-                if (!isFirstRun)
+                if (!firstRun)
                     mMapController.animateTo(currentPoint);
                 mMapController.setCenter(currentPoint);
                 mMapView.invalidate();
@@ -406,7 +409,7 @@ public class MapActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Logger.e(Tag, e.getMessage(), false);
             }
-            mMapView = new MapView(this);
+            mMapView = binding.mapView;
             if (FileUtils.isNewApiRequired()) {
                 String s = FileUtils.getMapsForgeStorage(this);
                 // An empty stored URI means no folder was chosen, and no dialog is shown in that
@@ -424,18 +427,25 @@ public class MapActivity extends AppCompatActivity {
                             ArrayList<File> mapFiles = new ArrayList<File>();
                             for (DocumentFile d : list) {
                                 if (d.canRead() && d.getName().toLowerCase().endsWith(".map")) {
+                                    InputStream inputStream = null;
                                     try {
                                         // MapFile takes a FileInputStream. A provider returning
                                         // another stream type throws here, and the file is logged
                                         // as corrupted and skipped.
-                                        FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(d.getUri());
+                                        inputStream = getContentResolver().openInputStream(d.getUri());
 
-                                        new MapFile(inputStream).close();
+                                        new MapFile((FileInputStream) inputStream).close();
                                         mapFiles.add(new File(FileUtils.getFullPathFromTreeUri(this, rootUri), d.getName()));
                                         counter++;
                                         Logger.v(Tag, "Found file " + d.getName() + " with size " + d.length() + " URI " + d.getUri().getLastPathSegment() + ". File loaded", true);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        if (inputStream != null) {
+                                            try {
+                                                inputStream.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                         Logger.v(Tag, "Found file " + d.getName() + " with size " + d.length() + " URI " + d.getUri().getLastPathSegment() + ". File corrupted", true);
                                     }
                                 }
@@ -456,7 +466,7 @@ public class MapActivity extends AppCompatActivity {
 
                         // A null listing also arrives here with counter 0 and gets the no-files
                         // dialog.
-                        if (counter == 0) {
+                        if (list == null) {
                             downloadMapDialog(com.app.rtt.viewer.R.string.map_nofiles_message);
                         }
                     } else {
@@ -622,7 +632,7 @@ public class MapActivity extends AppCompatActivity {
         int i = 0;
         try {
             for (i = 0; i < mapFiles.length; i++) {
-                new MapFile(mapFiles[i]);
+                new MapFile(mapFiles[i]).close();
             }
         } catch (RuntimeException e) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MapActivity.this);
