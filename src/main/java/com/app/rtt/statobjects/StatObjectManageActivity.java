@@ -355,6 +355,7 @@ public class StatObjectManageActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDeleteErrorDialog(0);
                 }
             }
         });
@@ -372,7 +373,12 @@ public class StatObjectManageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        toolbar.setTitle(com.app.rtt.viewer.R.string.stat_object_title);
+        int count = statObjectAdapter.getStatObjectsData().getStatObjects().size();
+        if (count != 0) {
+            toolbar.setTitle(getString(com.app.rtt.viewer.R.string.stat_object_title) + " (" + count + ")");
+        } else {
+            toolbar.setTitle(com.app.rtt.viewer.R.string.stat_object_title);
+        }
     }
 
     /**
