@@ -375,10 +375,10 @@ public class PlayerFragment extends Fragment {
         resetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The seek max is 99, so setProgress(899) is clamped to 99. The listener then sets
-                // speedCount to 990 if the progress changed.
+                // Restores the initial progress (89). speedCount is set afterwards because the
+                // listener sets it to 890 if the progress changed.
+                speedSeek.setProgress(900 / 10 - 1);
                 speedCount = 900;
-                speedSeek.setProgress(899);
             }
         });
 
