@@ -117,6 +117,7 @@ public class Activity_Instruction extends PreferenceActivity
 			this.is_bundle = false;  
 			Logger.e(Tag, "", e, false);  
 		}  
+		this.is_bundle = false;
 		// Each key must exist in R.xml.instruction. Otherwise findPreference returns null and
 		// setting the listener throws.
 		final Preference instr_app_goal = findPreference("instr_app_goal");
@@ -246,6 +247,7 @@ public class Activity_Instruction extends PreferenceActivity
 		text_dialog.setCancelable(true);
 		// Only the back action cancels; taps outside the dialog are ignored.
 		text_dialog.setCanceledOnTouchOutside(false);
+		final boolean finish_on_cancel = is_bundle;
 		
 		text_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
 		{
@@ -254,7 +256,7 @@ public class Activity_Instruction extends PreferenceActivity
 			{
 				// A dialog opened from launch extras finishes the activity, returning straight to
 				// the caller.
-				if(is_bundle) finish();
+				if(finish_on_cancel) finish();
 				else text_dialog.dismiss();
 			}
 		});
