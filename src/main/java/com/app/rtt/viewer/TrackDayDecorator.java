@@ -65,7 +65,7 @@ public class TrackDayDecorator extends DayViewDecorator {
     public void setSelectedDates(List<Calendar> arr) {
         selectedDates = arr;
         try {
-            this.notifyAll();
+            synchronized (this) { this.notifyAll(); }
         } catch (IllegalMonitorStateException e) {
             e.printStackTrace();
         }
@@ -132,7 +132,7 @@ public class TrackDayDecorator extends DayViewDecorator {
         myDates = arr;
 
         try {
-            this.notifyAll();
+            synchronized (this) { this.notifyAll(); }
         } catch (IllegalMonitorStateException e) {
             e.printStackTrace();
         }
