@@ -21,6 +21,7 @@ import org.json.JSONTokener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A country of the platform's list, and the request for that list. The platform's country.php
@@ -30,7 +31,10 @@ import java.util.Map;
 public class Country {
 
     private static final String Tag = "Country";
-    /** A good answer is kept a day in "country_request_list", with its time in "country_cache_time". */
+    /**
+     * A good answer is kept a day in "country_request_list", with its time in "country_cache_time"
+     * and its language in "country_cache_lang"; a list kept without a language counts as any.
+     */
     private static final long CACHE_TIME = 24 * 60 * 60 * 1000L;
 
     private final String code;
@@ -65,13 +69,14 @@ public class Country {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         String kept = settings.getString("country_request_list", "");
         if (!forceRefresh && !kept.isEmpty()
+                && Objects.equals(lang, settings.getString("country_cache_lang", lang))
                 && System.currentTimeMillis() - settings.getLong("country_cache_time", 0) < CACHE_TIME)
             return kept;
         Map<String, String> params = new HashMap<>();
         params.put("lang", lang);
         String answer = HttpTools.get_https_post_response(context, WebApi.getHttpsDomainPath(context) + "/country.php", params);
         if (getRequestResult(answer) == 1000)
-            settings.edit().putString("country_request_list", answer)
+            settings.edit().putString("country_request_list", answer).putString("country_cache_lang", lang)
                     .putLong("country_cache_time", System.currentTimeMillis()).commit();
         return answer;
     }
