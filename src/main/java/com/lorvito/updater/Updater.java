@@ -153,9 +153,26 @@ public class Updater {
                 ? getAutomaticWorkName(app_name)
                 : getOneTimeWorkName(app_name);
         // The ID is saved before enqueueing, so getOneTimeWorkId can find the request right away.
-        // Manual and automatic checks use separate keys.
+        // Manual and automatic checks use separate keys. When KEEP applies and a check with the
+        // same name is still pending, the ID of that pending check is saved instead.
+        String workIdToSave = workRequest.getId().toString();
+        if (checkType != UpdateCheckType.MANUAL) {
+            try {
+                for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(context)
+                        .getWorkInfosForUniqueWork(uniqueWorkName).get()) {
+                    if (!info.getState().isFinished()) {
+                        workIdToSave = info.getId().toString();
+                        break;
+                    }
+                }
+            } catch (java.util.concurrent.ExecutionException e) {
+                // The new request's ID is kept.
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         prefs.edit().putString(getWorkIdPreferenceKey(app_name, checkType),
-                workRequest.getId().toString()).apply();
+                workIdToSave).apply();
         // A new manual check replaces a pending manual one. An automatic check is skipped while
         // one with the same name is still pending.
         androidx.work.WorkManager.getInstance(context).enqueueUniqueWork(
