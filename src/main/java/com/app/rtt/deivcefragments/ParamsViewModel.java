@@ -164,8 +164,8 @@ public class ParamsViewModel extends AndroidViewModel {
 
     /**
      * An empty oldId means insert, or replace by param id. Otherwise the entry with oldId is
-     * replaced, and if none matches the list is sent unchanged. Edits the list held by the
-     * LiveData in place before the server answers, then sends the whole list.
+     * replaced, and if none matches the list is sent unchanged. Edits a copy of the list held by
+     * the LiveData, sends the whole copy and posts it once the server accepts it.
      */
     public void sendParameterToServer(String serial, SelfParameter param, String oldId){
         Logger.v(Tag,"Send parameter to server", false);
@@ -173,7 +173,7 @@ public class ParamsViewModel extends AndroidViewModel {
             @Override
             public void run() {
                 super.run();
-                ArrayList<SelfParameter> allParams = getData().getValue();
+                ArrayList<SelfParameter> allParams = new ArrayList<>(getData().getValue());
                 if(oldId.length() == 0) {
                     boolean isFinded = false;
                     int pos = 0;
@@ -232,7 +232,7 @@ public class ParamsViewModel extends AndroidViewModel {
             @Override
             public void run() {
                 super.run();
-                ArrayList<SelfParameter> allParams = getData().getValue();
+                ArrayList<SelfParameter> allParams = new ArrayList<>(getData().getValue());
                 for(int i = 0; i < allParams.size(); i++) {
                     if (allParams.get(i).getId().equals(param.getId())) {
                         allParams.remove(i);
