@@ -868,10 +868,11 @@ public class OdometrFragment extends Fragment {
                                     alertDialogBuilder.setPositiveButton(R.string.yes, (dialode, which) -> {
 
                                         if (CustomTools.haveNetworkConnection(getContext(), Tag)) {
-                                            // Registered with the fragment as owner each time a
-                                            // deletion is confirmed. "" is ignored, "-1" is a
+                                            // Registered anew with the fragment as owner each time
+                                            // a deletion is confirmed. "" is ignored, "-1" is a
                                             // delete error, "1000" is success, and any other value
                                             // gives the second error message.
+                                            mViewModel.getEvent().removeObservers(OdometrFragment.this);
                                             mViewModel.getEvent().observe(OdometrFragment.this, s -> {
                                                 if (s.length() != 0) {
                                                     if (s.equals("-1"))
