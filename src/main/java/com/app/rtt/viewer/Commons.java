@@ -64,6 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Helpers the viewer's screens share: dialogs, keyboard and animations, dates and calendars,
@@ -589,8 +590,11 @@ public class Commons {
         return new SimpleDateFormat(DATE_FORMAT + " HH:mm", Locale.US).format(new Date(time));
     }
 
+    /** A date picker's selection, UTC midnight of the picked day, as yyyy-MM-dd. */
     public static String dateToYMD(long date) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(date));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(date));
     }
 
     public static long dateYMHToLong(String date) {
