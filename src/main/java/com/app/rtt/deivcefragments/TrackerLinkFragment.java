@@ -474,6 +474,8 @@ public class TrackerLinkFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 Commons.showSnackBar(mView, getString(R.string.save_data_ok),
                         getString(R.string.close),
                         v -> Commons.hideSnackBar(mView));

@@ -204,12 +204,12 @@ public class TrackerMainFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         deleteTask = null;
                         if (response.contains("1000")) {
-                            CustomTools.ShowToast(activity, getString(R.string.del_tacker_success));
+                            CustomTools.ShowToast(activity, activity.getString(R.string.del_tacker_success));
                             // No data: the list reloads from the server, where the tracker is gone.
                             activity.setResult(android.app.Activity.RESULT_OK);
                             activity.finish();
                         } else {
-                            CustomTools.ShowToast(activity, getString(R.string.del_tacker_error));
+                            CustomTools.ShowToast(activity, activity.getString(R.string.del_tacker_error));
                         }
                     });
                     deleteTask.start();
