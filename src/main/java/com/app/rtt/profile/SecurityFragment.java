@@ -341,7 +341,6 @@ public class SecurityFragment extends Fragment {
                     case 1:
                         if (auth2Result.getResult() != null) {
                             if (auth2Result.getResult().length() != 0) {
-                                Logger.v(Tag, auth2Result.getResult(), false);
                                 try {
                                     JSONArray jsonArray = new JSONArray(auth2Result.getResult());
                                     JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -389,7 +388,6 @@ public class SecurityFragment extends Fragment {
                         break;
                     case 2:
                         if (auth2Result.getResult() != null && auth2Result.getResult().length() != 0) {
-                            Logger.v(Tag, auth2Result.getResult(), false);
                             try {
                                 JSONArray jsonArray = new JSONArray(auth2Result.getResult());
                                 JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -409,7 +407,6 @@ public class SecurityFragment extends Fragment {
                         break;
                     case 3:
                         if (auth2Result.getResult() != null && auth2Result.getResult().length() != 0) {
-                            Logger.v(Tag, auth2Result.getResult(), false);
                             try {
                                 JSONArray jsonArray = new JSONArray(auth2Result.getResult());
                                 JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -429,7 +426,6 @@ public class SecurityFragment extends Fragment {
                         break;
                     case 4:
                         if (auth2Result.getResult() != null && auth2Result.getResult().length() != 0) {
-                            Logger.v(Tag, auth2Result.getResult(), false);
                             try {
                                 JSONArray jsonArray = new JSONArray(auth2Result.getResult());
                                 JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -450,7 +446,6 @@ public class SecurityFragment extends Fragment {
                     case 5:
                         if (auth2Result.getResult() != null) {
                             if (auth2Result.getResult().length() != 0) {
-                                Logger.v(Tag, auth2Result.getResult(), false);
                                 try {
                                     JSONArray jsonArray = new JSONArray(auth2Result.getResult());
                                     JSONObject jsonObject = jsonArray.getJSONObject(0);
