@@ -244,6 +244,8 @@ import eightbitlab.com.blurview.RenderScriptBlur;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -7164,14 +7166,22 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             // are logged as corrupted and skipped.
                             for (DocumentFile file : files)
                                 if (file.canRead() && file.getName().toLowerCase().endsWith(".map")) {
+                                    InputStream inputStream = null;
                                     try {
-                                        new MapFile((FileInputStream) getContentResolver().openInputStream(file.getUri())).close();
+                                        inputStream = getContentResolver().openInputStream(file.getUri());
+                                        new MapFile((FileInputStream) inputStream).close();
                                         mapFiles.add(new File(FileUtils.getFullPathFromTreeUri(this, uri), file.getName()));
                                         count_files++;
                                         Logger.v("RTTViewer_Activity_Main", "Found file " + file.getName() + " with size " + file.length() + " URI "
                                                 + file.getUri().getLastPathSegment() + ". File loaded", true);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        if (inputStream != null) {
+                                            try {
+                                                inputStream.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                         Logger.v("RTTViewer_Activity_Main", "Found file " + file.getName() + " with size " + file.length() + " URI "
                                                 + file.getUri().getLastPathSegment() + ". File corrupted", true);
                                     }
@@ -7466,7 +7476,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         int i = 0;
         try {
             for (i = 0; i < map.length; i++) {
-                new MapFile(map[i]); //Проверить все файлы
+                new MapFile(map[i]).close(); //Проверить все файлы
             }
         } catch (RuntimeException e) {
             // Формируем и выводим диалоговое окно с предложением удалить выявленный испорченный или недоработанный файл
