@@ -47,7 +47,7 @@ import java.time.LocalDate;
 import standin.server.State;
 
 /**
- * The track jobs T1-T8 from alice's main screen against the stand-in, her Car's 41 points moved
+ * The tracks from alice's main screen against the stand-in, her Car's 41 points moved
  * to a day near today; then the rules: the account's period and notrack, the tariff-type gates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +141,7 @@ public class TracksTest {
     }
 
     @Test
-    public void t1YesterdaysTrackFromTheTracksSheet() {
+    public void yesterdaysTrackFromTheTracksSheet() {
         start(1, 3);
         tracksSheet();
         click(R.id.yestoday_layout);
@@ -152,7 +152,7 @@ public class TracksTest {
     }
 
     @Test
-    public void t2ChosenDaysWithFiltersAndTheDaysWithData() throws ReflectiveOperationException {
+    public void chosenDaysWithFiltersAndTheDaysWithData() throws ReflectiveOperationException {
         start(0, 3);
         drawer(R.id.nav_tracks);
         waitFor(() -> activity.findViewById(R.id.param_dialog_progress).getVisibility() == View.GONE);
@@ -168,7 +168,7 @@ public class TracksTest {
     }
 
     @Test
-    public void t3WholeDayFromTheInfoCard() {
+    public void wholeDayFromTheInfoCard() {
         start(0, 3);
         infoCard(1);
         click(R.id.save_track_button);
@@ -176,8 +176,8 @@ public class TracksTest {
     }
 
     @Test
-    public void t4t5InspectAndPlayATrack() {
-        t1YesterdaysTrackFromTheTracksSheet();
+    public void inspectAndPlayATrack() {
+        yesterdaysTrackFromTheTracksSheet();
         click(R.id.track_loaded_button);
         RecyclerView tracks = activity.findViewById(R.id.track_select_bottom_recycler_view);
         tracks.measure(0, 0);
@@ -202,7 +202,7 @@ public class TracksTest {
     }
 
     @Test
-    public void t6DeleteTheLastPointThenTheDayAfterTheTrackerManager() {
+    public void deleteTheLastPointThenTheDayAfterTheTrackerManager() {
         start(0, 3);
         infoCard(1);
         click(R.id.save_track_button);
@@ -225,8 +225,8 @@ public class TracksTest {
     }
 
     @Test
-    public void t7t8CacheOfATrackerAndClearingTheMap() {
-        t1YesterdaysTrackFromTheTracksSheet();
+    public void cacheOfATrackerAndClearingTheMap() {
+        yesterdaysTrackFromTheTracksSheet();
         tracksSheet();
         click(R.id.track_clear_bottom_button);
         assertEquals(0, overlays("track"));
