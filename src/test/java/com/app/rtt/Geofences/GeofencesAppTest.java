@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * G1's loading through the map screen's view model, and G4's preset editor as the quick-zone sheet
- * starts it (they need App_Application).
+ * The zones' loading through the map screen's view model, and the preset editor as the quick-zone
+ * sheet starts it (they need App_Application).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencesAppTest {

@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import standin.server.State;
 
-/** G1-G6 on the map screen with alice signed in and her Car as the current tracker. */
+/** The zones on the map screen with alice signed in and her Car as the current tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencesMainTest {
     private static final String PHONE = "51234567890123456789013";
@@ -115,7 +115,7 @@ public class GeofencesMainTest {
         return null;
     }
 
-    /** The zone list from the drawer (G2), filled once the zones are loaded. */
+    /** The zone list from the drawer, filled once the zones are loaded. */
     private void zoneList() {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_signal, 0);
         waitFor(() -> text(R.id.bmd_zone_name_text).equals("Office") || main.findViewById(R.id.sorry_layout).getVisibility() == View.VISIBLE);
@@ -145,7 +145,7 @@ public class GeofencesMainTest {
     }
 
     @Test
-    public void g1ZonesOfTheCurrentTrackerAreShownAndHidden() {
+    public void zonesOfTheCurrentTrackerAreShownAndHidden() {
         start();
         waitFor(() -> polygon("Office") != null);
         assertNull(polygon("Warehouse")); // turned off
@@ -159,7 +159,7 @@ public class GeofencesMainTest {
     }
 
     @Test
-    public void g2ZoneListZoomsToAZone() {
+    public void zoneListZoomsToAZone() {
         start();
         zoneList();
         assertEquals("Email", text(R.id.bmd_zone_alert_text));
@@ -171,7 +171,7 @@ public class GeofencesMainTest {
     }
 
     @Test
-    public void g3ZoneIsDrawnOnTheMapAndSaved() {
+    public void zoneIsDrawnOnTheMapAndSaved() {
         start();
         zoneList();
         pick(R.id.bmd_more_button3, "Create geofence");
@@ -196,7 +196,7 @@ public class GeofencesMainTest {
     }
 
     @Test
-    public void g4QuickZoneAroundTheTracker() {
+    public void quickZoneAroundTheTracker() {
         // The large preset made 500 m wide, 200 m high
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("h_500", 100f).commit();
         start();
@@ -219,7 +219,7 @@ public class GeofencesMainTest {
     }
 
     @Test
-    public void g5ZoneIsTurnedOnAndDeleted() {
+    public void zoneIsTurnedOnAndDeleted() {
         start();
         zoneList();
         pick(R.id.bmd_more_button2, "Turn on geofence");
@@ -234,7 +234,7 @@ public class GeofencesMainTest {
     }
 
     @Test
-    public void g6TrackerOnOffAlertsAreSaved() {
+    public void trackerOnOffAlertsAreSaved() {
         start();
         main.findViewById(R.id.info_track_button).performClick();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
