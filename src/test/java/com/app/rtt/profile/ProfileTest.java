@@ -247,7 +247,7 @@ public class ProfileTest {
         assertEquals("alice-pass", account("alice").get("password").getAsString());
     }
 
-    /** F6's rules (the change itself: MainScreenTest#f6TheAccountTakesTheAppsCountryAndCurrency). */
+    /** The country and currency rules (the change itself: MainScreenTest#theAccountTakesTheAppsCountryAndCurrency). */
     @Test
     public void aCurrencyTheCountryLacksIsRefusedAndCountriesComeInTheAppLanguage() {
         ProfileViewModel model = new ProfileViewModel(RuntimeEnvironment.getApplication());

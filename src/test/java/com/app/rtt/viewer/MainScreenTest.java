@@ -72,7 +72,7 @@ import java.util.List;
 
 import standin.server.State;
 
-/** The main screen's jobs (M1-M13, D11's map, D19's sending, A6, A15, X3, X7, H2, H3, S1, and the drawer's S2, R1, J1, F1, F2, F4-F6) from the manifest's launcher, then its rules. */
+/** The main screen from the manifest's launcher (the trackers on the map and their info card, the map's tools and layers, an external link, the account's state at start and its sign-out, and the drawer's settings, help, account, reports, journal and objects), then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String CAR = "51234567890123456789012", PHONE = "51234567890123456789013";
@@ -161,7 +161,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m1SelectedTrackersMoveWithThePolling() throws Exception {
+    public void selectedTrackersMoveWithThePolling() throws Exception {
         alice();
         moveCar(55.8, 2, "A");
         // the next poll, ten seconds on
@@ -171,7 +171,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m2TheDeviceListLoadsAndReloadsAfterAddingATracker() {
+    public void theDeviceListLoadsAndReloadsAfterAddingATracker() {
         alice();
         waitFor(() -> pref("pref_devices_list").contains("Phone"));
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_devices);
@@ -188,7 +188,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m3TheInfoCardOfTheCurrentTracker() {
+    public void theInfoCardOfTheCurrentTracker() {
         alice();
         click(R.id.info_track_button);
         assertEquals(View.VISIBLE, main.findViewById(R.id.info_dialog_layout).getVisibility());
@@ -197,7 +197,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m4ManagingTrackersChoosesWhichShowAndTheCurrentOne() {
+    public void managingTrackersChoosesWhichShowAndTheCurrentOne() {
         alice();
         drawer(R.id.nav_device);
         Intent manage = shadowOf(main).getNextStartedActivity();
@@ -210,7 +210,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m5m6ShowAllThenCentreOnTheCurrentTracker() throws Exception {
+    public void showAllThenCentreOnTheCurrentTracker() throws Exception {
         alice();
         drawer(R.id.nav_showall);
         BoundingBox shown = map().getBoundingBox();
@@ -222,7 +222,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m7MyLocationAsksForThePermissionFirst() throws Exception {
+    public void myLocationAsksForThePermissionFirst() throws Exception {
         alice();
         click(R.id.btn_find_me);
         Intent ask = shadowOf(main).getNextStartedActivity();
@@ -234,7 +234,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m8TheTrackerGoesToANavigatorApp() {
+    public void theTrackerGoesToANavigatorApp() {
         alice();
         click(R.id.info_track_button);
         click(R.id.send_button_card);
@@ -247,7 +247,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m8TheRoadThenTheStraightLineFromMeToTheCurrentTracker() throws Exception {
+    public void theRoadThenTheStraightLineFromMeToTheCurrentTracker() throws Exception {
         alice();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location me = new Location(LocationManager.GPS_PROVIDER);
@@ -275,7 +275,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m9ALayerChosenInTheSheetReplacesTheMapTiles() throws Exception {
+    public void aLayerChosenInTheSheetReplacesTheMapTiles() throws Exception {
         alice();
         String before = map().getTileProvider().getTileSource().name();
         click(R.id.layer_button);
@@ -310,7 +310,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m10TheTopSheetShowsTheCurrentTrackersParameters() {
+    public void theTopSheetShowsTheCurrentTrackersParameters() {
         alice();
         waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerGrid)).getAdapter().getItemCount() > 0);
         // the toolbar shows the sheet of cards, and hides it
@@ -324,7 +324,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m11QuickActionsOpenTheSettings() {
+    public void quickActionsOpenTheSettings() {
         alice();
         click(R.id.map_quick_actions_handle);
         click(R.id.map_quick_settings);
@@ -332,7 +332,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m12ANoteOfTheAccountIsShownOnce() {
+    public void aNoteOfTheAccountIsShownOnce() {
         synchronized (state) {
             state.account("alice").getAsJsonObject("info").add("note", JsonParser.parseString(
                     "{\"id\":7,\"type\":1,\"app\":\"0\",\"repeat\":2,\"period\":0,\"text\":\"Maintenance tonight\"}"));
@@ -352,7 +352,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m13TheTrafficLayerTakesTheServicesLatestPicture() throws Exception {
+    public void theTrafficLayerTakesTheServicesLatestPicture() throws Exception {
         alice();
         assertTrue(map().getOverlayManager().contains((YandexTilesOverlay) field("tiles_overlay_traffic")));
         // with the layer on, a poll asks the traffic service for its latest picture
@@ -371,7 +371,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void d11AnExternalLinkIsShownOnTheMapOnlyWithinItsPeriod() {
+    public void anExternalLinkIsShownOnTheMapOnlyWithinItsPeriod() {
         String link = "{\"code\":\"https://api.example/dv_%s.html\",\"valid\":true,\"start\":\"%s\",\"stop\":\"%s\"}";
         // the phone's copy of the Car's link has ended; the Bike's runs on
         start("pref_lgt_login", "alice", "pref_lgt_passwd", "alice-pass", "pref_current_multiple_device", CAR,
@@ -383,7 +383,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void d19TheInfoCardSendsACommandOfTheTrackersCollection() {
+    public void theInfoCardSendsACommandOfTheTrackersCollection() {
         synchronized (state) {
             state.tracker(CAR).addProperty("phone", "+70001112233");
         }
@@ -400,7 +400,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void a6ABlockedAccountIsToldSoAtStart() {
+    public void aBlockedAccountIsToldSoAtStart() {
         synchronized (state) {
             state.account("alice").addProperty("banned", true);
         }
@@ -411,7 +411,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void a6AWrongStoredPasswordAtStartOffersTheSignInForm() {
+    public void aWrongStoredPasswordAtStartOffersTheSignInForm() {
         start("pref_lgt_login", "alice", "pref_lgt_passwd", "old-pass",
                 "checked_items", CAR, "pref_current_multiple_device", CAR);
         waitFor(() -> ShadowDialog.getLatestDialog() != null
@@ -424,7 +424,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void a15SigningOutBringsBackTheDemoTracker() {
+    public void signingOutBringsBackTheDemoTracker() {
         alice();
         drawer(R.id.nav_name);
         Intent profile = shadowOf(main).getNextStartedActivity();
@@ -438,7 +438,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void x3x7LanguageAndThemeFromTheDrawersHeader() {
+    public void languageAndThemeFromTheDrawersHeader() {
         start();
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         header.findViewById(R.id.floatingActionButton).performClick();
@@ -461,7 +461,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void h2TheAboutDialogAndItsHiddenDomainSwitch() {
+    public void theAboutDialogAndItsHiddenDomainSwitch() {
         start();
         drawer(R.id.nav_about);
         Dialog about = ShadowDialog.getLatestDialog();
@@ -477,7 +477,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void h3SupportGetsAMailWithTheVersionAndLogin() {
+    public void supportGetsAMailWithTheVersionAndLogin() {
         start();
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new android.content.pm.ActivityInfo();
@@ -519,7 +519,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void f1f2f4f5TheDrawersAccountItems() {
+    public void theDrawersAccountItems() {
         alice();
         waitFor(() -> item(R.id.nav_balance).isVisible());
         assertEquals(main.getString(R.string.nav_account_balance) + " 500.0 RUB", item(R.id.nav_balance).getTitle().toString());
@@ -538,7 +538,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void f4AnAppPasswordIsAskedForAgainAfterTenMinutes() {
+    public void anAppPasswordIsAskedForAgainAfterTenMinutes() {
         aliceInfo().addProperty("apppass", 1);
         alice();
         waitFor(() -> PreferenceManagerHolder.integer("apppass") == 1 && item(R.id.nav_finance).isVisible());
@@ -560,7 +560,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void f6TheAccountTakesTheAppsCountryAndCurrency() {
+    public void theAccountTakesTheAppsCountryAndCurrency() {
         alice("pref_country", "ee");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(main.getString(R.string.country_change_account, "Estonia", "Russia"), dialogMessage());
@@ -657,7 +657,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void s1TheObjectsPanelDrawsTheAccountsObjectsWithTheirIcons() throws Exception {
+    public void theObjectsPanelDrawsTheAccountsObjectsWithTheirIcons() throws Exception {
         alice();
         click(R.id.map_quick_actions_handle);
         click(R.id.map_quick_objects);
@@ -675,7 +675,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void s2r1j1TheDrawerOpensReportsTheJournalAndTheObjectsShownOnTheMap() throws Exception {
+    public void theDrawerOpensReportsTheJournalAndTheObjectsShownOnTheMap() throws Exception {
         alice();
         drawer(R.id.nav_report);
         assertEquals(MainReportActivity.class, opened());
