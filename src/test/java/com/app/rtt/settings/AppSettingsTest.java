@@ -44,7 +44,7 @@ import java.time.Duration;
 
 import top.defaults.colorpicker.ColorPickerView;
 
-/** X1 app settings, X4 label font, the colour screen and the info card's tabs. */
+/** The app settings, the label font, the colour screen and the info card's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 

@@ -47,7 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** X5: map settings, the offline map folder and downloads, user tiles, the navigator app. */
+/** Map settings, the offline map folder and downloads, user tiles, the navigator app. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSettingsTest {
     private static final String MAPS = "https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/";

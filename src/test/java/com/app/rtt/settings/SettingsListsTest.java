@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** X2 regional settings, X6 the web parameter list, the top sheet's values and their order. */
+/** The regional settings, the web parameter list, the top sheet's values and their order. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsListsTest {
     @Before
