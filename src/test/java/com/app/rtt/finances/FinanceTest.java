@@ -84,7 +84,7 @@ public class FinanceTest {
         return activity;
     }
 
-    /** F4 and the month picker's "yyyy-MM" period: the month's totals, the organisation saved, an invoice deleted. */
+    /** The finance documents and the month picker's "yyyy-MM" period: the month's totals, the organisation saved, an invoice deleted. */
     @Test
     public void financeDocuments() {
         FinanceActivity activity = finances();
@@ -132,7 +132,7 @@ public class FinanceTest {
     }
 
     /**
-     * F4's files: the month's charges saved as CSV are listed by the history screen; a row deleted
+     * The month's charges saved as CSV are listed by the history screen; a row deleted
      * from its menu while another is selected leaves the selection on the chosen file.
      */
     @Test
@@ -163,7 +163,7 @@ public class FinanceTest {
         assertFalse("the selected file is deleted", chosen.exists());
     }
 
-    /** F2: the order stays unpaid and the balance as it was, until test code marks it paid. */
+    /** The order stays unpaid and the balance as it was, until test code marks it paid. */
     @Test
     public void topUpTakesNoMoneyUntilTheBillingSaysPaid() {
         ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class).setup();
@@ -186,7 +186,7 @@ public class FinanceTest {
         assertEquals(75000, alice().getAsJsonObject("info").get("balance").getAsLong());
     }
 
-    /** F3: the tariffs are listed with the current one checked; the chosen one becomes the account's. */
+    /** The tariffs are listed with the current one checked; the chosen one becomes the account's. */
     @Test
     public void tariffChange() {
         TariffChangeActivity activity = Robolectric.buildActivity(TariffChangeActivity.class).setup().get();

@@ -64,7 +64,7 @@ public class StatObjectsTest {
         return names;
     }
 
-    /** S1 outside Activity_Main: what the map's panel loads, the rows its info dialog reads, the icons it draws. */
+    /** The map's objects outside Activity_Main: what the map's panel loads, the rows its info dialog reads, the icons it draws. */
     @Test
     public void mapObjectsLoadWithTheirInfoRowsAndIcons() throws Exception {
         StatObjectsViewModel viewModel = new StatObjectsViewModel(app);
@@ -132,7 +132,7 @@ public class StatObjectsTest {
         return editor;
     }
 
-    /** S2: the list (sorted by name, ignoring case), an edit, an add with a point from the picker, one and two deletes, show one. */
+    /** The objects manager: the list (sorted by name, ignoring case), an edit, an add with a point from the picker, one and two deletes, show one. */
     @Test
     public void managerListsEditsAddsDeletesAndShows() throws Exception {
         Intent open = new Intent(app, StatObjectManageActivity.class).putExtra("selected_id", "2");
