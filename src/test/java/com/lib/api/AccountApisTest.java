@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.State;
 
-/** The API library's calls that the app itself doesn't make (L1-L3), against the stand-in server. */
+/** The API library's calls that the app itself doesn't make, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountApisTest {
     private static final String PASSMD = CustomTools.getMD5String("alice-pass");

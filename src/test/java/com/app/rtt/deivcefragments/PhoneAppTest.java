@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.server.State;
 
 /**
- * Commands and settings of alice's phone tracker app (jobs D17, D18), as the map's info card
+ * Commands and settings of alice's phone tracker app, as the map's info card
  * shows them (the tabs made without arguments, the tracker in "rtt_imei") and as the tracker
  * editor does.
  */

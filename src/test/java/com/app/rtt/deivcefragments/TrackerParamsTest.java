@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 import standin.server.State;
 
-/** The tracker editor's parameter pages (jobs D12-D16) against the stand-in server, as alice. */
+/** The tracker editor's parameter pages against the stand-in server, as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerParamsTest {
     static final String CAR = "356938035643809";

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The journal jobs against the stand-in server: J1 open the event journal, J2 filter it; then the
+ * The journal against the stand-in server: open the event journal, filter it; then the
  * rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,8 +50,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The report jobs against the stand-in server: R1 open the reports, R2 make a template, build a
- * file from it and edit it, R3 browse, open, share and delete files; then the rules they rest on.
+ * The reports against the stand-in server: open the reports, make a template, build a file from
+ * it and edit it, browse, open, share and delete files; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
