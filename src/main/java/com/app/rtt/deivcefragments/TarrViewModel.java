@@ -379,7 +379,7 @@ public class TarrViewModel extends AndroidViewModel {
      */
     public void sendTableToServer(final String imei, final Table table, final String lastEditId)
     {
-        Logger.v("TarrViewModel", "Send table to server", false);
+        Logger.v(Tag, "Send table to server", false);
 
         Thread th = new Thread(() ->
         {
@@ -431,7 +431,7 @@ public class TarrViewModel extends AndroidViewModel {
 
             String lg = Commons.sendTrackerTarTable(getApplication().getApplicationContext(), imei, newData);
 
-            Logger.v("TarrViewModel", "Send result: " + lg, false);
+            Logger.v(Tag, "Send result: " + lg, false);
 
             // Stays 0 when the reply is not valid JSON; set to -1 when the reply is null or empty.
             int requestResult = 0;
@@ -473,7 +473,7 @@ public class TarrViewModel extends AndroidViewModel {
      */
     public void deleteTable(final String imei, final Table table)
     {
-        Logger.v("TarrViewModel", "Deleting notify. Send parameter to server", false);
+        Logger.v(Tag, "Deleting notify. Send parameter to server", false);
 
         Thread th = new Thread(() ->
         {
@@ -495,7 +495,7 @@ public class TarrViewModel extends AndroidViewModel {
 
             String lg = Commons.sendTrackerTarTable(getApplication().getApplicationContext(), imei, newData);
 
-            Logger.v("TarrViewModel", "Send result: " + lg, false);
+            Logger.v(Tag, "Send result: " + lg, false);
 
             int requestResult = 0;
 

@@ -164,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // Rebuilt only when hosting mode flips, because the page count and the page order
                 // differ between modes.
                 if (!(platform == isHosting)){
-                    Logger.v("ProfileActivity", "Recreate ViewPager adapter. Change hosting settings.", false);
+                    Logger.v(Tag, "Recreate ViewPager adapter. Change hosting settings.", false);
                     isHosting = platform;
                     adapter  = new ProfilePagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, isHosting);
                     viewPager.setAdapter(adapter);

@@ -257,7 +257,7 @@ public class App_Application extends Application implements androidx.work.Config
 		// An empty app folder preference is replaced by the default app path and saved. An
 		// existing value only gets its directory created.
 		if (file_path == null || file_path.equals("")) {
-			Logger.v("RTTViewer", file_path, false);
+			Logger.v(Tag, file_path, false);
 			file_path = Commons.getAppPath(getApplicationContext());
 			File appPath = new File(file_path);
 			if (!appPath.exists())
