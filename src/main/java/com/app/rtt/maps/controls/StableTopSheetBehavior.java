@@ -32,7 +32,7 @@ public final class StableTopSheetBehavior<V extends View> extends TopSheetBehavi
     }
 
     private boolean isMoving() {
-        // Moving means state 1 or 2.
-        return getState() == 1 || getState() == 2;
+        // Moving means dragging or settling.
+        return getState() == STATE_DRAGGING || getState() == STATE_SETTLING;
     }
 }
