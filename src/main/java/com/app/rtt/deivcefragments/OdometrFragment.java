@@ -581,9 +581,9 @@ public class OdometrFragment extends Fragment {
                     // the placeholder block below restores three entries so get(0..2) stays valid.
                     odmList.clear();
 
-                    // Result 0 with an empty list is shown as a load error with a no-internet
+                    // RESULT_OK with an empty list is shown as a load error with a no-internet
                     // hint.
-                    if (mViewModel.getResult() == 0) {
+                    if (mViewModel.getResult() == OdometrViewModel.RESULT_OK) {
 
                         if (odometers.size() == 0) {
 
@@ -614,14 +614,14 @@ public class OdometrFragment extends Fragment {
                         }
 
 
-                    } else if (mViewModel.getResult() == 2) {
+                    } else if (mViewModel.getResult() == OdometrViewModel.RESULT_EMPTY) {
                         noparamsText.setVisibility(View.VISIBLE);
                         dataLayout.setVisibility(View.GONE);
                         refreshButton.setVisibility(View.VISIBLE);
 
                         noparamsText.setText(getString(R.string.odm_epsent_message));
 
-                    } else if (mViewModel.getResult() == 3) {
+                    } else if (mViewModel.getResult() == OdometrViewModel.RESULT_NO_CONNECTION) {
 
                         noparamsText.setVisibility(View.VISIBLE);
                         refreshButton.setVisibility(View.VISIBLE);
@@ -629,14 +629,14 @@ public class OdometrFragment extends Fragment {
                         noparamsText.setText(getString(R.string.odo_load_error) + " " + getString(R.string.no_internet));
 
 
-                    } else if (mViewModel.getResult() == 1) {
+                    } else if (mViewModel.getResult() == OdometrViewModel.RESULT_ERROR) {
                         noparamsText.setVisibility(View.VISIBLE);
                         refreshButton.setVisibility(View.VISIBLE);
                         dataLayout.setVisibility(View.GONE);
                         noparamsText.setText(getString(R.string.odo_load_error1));
 
 
-                    } else if (mViewModel.getResult() == 4) {
+                    } else if (mViewModel.getResult() == OdometrViewModel.RESULT_BUFFER_READ) {
 
                         if (odometers.size() == 0) {
 
@@ -702,7 +702,7 @@ public class OdometrFragment extends Fragment {
                 public void onChanged(String s) {
                     // A failed save restores the snapshot text so the field shows the value from
                     // before editing.
-                    if (mViewModel.getSetOdmResult() != 0) {
+                    if (mViewModel.getSetOdmResult() != OdometrViewModel.RESULT_OK) {
                         CustomTools.ShowToast(getContext(), getString(R.string.odo_value_set_error));
                         if (s.equals("1")) {
                             odm1Edit.setText(odmBeforeText1);
