@@ -207,9 +207,9 @@ public class TarrFragment extends Fragment
         {
             tablesList.clear();
 
-            // Result 0 with an empty list is shown as a load error with a retry button, not as "no
+            // RESULT_OK with an empty list is shown as a load error with a retry button, not as "no
             // tables".
-            if (mViewModel.getResult() == 0)
+            if (mViewModel.getResult() == TarrViewModel.RESULT_OK)
             {
                 if (tables.size() != 0)
                 {
@@ -224,20 +224,20 @@ public class TarrFragment extends Fragment
                     noparamsText.setText(getString(R.string.table_load_error) + " " + getString(R.string.no_internet));
                 }
             }
-            else if (mViewModel.getResult() == 2)
+            else if (mViewModel.getResult() == TarrViewModel.RESULT_EMPTY)
             {
                 noparamsText.setVisibility(View.VISIBLE);
                 refreshButton.setVisibility(View.GONE);
                 noparamsText.setText(getString(R.string.table_epsent_message));
             }
-            else if (mViewModel.getResult() == 3
-                    || (mViewModel.getResult() == 1))
+            else if (mViewModel.getResult() == TarrViewModel.RESULT_NO_CONNECTION
+                    || (mViewModel.getResult() == TarrViewModel.RESULT_ERROR))
             {
                 noparamsText.setVisibility(View.VISIBLE);
                 refreshButton.setVisibility(View.VISIBLE);
                 noparamsText.setText(getString(R.string.table_load_error) + " " + getString(R.string.no_internet));
             }
-            else if (mViewModel.getResult() == 4)
+            else if (mViewModel.getResult() == TarrViewModel.RESULT_BUFFER_READ)
             {
                 if (tables.size() != 0)
                 {
