@@ -613,7 +613,7 @@ public class TrackerLinkFragment extends Fragment {
                 // Result 0 shows the loaded list. Result 4 also shows it and adds a snackbar whose
                 // action reloads. Result 2 shows the empty layout. Results 1 and 3 show the
                 // refresh button with a load error. Any other value only hides the progress bar.
-                if (mViewModel.getResult() == 0) {
+                if (mViewModel.getResult() == LinkViewModel.RESULT_OK) {
                     refreshButton.setVisibility(View.GONE);
                     noparamsText.setVisibility(View.GONE);
                     linkList.clear();
@@ -631,12 +631,12 @@ public class TrackerLinkFragment extends Fragment {
                 } else if (mViewModel.getResult() == 2) {
                     this.noItemText.setText(getString(R.string.device_no_link));
                     noitemLayout.setVisibility(View.VISIBLE);
-                } else if (mViewModel.getResult() == 3 ||
-                        mViewModel.getResult() == 1) {
+                } else if (mViewModel.getResult() == LinkViewModel.RESULT_NO_CONNECTION ||
+                        mViewModel.getResult() == LinkViewModel.RESULT_ERROR) {
                     refreshButton.setVisibility(View.VISIBLE);
                     noparamsText.setVisibility(View.VISIBLE);
                     noparamsText.setText(getString(R.string.model_list_load_error) + " " + getString(R.string.no_internet));
-                } else if (mViewModel.getResult() == 4) {
+                } else if (mViewModel.getResult() == LinkViewModel.RESULT_BUFFER_READ) {
                     refreshButton.setVisibility(View.GONE);
                     noparamsText.setVisibility(View.GONE);
                     linkList.clear();
