@@ -316,7 +316,7 @@ public class Activity_Registration extends AppCompatActivity {
             policyCheck.setChecked(settings.getBoolean("privacy_policy", false));
         }
         AccountBranding.apply(this, rootContent, logo_caption);
-        String actionDescription = getIntent().getStringExtra("lgt_account_registration_description");
+        String actionDescription = getIntent().getStringExtra(AccountBranding.EXTRA_REGISTRATION_DESCRIPTION);
         if (!TextUtils.isEmpty(actionDescription)) {
             ((TextView) rootContent.findViewById(R.id.account_action_description)).setText(actionDescription);
         }
@@ -617,7 +617,7 @@ public class Activity_Registration extends AppCompatActivity {
     }
 
     private void openResendLimitSupport(String login, String email) {
-        String supportMail = getIntent().getStringExtra("lgt_recovery_support_email");
+        String supportMail = getIntent().getStringExtra(AccountBranding.EXTRA_RECOVERY_SUPPORT_EMAIL);
         if (TextUtils.isEmpty(supportMail) || supportMail.trim().isEmpty()) {
             supportMail = reg_hosting ? "" : WebApi.getSupportMail(this);
         }
