@@ -502,7 +502,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         TextView termsText = (TextView) findViewById(R.id.paid_terms_text);
         TextView termsLink = (TextView) findViewById(R.id.paid_terms_link);
         // The caller can override the accent color. Otherwise the theme's colorPrimary is used.
-        int primary = getIntent().getIntExtra("lgt_account_primary_action_color",
+        int primary = getIntent().getIntExtra(AccountBranding.EXTRA_PRIMARY_ACTION_COLOR,
                 MaterialColors.getColor(root, com.google.android.material.R.attr.colorPrimary));
         termsLink.setTextColor(primary);
         String serviceName = AccountBranding.resolveServiceName(this, is_hosting);
