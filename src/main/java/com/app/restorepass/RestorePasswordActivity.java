@@ -320,15 +320,15 @@ public class RestorePasswordActivity extends AppCompatActivity {
     private void showForgotAccountDataDialog() {
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.restore_forgot_account_dialog_title)
-                .setMessage(supportValue("lgt_recovery_support_message", getString(R.string.restore_forgot_account_dialog_message)))
+                .setMessage(supportValue(AccountBranding.EXTRA_RECOVERY_SUPPORT_MESSAGE, getString(R.string.restore_forgot_account_dialog_message)))
                 .setPositiveButton(R.string.restore_write_support, (dialog, which) -> openSupportEmail())
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
     private void openSupportEmail() {
-        String supportEmailAddress = supportValue("lgt_recovery_support_email", WebApi.getSupportMail(this));
-        String subject = supportValue("lgt_recovery_support_subject", getString(R.string.restore_forgot_account_email_subject));
+        String supportEmailAddress = supportValue(AccountBranding.EXTRA_RECOVERY_SUPPORT_EMAIL, WebApi.getSupportMail(this));
+        String subject = supportValue(AccountBranding.EXTRA_RECOVERY_SUPPORT_SUBJECT, getString(R.string.restore_forgot_account_email_subject));
         String body = buildSupportRequest();
         // Address, subject and body are encoded separately so spaces, '&' or '?' in them cannot
         // break the mailto query.
@@ -348,7 +348,7 @@ public class RestorePasswordActivity extends AppCompatActivity {
     private String buildSupportRequest() {
         // A non-blank body extra replaces the generated text entirely, so the app name and version
         // are omitted.
-        String customBody = supportValue("lgt_recovery_support_body", null);
+        String customBody = supportValue(AccountBranding.EXTRA_RECOVERY_SUPPORT_BODY, null);
         if (customBody != null) {
             return customBody;
         }
@@ -372,7 +372,7 @@ public class RestorePasswordActivity extends AppCompatActivity {
     private void showNoEmailClientDialog(String email, String subject, String body) {
         View dialogView = getLayoutInflater().inflate(R.layout.account_no_email_dialog, null);
         TextView message = dialogView.findViewById(R.id.no_email_message);
-        message.setText(supportValue("lgt_recovery_no_email_message", getString(R.string.restore_no_email_message)));
+        message.setText(supportValue(AccountBranding.EXTRA_RECOVERY_NO_EMAIL_MESSAGE, getString(R.string.restore_no_email_message)));
         androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.restore_no_email_title)
                 .setView(dialogView)
