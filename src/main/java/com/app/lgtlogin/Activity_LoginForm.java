@@ -1067,9 +1067,9 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
 
     private void openIdentifierConflict() {
         Intent intent = new Intent(this, IdentifierConflictActivity.class);
-        intent.putExtra("identifier_conflict_login",
+        intent.putExtra(IdentifierConflictActivity.EXTRA_LOGIN,
                 loginEdit.getText().toString().trim());
-        intent.putExtra("identifier_conflict_identifier",
+        intent.putExtra(IdentifierConflictActivity.EXTRA_IDENTIFIER,
                 settings.getString("pref_imei", ""));
         AccountBranding.copyTo(getIntent(), intent);
         identifierConflictLauncher.launch(intent);
@@ -1220,9 +1220,9 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
         if (registrationOpen || isFinishing() || isDestroyed()) return;
 
         Intent intent = new Intent(this, Activity_Registration.class);
-        if (getIntent().hasExtra("account_device_id")) {
-            intent.putExtra("account_device_id",
-                    getIntent().getStringExtra("account_device_id"));
+        if (getIntent().hasExtra(Activity_Registration.EXTRA_DEVICE_ID)) {
+            intent.putExtra(Activity_Registration.EXTRA_DEVICE_ID,
+                    getIntent().getStringExtra(Activity_Registration.EXTRA_DEVICE_ID));
         }
         intent.putExtra("event", 2);
         intent.putExtra("app_ver", app_prefix + "_" + app_version);
@@ -1244,7 +1244,7 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                 } else {
                     findViewById(R.id.login_form_root).setVisibility(View.VISIBLE);
                     if (result != null && result.getData() != null
-                            && result.getData().getBooleanExtra("registration_reset", false)) {
+                            && result.getData().getBooleanExtra(Activity_Registration.EXTRA_REGISTRATION_RESET, false)) {
                         loginEdit.setText("");
                         passwordEdit.setText("");
                         operatorPrefixEdit.setText("");
