@@ -83,7 +83,7 @@ public class PlatformConnectionFragment extends Fragment {
                 // A cancelled scan or one with no data changes nothing.
                 if (result.getResultCode() == Activity.RESULT_OK
                         && result.getData() != null) {
-                    String platformId = result.getData().getStringExtra("result");
+                    String platformId = result.getData().getStringExtra(QrScannerActivity.EXTRA_RESULT);
                     // A missing value, no host, or a code that fails isValidCode all show the
                     // invalid-QR error.
                     if (platformId != null && handler != null
