@@ -36,6 +36,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
+import com.lib.qrscanner.QrScannerActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -603,7 +604,7 @@ public class EditExtLinkActivity extends AppCompatActivity {
      */
     private final ActivityResultLauncher<Intent> QRScannerRequestLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK){
-            String res = result.getData().getStringExtra("result");
+            String res = result.getData().getStringExtra(QrScannerActivity.EXTRA_RESULT);
             if (res.length() > 0){
                 // A scanned code must have the same "/dv_" and ".html" markers and a link code
                 // longer than 20. Otherwise the address is left unchanged.
