@@ -1012,8 +1012,8 @@ public class TrackerLinkFragment extends Fragment {
                                         String date;
                                         // Share compares the whole zero date-time exactly, while
                                         // binding only checks that the dates contain "0000-00-00".
-                                        if (list.get(position1).start.equals("0000-00-00 00:00:00") &&
-                                                list.get(position1).stop.equals("0000-00-00 00:00:00")) {
+                                        if (list.get(position1).start.equals(EditLinkActivity.NO_DATE) &&
+                                                list.get(position1).stop.equals(EditLinkActivity.NO_DATE)) {
                                             date = getString(R.string.link_unlim);
                                         } else {
                                             date = context.getString(R.string.link_from) + " " + list.get(position1).start + " " + context.getString(R.string.link_to) + " " +
