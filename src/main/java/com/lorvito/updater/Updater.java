@@ -133,14 +133,14 @@ public class Updater {
         }
 
         androidx.work.Data inputData = new androidx.work.Data.Builder()
-                .putString("app_name", app_name)
-                .putString("check_type", checkType.name())
-                .putInt("current_version_code", currentVersionCode)
-                .putString("update_mode", updateMode.name())
-                .putString("markets", markets)
-                .putLong("interval_days", delayDays)
-                .putInt("test_version_code", testVersionCode)
-                .putString("update_environment",
+                .putString(CheckUpdatesWorker.KEY_APP_NAME, app_name)
+                .putString(CheckUpdatesWorker.KEY_CHECK_TYPE, checkType.name())
+                .putInt(CheckUpdatesWorker.KEY_CURRENT_VERSION_CODE, currentVersionCode)
+                .putString(CheckUpdatesWorker.KEY_UPDATE_MODE, updateMode.name())
+                .putString(CheckUpdatesWorker.KEY_MARKETS, markets)
+                .putLong(CheckUpdatesWorker.KEY_INTERVAL_DAYS, delayDays)
+                .putInt(CheckUpdatesWorker.KEY_TEST_VERSION_CODE, testVersionCode)
+                .putString(CheckUpdatesWorker.KEY_UPDATE_ENVIRONMENT,
                         (updateEnvironment == null ? UpdateEnvironment.PRODUCTION : updateEnvironment).name())
                 .build();
 
@@ -207,12 +207,12 @@ public class Updater {
     public static void start_periodic_updates(Context context, String app_name) {
         UpdateMode mode = UpdateModeResolver.resolve(app_name);
         androidx.work.Data inputData = new androidx.work.Data.Builder()
-                .putString("app_name", app_name)
-                .putString("check_type", UpdateCheckType.AUTO.name())
-                .putInt("current_version_code", CustomTools.get_version_code(context))
-                .putString("update_mode", mode.name())
-                .putString("markets", mode == UpdateMode.APK ? "" : defaultMarkets())
-                .putLong("interval_days", 5)
+                .putString(CheckUpdatesWorker.KEY_APP_NAME, app_name)
+                .putString(CheckUpdatesWorker.KEY_CHECK_TYPE, UpdateCheckType.AUTO.name())
+                .putInt(CheckUpdatesWorker.KEY_CURRENT_VERSION_CODE, CustomTools.get_version_code(context))
+                .putString(CheckUpdatesWorker.KEY_UPDATE_MODE, mode.name())
+                .putString(CheckUpdatesWorker.KEY_MARKETS, mode == UpdateMode.APK ? "" : defaultMarkets())
+                .putLong(CheckUpdatesWorker.KEY_INTERVAL_DAYS, 5)
                 .build();
 
         // The period is 5 days. The worker also receives interval_days=5.
