@@ -129,7 +129,7 @@ public class Updater {
                 .getDefaultSharedPreferences(context);
         // Only manual checks set is_updating. Automatic and periodic runs leave it unchanged.
         if (checkType == UpdateCheckType.MANUAL) {
-            prefs.edit().putBoolean("is_updating", true).apply();
+            prefs.edit().putBoolean(Constants.IS_UPDATING, true).apply();
         }
 
         androidx.work.Data inputData = new androidx.work.Data.Builder()
