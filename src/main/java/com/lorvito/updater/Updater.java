@@ -212,13 +212,13 @@ public class Updater {
                 .putInt(CheckUpdatesWorker.KEY_CURRENT_VERSION_CODE, CustomTools.get_version_code(context))
                 .putString(CheckUpdatesWorker.KEY_UPDATE_MODE, mode.name())
                 .putString(CheckUpdatesWorker.KEY_MARKETS, mode == UpdateMode.APK ? "" : defaultMarkets())
-                .putLong(CheckUpdatesWorker.KEY_INTERVAL_DAYS, 5)
+                .putLong(CheckUpdatesWorker.KEY_INTERVAL_DAYS, Constants.DEFAULT_UPDATE_INTERVAL_DAYS)
                 .build();
 
         // The period is 5 days. The worker also receives interval_days=5.
         androidx.work.PeriodicWorkRequest workRequest =
                 new androidx.work.PeriodicWorkRequest.Builder(
-                        CheckUpdatesWorker.class, 5, java.util.concurrent.TimeUnit.DAYS)
+                        CheckUpdatesWorker.class, Constants.DEFAULT_UPDATE_INTERVAL_DAYS, java.util.concurrent.TimeUnit.DAYS)
                         .setInputData(inputData)
                         .build();
 
