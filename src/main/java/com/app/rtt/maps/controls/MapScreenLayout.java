@@ -164,7 +164,7 @@ public final class MapScreenLayout {
             if (landscape) {
                 actions.setVisibility(View.VISIBLE);
                 // Buttons become 48dp squares with 8dp gaps, placed in list order.
-                for (ControlHome control : controls) control.moveTo(actions, dp(8), dp(48));
+                for (ControlHome control : controls) control.moveTo(actions, dp(8), dp(HEADER_BUTTON_SIZE_DP));
                 bottomNavigation.setVisibility(View.GONE);
                 sideNavigation.setVisibility(View.VISIBLE);
 
@@ -244,7 +244,7 @@ public final class MapScreenLayout {
 
         // Before the action row is measured its width is estimated. Three buttons give 3 * 48 + 2
         // * 8 = 160dp.
-        int actionWidth = controls.size() * dp(48) + (controls.size() - 1) * dp(8);
+        int actionWidth = controls.size() * dp(HEADER_BUTTON_SIZE_DP) + (controls.size() - 1) * dp(8);
         if (actions.getWidth() > 0) actionWidth = actions.getWidth();
         int width = root.getWidth() - root.getPaddingLeft() - root.getPaddingRight();
         View mapPanel = (View) toolbar.getParent();
