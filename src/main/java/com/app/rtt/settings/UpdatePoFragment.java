@@ -120,7 +120,7 @@ public class UpdatePoFragment extends PreferenceFragmentCompat {
             prefUpdateNotification.getIcon().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryGreen), PorterDuff.Mode.SRC_IN);
         }
 
-        CheckBoxPreference prefAutoCheckUpdates = findPreference("pref_auto_check_updates");
+        CheckBoxPreference prefAutoCheckUpdates = findPreference(PREF_AUTO_CHECK_UPDATES);
         if (null != prefAutoCheckUpdates) {
             prefAutoCheckUpdates.getIcon().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryGreen), PorterDuff.Mode.SRC_IN);
             prefAutoCheckUpdates.setOnPreferenceChangeListener((pref, newValue) -> {
