@@ -621,8 +621,7 @@ public class EditOperatorActivity extends AppCompatActivity {
     private void saveOldTrackersList() {
         // Snapshot of the assigned trackers, used to decide whether the save-trackers button is
         // shown. The clone is shallow: the OperatorTracker objects are shared with the operator.
-        // The cast requires getList() to return an ArrayList.
-        oldAssignedTrackers = (List<OperatorTracker>) ((ArrayList<OperatorTracker>) operator.getList()).clone();
+        oldAssignedTrackers = (List<OperatorTracker>) operator.getList().clone();
     }
 
     private void setOnBackPressed() {
