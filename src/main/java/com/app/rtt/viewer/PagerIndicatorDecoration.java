@@ -70,7 +70,7 @@ public class PagerIndicatorDecoration extends RecyclerView.ItemDecoration {
                     int indicatorItemLengthHelp = childView.getWidth();
                     // The segments and gaps together span the child width. For width 1000, 5 items
                     // and an 8 px gap: (1000 − 32) / 5 = 193.6.
-                    indicatorItemLength = (float) (indicatorItemLengthHelp - totalLength) / (float) itemCount;
+                    indicatorItemLength = (indicatorItemLengthHelp - totalLength) / (float) itemCount;
 
                     float indicatorStartX = parent.getPaddingLeft();
 
