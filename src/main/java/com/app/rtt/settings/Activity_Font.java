@@ -141,7 +141,7 @@ public class Activity_Font extends AppCompatActivity {
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String item = (String) spinnerAdapter.getItem(position);
+                String item = spinnerAdapter.getItem(position);
                 int value = Integer.valueOf(item);
                 mPickSelected.setTextSize(convertToSp(value));
             }
