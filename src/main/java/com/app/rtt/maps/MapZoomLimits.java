@@ -34,7 +34,7 @@ public final class MapZoomLimits {
         }
         // This is the zoom at which the world width equals the view diagonal. Example: a 1080x1920
         // view with 256px tiles gives 2203/256 ≈ 8.6, and log2 of that is about 3.1.
-        double fitZoom = Math.log((double) Math.hypot(mapView.getWidth(), mapView.getHeight()) / tileSize) / Math.log(2.0);
+        double fitZoom = Math.log(Math.hypot(mapView.getWidth(), mapView.getHeight()) / tileSize) / Math.log(2.0);
         double minZoom = Math.max(source.getMinimumZoomLevel(), fitZoom);
         // Capping at max zoom keeps the minimum from ever going above the maximum.
         minZoom = Math.min(mapView.getMaxZoomLevel(), minZoom);
