@@ -561,7 +561,7 @@ public class CreateReportActivity extends AppCompatActivity {
                         triggerError = true;
                 } else {
                     if (reportViewModel.getParamFields() != null && reportViewModel.getParamFields().size() == 1
-                            && ((String) reportViewModel.getParamFields().get(0)).isEmpty())
+                            && reportViewModel.getParamFields().get(0).isEmpty())
                         triggerError = true;
                 }
             }
@@ -856,10 +856,10 @@ public class CreateReportActivity extends AppCompatActivity {
                 // Only the first delivery sorts the list and creates the adapter. Later deliveries
                 // just swap the list in.
                 if (statObjectsAdapter != null) {
-                    statObjectsAdapter.setList((ArrayList<StatObject>) statObjects.getList());
+                    statObjectsAdapter.setList(statObjects.getList());
                 } else {
                     Collections.sort(statObjects.getList());
-                    statObjectsAdapter = new StatObjectsAdapter((ArrayList<StatObject>) statObjects.getList());
+                    statObjectsAdapter = new StatObjectsAdapter(statObjects.getList());
                     statRV.setAdapter(statObjectsAdapter);
                 }
                 if (statObjects.getList() == null || statObjects.getList().size() == 0)
@@ -880,7 +880,7 @@ public class CreateReportActivity extends AppCompatActivity {
         statRV.setLayoutManager(new LinearLayoutManager(this));
         if (statObjects != null) {
             Collections.sort(statObjects.getList());
-            statObjectsAdapter = new StatObjectsAdapter((ArrayList<StatObject>) statObjects.getList());
+            statObjectsAdapter = new StatObjectsAdapter(statObjects.getList());
             statRV.setAdapter(statObjectsAdapter);
         }
         saveStatButton.setOnClickListener(view -> {
@@ -998,7 +998,7 @@ public class CreateReportActivity extends AppCompatActivity {
                 HashMap<String, Object> result = reportViewModel.getFields(report.getReportTypeIntValue());
                 // Drop empty field names, but keep at least one entry
                 for (int i = reportViewModel.getParamFields().size() - 1; i >= 0; i--) {
-                    if (((String) reportViewModel.getParamFields().get(i)).isEmpty() && reportViewModel.getParamFields().size() > 1)
+                    if (reportViewModel.getParamFields().get(i).isEmpty() && reportViewModel.getParamFields().size() > 1)
                         reportViewModel.getParamFields().remove(i);
                 }
                 // The names are stored as JSON under param_report_name_list, and the report's
