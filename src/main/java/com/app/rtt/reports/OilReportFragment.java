@@ -106,7 +106,7 @@ public class OilReportFragment extends Fragment
 
         // The text watchers and listeners below write their edits into this map. getFields creates
         // and keeps the map when there is none, so it is never null.
-        map = (HashMap<String, Object>) reportViewModel.getFields(1);
+        map = reportViewModel.getFields(1);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireContext(),R.array.oil_report_types, com.lib.logger.R.layout.support_simple_spinner_dropdown_item);
         adapter.setDropDownViewResource(com.lib.logger.R.layout.support_simple_spinner_dropdown_item);
