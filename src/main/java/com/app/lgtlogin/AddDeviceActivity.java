@@ -122,16 +122,16 @@ public class AddDeviceActivity extends AppCompatActivity {
             return;
         }
 
-        messageText = (TextView) findViewById(R.id.message);
-        lawText = (TextView) findViewById(R.id.law_text);
-        lawCheck = (CheckBox) findViewById(R.id.law_check);
-        testCheck = (CheckBox) findViewById(R.id.test_check);
-        saveButton = (TextView) findViewById(R.id.add_button);
-        laterButton = (TextView) findViewById(R.id.later_button);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        nameLayout = (TextInputLayout) findViewById(R.id.name_layout);
-        nameEdit = (TextInputEditText) findViewById(R.id.name_edit);
-        serverSpinner = (MaterialAutoCompleteTextView) findViewById(R.id.server_spinner);
+        messageText = findViewById(R.id.message);
+        lawText = findViewById(R.id.law_text);
+        lawCheck = findViewById(R.id.law_check);
+        testCheck = findViewById(R.id.test_check);
+        saveButton = findViewById(R.id.add_button);
+        laterButton = findViewById(R.id.later_button);
+        progressBar = findViewById(R.id.progress);
+        nameLayout = findViewById(R.id.name_layout);
+        nameEdit = findViewById(R.id.name_edit);
+        serverSpinner = findViewById(R.id.server_spinner);
 
         serverList = new ArrayList<>();
 
@@ -239,8 +239,8 @@ public class AddDeviceActivity extends AppCompatActivity {
 
                     pinDialog.setContentView(R.layout.account_bottom_layout);
 
-                    TextInputEditText passText = (TextInputEditText) pinDialog.findViewById(R.id.pass_edit);
-                    MaterialButton saveBottomButton = (MaterialButton) pinDialog.findViewById(R.id.save_button);
+                    TextInputEditText passText = pinDialog.findViewById(R.id.pass_edit);
+                    MaterialButton saveBottomButton = pinDialog.findViewById(R.id.save_button);
 
                     // The keyboard "done" action runs the same handler as the save button.
                     passText.setOnEditorActionListener((v1, actionId, event) -> {
@@ -496,11 +496,11 @@ public class AddDeviceActivity extends AppCompatActivity {
 
         AccountBranding.apply(this, root, getString(R.string.account_service_subtitle), is_hosting);
 
-        saveButton = (TextView) findViewById(R.id.paid_connect);
-        progressBar = (ProgressBar) findViewById(R.id.paid_progress);
-        CheckBox termsCheck = (CheckBox) findViewById(R.id.paid_terms_check);
-        TextView termsText = (TextView) findViewById(R.id.paid_terms_text);
-        TextView termsLink = (TextView) findViewById(R.id.paid_terms_link);
+        saveButton = findViewById(R.id.paid_connect);
+        progressBar = findViewById(R.id.paid_progress);
+        CheckBox termsCheck = findViewById(R.id.paid_terms_check);
+        TextView termsText = findViewById(R.id.paid_terms_text);
+        TextView termsLink = findViewById(R.id.paid_terms_link);
         // The caller can override the accent color. Otherwise the theme's colorPrimary is used.
         int primary = getIntent().getIntExtra(AccountBranding.EXTRA_PRIMARY_ACTION_COLOR,
                 MaterialColors.getColor(root, com.google.android.material.R.attr.colorPrimary));
@@ -510,9 +510,9 @@ public class AddDeviceActivity extends AppCompatActivity {
         if (serviceName == null || serviceName.trim().isEmpty()) {
             serviceName = getString(is_hosting ? R.string.paid_device_hosting_name : R.string.account_service_name);
         }
-        TextView topUpMessage = (TextView) findViewById(R.id.paid_top_up_message);
+        TextView topUpMessage = findViewById(R.id.paid_top_up_message);
         topUpMessage.setText(getString(R.string.paid_device_top_up_message, serviceName));
-        TextView refreshBalance = (TextView) findViewById(R.id.paid_refresh_balance);
+        TextView refreshBalance = findViewById(R.id.paid_refresh_balance);
         refreshBalance.setTextColor(primary);
         refreshBalance.setOnClickListener(v -> requestPaidBalance());
         termsLink.setOnClickListener(v -> openPaidTerms());
@@ -560,7 +560,7 @@ public class AddDeviceActivity extends AppCompatActivity {
             paid_balance_request_in_flight = false;
             progressBar.setVisibility(View.GONE);
             findViewById(R.id.paid_balance_progress).setVisibility(View.GONE);
-            TextView paidRefreshBalance = (TextView) findViewById(R.id.paid_refresh_balance);
+            TextView paidRefreshBalance = findViewById(R.id.paid_refresh_balance);
             paidRefreshBalance.setEnabled(true);
             paidRefreshBalance.setAlpha(1f);
             Connection.Account loaded = AccountInfoCache.parse(result);
@@ -587,7 +587,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         if (paid_balance_request_in_flight) return;
         paid_balance_request_in_flight = true;
         paid_balance_sufficient = false;
-        TextView refreshBalance = (TextView) findViewById(R.id.paid_refresh_balance);
+        TextView refreshBalance = findViewById(R.id.paid_refresh_balance);
         refreshBalance.setEnabled(false);
         refreshBalance.setAlpha(0.45f);
         if (findViewById(R.id.paid_card).getVisibility() == View.VISIBLE) {
@@ -624,7 +624,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.paid_tariff)).setText(getString(R.string.paid_device_tariff, account.getTarname()));
         ((TextView) findViewById(R.id.paid_price)).setText(money(price, account.getVlt()));
         ((TextView) findViewById(R.id.paid_recurring)).setText(getString(R.string.paid_device_recurring, money(account.getTarcost(), account.getVlt())));
-        TextView balance = (TextView) findViewById(R.id.paid_balance);
+        TextView balance = findViewById(R.id.paid_balance);
         balance.setText(money(account.getBalance(), account.getVlt()));
         balance.setTextColor(MaterialColors.getColor(balance, paid_balance_sufficient
                 ? com.google.android.material.R.attr.colorOnSurface : com.google.android.material.R.attr.colorError));
