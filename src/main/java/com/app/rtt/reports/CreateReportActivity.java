@@ -1516,13 +1516,13 @@ public class CreateReportActivity extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                nameText = (TextView) view.findViewById(com.app.rtt.viewer.R.id.name_text);
-                modelText = (TextView) view.findViewById(com.app.rtt.viewer.R.id.model_text);
-                imeiText = (TextView) view.findViewById(com.app.rtt.viewer.R.id.imei_text);
-                statusText = (TextView) view.findViewById(com.app.rtt.viewer.R.id.status_text);
-                icon = (ImageView) view.findViewById(com.app.rtt.viewer.R.id.icon_image);
-                showCheck = (CheckBox) view.findViewById(com.app.rtt.viewer.R.id.show_item_checkbox);
-                cardView = (CardView) view.findViewById(com.app.rtt.viewer.R.id.tracker_recycle);
+                nameText = view.findViewById(com.app.rtt.viewer.R.id.name_text);
+                modelText = view.findViewById(com.app.rtt.viewer.R.id.model_text);
+                imeiText = view.findViewById(com.app.rtt.viewer.R.id.imei_text);
+                statusText = view.findViewById(com.app.rtt.viewer.R.id.status_text);
+                icon = view.findViewById(com.app.rtt.viewer.R.id.icon_image);
+                showCheck = view.findViewById(com.app.rtt.viewer.R.id.show_item_checkbox);
+                cardView = view.findViewById(com.app.rtt.viewer.R.id.tracker_recycle);
 
                 // setChecked does not fire the click listener, so the card toggles the box and
                 // then invokes the click handling itself.
@@ -1769,11 +1769,11 @@ public class CreateReportActivity extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                titleText = (TextView) view.findViewById(androidx.media.R.id.title);
-                descriptionText = (TextView) view.findViewById(com.app.rtt.viewer.R.id.description);
-                icon = (ImageView) view.findViewById(com.app.rtt.viewer.R.id.icon_image);
-                showCheck = (CheckBox) view.findViewById(com.app.rtt.viewer.R.id.check);
-                cardView = (CardView) view.findViewById(com.app.rtt.viewer.R.id.stat_card);
+                titleText = view.findViewById(androidx.media.R.id.title);
+                descriptionText = view.findViewById(com.app.rtt.viewer.R.id.description);
+                icon = view.findViewById(com.app.rtt.viewer.R.id.icon_image);
+                showCheck = view.findViewById(com.app.rtt.viewer.R.id.check);
+                cardView = view.findViewById(com.app.rtt.viewer.R.id.stat_card);
 
                 cardView.setOnClickListener(view1 -> {
                     showCheck.setChecked(!showCheck.isChecked());
