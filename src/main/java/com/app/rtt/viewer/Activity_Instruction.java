@@ -70,7 +70,7 @@ public class Activity_Instruction extends PreferenceActivity
         // The toolbar is inflated over the content root, so the list below is padded at the top to
         // clear it.
         getLayoutInflater().inflate(R.layout.app_bar, (ViewGroup) findViewById(android.R.id.content));
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getString(R.string.app_name));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -190,10 +190,10 @@ public class Activity_Instruction extends PreferenceActivity
 		//Trackmode hyperlink
 		if(table_id == R.layout.viewer_help)  
 		{  
-			TextView help_text = (TextView)dlg_view.findViewById(R.id.viewer_help_bottom_text);  
+			TextView help_text = dlg_view.findViewById(R.id.viewer_help_bottom_text);  
 			help_text.setText(Html.fromHtml(getString(R.string.viewer_help_bottom_text))); 
 			
-			help_text = (TextView)dlg_view.findViewById(R.id.viewer_help_trackmode); 
+			help_text = dlg_view.findViewById(R.id.viewer_help_trackmode); 
 			help_text.setText(Html.fromHtml(getString(R.string.viewer_help_trackmode_text))); 
 			// Opens tracks help as a second dialog on top of viewer help; both stay open.
 			help_text.setOnClickListener(new View.OnClickListener(){
@@ -206,14 +206,14 @@ public class Activity_Instruction extends PreferenceActivity
 		} 		
 		if(table_id == R.layout.tracks_help)  
 		{  
-			TextView help_text = (TextView)dlg_view.findViewById(R.id.help_tracks_mode);
+			TextView help_text = dlg_view.findViewById(R.id.help_tracks_mode);
 			help_text.setText(Html.fromHtml(getString(R.string.help_tracks_mode_text)));
 		}
 		if(table_id == R.layout.app_goal_help)
 		{
-			TextView help_text = (TextView)dlg_view.findViewById(R.id.goal_text);
+			TextView help_text = dlg_view.findViewById(R.id.goal_text);
 			help_text.setText(Html.fromHtml(getString(R.string.instr_app_goal_message_top, monm_platf)));
-			help_text = (TextView)dlg_view.findViewById(R.id.app_func_text);
+			help_text = dlg_view.findViewById(R.id.app_func_text);
 			help_text.setText(Html.fromHtml(getString(R.string.instr_app_goal_message_funcs)));
 		}
 		if(table_id == R.layout.getting_started_help)
@@ -224,7 +224,7 @@ public class Activity_Instruction extends PreferenceActivity
             final String link = WebApi.equalMainDomain(host) ?
 				(WebApi.getHttpsDomainPath(this) + "/default.php?ch=soft&pid=rttandr") :
 				("http://" + host + "/index.php?mod=soft&pid=rttandr");
-            TextView help_text = (TextView)dlg_view.findViewById(R.id.getting_started);
+            TextView help_text = dlg_view.findViewById(R.id.getting_started);
 			// Without LinkMovementMethod the links in the HTML text would not respond to taps.
 			help_text.setMovementMethod(LinkMovementMethod.getInstance());
 			help_text.setText(Html.fromHtml(getString(R.string.insrt_getting_started_message, host, link)));
@@ -232,12 +232,12 @@ public class Activity_Instruction extends PreferenceActivity
 		
 		if(table_id == R.layout.offline_map_help)  
 		{
-			TextView help_text = (TextView)dlg_view.findViewById(R.id.map_description);
+			TextView help_text = dlg_view.findViewById(R.id.map_description);
 			help_text.setText(Html.fromHtml(getString(R.string.offlinemap_help_text)));
 		}
 		if(table_id == R.layout.signalling_help)  
 		{
-			TextView help_text = (TextView)dlg_view.findViewById(R.id.signalling_help_create);
+			TextView help_text = dlg_view.findViewById(R.id.signalling_help_create);
 			help_text.setText(Html.fromHtml(getString(R.string.signalling_help_create, monm_platf)));
 		}
 						
