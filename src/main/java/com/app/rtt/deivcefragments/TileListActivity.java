@@ -92,21 +92,21 @@ public class TileListActivity extends AppCompatActivity {
 
         setContentView(R.layout.tile_list_layout);
 
-        RelativeLayout rootView = (RelativeLayout) findViewById(R.id.tile_list_layout_root);
+        RelativeLayout rootView = findViewById(R.id.tile_list_layout_root);
         Commons.EnableEgdeToEdgeforActivity(this, getWindow(), rootView);
 
-        toolbar = (Toolbar) findViewById(com.lorvito.updater.R.id.toolbar);
+        toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(view -> finish());
 
-        recyclerView = (RecyclerView) findViewById(R.id.link_recycleview);
-        addButton = (ImageButton) findViewById(R.id.add_button);
-        deleteButton = (ImageButton) findViewById(R.id.delete_button);
+        recyclerView = findViewById(R.id.link_recycleview);
+        addButton = findViewById(R.id.add_button);
+        deleteButton = findViewById(R.id.delete_button);
 
-        noitemLayout = (LinearLayout) findViewById(R.id.no_item_layout);
-        noItemText = (TextView) findViewById(R.id.noitem_text);
+        noitemLayout = findViewById(R.id.no_item_layout);
+        noItemText = findViewById(R.id.noitem_text);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
