@@ -105,7 +105,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
             map_path = "";
             Logger.e(Tag,"",e,false);
         }
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new Callback());
         if (Commons.isNightMode(this))
             webView.setBackgroundColor(getResources().getColor(R.color.md_theme_onSecondary));
@@ -266,7 +266,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
         alert.setCancelable(false);
         alert.setCanceledOnTouchOutside(false);
 
-        TextView tv = (TextView) alert_dialog.findViewById(R.id.Alert_Message);
+        TextView tv = alert_dialog.findViewById(R.id.Alert_Message);
         // 1 means success and 2 means dropped. A dropped download also removes the file of that
         // name in map_path. Any other value leaves the layout's default message.
         if (result == 1)
@@ -277,7 +277,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
             if (file_todelete.exists())
                 file_todelete.delete();
         }
-        TextView yes_btn = (TextView) alert_dialog.findViewById(R.id.Alert_Yes);
+        TextView yes_btn = alert_dialog.findViewById(R.id.Alert_Yes);
         yes_btn.setText(getString(R.string.ok));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 2.2f;
@@ -289,7 +289,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
                 alert.dismiss();
             }
         });
-        TextView no_btn = (TextView) alert_dialog.findViewById(R.id.Alert_No);
+        TextView no_btn = alert_dialog.findViewById(R.id.Alert_No);
         // Only the OK button stays visible, and its weight and centring fill the row alone.
         no_btn.setVisibility(View.GONE);
         alert.show();
