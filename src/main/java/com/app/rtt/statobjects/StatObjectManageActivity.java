@@ -83,7 +83,7 @@ public class StatObjectManageActivity extends AppCompatActivity {
         Commons.EnableEgdeToEdgeforActivity(this, getWindow(), binding.getRoot());
         setOnBackPressed();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> finish());
