@@ -122,7 +122,7 @@ public class EditOperatorActivity extends AppCompatActivity {
         Commons.initLocale(this);
         setContentView(R.layout.edit_operator_activity_layout);
 
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.edit_operator_activity_layout_root);
+        RelativeLayout root = findViewById(R.id.edit_operator_activity_layout_root);
         Commons.EnableEgdeToEdgeforActivity(this, getWindow(), root);
 
         setOnBackPressed();
