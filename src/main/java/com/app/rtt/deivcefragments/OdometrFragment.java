@@ -786,8 +786,7 @@ public class OdometrFragment extends Fragment {
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View listItem = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.params_item_layout, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(listItem);
-            return viewHolder;
+            return new ViewHolder(listItem);
         }
 
         @Override
