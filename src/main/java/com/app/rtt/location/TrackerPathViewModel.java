@@ -557,8 +557,7 @@ public class TrackerPathViewModel extends AndroidViewModel {
         // Rounding UP means any non-zero size never shows as 0.0.
         bd = bd.setScale(2, RoundingMode.UP);
         cacheSize = bd.doubleValue();
-        String result = cacheSize + " " + type;
-        return result;
+        return cacheSize + " " + type;
     }
 
     public MutableLiveData<List<TopSheetParam>> getTopSheetParamsData() {
