@@ -827,7 +827,7 @@ public class OdometrFragment extends Fragment {
                 nameText = itemView.findViewById(R.id.name);
                 menuButton = itemView.findViewById(R.id.menu_button);
                 cv = itemView.findViewById(R.id.param_card);
-                icon = itemView.findViewById(androidx.media.R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
 
 
                 cv.setOnClickListener(view -> {

@@ -323,7 +323,7 @@ public class RttComFragment extends Fragment {
 
             public ViewHolder(View view) {
                 super(view);
-                titleText = view.findViewById(androidx.media.R.id.title);
+                titleText = view.findViewById(R.id.title);
                 descText = view.findViewById(R.id.description);
                 comButton = view.findViewById(R.id.command);
                 com2Button = view.findViewById(R.id.command2);

@@ -574,7 +574,7 @@ public class SmsCommandActivity extends AppCompatActivity {
                 nameText = itemView.findViewById(R.id.name_text);
                 menuButton = itemView.findViewById(R.id.more_button);
                 cv = itemView.findViewById(R.id.sms_card);
-                icon = itemView.findViewById(androidx.media.R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
 
                 // Open the command in the edit card
                 cv.setOnClickListener(new View.OnClickListener() {

@@ -324,7 +324,7 @@ public class TarrFragment extends Fragment
 
                 // The item layout must contain a view with androidx.media's icon id, or icon stays
                 // null and binding fails.
-                icon = itemView.findViewById(androidx.media.R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
 
                 cv.setOnClickListener(v ->
                 {

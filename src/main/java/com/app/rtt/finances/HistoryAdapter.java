@@ -71,13 +71,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             super(v);
             typeText = v.findViewById(R.id.type);
             imeiText = v.findViewById(R.id.imei);
-            nameText = v.findViewById(androidx.media.R.id.title);
+            nameText = v.findViewById(R.id.title);
             dateText = v.findViewById(R.id.date);
             pathText = v.findViewById(com.lorvito.updater.R.id.path);
             createdText = v.findViewById(R.id.created);
             menuButton = v.findViewById(R.id.menu);
             cv = v.findViewById(R.id.params_card);
-            icon = v.findViewById(androidx.media.R.id.icon);
+            icon = v.findViewById(R.id.icon);
 
             cv.setOnClickListener(v1 -> {
                 int adapterPosition = getAdapterPosition();

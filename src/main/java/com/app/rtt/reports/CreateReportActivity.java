@@ -1769,7 +1769,7 @@ public class CreateReportActivity extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                titleText = view.findViewById(androidx.media.R.id.title);
+                titleText = view.findViewById(com.app.rtt.viewer.R.id.title);
                 descriptionText = view.findViewById(com.app.rtt.viewer.R.id.description);
                 icon = view.findViewById(com.app.rtt.viewer.R.id.icon_image);
                 showCheck = view.findViewById(com.app.rtt.viewer.R.id.check);

@@ -239,13 +239,13 @@ public class FilesFragment extends Fragment {
                 super(itemView);
                 typeText = itemView.findViewById(R.id.type);
                 imeiText = itemView.findViewById(R.id.imei);
-                nameText = itemView.findViewById(androidx.media.R.id.title);
+                nameText = itemView.findViewById(R.id.title);
                 dateText = itemView.findViewById(R.id.date);
                 pathText = itemView.findViewById(com.lorvito.updater.R.id.path);
                 createdText = itemView.findViewById(R.id.created);
                 menuButton = itemView.findViewById(R.id.menu);
                 cv = itemView.findViewById(R.id.params_card);
-                icon = itemView.findViewById(androidx.media.R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
 
                 cv.setOnClickListener(new View.OnClickListener() {
                     @Override

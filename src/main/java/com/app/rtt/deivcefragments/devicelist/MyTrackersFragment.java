@@ -2113,7 +2113,7 @@ public class MyTrackersFragment extends Fragment {
                 nameText = itemView.findViewById(R.id.name_text);
                 menuButton = itemView.findViewById(R.id.more_button);
                 cv = itemView.findViewById(R.id.sms_card);
-                icon = itemView.findViewById(androidx.media.R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
                 cv.setOnClickListener(v -> {
                     int pos = getAdapterPosition();
                     if(pos == RecyclerView.NO_POSITION)
