@@ -573,17 +573,17 @@ public class FilesFragment extends Fragment {
         private void openFileForView(int position) {
             File file = new File(list.get(position).getFilePath());
             if (file.exists() && file.canRead()) {
-                Intent newgpx = new Intent(Intent.ACTION_VIEW);
-                newgpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Same rule as in shareReport: content URI from API 24 on, a plain file URI
                 // before.
                 Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile(requireContext(), "com.app.rtt.fileprovider", file) : Uri.fromFile(file);
-                newgpx.setDataAndType(uri, "*/*");
-                newgpx.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                viewIntent.setDataAndType(uri, "*/*");
+                viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Starting the viewer throws when no app handles the intent. That case becomes a
                 // toast.
                 try {
-                    startActivity(newgpx);
+                    startActivity(viewIntent);
                 } catch (Exception ex) {
                     CustomTools.ShowToast(requireContext(), getString(R.string.no_app_to_handle));
                 }
