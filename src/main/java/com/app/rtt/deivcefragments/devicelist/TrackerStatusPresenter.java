@@ -59,8 +59,8 @@ final class TrackerStatusPresenter {
         }
         // act must be 1 to 3. Only 1 gets a live status (ping, LBS, GPS), while 2 and 3 show last
         // data.
-        boolean knownArea = device.hasAct() && device.getAct() >= 1 && device.getAct() <= 3;
-        if (!knownArea || !device.isEnabled()) {
+        boolean knownActivity = device.hasAct() && device.getAct() >= 1 && device.getAct() <= 3;
+        if (!knownActivity || !device.isEnabled()) {
             return grey(context, R.string.tracker_manage_unavailable);
         }
         boolean locationKnown = TrackerCardCoordinates.isUsable(
