@@ -1943,7 +1943,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     // again under the "stat_objects" progress key, so observers first see an empty
                     // state and then the fresh data.
                     if (CustomTools.haveNetworkConnection(Activity_Main.this, "RTTViewer_Activity_Main")) {
-                        showMainProgress("stat_objects");
+                        showMainProgress(PROGRESS_STAT_OBJECTS);
                         statObjectsViewModel.getStatObjectsLiveData().setValue(null);
                         loadStatObjects();
                     }
@@ -2251,7 +2251,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
     private ThreadComplete taskListener = new ThreadComplete() {
         @Override
         public void processFinish(String response) {
-            hideMainProgress("load_devices");
+            hideMainProgress(PROGRESS_LOAD_DEVICES);
             if (response != null) {
                 Logger.i("TaskUpdateDevicesList", response, false);
                 JSONObject jso = null;
@@ -2316,7 +2316,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                 }
                             }
                         }
-                        showMainProgress("load_position");
+                        showMainProgress(PROGRESS_LOAD_POSITION);
                         requestSingleUpdate();
                     } catch (JSONException e) {
                         Logger.e("RTTViewer_Activity_Main", "", e, true);
@@ -2597,7 +2597,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         .setIcon(R.drawable.ic_warning_dialog_material)
                         .setMessage(R.string.device_info_unavailable)
                         .setPositiveButton(R.string.objs_update_text, (dialog, which) -> {
-                            showMainProgress("load_devices");
+                            showMainProgress(PROGRESS_LOAD_DEVICES);
                             Commons.TaskUpdateDevicesList devicesList = new Commons.TaskUpdateDevicesList(Activity_Main.this);
                             devicesList.delegate = Activity_Main.this.taskListener;
                             App_Application.getInstance().getExecutorService().execute(devicesList);
@@ -2968,7 +2968,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     // checked_items is cleared, an empty DeviceInfo becomes current,
                     // current_device is nulled and polling stops. Either way the map data reloads.
                     if (checked.length() > 0) {
-                        showMainProgress("load_position");
+                        showMainProgress(PROGRESS_LOAD_POSITION);
                         requestSingleUpdate();
                     } else {
                         settings_editor.putString("checked_items", "");
@@ -3071,13 +3071,13 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     login_approved = 3;
                     if (!settings.getString("pref_lgt_login", "").equals("")
                             && !settings.getString("pref_lgt_passwd", "").equals("")) {
-                        showMainProgress("login_confirm");
+                        showMainProgress(PROGRESS_LOGIN_CONFIRM);
                         Connection.TaskLoginConfirmThread con = new Connection.TaskLoginConfirmThread(this);
                         con.delegate = this;
                         con.setParams(settings.getString("pref_lgt_login", ""),
                                 settings.getString("pref_lgt_passwd", "")).start();
                     } else {
-                        showMainProgress("load_position");
+                        showMainProgress(PROGRESS_LOAD_POSITION);
                         requestSingleUpdate();
                     }
                     mMapView.invalidate();
@@ -4403,7 +4403,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     }
                 }
 
-                hideMainProgress("stat_objects");
+                hideMainProgress(PROGRESS_STAT_OBJECTS);
             }
             // This also runs for a null container: a visible refresh spinner is hidden and a ready
             // toast is shown.
@@ -4930,7 +4930,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 }
                 trackerPathViewModel.getAccountData().postValue(null);
             }
-            hideMainProgress("account_data");
+            hideMainProgress(PROGRESS_ACCOUNT_DATA);
         });
 
         trackerPathViewModel.getRoadData().observe(this, roadOverlay -> {
@@ -6793,7 +6793,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             createLinkDevices();
             if (loadDevicesAfterCache) {
                 // 没有跟踪器，获取信息
-                showMainProgress("load_devices");
+                showMainProgress(PROGRESS_LOAD_DEVICES);
                 Commons.TaskUpdateDevicesList devicesTask =
                         new Commons.TaskUpdateDevicesList(this);
                 // This activity receives the result of the first load. A refresh of an existing
@@ -6835,12 +6835,12 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
             ShowTrackersPosition(false);
             if (!settings.getString("pref_lgt_login", "").equals("") && !settings.getString("pref_lgt_passwd", "").equals("")) {
-                showMainProgress("login_confirm");
+                showMainProgress(PROGRESS_LOGIN_CONFIRM);
                 Connection.TaskLoginConfirmThread task = new Connection.TaskLoginConfirmThread(this);
                 task.delegate = this;
                 task.setParams(settings.getString("pref_lgt_login", ""), settings.getString("pref_lgt_passwd", "")).start();
             } else {
-                showMainProgress("load_position");
+                showMainProgress(PROGRESS_LOAD_POSITION);
                 requestSingleUpdate();
             }
 
@@ -7985,7 +7985,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             CardView nodevicecard = findViewById(R.id.nodevice_card);
             if (nodevicecard.getVisibility() == View.VISIBLE && !isDemoModeWithoutLogin()) {
                 nodevicecard.setVisibility(View.INVISIBLE);
-                showMainProgress("load_devices");
+                showMainProgress(PROGRESS_LOAD_DEVICES);
                 Commons.TaskUpdateDevicesList tupdd = new Commons.TaskUpdateDevicesList(this);
                 tupdd.delegate = taskListener;
                 App_Application.getInstance().getExecutorService().execute(tupdd);
@@ -8430,7 +8430,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     if (AccountAccess.isRejected(this)) {
 
                         account = null;
-                        hideMainProgress("load_balance");
+                        hideMainProgress(PROGRESS_LOAD_BALANCE);
                         showAccountAccessFailure();
                         return;
 
@@ -8445,7 +8445,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
                             if (new JSONObject(output).optInt("result", 0) != 1000) {
 
-                                hideMainProgress("load_balance");
+                                hideMainProgress(PROGRESS_LOAD_BALANCE);
                                 return;
 
                             }
@@ -9114,7 +9114,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
                 // Runs after every processed answer, including JSON errors and the note handling
                 // above.
-                hideMainProgress("load_balance");
+                hideMainProgress(PROGRESS_LOAD_BALANCE);
 
             };
 
@@ -9233,7 +9233,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         profileViewModel.getUpdateCountryResult().observe(this, updateCountryResult -> {
             if (updateCountryResult != null) {
                 if (updateCountryResult.getResult() == 1000) {
-                    showMainProgress("change_country");
+                    showMainProgress(PROGRESS_CHANGE_COUNTRY);
                     getBalance();
 
                     CustomTools.ShowToast(this, getString(R.string.country_complete_message));
@@ -9248,7 +9248,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             }
             // Runs even when the result is null, so the "change_country" progress never stays on
             // screen.
-            hideMainProgress("change_country");
+            hideMainProgress(PROGRESS_CHANGE_COUNTRY);
 
             // The ViewModel is scoped to this activity and is reused on the next call, so both
             // observers are dropped here to keep later calls from stacking duplicate callbacks.
@@ -9256,7 +9256,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             profileViewModel.getUpdateCountryResult().removeObservers(this);
         });
         profileViewModel.getCheckBalanceResult().observe(this, checkBalanceResult -> {
-            hideMainProgress("load_balance");
+            hideMainProgress(PROGRESS_LOAD_BALANCE);
             if (checkBalanceResult != null) {
                 if (checkBalanceResult.getResult() == 1000) {
                     // The balance arrives in hundredths and is floored to at most two decimals
@@ -9271,7 +9271,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             .setMessage(getString(R.string.change_country_message_new_params, ost + " " + checkBalanceResult.getVlt()))
                             .setPositiveButton(R.string.agree_button, (dialogInterface, i) -> {
                                 if (CustomTools.haveNetworkConnection(this, "RTTViewer_Activity_Main")) {
-                                    showMainProgress("change_country");
+                                    showMainProgress(PROGRESS_CHANGE_COUNTRY);
                                     profileViewModel.updateCountry(countryText, vlt, cit);
                                 }else {
                                     CustomTools.ShowToast(this, getString(R.string.model_param_load_error));
@@ -9294,7 +9294,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             }
         });
 
-        showMainProgress("load_balance");
+        showMainProgress(PROGRESS_LOAD_BALANCE);
         profileViewModel.checkBalance(countryText, vlt, cit);
     }
     /**
@@ -13152,7 +13152,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      * key pairs the show and hide calls for the progress indicator.
      */
     private void clearAllMapCache() {
-        showMainProgress("clear_cache");
+        showMainProgress(PROGRESS_CLEAR_CACHE);
 
         new Thread(() -> {
             MapView tile = mMapView;
@@ -13166,7 +13166,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             // activity is already finishing.
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (!isFinishing()) {
-                    hideMainProgress("clear_cache");
+                    hideMainProgress(PROGRESS_CLEAR_CACHE);
                 }
             });
         }).start();
@@ -16304,7 +16304,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      */
     @Override
     public void processFinish(String output) {
-        hideMainProgress("load_devices");
+        hideMainProgress(PROGRESS_LOAD_DEVICES);
         if (isStart)
             initDevices(output);
     }
@@ -16369,7 +16369,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      */
     @Override
     public void checkLoginProcessFinish(String output) {
-        hideMainProgress("login_confirm");
+        hideMainProgress(PROGRESS_LOGIN_CONFIRM);
         if ((output == null) || (output.equals(""))) {
             Logger.i("RTTViewer_Activity_Main", "can't be approved. answer null or empty", false);
             login_approved = 3;
@@ -16386,7 +16386,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         if (code.equals("1000")) {
             Logger.i("RTTViewer_Activity_Main", "approved", false);
             login_approved = 1;
-            showMainProgress("load_position");
+            showMainProgress(PROGRESS_LOAD_POSITION);
             requestSingleUpdate();
         }
         else if (code.equals("1004")) {
@@ -16407,7 +16407,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             // Without saved credentials, a failed check still goes on to request a position
             // update.
             if (settings.getString("pref_lgt_login", "").equals("") || settings.getString("pref_lgt_passwd", "").equals("")) {
-                    showMainProgress("load_position");
+                    showMainProgress(PROGRESS_LOAD_POSITION);
                     requestSingleUpdate();
             }
             else {
@@ -19468,7 +19468,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         // panel already showing just keeps its refreshed content.
         if(infoDialog.getVisibility() != View.VISIBLE){
             (infoDialog).clearAnimation();
-            showMainProgress("info_dialog");
+            showMainProgress(PROGRESS_INFO_DIALOG);
             // The 200 ms delay gives the layout changes made above time to settle before the
             // transition captures the starting state.
             new Handler().postDelayed(() -> {
@@ -19486,7 +19486,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
                     @Override
                     public void onTransitionEnd(Transition transition) {
-                        hideMainProgress("info_dialog");
+                        hideMainProgress(PROGRESS_INFO_DIALOG);
                     }
 
                     @Override
@@ -20546,7 +20546,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                 // provided the network is available.
                                 if(!pass_edit_text.getText().toString().trim().isEmpty()) {
                                     if(CustomTools.haveNetworkConnection(getApplicationContext(), "RTTViewer_Activity_Main")) {
-                                        showMainProgress("account_data");
+                                        showMainProgress(PROGRESS_ACCOUNT_DATA);
                                         trackerPathViewModel.loadAccount(settings.getString("pref_lgt_login", ""),
                                                 pass_edit_text.getText().toString().trim());
                                     } else
@@ -20606,7 +20606,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 if(CustomTools.haveNetworkConnection(getApplicationContext(), "RTTViewer_Activity_Main")) {
                     // The progress indicator tagged "payment_token" stays up while PaymentTask
                     // runs on the application's executor.
-                    showMainProgress("payment_token");
+                    showMainProgress(PROGRESS_PAYMENT_TOKEN);
                     App_Application.getInstance().getExecutorService().execute(new PaymentTask());
                 } else
                     CustomTools.ShowToast(getApplicationContext(), getString(R.string.no_internet));
@@ -20814,21 +20814,21 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         Logger.i("UpdateTrackersPosition", "requestSingleUpdate", false);
         if (executor.isShutdown() || executor.isTerminated()) {
             Logger.i("UpdateTrackersPosition", "executor not available", false);
-            hideMainProgress("load_position");
+            hideMainProgress(PROGRESS_LOAD_POSITION);
             return;
         }
 
         long now = System.currentTimeMillis();
         if (now - lastManualClickTime < 3_000) {
             Logger.i("UpdateTrackersPosition", "click more than 3 sec", false);
-            hideMainProgress("load_position");
+            hideMainProgress(PROGRESS_LOAD_POSITION);
             return;
         }
         lastManualClickTime = now;
 
         if (manualInProgress) {
             Logger.i("UpdateTrackersPosition", "manual update is in progress", false);
-            hideMainProgress("load_position");
+            hideMainProgress(PROGRESS_LOAD_POSITION);
             return;
         }
 
@@ -20875,7 +20875,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         // Runs even when the result was discarded or applying it threw, so the
                         // manual flag and the spinner are always released.
                         manualInProgress = false;
-                        hideMainProgress("load_position");
+                        hideMainProgress(PROGRESS_LOAD_POSITION);
                     }
                 });
             });
@@ -20883,7 +20883,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             // The executor refused the task, so nothing will post back; the flag and spinner are
             // reset here instead.
             manualInProgress = false;
-            hideMainProgress("load_position");
+            hideMainProgress(PROGRESS_LOAD_POSITION);
             Logger.i("UpdateTrackersPosition", "manual rejected", false);
         }
     }
@@ -21010,7 +21010,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         Logger.i("UpdateTrackersPosition", "handlePositionLoadError " + positionResponse.type, false);
         ++failCount;
         if (progress != null)
-            hideMainProgress("load_position");
+            hideMainProgress(PROGRESS_LOAD_POSITION);
 
         if (positionResponse.message != null && !positionResponse.message.isEmpty()) {
             showErrorMessage(positionResponse.message, "UpdateTrackersPosition");
@@ -21038,7 +21038,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
     private void showConnectionProblem() {
         Logger.i("UpdateTrackersPosition", "ConnectionProblem", false);
         if (progress != null) {
-            hideMainProgress("load_position");
+            hideMainProgress(PROGRESS_LOAD_POSITION);
         }
 
         if (errorCard != null) {
@@ -22063,10 +22063,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             // map and preferences-driven UI.
             Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(() -> {
-                hideMainProgress("load_position");
+                hideMainProgress(PROGRESS_LOAD_POSITION);
                 if (isStart) {
                     if (mMapView != null) {
-                        hideMainProgress("load_position");
+                        hideMainProgress(PROGRESS_LOAD_POSITION);
                         // The timeout message appears only for an empty but non-null reply with
                         // result 1; on any other outcome the error card is hidden only if it is
                         // showing that same timeout text, so other errors stay visible.
@@ -22338,7 +22338,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(() -> {
                 Logger.i("RTTViewer_Activity_Main", "Token created. Result: " + result, false);
-                hideMainProgress("payment_token");
+                hideMainProgress(PROGRESS_PAYMENT_TOKEN);
                 if (result != null && result.length() != 0) {
                     // The page opens only if the result contains "1000" and fewer than 60000 ms
                     // (60 seconds) passed between getting the result and this callback running.
