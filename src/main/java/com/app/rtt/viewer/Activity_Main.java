@@ -2807,7 +2807,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 // createTrackReloadCodes has to see the current entries. With two or more codes
                 // one combined request is sent, with one code a single request, and with none the
                 // map stays cleared.
-                if (intent.getAction().equals("need_reload_tracks")) {
+                if (intent.getAction().equals(NEED_RELOAD_TRACKS)) {
                     if (isTrackPermissionsEnabled() && !trackMenuEntries.isEmpty()) {
                         JSONArray subN = createTrackReloadCodes(false);
                         track_info.clear();
@@ -4873,7 +4873,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         // and update-check results. It is registered right after the filter is complete.
         intent_filter = new IntentFilter();
         intent_filter.addAction("update_location");
-        intent_filter.addAction("need_reload_tracks");
+        intent_filter.addAction(NEED_RELOAD_TRACKS);
         intent_filter.addAction("com.app.rtt.viewer.CompletedDownload");
         intent_filter.addAction("com.lorvito.updater.UPDATE_CHECK_COMPLETED");
 
@@ -7739,7 +7739,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         tiles_overlay_traffic.setEnabled(false);
         tiles_overlay_traffic.setUseDataConnection(false);
         String timestamp = null;
-        timestamp = settings.getString("traffic_timestamp", "");
+        timestamp = settings.getString(TIMESTAMP, "");
         if ((timestamp != null) && !(timestamp.equals(""))) {
             tile_provider_traffic.setTileSource(TileUpdater.get_new_tile_source(timestamp, tilesize));
         }
@@ -15141,11 +15141,11 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
     // The force-hide flag is cleared only when history does not block the sheet, so a blocked
     // sheet stays forced hidden.
     if (!isTopSheetBlockedByHistory()) {
-      settings_editor.remove("top_sheet_force_hide").apply();
+      settings_editor.remove(TOP_SHEET_FORCE_HIDE).apply();
     }
 
     // Restores the last saved state. It starts hidden if nothing was saved.
-    setTopSheetState(settings.getInt("top_sheet_state", TopSheetBehavior.STATE_HIDDEN));
+    setTopSheetState(settings.getInt(TOP_SHEET_STATE, TopSheetBehavior.STATE_HIDDEN));
 
     topSheetBehavior.addTopSheetCallback(new TopSheetBehavior.SheetCallback() {
       @Override
@@ -15167,8 +15167,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
           if (newState == TopSheetBehavior.STATE_HIDDEN) {
             Logger.i("RTTViewer_Activity_Main", TOP_SHEET_LOG + "newState == STATE_HIDDEN", false);
-            int savedState = settings.getInt("top_sheet_state", TopSheetBehavior.STATE_HIDDEN);
-            boolean hasStartIntent = settings.getBoolean("top_sheet_force_hide", false);
+            int savedState = settings.getInt(TOP_SHEET_STATE, TopSheetBehavior.STATE_HIDDEN);
+            boolean hasStartIntent = settings.getBoolean(TOP_SHEET_FORCE_HIDE, false);
 
             // Hiding is accepted if it was forced or the sheet was not saved as expanded.
             // Otherwise a hide from expanded is turned into a collapse. Example: saved EXPANDED
@@ -15179,15 +15179,15 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
               // A forced hide is not saved as hidden. If the sheet was expanded, it is saved as
               // collapsed so the next start shows it collapsed.
               if (!hasStartIntent) {
-                settings_editor.putInt("top_sheet_state", newState).commit();
+                settings_editor.putInt(TOP_SHEET_STATE, newState).commit();
               } else if (savedState == TopSheetBehavior.STATE_EXPANDED) {
-                settings_editor.putInt("top_sheet_state", TopSheetBehavior.STATE_COLLAPSED).commit();
+                settings_editor.putInt(TOP_SHEET_STATE, TopSheetBehavior.STATE_COLLAPSED).commit();
               }
               topSheetGridLayout.post(() -> updateContentOffset(true));
             } else {
               cardsGridItemAdapter.setExpanded(false);
               cardsGridItemAdapter.notifyDataSetChanged();
-              settings_editor.putInt("top_sheet_state", TopSheetBehavior.STATE_COLLAPSED).commit();
+              settings_editor.putInt(TOP_SHEET_STATE, TopSheetBehavior.STATE_COLLAPSED).commit();
               topSheet.post(() -> {
                 setTopSheetState(TopSheetBehavior.STATE_COLLAPSED);
                 updateContentOffset(true);
@@ -15198,14 +15198,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             Logger.i("RTTViewer_Activity_Main", TOP_SHEET_LOG + "newState == STATE_EXPANDED", false);
             // In one-item mode the sheet cannot stay expanded. It is saved and set back to
             // collapsed.
-            boolean custom_panel = settings.getBoolean("top_sheet_one_item_mode", false);
+            boolean custom_panel = settings.getBoolean(TOP_SHEET_MODE, false);
             if (!custom_panel) {
               cardsGridItemAdapter.setExpanded(true);
               cardsGridItemAdapter.notifyDataSetChanged();
-              settings_editor.putInt("top_sheet_state", newState).commit();
+              settings_editor.putInt(TOP_SHEET_STATE, newState).commit();
               topSheetGridLayout.post(() -> updateContentOffset(true));
             } else {
-              settings_editor.putInt("top_sheet_state", TopSheetBehavior.STATE_COLLAPSED).commit();
+              settings_editor.putInt(TOP_SHEET_STATE, TopSheetBehavior.STATE_COLLAPSED).commit();
               setTopSheetState(TopSheetBehavior.STATE_COLLAPSED);
             }
 
@@ -15213,12 +15213,12 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             Logger.i("RTTViewer_Activity_Main", TOP_SHEET_LOG + "newState == STATE_COLLAPSED", false);
             // The grid is shrunk only in grid mode, but the collapsed state is saved in both
             // modes.
-            boolean custom_panel = settings.getBoolean("top_sheet_one_item_mode", false);
+            boolean custom_panel = settings.getBoolean(TOP_SHEET_MODE, false);
             if (!custom_panel) {
               cardsGridItemAdapter.setExpanded(false);
               cardsGridItemAdapter.notifyDataSetChanged();
             }
-            settings_editor.putInt("top_sheet_state", newState).commit();
+            settings_editor.putInt(TOP_SHEET_STATE, newState).commit();
             // The peek height depends on the laid-out grid, so it is measured after a post.
             topSheetGridLayout.post(() -> {
               setTopSheetPeekHeight();
@@ -15245,7 +15245,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
       if (params == null) return;
 
       Logger.i("RTTViewer_Activity_Main", TOP_SHEET_LOG + "trackerPathViewModel.getTopSheetParamsData()", false);
-      boolean custom_panel = settings.getBoolean("top_sheet_one_item_mode", false);
+      boolean custom_panel = settings.getBoolean(TOP_SHEET_MODE, false);
       if (!custom_panel && cardsGridItemAdapter != null) {
         Logger.i("RTTViewer_Activity_Main", "getTopSheetParamsData() update data in grid", false);
         DeviceModel deviceModel = getDeviceByCode(getCurrentDevice());
@@ -15362,8 +15362,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         }
 
         // With no saved state, the sheet defaults to hidden.
-        int topSheetState = settings.getInt("top_sheet_state", BottomSheetBehavior.STATE_HIDDEN);
-        boolean oneItemMode = settings.getBoolean("top_sheet_one_item_mode", false);
+        int topSheetState = settings.getInt(TOP_SHEET_STATE, BottomSheetBehavior.STATE_HIDDEN);
+        boolean oneItemMode = settings.getBoolean(TOP_SHEET_MODE, false);
         if (oneItemMode) {
             topSheetGridLayout.setVisibility(View.GONE);
             fullCard.setVisibility(View.VISIBLE);
@@ -15391,7 +15391,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 setTopSheetPeekHeight();
                 // The preference is re-read when the task runs, falling back to the value captured
                 // above.
-                setTopSheetState(settings.getInt("top_sheet_state", topSheetState));
+                setTopSheetState(settings.getInt(TOP_SHEET_STATE, topSheetState));
                 updateContentOffset(false);
             });
         }
@@ -15527,7 +15527,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     });
                     // The mode is saved only after the swap, so initTopSheetBehaviorVisibility
                     // restores single mode on the next setup.
-                    settings_editor.putBoolean("top_sheet_one_item_mode", true).apply();
+                    settings_editor.putBoolean(TOP_SHEET_MODE, true).apply();
                 })
                 .start();
     }
@@ -15550,7 +15550,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 .withEndAction(() -> {
                     topSheetGridLayout.setVisibility(View.VISIBLE);
                     fullCard.setVisibility(View.GONE);
-                    settings_editor.putBoolean("top_sheet_one_item_mode", false).apply();
+                    settings_editor.putBoolean(TOP_SHEET_MODE, false).apply();
                     cardsLayout.setScaleX(1.05f);
                     cardsLayout.setScaleY(1.05f);
 
@@ -15669,14 +15669,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             return;
         }
 
-        boolean forceHidden = settings.getBoolean("top_sheet_force_hide", false);
+        boolean forceHidden = settings.getBoolean(TOP_SHEET_FORCE_HIDE, false);
         if (forceHidden) {
             setTopSheetState(BottomSheetBehavior.STATE_COLLAPSED);
-            settings_editor.remove("top_sheet_force_hide").apply();
+            settings_editor.remove(TOP_SHEET_FORCE_HIDE).apply();
             return;
         }
 
-        int topSheetState = settings.getInt("top_sheet_state", BottomSheetBehavior.STATE_HIDDEN);
+        int topSheetState = settings.getInt(TOP_SHEET_STATE, BottomSheetBehavior.STATE_HIDDEN);
         if (topSheetState == BottomSheetBehavior.STATE_EXPANDED) {
             topSheetState = BottomSheetBehavior.STATE_COLLAPSED;
         }
@@ -15694,7 +15694,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         }
 
         if (settings_editor != null) {
-            settings_editor.putBoolean("top_sheet_force_hide", true).apply();
+            settings_editor.putBoolean(TOP_SHEET_FORCE_HIDE, true).apply();
         }
 
         topSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -19395,7 +19395,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             if (response != null && response.length() != 0) {
                                 if(response.contains("1000")){
                                     CustomTools.ShowToast(contextfinal, contextfinal.getString(R.string.del_ok_hint));
-                                    Intent intent = new Intent("need_reload_tracks");
+                                    Intent intent = new Intent(NEED_RELOAD_TRACKS);
                                     contextfinal.sendBroadcast(intent);
                                 }
 
@@ -21103,8 +21103,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             // the stored timestamp is due. If no last_timestamp was saved, the current time is
             // passed as the default.
             if (tiles_overlay_traffic != null && tiles_overlay_traffic.isEnabled()
-                    && TileUpdater.is_time_for_update(settings.getString("traffic_timestamp", ""),
-                    settings.getLong("last_timestamp", System.currentTimeMillis()))) {
+                    && TileUpdater.is_time_for_update(settings.getString(TIMESTAMP, ""),
+                    settings.getLong(LASTTIMESTAMP, System.currentTimeMillis()))) {
                 App_Application.getInstance().getExecutorService().execute(new UpdateTraffic());
             }
 
@@ -21188,10 +21188,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     }
 
                     tile_provider_traffic.setTileSource(TileUpdater.get_new_tile_source(new_traffic_timestamp, tiles_size));
-                    settings_editor.putString("traffic_timestamp", new_traffic_timestamp);
+                    settings_editor.putString(TIMESTAMP, new_traffic_timestamp);
 
                     long timestamp = System.currentTimeMillis();
-                    settings_editor.putLong("last_timestamp", timestamp);
+                    settings_editor.putLong(LASTTIMESTAMP, timestamp);
                     // commit writes the new timestamp and refresh time at once, so the next
                     // is_time_for_update check sees them.
                     settings_editor.commit();
@@ -22161,7 +22161,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                     // last_timestamp, which defaults to the current time when
                                     // missing; the update then runs on the application executor,
                                     // not the main thread.
-                                    boolean to_update = TileUpdater.is_time_for_update(settings.getString("traffic_timestamp", ""), settings.getLong("last_timestamp", System.currentTimeMillis()));
+                                    boolean to_update = TileUpdater.is_time_for_update(settings.getString(TIMESTAMP, ""), settings.getLong(LASTTIMESTAMP, System.currentTimeMillis()));
                                     if (to_update) {
                                         Logger.i(Tag, "update tiles", true);
                                         App_Application.getInstance().getExecutorService().execute(new UpdateTraffic());
