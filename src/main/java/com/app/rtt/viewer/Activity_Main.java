@@ -8116,7 +8116,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         firstPositionRequestCount = 1;
 
         switch (requestCode) {
-            case 4:
+            case PERMISSION_LOCATION_ACTIVITY_PATH:
                 if (CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     PathOnOff(1,
                             current_device, R.string.viewer_distance,
@@ -8124,17 +8124,17 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 }
                 break;
 
-            case 5:
+            case PERMISSION_LOCATION_ACTIVITY:
                 if (CustomTools.check_permission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     startLocation();
                 }
                 break;
 
-            case 3001:
+            case ACTIVITY_REQUSET_PERMISSION:
                 reloadMapData();
                 break;
 
-            case 20005:
+            case APP_FOLDER_DIALOG_REQUEST:
                 // The tree URI and its path are saved only on the newer storage API with RESULT_OK
                 // and a non-empty path. The write-permission check below runs whatever the picker
                 // returned.
