@@ -2332,8 +2332,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         } else if (settings.getString("pref_lgt_login", "").contains("*")) {
                             settings_editor.putString("pref_devices_list", "").commit();
                         } else {
-                            settings_editor.putString("pref_devices_list",
-                                    "{\"result\":\"ok\",\"cdev\":\"1\",\"Data\": [{\"username\"=\"robot\",\"code\"=\"86456123453142658763587\",\"device\"=\"GPS Robot\",\"devname\"=\"Demo tracker\",\"icon\"=\"2\"}]}").commit();
+                            settings_editor.putString("pref_devices_list", DEMO_DATA).commit();
                         }
                         devices.clear();
                         try {
@@ -2501,8 +2500,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                         editor.putBoolean(KEY_LOCATION_ACTIVE, false);
                                         editor.apply();
                                         mMapView.setMapOrientation(0f);
-                                        initDevices(
-                                                "{\"result\":\"ok\",\"cdev\":\"1\",\"Data\": [{\"username\"=\"robot\",\"code\"=\"86456123453142658763587\",\"device\"=\"GPS Robot\",\"devname\"=\"Demo tracker\",\"icon\"=\"2\"}]}");
+                                        initDevices(DEMO_DATA);
                                         ShowTrackersPosition(true);
                                     }
                                     deviceModels.clear();
@@ -6665,11 +6663,9 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             if (settings.contains("pref_country") && settings.contains("pref_domain") &&
                     settings.getString("checked_items", "").equals("") &&
                     !settings.getString("pref_lgt_login", "").contains("*")) {
-                // Builds a fixed one-device response in the same shape as a server reply, and
-                // feeds it to initDevices.
-                String result = "{\"result\":\"ok\",\"cdev\":\"1\",\"Data\": " +
-                        "[{\"username\"=\"robot\",\"code\"=\"86456123453142658763587\",\"device\"=\"GPS Robot\",\"devname\"=\"Demo tracker\",\"icon\"=\"2\"}]}";
-                initDevices(result);
+                // Feeds initDevices the fixed one-device response DEMO_DATA, which has the same
+                // shape as a server reply.
+                initDevices(DEMO_DATA);
             }
         }
     }
@@ -16254,9 +16250,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 else {
                     String username = settings.getString("pref_lgt_login", "");
                     if (!username.contains("*"))
-                        settings_editor.putString("pref_devices_list", "{\"result\":\"ok\",\"cdev\":\"1\",\"Data\": [" +
-                                "{\"username\"=\"robot\",\"code\"=\"86456123453142658763587\",\"device\"=\"GPS Robot\",\"devname\"=\"Demo tracker\",\"icon\"=\"2\"}" +
-                                "]}").commit();
+                        settings_editor.putString("pref_devices_list", DEMO_DATA).commit();
                     else {
                         settings_editor.putString("pref_devices_list", "").commit();
                     }
@@ -20441,7 +20435,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         // has no asterisk, the device list is seeded with a fixed one-device payload.
         if(settings.getString("checked_items", "").equals("")) {
             if (!settings.getString("pref_lgt_login", "").contains("*"))
-                initDevices("{\"result\":\"ok\",\"cdev\":\"1\",\"Data\": [{\"username\"=\"robot\",\"code\"=\"86456123453142658763587\",\"device\"=\"GPS Robot\",\"devname\"=\"Demo tracker\",\"icon\"=\"2\"}]}");
+                initDevices(DEMO_DATA);
         }
         center_on_device = true;
         // Turns off the location-active flag stored under the key kept in KEY_LOCATION_ACTIVE.
