@@ -3803,15 +3803,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     return;
                 }
 
-                // 3 = expanded, 4 = collapsed, 5 = hidden
-                if (topSheetBehavior.getState() == 3) {
-                    setTopSheetState(4);
+                if (topSheetBehavior.getState() == TopSheetBehavior.STATE_EXPANDED) {
+                    setTopSheetState(TopSheetBehavior.STATE_COLLAPSED);
 
-                } else if (topSheetBehavior.getState() == 5) {
-                    setTopSheetState(4);
+                } else if (topSheetBehavior.getState() == TopSheetBehavior.STATE_HIDDEN) {
+                    setTopSheetState(TopSheetBehavior.STATE_COLLAPSED);
 
                 } else {
-                    setTopSheetState(5);
+                    setTopSheetState(TopSheetBehavior.STATE_HIDDEN);
                 }
             }
         });
