@@ -3471,8 +3471,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         } else if (isTrackShown()){
             clearTracks();
             return true;
-        }else if(topSheetBehavior.getState()==BottomSheetBehavior.STATE_EXPANDED){
-            setTopSheetState(BottomSheetBehavior.STATE_COLLAPSED);
+        }else if(topSheetBehavior.getState()==TopSheetBehavior.STATE_EXPANDED){
+            setTopSheetState(TopSheetBehavior.STATE_COLLAPSED);
             return true;
         }else if (twoClickExit()){
             return true;
@@ -3597,7 +3597,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             detailButton.setText(getString(R.string.track_button_show));
             toolbar.setVisibility(View.VISIBLE);
             setInfoButtonVisibility(View.VISIBLE);
-            if(topSheetBehavior.getState()!= BottomSheetBehavior.STATE_HIDDEN)
+            if(topSheetBehavior.getState()!= TopSheetBehavior.STATE_HIDDEN)
                 setInfoButtonVisibility(View.VISIBLE);
             restoreTopSheetState();//воссанавливаем прошлое состояние шторки
         }
@@ -15357,7 +15357,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         }
 
         // With no saved state, the sheet defaults to hidden.
-        int topSheetState = settings.getInt(TOP_SHEET_STATE, BottomSheetBehavior.STATE_HIDDEN);
+        int topSheetState = settings.getInt(TOP_SHEET_STATE, TopSheetBehavior.STATE_HIDDEN);
         boolean oneItemMode = settings.getBoolean(TOP_SHEET_MODE, false);
         if (oneItemMode) {
             topSheetGridLayout.setVisibility(View.GONE);
@@ -15373,7 +15373,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         // sheet the user has expanded is not collapsed here.
         if (topSheetBehavior != null &&
                 topSheetBehavior.getState() != topSheetState &&
-                topSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED
+                topSheetBehavior.getState() != TopSheetBehavior.STATE_EXPANDED
         ) {
             Logger.i("RTTViewer_Activity_Main", TOP_SHEET_LOG+"Set topsheet start state", false);
             // Runs on a later pass of the UI thread, so canShowTopSheet is checked again because
@@ -15418,7 +15418,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         CardsGridItemAdapter.OnItemClickListener listener = (param, position) -> animateToSingleItem(position);
         cardsGridItemAdapter = new CardsGridItemAdapter(this, params, dev_info, dev, deviceModels, listener);
         // The grid adapter starts with the expanded flag matching the sheet's state at bind time.
-        cardsGridItemAdapter.setExpanded(topSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        cardsGridItemAdapter.setExpanded(topSheetBehavior.getState() == TopSheetBehavior.STATE_EXPANDED);
         topSheetGridLayout.setAdapter(cardsGridItemAdapter);
         topSheetGrid.bind(cardsGridItemAdapter, layoutManager);
     }
@@ -15515,7 +15515,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
                     // Collapses the sheet so only the peek area shows, and the peek height is then
                     // recomputed for the single card after the swap.
-                    setTopSheetState(BottomSheetBehavior.STATE_COLLAPSED);
+                    setTopSheetState(TopSheetBehavior.STATE_COLLAPSED);
                     topSheet.post(() -> {
                         setTopSheetPeekHeight();
                         updateContentOffset(false);
@@ -15565,8 +15565,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                 // A sheet that was collapsed before single mode but is now
                                 // expanded is collapsed again; any other combination keeps its
                                 // current state.
-                                if (this.oldTopSheetState == BottomSheetBehavior.STATE_COLLAPSED &&
-                                        topSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED
+                                if (this.oldTopSheetState == TopSheetBehavior.STATE_COLLAPSED &&
+                                        topSheetBehavior.getState() == TopSheetBehavior.STATE_EXPANDED
                                 ) {
                                     setTopSheetState(this.oldTopSheetState);
                                 }
@@ -15622,7 +15622,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             return;
         }
 
-        if (state == BottomSheetBehavior.STATE_HIDDEN || canShowTopSheet()) {
+        if (state == TopSheetBehavior.STATE_HIDDEN || canShowTopSheet()) {
             topSheetBehavior.setState(state);
         } else {
             hideTopSheet();
@@ -15666,14 +15666,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
         boolean forceHidden = settings.getBoolean(TOP_SHEET_FORCE_HIDE, false);
         if (forceHidden) {
-            setTopSheetState(BottomSheetBehavior.STATE_COLLAPSED);
+            setTopSheetState(TopSheetBehavior.STATE_COLLAPSED);
             settings_editor.remove(TOP_SHEET_FORCE_HIDE).apply();
             return;
         }
 
-        int topSheetState = settings.getInt(TOP_SHEET_STATE, BottomSheetBehavior.STATE_HIDDEN);
-        if (topSheetState == BottomSheetBehavior.STATE_EXPANDED) {
-            topSheetState = BottomSheetBehavior.STATE_COLLAPSED;
+        int topSheetState = settings.getInt(TOP_SHEET_STATE, TopSheetBehavior.STATE_HIDDEN);
+        if (topSheetState == TopSheetBehavior.STATE_EXPANDED) {
+            topSheetState = TopSheetBehavior.STATE_COLLAPSED;
         }
 
         setTopSheetState(topSheetState);
@@ -15684,7 +15684,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      * when code actually hides a visible sheet.
      */
     private void hideTopSheet() {
-        if (topSheetBehavior == null || topSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+        if (topSheetBehavior == null || topSheetBehavior.getState() == TopSheetBehavior.STATE_HIDDEN) {
             return;
         }
 
@@ -15692,7 +15692,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             settings_editor.putBoolean(TOP_SHEET_FORCE_HIDE, true).apply();
         }
 
-        topSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        topSheetBehavior.setState(TopSheetBehavior.STATE_HIDDEN);
     }
 
     /**
