@@ -6415,7 +6415,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 // The country picker runs first with the hosting extra. If it was already handled,
                 // the platform connection opens directly.
                 if (settings.getBoolean("select_country_dialog", true)) {
-                    Intent intent = FirstRunActivity.createIntent(this, 0)
+                    Intent intent = FirstRunActivity.createIntent(this, FirstRunActivity.FLAG_COUNTRY_SCREEN)
                             .putExtra("extra_hosting_onboarding", true);
                     countryLauncher.launch(intent);
                 } else {
@@ -6443,7 +6443,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     // The flag is cleared before launching, so the welcome picker appears only
                     // once.
                     settings.edit().putBoolean("select_country_dialog", false).commit();
-                    countryLauncher.launch(FirstRunActivity.createIntent(this, 0));
+                    countryLauncher.launch(FirstRunActivity.createIntent(this, FirstRunActivity.FLAG_COUNTRY_SCREEN));
 
                     dialog = true;
                 }
@@ -6691,7 +6691,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         // first_alert defaults to true and is not cleared here; returns true when the first-run
         // screen was launched.
         if (settings.getBoolean("first_alert", true)) {
-            firstRunActivityLauncher.launch(FirstRunActivity.createIntent(this, 1));
+            firstRunActivityLauncher.launch(FirstRunActivity.createIntent(this, FirstRunActivity.FLAG_FIRST_SCREEN));
             return true;
         }
         return false;
@@ -8101,7 +8101,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         hostingOnboardingOpen = true;
         platformLauncher.launch(FirstRunActivity.createIntent(
                 this,
-                4));
+                FirstRunActivity.FLAG_PLATFORM));
     }
 
     @Override
@@ -20012,10 +20012,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             startActivity(browserIntent);
         });
         rlPolicyChangesVersion.setOnClickListener(v -> {
-            // The current login is recorded before the login screen is launched with request code
-            // 3 through loginActivityLauncher.
+            // The current login is recorded before the policy screen is launched through
+            // loginActivityLauncher.
             oldUsername = settings.getString("pref_lgt_login", "");
-            FirstRunActivity.startForResult(this, 3, loginActivityLauncher);
+            FirstRunActivity.startForResult(this, FirstRunActivity.FLAG_POLICY, loginActivityLauncher);
         });
 
         // Uses the app theme for a full-screen dialog; back cancels it, touches outside do not.
@@ -20644,9 +20644,9 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             }
             if (item.getItemId() == R.id.nav_policy) {
                 oldUsername = settings.getString("pref_lgt_login", "");
-                // Request code 3 sends the policy screen's result back through
-                // loginActivityLauncher, with oldUsername captured first like the account item.
-                FirstRunActivity.startForResult(Activity_Main.this, 3, loginActivityLauncher);
+                // The policy screen's result comes back through loginActivityLauncher, with
+                // oldUsername captured first like the account item.
+                FirstRunActivity.startForResult(Activity_Main.this, FirstRunActivity.FLAG_POLICY, loginActivityLauncher);
             }
             if (item.getItemId() == R.id.nav_send) {
                 String version_name = "";
