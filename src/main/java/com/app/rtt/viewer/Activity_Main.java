@@ -1171,7 +1171,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 settings = PreferenceManager.getDefaultSharedPreferences(Activity_Main.this);
                 settings_editor = settings.edit();
                 if (result.getResultCode() == RESULT_OK && result.getData() != null
-                        && result.getData().getBooleanExtra("account_access_logged_out", false)) {
+                        && result.getData().getBooleanExtra(AccountAccessUi.EXTRA_LOGGED_OUT, false)) {
                     logoutAccount();
                     return;
                 }
@@ -2741,7 +2741,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 if (result.getResultCode() == RESULT_OK
                         && selectedConfig != null
                         && selectedConfig.getPlatformId().equals(selectedPlatform)
-                        && settings.getBoolean("hosting_platform_continued", false)) {
+                        && settings.getBoolean(FirstRunActivity.PREF_HOSTING_PLATFORM_CONTINUED, false)) {
                     Intent logIntent = Commons.get_login_form_params(this);
                     logIntent.putExtra("login_required", true);
                     oldUsername = settings.getString("pref_lgt_login", "");
@@ -6405,7 +6405,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 && (!WebApi.equalMainDomain(domain) || sameSavedHost);
         // A saved-host match still allows onboarding until hosting_platform_continued is set.
         boolean continuedSavedHostOnboarding = sameSavedHost
-                && !settings.getBoolean("hosting_platform_continued", false);
+                && !settings.getBoolean(FirstRunActivity.PREF_HOSTING_PLATFORM_CONTINUED, false);
 
         // For example, with an empty domain, hostMismatch is false, so a hosting account with no
         // credentials always enters onboarding here.
@@ -6416,7 +6416,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 // the platform connection opens directly.
                 if (settings.getBoolean("select_country_dialog", true)) {
                     Intent intent = FirstRunActivity.createIntent(this, FirstRunActivity.FLAG_COUNTRY_SCREEN)
-                            .putExtra("extra_hosting_onboarding", true);
+                            .putExtra(FirstRunActivity.EXTRA_HOSTING_ONBOARDING, true);
                     countryLauncher.launch(intent);
                 } else {
                     launchHostingPlatformConnection();
