@@ -232,6 +232,7 @@ import com.lib.downloadfile.DownloadParam;
 import com.lib.logger.Logger;
 import com.lib.topsheetbehavior.TopSheetBehavior;
 import com.lorvito.updater.ChangesDlg;
+import com.lorvito.updater.CheckUpdatesWorker;
 import com.lorvito.updater.UpdateCheckType;
 import com.lorvito.updater.UpdateEnvironment;
 import com.lorvito.updater.UpdateMode;
@@ -2765,10 +2766,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 // A stored update is offered only when all four hold: the check was automatic,
                 // auto checks are enabled (default true), and the broadcast reports an update
                 // (default false when the extra is absent).
-                if ("com.lorvito.updater.UPDATE_CHECK_COMPLETED".equals(intent.getAction())
-                        && UpdateCheckType.AUTO.name().equals(intent.getStringExtra("check_type"))
+                if (com.lorvito.updater.Constants.ACTION_UPDATE_CHECK_COMPLETED.equals(intent.getAction())
+                        && UpdateCheckType.AUTO.name().equals(intent.getStringExtra(CheckUpdatesWorker.KEY_CHECK_TYPE))
                         && settings.getBoolean("pref_auto_check_updates", true)
-                        && intent.getBooleanExtra("update_available", false)) {
+                        && intent.getBooleanExtra(com.lorvito.updater.Constants.UPDATE_AVAILABLE, false)) {
                     showStoredUpdateIfDue();
                 }
                 // type 1 redraws the path to the current tracker and type 2 the path to the
@@ -4872,7 +4873,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         intent_filter.addAction("update_location");
         intent_filter.addAction(NEED_RELOAD_TRACKS);
         intent_filter.addAction("com.app.rtt.viewer.CompletedDownload");
-        intent_filter.addAction("com.lorvito.updater.UPDATE_CHECK_COMPLETED");
+        intent_filter.addAction(com.lorvito.updater.Constants.ACTION_UPDATE_CHECK_COMPLETED);
 
         registerMainReceiver();
         text_distanse = (TextView) findViewById(R.id.text_distance);
@@ -6597,7 +6598,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             if (!settings.contains("pref_country") || !settings.contains("pref_domain")) {
                 return;
             }
-            long update_timestamp = settings.getLong("update_timestamp", 0);
+            long update_timestamp = settings.getLong(com.lorvito.updater.Constants.UPDATE_TIMESTAMP, 0);
             // A future timestamp means a check is not yet due. For example, if update_timestamp is
             // one hour ahead, the stored result is shown instead of contacting the server.
             if (update_timestamp != 0 && update_timestamp > System.currentTimeMillis()) {
@@ -6621,13 +6622,13 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 || !settings.getBoolean("pref_auto_check_updates", true)
                 || !settings.contains("pref_country")
                 || !settings.contains("pref_domain")
-                || !settings.getBoolean("update_available", false)
-                || !settings.getBoolean("update_result_pending_display", false)
-                || settings.getLong("update_prompt_snooze_until", 0L) > System.currentTimeMillis()) {
+                || !settings.getBoolean(com.lorvito.updater.Constants.UPDATE_AVAILABLE, false)
+                || !settings.getBoolean(com.lorvito.updater.Constants.UPDATE_RESULT_PENDING_DISPLAY, false)
+                || settings.getLong(com.lorvito.updater.Constants.UPDATE_PROMPT_SNOOZE_UNTIL, 0L) > System.currentTimeMillis()) {
             return;
         }
 
-        String params = settings.getString("update_params", "");
+        String params = settings.getString(com.lorvito.updater.Constants.UPDATE_PARAMS, "");
         if (params == null || params.isEmpty()) {
             Logger.i("RTTViewer_Activity_Main", "update params are empty", true);
             return;
