@@ -11342,7 +11342,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         }
 
         // The snapshot is taken before the asynchronous lookup below changes the data dates.
-        oldParams = (TrackPath.TrackParams) trackParams.clone();
+        oldParams = trackParams.clone();
 
        // List.of does not accept null, so getCurrentDevice must return a code here.
        getDatesWithData(List.of(getCurrentDevice()));
@@ -12241,13 +12241,13 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     Commons.setCalendar(Activity_Main.this, selectedDates, getSupportFragmentManager(), (time) -> {
                         List<Calendar> calendarDays = new ArrayList<>();
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(new Date((Long) time.first));
+                        calendar.setTime(new Date(time.first));
                         calendarDays.add(calendar);
                         // Equal start and end produce a single date; otherwise only the two ends
                         // are stored, not the days between them.
-                        if (!((Long) time.second).equals((Long) time.first)) {
+                        if (!time.second.equals(time.first)) {
                             Calendar nextCalendar = Calendar.getInstance();
-                            nextCalendar.setTime(new Date((Long) time.second));
+                            nextCalendar.setTime(new Date(time.second));
                             calendarDays.add(nextCalendar);
                         }
                         trackParams.setDate(calendarDays);
