@@ -3791,7 +3791,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     return windowInsets;
                 });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Tapping the toolbar cycles the top sheet. Expanded and hidden both go to collapsed, and
         // any other state, such as collapsed or mid-drag, goes to hidden. Nothing happens when
@@ -3816,7 +3816,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             }
         });
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         // The toggle keeps the drawer icon in sync with the drawer. On close, an open language
         // picker is folded back so the drawer reopens showing the language button. langLayout is
         // assigned later in onCreate but is read here only after a drawer close.
@@ -4823,7 +4823,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         }
 
         View last_version = navigationView.getHeaderView(0);
-        TextView tv = (TextView) last_version.findViewById(R.id.textView1);
+        TextView tv = last_version.findViewById(R.id.textView1);
 
         try {
             // If the package info is not found, the error is only printed and the header keeps its
@@ -4876,7 +4876,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         intent_filter.addAction(com.lorvito.updater.Constants.ACTION_UPDATE_CHECK_COMPLETED);
 
         registerMainReceiver();
-        text_distanse = (TextView) findViewById(R.id.text_distance);
+        text_distanse = findViewById(R.id.text_distance);
 
         path_activated = false;
         center_on_device = true;
@@ -6247,8 +6247,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
     private void updateThemeButton(boolean isDark) {
         // isDark chooses the icon, the title and the phrase inserted into the accessibility
         // description template.
-        ImageView icon = (ImageView) dayNightButton.findViewById(R.id.header_theme_icon);
-        TextView name = (TextView) dayNightButton.findViewById(R.id.header_theme_name);
+        ImageView icon = dayNightButton.findViewById(R.id.header_theme_icon);
+        TextView name = dayNightButton.findViewById(R.id.header_theme_name);
         String actionDescription = getString(isDark ? R.string.drawer_theme_dark : R.string.drawer_theme_light);
         icon.setImageResource(isDark ? R.drawable.ic_header_dark_mode : R.drawable.ic_header_light_mode);
         name.setText(isDark ? R.string.drawer_theme_dark_title : R.string.drawer_theme_light_title);
@@ -6771,7 +6771,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         if (settings.getBoolean("pref_hide_bottom_panel", true))
             setZoomTime();
 
-        zoom_layout = (ConstraintLayout) findViewById(R.id.zoom_layout);
+        zoom_layout = findViewById(R.id.zoom_layout);
         zoom_layout.setVisibility(View.VISIBLE);
         // Keeps an empty list if parsing the cached JSON throws.
         devices = new ArrayList<>();
@@ -6890,7 +6890,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
     private void initLayoutParams() {
         int orientation = getResources().getConfiguration().orientation;
-        FrameLayout mainLayout = (FrameLayout) findViewById(R.id.viewer_mapview);
+        FrameLayout mainLayout = findViewById(R.id.viewer_mapview);
 
         setTrackLayoutParams(false);
     }
@@ -6971,7 +6971,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             nav_Menu.findItem(R.id.nav_tarif).setTitle(getString(R.string.nav_account_tarif) + " -");
             nav_Menu.findItem(R.id.nav_tarif).setVisible(false);
             nav_Menu.findItem(R.id.nav_balance).setTitle(getString(R.string.nav_account_balance) + " -");
-            TextView tv = (TextView) findViewById(R.id.account_balance_info_text);
+            TextView tv = findViewById(R.id.account_balance_info_text);
             tv.setText(getString(R.string.nav_account_balance) + " -");
             nav_Menu.findItem(R.id.nav_balance).setVisible(false);
             nav_Menu.findItem(R.id.nav_finance).setVisible(false);
@@ -12468,7 +12468,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
             }
         });
-        paramDialogProgress = (ProgressBar) findViewById(R.id.param_dialog_progress);
+        paramDialogProgress = findViewById(R.id.param_dialog_progress);
     }
 
 
@@ -18665,8 +18665,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     // user equals the saved login. The scroll view is then anchored above the row
                     // so the row does not cover the content.
                     if(username.equals(pref.getString("pref_lgt_login", ""))){
-                        ScrollView scrollView = (ScrollView)findViewById(R.id.scroll);
-                        LinearLayout delete_layout = (LinearLayout)findViewById(R.id.delete_layout);
+                        ScrollView scrollView = findViewById(R.id.scroll);
+                        LinearLayout delete_layout = findViewById(R.id.delete_layout);
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.ABOVE, R.id.delete_layout);
                         delete_layout.setVisibility(View.VISIBLE);
@@ -18941,7 +18941,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 }
 
                 // Kept in a field because the delayed fragment loads below show it later.
-                infoProgress = (ProgressBar)findViewById(R.id.info_progress);
+                infoProgress = findViewById(R.id.info_progress);
 
                 // All seven tabs and the settings button are made visible first. The rules below
                 // only hide them, except the own-device branch that can bring back tabs 4 and 5,
@@ -20522,7 +20522,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         if (temp_pass.isEmpty() || System.currentTimeMillis() - current_time > 10 * 60 * 1000) {
                             final BottomSheetDialog pass_dialog = new BottomSheetDialog(this);
                             pass_dialog.setContentView(R.layout.account_bottom_dialog_layout);
-                            final TextInputEditText pass_edit_text = (TextInputEditText) pass_dialog.findViewById(R.id.pass_edit);
+                            final TextInputEditText pass_edit_text = pass_dialog.findViewById(R.id.pass_edit);
                             MaterialButton ok_button = pass_dialog.findViewById(R.id.save_button);
                             MaterialButton cancel_button = pass_dialog.findViewById(R.id.close_button);
                             // The Done key on the keyboard behaves like the OK button.
