@@ -5077,13 +5077,13 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             }
             // When the zone menu sheet is the dialog the view model last launched, its values are
             // refreshed and its progress hidden. The zone list is replaced by a sorry message
-            // whenever isZoneManageAvailable returns text for the current device.
+            // whenever zoneManageDeniedReason returns text for the current device.
             if (trackerPathViewModel.getLaunchedDialog() != null && trackerPathViewModel.getLaunchedDialog() == zoneBottomMenuBehavior) {
                 setBottomZonesValues();
                 if(bmpProgress != null){
                     bmpProgress.setVisibility(View.GONE);
                 }
-                String text = isZoneManageAvailable(deviceSelectAdapter.getCurrentDevice());
+                String text = zoneManageDeniedReason(deviceSelectAdapter.getCurrentDevice());
                 if (text != null) {
                     findViewById(R.id.bmd_zones_layout).setVisibility(View.GONE);
                     findViewById(R.id.sorry_layout).setVisibility(View.VISIBLE);
@@ -5812,7 +5812,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      * The checks run in a fixed order: blocked, linked, the one fixed code, then test tracker. For
      * example, a device that is both blocked and linked gets block_device_text.
      */
-    private String isZoneManageAvailable(String device_code) {
+    private String zoneManageDeniedReason(String device_code) {
         boolean online = CustomTools.haveNetworkConnection(getApplicationContext(), "RTTViewer_Activity_Main");
         if (!online) {
             CustomTools.ShowToast(getApplicationContext(), getString(R.string.zone_oninet));
@@ -5907,7 +5907,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             deviceSelectAdapter.setMaySelect(false);
                         }
                         ///Проверим доступность устройства для создания зон
-                        String is_unav = isZoneManageAvailable(deviceSelectAdapter.getCurrentDevice());
+                        String is_unav = zoneManageDeniedReason(deviceSelectAdapter.getCurrentDevice());
                         // A non-null message swaps the zone rows for the explanation layout; null
                         // shows the zone rows.
                         if (is_unav != null) {
@@ -14727,7 +14727,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      * Checks the sheet and resize conditions again, since callers other than loadGeozone may reach
      * it. It fetches the current device's zone from the server. When the zone bottom menu is the
      * dialog currently launched, the callback refreshes its values and hides the progress bar. It
-     * then shows either the zone list or the reason text returned by isZoneManageAvailable.
+     * then shows either the zone list or the reason text returned by zoneManageDeniedReason.
      */
     private void loadZoneWithoutDraw() {
         if (createZoneBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN
@@ -14744,7 +14744,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     }
                     // The device for this check comes from deviceSelectAdapter. A non-null result
                     // is a message shown in place of the zone list.
-                    String unavailableReason = isZoneManageAvailable(deviceSelectAdapter.getCurrentDevice());
+                    String unavailableReason = zoneManageDeniedReason(deviceSelectAdapter.getCurrentDevice());
                     if (unavailableReason != null) {
                         findViewById(R.id.bmd_zones_layout).setVisibility(View.GONE);
                         findViewById(R.id.sorry_layout).setVisibility(View.VISIBLE);
