@@ -641,8 +641,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      * scans its checked flags.
      */
     /**
-     * Rebuilt by SetBntSelect; updateTrackerPositionNotice matches its entries against the current
-     * device code.
+     * Rebuilt by reloadDeviceLists; updateTrackerPositionNotice matches its entries against the
+     * current device code.
      */
     /**
      * Account devices, searched by their hide code when a tracker in the multi list is tapped.
@@ -9315,7 +9315,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         // empty string throws StringIndexOutOfBoundsException.
         return Integer.parseInt(String.valueOf(settings.getString("rst", "0000").charAt(0))) == 0;
     }
-    private void SetBntSelect(){
+    private void reloadDeviceLists(){
         // If parsing fails below, devices stays this empty or cleared list, because the assignment
         // is skipped when the exception is thrown.
         if(devices == null)
@@ -9549,7 +9549,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         manage.setOnClickListener(v -> {
             hideDeviceSelectDialog();
             initTopSheetBehaviorVisibility();
-            SetBntSelect();
+            reloadDeviceLists();
         });
         root.findViewById(R.id.journal_layout).setOnClickListener(v -> {
             hideDeviceSelectDialog();
@@ -9602,7 +9602,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         manage.setVisibility(tarifParams.isHideSettings() ? View.GONE : View.VISIBLE);
         manage.setOnClickListener(v -> {
             hideDeviceSelectDialog();
-            SetBntSelect();
+            reloadDeviceLists();
         });
     }
 
@@ -20608,7 +20608,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             if (item.getItemId() == R.id.nav_signal)
                 showZoneBottomDialog();
             if (item.getItemId() == R.id.nav_device) {
-                SetBntSelect();
+                reloadDeviceLists();
             }
             if (item.getItemId() == R.id.nav_showall)
                 showAllTrackers();
