@@ -575,8 +575,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      * setZoomTime only schedules a new one while it is null.
      */
     /**
-     * SndTask compares this field to its own timer by identity, so setting a new Timer here makes
-     * any pending task from the old timer do nothing.
+     * HideMapControlsTask compares this field to its own timer by identity, so setting a new Timer
+     * here makes any pending task from the old timer do nothing.
      */
     private Timer zoom_timer;
     private MarkerFactory markerInfo;
@@ -14641,9 +14641,9 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 Logger.e("RTTViewer_Activity_Main", "", e, false);
             }
             zoom_timer = new java.util.Timer();
-            // Runs SndTask once after the timeout on the Timer's own background thread, and passes
-            // the timer to the task.
-            zoom_timer.schedule(new SndTask(zoom_timer), hide_timeout);
+            // Runs HideMapControlsTask once after the timeout on the Timer's own background thread,
+            // and passes the timer to the task.
+            zoom_timer.schedule(new HideMapControlsTask(zoom_timer), hide_timeout);
         }
     }
 
@@ -22249,14 +22249,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         }
     }
 
-    private class SndTask extends TimerTask {
+    private class HideMapControlsTask extends TimerTask {
         /**
          * The timer this task was scheduled on, kept so run can check whether that timer is still
          * the active one.
          */
         private final Timer timer;
 
-        public SndTask(Timer timer) {
+        public HideMapControlsTask(Timer timer) {
             this.timer = timer;
         }
 
