@@ -7497,11 +7497,11 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             // Copied into a local because the lambda cannot capture the mutable loop index.
             File fi = map[i];
             // Both answers close the activity; only "yes" deletes the broken file first.
-            ab.setPositiveButton(getString(android.R.string.yes), (dialogInterface, i1) -> {
+            ab.setPositiveButton(getString(android.R.string.yes), (dialogInterface, which) -> {
                 fi.delete();
                 finish();
             });
-            ab.setNegativeButton(getString(android.R.string.no), (dialogInterface, i12) -> finish()).show();
+            ab.setNegativeButton(getString(android.R.string.no), (dialogInterface, which) -> finish()).show();
         }
     }
 
@@ -7982,9 +7982,9 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             if (nodevicecard.getVisibility() == View.VISIBLE && !isDemoModeWithoutLogin()) {
                 nodevicecard.setVisibility(View.INVISIBLE);
                 showMainProgress(PROGRESS_LOAD_DEVICES);
-                Commons.TaskUpdateDevicesList tupdd = new Commons.TaskUpdateDevicesList(this);
-                tupdd.delegate = taskListener;
-                App_Application.getInstance().getExecutorService().execute(tupdd);
+                Commons.TaskUpdateDevicesList updateTask = new Commons.TaskUpdateDevicesList(this);
+                updateTask.delegate = taskListener;
+                App_Application.getInstance().getExecutorService().execute(updateTask);
             }
         }
     }
@@ -17124,10 +17124,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 							// The slot is cleared by zeroing its bounds and setting the alarm flag
 							// to 2; it is then saved under the same name instead of being removed.
 							currentZone.set(0d, 0d, 0d, 0d);
-							String zzname = getString(R.string.zone_yellow);
-							zone.setZoneName4(zzname);
+							String zoneName = getString(R.string.zone_yellow);
+							zone.setZoneName4(zoneName);
 							zone.setAlarmZoneOn4(2);
-							zone.saveZone(getCurrentDevice(), 4, zoneType, currentZone, zzname);
+							zone.saveZone(getCurrentDevice(), 4, zoneType, currentZone, zoneName);
 							zone.saveAllSettings(getCurrentDevice());
 							geoZone4.getPoints().clear();
 							// After the points are cleared the map is invalidated so the yellow
