@@ -5165,7 +5165,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
      */
     private void showMainProgress(String reason) {
         // Автоматически прячем через 30 сек, если забыли hideMainProgress()
-        showMainProgress(reason, 30_000L);
+        showMainProgress(reason, MAIN_PROGRESS_TIMEOUT_MS);
     }
 
     private void showMainProgress(String reason, long timeoutMs) {
