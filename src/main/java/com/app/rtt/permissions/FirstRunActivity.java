@@ -49,6 +49,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.DeviceViewModel;
+import com.app.lgtregistration.AccountBranding;
 import com.app.platformconnection.PlatformConfig;
 import com.app.platformconnection.PlatformConnectionFragment;
 import com.app.platformconnection.PlatformHostname;
@@ -393,8 +394,8 @@ public class FirstRunActivity extends AppCompatActivity implements PlatformConne
         platformLookup = new ViewModelProvider(this).get(PlatformLookupViewModel.class);
         WindowCompat.enableEdgeToEdge(getWindow());
         // These colors are written into this activity's intent before the fragment is added.
-        getIntent().putExtra("lgt_account_primary_action_color", ContextCompat.getColor(this, R.color.colorPrimaryGreen));
-        getIntent().putExtra("lgt_account_surface_color", ContextCompat.getColor(this, R.color.md_theme_surface));
+        getIntent().putExtra(AccountBranding.EXTRA_PRIMARY_ACTION_COLOR, ContextCompat.getColor(this, R.color.colorPrimaryGreen));
+        getIntent().putExtra(AccountBranding.EXTRA_SURFACE_COLOR, ContextCompat.getColor(this, R.color.md_theme_surface));
         FrameLayout root = new FrameLayout(this);
         root.setId(R.id.first_run_root);
         setContentView(root);

@@ -131,6 +131,7 @@ import com.app.lgtlogin.AccountAccess;
 import com.app.lgtlogin.AccountAccessUi;
 import com.app.lgtlogin.AccountInfoAccessTask;
 import com.app.lgtlogin.CheckLoginTaskComplete;
+import com.app.lgtregistration.AccountBranding;
 import com.app.platformconnection.PlatformConfig;
 import com.app.platformconnection.PlatformRepository;
 import com.app.rtt.Geofences.CustomPaintingSurface;
@@ -20370,8 +20371,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         intent.putExtra("login_caption", getString(isHostingAccount()
                 ? R.string.login_form_caption_host
                 : R.string.login_form_caption_lgt));
-        intent.putExtra("lgt_account_primary_action_color", ContextCompat.getColor(this, R.color.colorPrimaryGreen));
-        intent.putExtra("lgt_account_surface_color", ContextCompat.getColor(this, R.color.md_theme_surface));
+        intent.putExtra(AccountBranding.EXTRA_PRIMARY_ACTION_COLOR, ContextCompat.getColor(this, R.color.colorPrimaryGreen));
+        intent.putExtra(AccountBranding.EXTRA_SURFACE_COLOR, ContextCompat.getColor(this, R.color.md_theme_surface));
         // Flag set before launch so a call that arrives before the result comes back returns at
         // the guard.
         accountAccessScreenOpen = true;
