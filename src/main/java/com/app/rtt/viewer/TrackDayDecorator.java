@@ -64,10 +64,8 @@ public class TrackDayDecorator extends DayViewDecorator {
 
     public void setSelectedDates(List<Calendar> arr) {
         selectedDates = arr;
-        try {
-            synchronized (this) { this.notifyAll(); }
-        } catch (IllegalMonitorStateException e) {
-            e.printStackTrace();
+        synchronized (this) {
+            this.notifyAll();
         }
     }
 
@@ -131,10 +129,8 @@ public class TrackDayDecorator extends DayViewDecorator {
     public void setDates(List<Calendar> arr) {
         myDates = arr;
 
-        try {
-            synchronized (this) { this.notifyAll(); }
-        } catch (IllegalMonitorStateException e) {
-            e.printStackTrace();
+        synchronized (this) {
+            this.notifyAll();
         }
     }
 
