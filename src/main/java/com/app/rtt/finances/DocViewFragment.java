@@ -3,6 +3,7 @@ package com.app.rtt.finances;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,11 +115,13 @@ public class DocViewFragment extends Fragment {
 
         String login = preferences.getString("pref_lgt_login", "");
         String password = CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", ""));
+        // The credentials go in the POST body, not the URL, so history and logs don't keep them.
+        byte[] credentials = ("username=" + Uri.encode(login) + "&passmd=" + password).getBytes();
 
         if(mode == 1) {
-            webView.loadUrl("https://billing.example/devgetbill.php?l=" + number + "&username=" + login + "&passmd=" + password);
+            webView.postUrl("https://billing.example/devgetbill.php?l=" + number, credentials);
         } else if(mode == 0) {
-            webView.loadUrl("https://billing.example/devgetbill.php?a=" + number + "&username=" + login + "&passmd=" + password);
+            webView.postUrl("https://billing.example/devgetbill.php?a=" + number, credentials);
         } else {
             webView.loadUrl("https://billing.example/pdfcert/pdf/1IN1-FS02-G8I4-1V4O.pdf");
         }

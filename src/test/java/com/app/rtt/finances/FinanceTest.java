@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
@@ -129,6 +130,14 @@ public class FinanceTest {
         positive(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, alice().getAsJsonArray("invoices").size());
+
+        // The receipt opens without the login and password hash in its address.
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView receipt = activity.findViewById(R.id.webview);
+        assertFalse(String.valueOf(shadowOf(receipt).getLastLoadedUrl()).contains("passmd"));
     }
 
     /**
