@@ -258,14 +258,13 @@ public class NotifyViewModel extends AndroidViewModel {
                     // Only the first element of the outer array is read. An empty outer array
                     // throws, and the result becomes RESULT_ERROR.
                     JSONObject jObject = jResults.getJSONObject(0);
-                    // A missing or null "result" leaves res at 0, which matches neither branch.
-                    // That gives an empty list while the result stays RESULT_OK.
+                    // A missing or null "result" leaves res at 0, which counts as an error.
                     int res = 0;
                     if (!jObject.isNull("result")) {
                         res = jObject.getInt("result");
                     }
                     // Only 1000 causes the "data" array to be read. 10061 marks the answer as
-                    // RESULT_EMPTY, and any other code returns an empty list.
+                    // RESULT_EMPTY, and any other code returns an empty list as RESULT_ERROR.
                     if (res == 1000) {
                         JSONArray jArray = jObject.getJSONArray("data");
                         for (int i = 0; i < jArray.length(); i++) {
@@ -281,6 +280,9 @@ public class NotifyViewModel extends AndroidViewModel {
                     }
                     else if (res == 10061) {
                         result = NotifyViewModel.RESULT_EMPTY;
+                    }
+                    else {
+                        result = RESULT_ERROR;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -169,8 +169,7 @@ public class ParamsFragment extends Fragment {
             // Cleared first so that error results leave the list empty whatever params holds.
             paramList.clear();
 
-            // An empty RESULT_OK also covers server codes other than 1000 and 1006, since parsing
-            // leaves the result unchanged for those. Hence the refresh button is offered.
+            // An empty RESULT_OK is a 1000 answer without parameters; the refresh button is offered.
             if(mViewModel.getResult() == ParamsViewModel.RESULT_OK){
                 if(params.size() != 0){
                     noparamsText.setVisibility(View.GONE);

@@ -110,8 +110,8 @@ public class ParamsViewModel extends AndroidViewModel {
 
             // In this method, result is the model's field, not the local string in run(). Expects
             // a JSON array whose first object holds "result". Code 1000 brings a "data" object
-            // keyed by parameter id, and 1006 sets RESULT_EMPTY. Other codes leave result
-            // unchanged and return an empty list.
+            // keyed by parameter id, and 1006 sets RESULT_EMPTY. Other codes set RESULT_ERROR and
+            // return an empty list.
             private ArrayList<SelfParameter> parseParams(String res){
                 ArrayList<SelfParameter> selfParameterList = new ArrayList<>();
                 int errorCode = 0;
@@ -122,7 +122,7 @@ public class ParamsViewModel extends AndroidViewModel {
                     }
                     JSONArray jsonArray = new JSONArray(res);
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
-                    // A missing or null "result" leaves errorCode at 0, which matches no branch.
+                    // A missing or null "result" leaves errorCode at 0, which counts as an error.
                     if(!jsonObject.isNull("result")) errorCode = jsonObject.getInt("result");
                     if(errorCode == 1000){
                         JSONObject jsonObjectData = jsonObject.getJSONObject("data");
@@ -140,6 +140,8 @@ public class ParamsViewModel extends AndroidViewModel {
                         }
                     }else if(errorCode == 1006){
                         result = RESULT_EMPTY;
+                    }else{
+                        result = RESULT_ERROR;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -305,7 +305,7 @@ public class TarrViewModel extends AndroidViewModel {
                     JSONObject jTarr = jTarrArray.getJSONObject(0);
 
                     // A missing or null "result" counts as 0, which matches neither branch, so the
-                    // list comes back empty and the status is left unchanged.
+                    // list comes back empty as RESULT_ERROR.
                     int result = (jTarr.isNull("result")) ? 0 : jTarr.getInt("result");
                     if(result == 1000)
                     {
@@ -334,9 +334,12 @@ public class TarrViewModel extends AndroidViewModel {
                     else
                     {
                         // Only 10061 is turned into RESULT_EMPTY; any other code returns an empty
-                        // list and leaves the status alone.
+                        // list as RESULT_ERROR.
                         if(result == 10061){
                             TarrViewModel.this.setResult(RESULT_EMPTY);
+                        }
+                        else{
+                            TarrViewModel.this.setResult(RESULT_ERROR);
                         }
                     }
                 }

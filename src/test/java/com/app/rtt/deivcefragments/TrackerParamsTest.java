@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.State;
 
@@ -150,6 +152,25 @@ public class TrackerParamsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals("Engine", tracker().getAsJsonObject("selfparams").getAsJsonObject("temp").get("name").getAsString());
         waitFor(() -> row(page.findViewById(R.id.rv_params), 1) != null);
+    }
+
+    /** A refused reload keeps each tab's last answer, and the parameters tab shows its kept list. */
+    @Test
+    public void refusedReloadKeepsTheLastAnswers() throws InterruptedException {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        List<Class<? extends Fragment>> tabs = List.of(ParamsFragment.class, NotifyFragment.class, TarrFragment.class);
+        String[] keys = {"_self_params", "_notify", "_tables"};
+        for (int i = 0; i < tabs.size(); i++) {
+            View page = tab(5 + i, tabs.get(i)).requireView();
+            String kept = prefs.getString(CAR + keys[i], "");
+            prefs.edit().putString("pref_lgt_passwd", "wrong").commit();
+            page.findViewById(R.id.update_button).performClick();
+            View progress = page.findViewById(R.id.progress);
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            prefs.edit().putString("pref_lgt_passwd", "alice-pass").commit();
+            assertEquals(keys[i], kept, prefs.getString(CAR + keys[i], ""));
+            if (i == 0) assertEquals("Fuel", text(row(page.findViewById(R.id.rv_params), 0), R.id.name));
+        }
     }
 
     @Test
