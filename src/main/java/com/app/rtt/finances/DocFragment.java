@@ -173,15 +173,16 @@ public class DocFragment extends Fragment {
         });
         // Paging: once the last invoice row is fully visible, the first invoice does not report
         // its month as loaded, and the last invoice's page is below its page count, the next page
-        // is requested. isLoading blocks repeat requests while scrolling continues. The checks
-        // read the invoice list in every mode.
+        // is requested. isLoading blocks repeat requests while scrolling continues. Only invoices
+        // come in pages; acts and certificates come whole for the month, so only the invoice
+        // list asks for more.
         binding.paymentsRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (viewModel.getPaymentsData().getValue() != null && !viewModel.isLoading) {
-                    if (viewModel.getInvoicesData().getValue() != null && (viewModel.getInvoicesData().getValue()).invoices.size() != 0) {
+                    if (mode == INVOICE_MODE && viewModel.getInvoicesData().getValue() != null && (viewModel.getInvoicesData().getValue()).invoices.size() != 0) {
                         if (manager != null && manager.findLastCompletelyVisibleItemPosition() == (viewModel.getInvoicesData().getValue()).invoices.size() - 1) {
                             ArrayList<Invoice> invoices = viewModel.getInvoicesData().getValue().invoices;
                             if (!invoices.get(0).isMonthLoaded() && invoices.get(invoices.size() - 1).getPage() < invoices.get(invoices.size() - 1).getPages()) {

@@ -33,6 +33,7 @@ import com.app.rtt.payments.TariffChangeActivity;
 import com.app.rtt.settings.TarifParams;
 import com.app.rtt.viewer.R;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -138,6 +139,40 @@ public class FinanceTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView receipt = activity.findViewById(R.id.webview);
         assertFalse(String.valueOf(shadowOf(receipt).getLastLoadedUrl()).contains("passmd"));
+    }
+
+    /** A month's acts come whole: an invoice list seen before, with pages to come, asks them for no further page. */
+    @Test
+    public void actsListIsNotPagedByTheInvoiceList() {
+        synchronized (state) {
+            JsonArray invoices = alice().getAsJsonArray("invoices"), acts = alice().getAsJsonArray("acts");
+            for (int i = 0; i < 10; i++) {
+                JsonObject invoice = invoices.get(0).getAsJsonObject().deepCopy();
+                invoice.addProperty("number", String.valueOf(200 + i));
+                invoices.add(invoice);
+                JsonObject act = acts.get(0).getAsJsonObject().deepCopy();
+                act.addProperty("number", String.valueOf(60 + i));
+                act.addProperty("date", "2025-06-30");
+                acts.add(act);
+            }
+        }
+        FinanceActivity activity = finances();
+        FinanceViewModel model = new ViewModelProvider(activity).get(FinanceViewModel.class);
+        model.setFinancePeriod("2025-06");
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.invoice_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> model.getInvoicesData().getValue() != null && model.getInvoicesData().getValue().invoices.size() == 10);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.findViewById(R.id.act_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.payments_recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(model.isLoading);
     }
 
     /**
