@@ -260,6 +260,7 @@ public class Activity_RegionalSettings extends AppCompatActivity {
             regionSpinner.setAdapter(regionAdapter);
             if (savedInstanceState != null) {
                 regionSpinner.setSelection(savedInstanceState.getInt("region"));
+                previous_region = settings.getString("pref_region", "");
             }
             else {
                 // The fallback country comes from the system configuration, not from the app

@@ -32,12 +32,14 @@ import androidx.preference.PreferenceManager;
 import com.app.lgtlogin.AccountScreens;
 import com.app.lgtlogin.Activity_LoginForm;
 import com.app.rtt.viewer.R;
+import com.lib.locales.RegionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -97,6 +99,17 @@ public class AppSettingsTest {
         // The theme choice is kept in user_night_modes, which the app starts with.
         settings.findPreference("pref_theme").callChangeListener("0");
         assertFalse(prefs().getBoolean("user_night_modes", true));
+    }
+
+    /** Recreated with its saved state, as after a language change, the screen still leaves on Back with the region kept. */
+    @Test
+    public void backAfterARecreateKeepsTheStoredRegion() {
+        AccountScreens.prefs("pref_region", RegionUtils.RUSSIA, "pref_domain", ".ru");
+        ActivityController<Activity_RegionalSettings> controller = Robolectric.buildActivity(Activity_RegionalSettings.class).setup();
+        Activity_RegionalSettings activity = controller.recreate().get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(RegionUtils.RUSSIA, prefs().getString("pref_region", ""));
     }
 
     @Test
