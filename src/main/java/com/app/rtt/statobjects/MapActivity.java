@@ -125,16 +125,16 @@ public class MapActivity extends AppCompatActivity {
         }
 
         if (lat == 0 && lon == 0) {
-            // A null last location leaves currentPoint null and skips setMapCenter. The apply
-            // button then shows the no-coordinates dialog until the user picks a point.
+            // A null last location leaves lat and lon at 0, so setMapCenter falls back to the
+            // country-based default point.
             fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if (location != null) {
                         lat = location.getLatitude();
                         lon = location.getLongitude();
-                        setMapCenter();
                     }
+                    setMapCenter();
                 }
             }).addOnFailureListener(this, new OnFailureListener() {
                 @Override
