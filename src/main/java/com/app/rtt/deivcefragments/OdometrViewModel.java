@@ -360,9 +360,9 @@ public class OdometrViewModel extends AndroidViewModel {
                     result = RESULT_NO_CONNECTION;
                 }
                 Logger.v(Tag, "Set new odometer value to server finished", false);
-                if (eventId == 1000) {
-                    // Changes the loaded list in place, so it needs loadData to have posted a list
-                    // first.
+                if (eventId == 1000 && odmLiveData.getValue() != null) {
+                    // Changes the loaded list in place. Before loadData has posted a list there is
+                    // none to change; the saved event shows with the next load.
                     ArrayList<Odometer> odometers = odmLiveData.getValue();
                     ArrayList<EventOdm> events = odometers.get(event.getOdometerId() - 1).getEvents();
                     // id -1 marks a new event, which is appended with the server id. Any other id
