@@ -191,6 +191,26 @@ public class TrackerManagementTest {
         assertNotNull(row(friends, "Bike"));
     }
 
+    /** Two test-drive trackers of a group are still ordered by the chosen field, either way. */
+    @Test
+    public void testDriveTrackersAreSortedAmongThemselves() {
+        synchronized (state) {
+            state.tracker(CAR).addProperty("testdev", 1);
+            state.tracker(VAN).addProperty("testdev", 1);
+        }
+        FragmentActivity activity = devices();
+        View ownPage = page(activity, MyTrackersFragment.class, 0).getView();
+        ownPage.findViewById(R.id.name_radio).performClick();
+        ownPage.findViewById(R.id.sort_down_check).performClick();
+        ownPage.findViewById(R.id.save_button).performClick();
+        RecyclerView own = trackers(activity, 0);
+        assertTrue(own.getChildAdapterPosition(row(own, "Van")) < own.getChildAdapterPosition(row(own, "Car")));
+        ownPage.findViewById(R.id.sort_up_check).performClick();
+        ownPage.findViewById(R.id.save_button).performClick();
+        own = trackers(activity, 0);
+        assertTrue(own.getChildAdapterPosition(row(own, "Car")) < own.getChildAdapterPosition(row(own, "Van")));
+    }
+
     @Test
     public void addedTrackerJoinsTheAccount() {
         FragmentActivity activity = devices();

@@ -846,17 +846,17 @@ public class MyTrackersFragment extends Fragment {
 
             // Every Up/Down comparator below compares group rows, and items with different
             // parents, as equal. Only items under the same parent are really ordered. In both
-            // directions an item with getTestDrive() == 1 is placed ahead of the other item.
+            // directions an item with getTestDrive() == 1 is placed ahead of an item without it.
             if(e1.getItemType() == Tracker.ItemType.GROUP || e2.getItemType() == Tracker.ItemType.GROUP)
                 return 0;
 
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e1.getTrackName().compareToIgnoreCase(e2.getTrackName());
@@ -875,10 +875,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e2.getTrackName().compareToIgnoreCase(e1.getTrackName());
@@ -897,10 +897,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e1.getModel().compareToIgnoreCase(e2.getModel());
@@ -919,10 +919,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e2.getModel().compareToIgnoreCase(e1.getModel());
@@ -941,10 +941,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e1.getImei().compareToIgnoreCase(e2.getImei());
@@ -962,10 +962,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e2.getImei().compareToIgnoreCase(e1.getImei());
@@ -983,10 +983,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e1.getIconId() - e2.getIconId();
@@ -1004,10 +1004,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e2.getIconId() - e1.getIconId();
@@ -1026,10 +1026,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             // Dates are compared as text. This gives time order only for fixed-width strings with
@@ -1051,10 +1051,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = e2.getDate().compareToIgnoreCase(e1.getDate());
@@ -1072,10 +1072,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             // Boolean.compare ranks false below true, so ascending order puts disabled trackers
@@ -1096,10 +1096,10 @@ public class MyTrackersFragment extends Fragment {
             if(e1.getParentId() != e2.getParentId())
                 return 0;
 
-            if(e1.getTestDrive() == 1)
+            if(e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                 return -1;
 
-            if(e2.getTestDrive() == 1)
+            if(e2.getTestDrive() == 1 && e1.getTestDrive() != 1)
                 return 1;
 
             int rv = Boolean.compare(e2.isEnable(), e1.isEnable());
